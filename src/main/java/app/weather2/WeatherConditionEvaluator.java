@@ -1,0 +1,207 @@
+package app.weather2;
+
+import app.weather.ClothingSettings;
+import app.weather.WeatherSettings;
+
+public class WeatherConditionEvaluator {
+    /**
+     * Passes when humidity >= minHumidityAsMaxHumidity - (minTemp - tempSlope in Celsius) * 3.5
+     * and minTemp in the user's unit reaches tempOffset. Example: threshold 80, tempSlope at 0 °C
+     * and minTemp 10 give 80 - 35 = 45, so humidity 50 passes.
+     */
+    private static boolean isWithinRange(int maxHumidity, int minTemp, int minHumidityAsMaxHumidity, float tempSlope, float tempOffset, WeatherSettings settings) {
+        return ((double) maxHumidity) >= ((double) minHumidityAsMaxHumidity) - (((double) minTemp) - WeatherSettings.unitToCelsius(tempSlope, settings.temperatureUnit)) * 35.0d / 10.0d && WeatherSettings.celsiusToUnit((double) minTemp, settings.temperatureUnit) >= tempOffset;
+    }
+
+    // flags for the apparent minimum (first) and maximum (second) temperature
+    public ConditionFlagPair buildFlags(ForecastEntry entry, WeatherSettings settings, int dayOrNight) {
+        ConditionFlagPair flagPair = new ConditionFlagPair();
+        flagPair.first = buildConditionFlags(entry, settings, dayOrNight, WeatherSettings.celsiusToUnit(entry.apparentMinTemp, settings.temperatureUnit));
+        flagPair.second = buildConditionFlags(entry, settings, dayOrNight, WeatherSettings.celsiusToUnit(entry.apparentMaxTemp, settings.temperatureUnit));
+        return flagPair;
+    }
+
+    /**
+     * feelsLikePrimary must already be in the user's temperature unit, as buildFlags converts it.
+     * dayOrNight picks the entry in settings.clothSettings.
+     */
+    public ConditionFlags buildConditionFlags(ForecastEntry entry, WeatherSettings settings,
+                                              int dayOrNight, double feelsLikePrimary) {
+        ConditionFlags expression_flags = new ConditionFlags();
+        double lNumberReturn = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
+        double lNumberReturn2 = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
+        double rainIntensity = WeatherSettings.rainToMm(entry.precipIntensity, settings.rainVolumeUnit);
+
+        // This is a prefix match, so longer names starting with "rain" also count, and sleet
+        // counts as rain.
+        boolean rain = entry.icon.toLowerCase().startsWith("rain") || entry.icon.toLowerCase().startsWith("sleet");
+        boolean snow = entry.icon.toLowerCase().startsWith("snow");
+        ClothingSettings clothSettings = settings.clothSettings[dayOrNight];
+        // 0: rain coat, 1: umbrella
+        if (rain && rainIntensity >= ((double) clothSettings.umbrellaRainMinIntensity)) {
+            // Strong wind or strong gusts give a raincoat alone and never the umbrella.
+            if (lNumberReturn >= ((double) clothSettings.raincoatWindMinSpeed) || lNumberReturn2 >= ((double) clothSettings.raincoatWindMinGust)) {
+                expression_flags.flags[0] = true;
+            } else {
+                boolean[] flags = expression_flags.flags;
+                flags[1] = true;
+                // In calm wind the umbrella is always set, and the raincoat is added when the rain
+                // is heavy enough.
+                if (rainIntensity >= ((double) clothSettings.raincoatRainMinIntensity)) {
+                    flags[0] = true;
+                }
+            }
+        }
+        boolean[] flags = expression_flags.flags;
+        if (flags[0]) {
+            flags[0] = true;
+        }
+        // 5-8: winter jacket, jacket, sweater, none
+        if (feelsLikePrimary <= ((double) clothSettings.winterJacketMaxTemp)) {
+            flags[5] = true;
+        } else if (feelsLikePrimary <= ((double) clothSettings.jacketMaxTemp)) {
+            flags[6] = true;
+        } else if (feelsLikePrimary <= ((double) clothSettings.sweaterMaxTemp)) {
+            flags[7] = true;
+        } else {
+            flags[8] = true;
+        }
+        // 12-14: winter pants, pants, none
+        if (feelsLikePrimary <= clothSettings.winterPantsMaxTemp) {
+            flags[12] = true;
+        } else if (feelsLikePrimary <= clothSettings.pantsMaxTemp) {
+            flags[13] = true;
+        } else {
+            flags[14] = true;
+        }
+        // 15-19: snow boots, rubber boots, boots, shoes, none
+        if (snow && rainIntensity >= clothSettings.snowBootsSnowMinIntensity) {
+            flags[15] = true;
+        } else if (rain && rainIntensity >= clothSettings.rubberBoots && feelsLikePrimary <= clothSettings.rubberBootsMaxTemp) {
+            flags[16] = true;
+        } else if (feelsLikePrimary <= clothSettings.bootsMaxTemp) {
+            flags[17] = true;
+        } else if (feelsLikePrimary <= clothSettings.shoesMaxTemp) {
+            flags[18] = true;
+        } else {
+            flags[19] = true;
+        }
+        // 2-3: winter cap, cap
+        if (feelsLikePrimary <= clothSettings.winterCapMaxTemp) {
+            flags[2] = true;
+        } else if (feelsLikePrimary <= clothSettings.capMaxTemp || snow) {
+            flags[3] = true;
+        }
+        // 4: scarf
+        if (feelsLikePrimary <= clothSettings.scarfMaxTemp) {
+            flags[4] = true;
+        }
+        // 9-11: winter gloves, gloves, thin gloves
+        if (feelsLikePrimary <= clothSettings.winterGlovesMaxTemp) {
+            flags[9] = true;
+        } else if (feelsLikePrimary <= clothSettings.glovesMaxTemp) {
+            flags[10] = true;
+        } else if (feelsLikePrimary <= clothSettings.glovesThinMaxTemp) {
+            flags[11] = true;
+        }
+        // 20-22: sun cream medium, low, high; 23: sunglasses
+        int lNumberReturn4 = entry.uvIndex;
+        if (lNumberReturn4 >= clothSettings.sunCreamHighMinUVIndex) {
+            flags[22] = true;
+        } else if (lNumberReturn4 >= clothSettings.sunCreamMediumMinUVIndex) {
+            flags[20] = true;
+        } else if (lNumberReturn4 >= clothSettings.sunCreamLowMinUVIndex) {
+            flags[21] = true;
+        }
+        if (lNumberReturn4 >= clothSettings.sunglassesMinUVIndex) {
+            flags[23] = true;
+        }
+        return expression_flags;
+    }
+
+    /**
+     * Builds "w_" plus the icon with hyphens turned into underscores; for example,
+     * "partly-cloudy-day" gives "w_partly_cloudy_day".
+     */
+    public String buildIconName(ForecastEntry entry, WeatherSettings settings) {
+        double rainMm = WeatherSettings.rainToMm(entry.precipIntensity, settings.rainVolumeUnit);
+        String icon = "w_" + entry.icon.replace("-", "_");
+        // Only exact rain, snow or sleet names get an intensity suffix, unlike the prefix match in
+        // buildConditionFlags.
+        if (entry.icon.compareToIgnoreCase("sleet") == 0 || entry.icon.compareToIgnoreCase("snow") == 0 || entry.icon.compareToIgnoreCase("rain") == 0) {
+            float lLightRainMax;
+            float lHeavyRainMin;
+            if (entry.icon.compareToIgnoreCase("rain") == 0) {
+                lLightRainMax = settings.lightRainMaxIntensity;
+                lHeavyRainMin = settings.heavyRainMinIntensity;
+            } else if (entry.icon.compareToIgnoreCase("snow") == 0) {
+                lLightRainMax = settings.lightSnowMaxIntensity;
+                lHeavyRainMin = settings.heavySnowMinIntensity;
+            } else {
+                // Sleet uses the stricter bound of each pair: it is light only below both light
+                // limits and heavy only above both heavy limits.
+                lLightRainMax = Math.min(settings.lightRainMaxIntensity, settings.lightSnowMaxIntensity);
+                lHeavyRainMin = Math.max(settings.heavyRainMinIntensity, settings.heavySnowMinIntensity);
+            }
+            // The light case returns early with "l", so "l" and "h" never combine. Between the two
+            // limits no suffix is added.
+            if (rainMm < ((double) lLightRainMax)) {
+                return new StringBuilder(String.valueOf(icon)).append("l").toString();
+            }
+            if (rainMm > ((double) lHeavyRainMin)) {
+                icon = new StringBuilder(String.valueOf(icon)).append("h").toString();
+            }
+        }
+        return icon;
+    }
+
+    public boolean hasLowFrost(ForecastEntry entry, WeatherSettings settings) {
+        // maxTemp is truncated to whole degrees before the check.
+        return isWithinRange(entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH, (float) settings.humiditySymbolTempOrientation, (float) settings.humiditySymbolTempStart, settings);
+    }
+
+    public boolean hasHighFrost(ForecastEntry entry, WeatherSettings settings) {
+        return isWithinRange(
+                entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH2,
+                (float) settings.humiditySymbolTempOrientation2,
+                (float) settings.humiditySymbolTempStart2,
+                settings);
+    }
+    public boolean hasTempSwing(ForecastEntry entry, WeatherSettings settings) {
+        if (hasMinMaxSwing(entry, settings) || hasHighLowSwing(entry, settings)) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasHighLowSwing(ForecastEntry entry, WeatherSettings settings) {
+        // The difference is taken in the user's unit, so feelsLikeMinDiff is read in that unit
+        // too.
+        return Math.abs(WeatherSettings.celsiusToUnit(entry.maxTemp, settings.temperatureUnit) - WeatherSettings.celsiusToUnit(entry.apparentMaxTemp, settings.temperatureUnit)) >= ((double) settings.feelsLikeMinDiff);
+    }
+
+    public boolean hasMinMaxSwing(ForecastEntry entry, WeatherSettings settings) {
+        return Math.abs(WeatherSettings.celsiusToUnit(entry.minTemp, settings.temperatureUnit) - WeatherSettings.celsiusToUnit(entry.apparentMinTemp, settings.temperatureUnit)) >= ((double) settings.feelsLikeMinDiff);
+    }
+
+    public boolean hasStrongWind(ForecastEntry entry, WeatherSettings settings) {
+        double result = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
+        double result2 = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
+        boolean z = false;
+        // Either the sustained speed or the gust reaching its limit is enough.
+        if (result >= ((double) settings.windySymbolMinSpeed) || result2 >= ((double) settings.windySymbolMinGust)) {
+            z = true;
+        }
+        return z;
+    }
+
+    public boolean hasStrongGust(ForecastEntry entry, WeatherSettings settings) {
+        double result = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
+        double result2 = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
+        boolean z = false;
+        if (result >= ((double) settings.windySymbolMinSpeed2) || result2 >= ((double) settings.windySymbolMinGust2)) {
+            z = true;
+        }
+        return z;
+    }
+}

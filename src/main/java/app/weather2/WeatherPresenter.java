@@ -1,0 +1,77 @@
+package app.weather2;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.list.DayList;
+import app.location.LocationCallback;
+import app.location.LocationFinder;
+import app.location.SavedLocation;
+import app.log.Logger;
+
+public class WeatherPresenter implements ForecastListener, LocationCallback {
+
+    public WeatherForecast forecast;
+    public SavedLocation location;
+    public LocationResolver locationResolver;
+    public DayList request;
+    public boolean noForecast;
+    public boolean noLocation;
+
+    Context context;
+    boolean useCurrentLocation;
+    ForecastListener forecastListener;
+    @Override
+    public void onForecastLoaded(WeatherForecast weatherForecast) {
+        Logger.ErrorLog.log("ShowWeather", "weatherResponse weatherForecast:" + weatherForecast);
+        this.forecast = weatherForecast;
+        // A null forecast is still passed on below; noForecast lets the list tell that case apart.
+        if(weatherForecast==null) {
+            noForecast = true;
+        }
+        else {
+            Log.d("Weather","weatherResponse: " + this.forecast.hourly[0].icon);
+        }
+        // pass the forecast on and refresh the list
+        this.forecastListener.onForecastLoaded(weatherForecast);
+        this.request.adapter.refresh();
+    }
+
+
+    // looks up the location first; the forecast follows via onLocationFound()
+    public void start(DayList dayList, LocationFinder finder, LocationResolver locationResolver, ForecastListener listener, Context context, boolean useNewestInstalledWeatherApp) {
+        // Fields are set before findLocation because the finder calls back into onLocationFound,
+        // which reads them.
+        this.context = context;
+        this.request = dayList;
+        this.locationResolver = locationResolver;
+        this.forecastListener = listener;
+        this.useCurrentLocation = useNewestInstalledWeatherApp;
+        this.noForecast = false;
+        this.noLocation = false;
+        finder.findLocation(this,
+                dayList.activity,
+                dayList.context,
+                dayList.savedLocation,
+                dayList.preferences,
+                dayList.settings.locationSettings.enabled, true);
+    }
+
+    @Override
+    public void onLocationFound(SavedLocation location) {
+        Logger.ErrorLog.log("ShowWeather", "locationResponse location:" + location);
+        // Without a location, the listener still gets whatever forecast is held, possibly null, so
+        // the list can show the noLocation state.
+        if(location == null) {
+            this.noLocation = true;
+            this.forecastListener.onForecastLoaded(this.forecast);
+            this.request.adapter.refresh();
+            return;
+        }
+        // The location is saved under the "Location" key before resolving, so it is stored even
+        // when no forecast follows.
+        location.save(this.request.preferences, "Location");
+        this.location = location;
+        this.locationResolver.resolve(location, this, this.context, this.useCurrentLocation);
+    }
+}

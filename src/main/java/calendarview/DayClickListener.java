@@ -1,0 +1,217 @@
+package calendarview;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import app.calendar.MonthPagerAdapter;
+import app.ui.CalendarEntry;
+import ui.DateRanges;
+import app.ui.ViewIds;
+
+import stream.CalendarQuery;
+
+import utils.CalendarAttributes;
+import utils.CalendarDay;
+import utils.DayStyler;
+import utils.StyleDefaults;
+
+/**
+ * Handles taps on day cells of one month page. The day-select listener, if set, is told first.
+ * Then the selection mode (0 to 3) decides how the tapped day changes the presenter's selection.
+ */
+public class DayClickListener implements AdapterView.OnItemClickListener {
+
+    private MonthPagerAdapter presenter;
+    private CalendarAttributes settings;
+    private int displayedMonth;
+
+    public DayClickListener(MonthPagerAdapter pa, CalendarAttributes attributes, int month) {
+        presenter = pa;
+        settings = attributes;
+        // Calendar months are zero-based, so any negative month, such as -1 for the month before
+        // January, is treated as 11 (December).
+        displayedMonth = month < 0 ? 11 : month;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Calendar selectedDate = new GregorianCalendar();
+        // The adapter item at this position must be a Date, or the cast throws.
+        selectedDate.setTime((Date) parent.getItemAtPosition(position));
+
+        // This is skipped when no listener is set, because styleDay calls the listener without a
+        // null check.
+        if (settings.getDaySelectListener() != null) {
+            handleSelection(selectedDate);
+        }
+        // Mode values outside 0 to 3 leave the selection untouched.
+        switch (settings.getSelectionMode()) {
+            case 0 -> presenter.selectDate(new CalendarDay(view, selectedDate));
+            case 1 -> handleRangeTap(view, selectedDate);
+            case 2 -> selectOnTap(view, selectedDate);
+            case 3 -> handleMultiSelectTap(view, selectedDate);
+        }
+    }
+
+    /**
+     * Without a selectable-days list, a fresh entry is reported. Otherwise the first matching
+     * entry is reported, or a fresh one if none matches.
+     */
+    private void handleSelection(Calendar selectedDate) {
+        if (settings.getSelectableDays() == null) selectDay(selectedDate);
+        else
+            CalendarQuery.of(settings.getSelectableDays())
+                    .filter(entry -> isSameDay(selectedDate, entry))
+                    .first()
+                    .ifPresentOrElse(this::styleDay,
+                            () -> selectDayDirect(selectedDate));
+    }
+
+    /**
+     * Calendar.equals compares the exact instant and calendar settings such as time zone, not just
+     * the day. Entries must carry the same time of day to match.
+     */
+    private static boolean isSameDay(Calendar selectedDate, CalendarEntry entry) {
+        return entry.getCalendar().equals(selectedDate);
+    }
+
+    private void selectDayDirect(Calendar selectedDate) {
+        selectDay(selectedDate);
+    }
+
+    private void styleDay(CalendarEntry entry) {
+        entry.setEnabled(settings.getDisabledDates().contains(entry.getCalendar()) ||
+                !isInRange(entry.getCalendar()));
+        // The listener is non-null here only because handleSelection is the sole caller path.
+        settings.getDaySelectListener().onDayClicked(entry);
+    }
+
+    private void selectDay(Calendar selectedDate) {
+        styleDay(new CalendarEntry(selectedDate));
+    }
+
+    /**
+     * The branch depends on how many dates are already selected. The size is read again before
+     * each check.
+     */
+    private void handleMultiSelectTap(View view, Calendar selectedDate) {
+        var dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
+
+        if (isInDisplayedMonth(selectedDate) && isSelectable(selectedDate)) {
+            List<CalendarDay> selected = presenter.getSelectedDates();
+            if (selected.size() > 1) clearOtherSelections(dayView, selectedDate);
+            if (selected.size() == 1) selectWithLimit(dayView, selectedDate);
+            if (selected.isEmpty()) markSelected(dayView, selectedDate);
+        }
+    }
+
+    /**
+     * A limit of 0 means unlimited. For example, with a limit of 7, a span where between returns 6
+     * dates gives 6 + 1 = 7, so the tapped end day is refused.
+     */
+    private boolean exceedsRangeLimit(Calendar calendar, Calendar calendar2) {
+        var between = DateRanges.between(calendar, calendar2).size();
+        var limit = settings.getRangeLimit();
+        return limit != 0 && between + 1 >= limit;
+    }
+
+    /**
+     * The in-between non-disabled dates are toggled before the limit check. Only the tapped day's
+     * own toggle and refresh depend on that check.
+     */
+    private void selectWithLimit(TextView dayView, Calendar selectedDate) {
+        var firstSelected = presenter.getFirstSelectedDate();
+        CalendarQuery.of(DateRanges.between(firstSelected.getCalendar(), selectedDate))
+                .filter(this::isNotDisabled)
+                .forEach(this::addPendingSelection);
+        if (exceedsRangeLimit(firstSelected.getCalendar(), selectedDate)) return;
+        DayStyler.reset(dayView, settings);
+        presenter.toggleDate(new CalendarDay(dayView, selectedDate));
+        presenter.refreshSelection();
+    }
+
+    private boolean isNotDisabled(Calendar calendar) {
+        return !settings.getDisabledDates().contains(calendar);
+    }
+
+    private void addPendingSelection(Calendar calendar) {
+        presenter.toggleDate(new CalendarDay(calendar));
+    }
+
+    private void handleRangeTap(View view, Calendar selectedDate) {
+        var firstSelected = presenter.getFirstSelectedDate();
+        TextView dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
+
+        // Acts only when a first date exists and the tap is a different, enabled date in this
+        // month and range. The tapped day becomes selected and the first date gets the default
+        // style.
+        if (shouldDeselect(firstSelected, selectedDate)) {
+            markSelected(dayView, selectedDate);
+            applySelectedStyle(firstSelected);
+        }
+    }
+
+    private boolean shouldDeselect(CalendarDay firstSelected, Calendar selectedDate) {
+        return firstSelected != null && !selectedDate.equals(firstSelected.getCalendar()) && isInDisplayedMonth(selectedDate) && isSelectable(selectedDate);
+    }
+
+    private void selectOnTap(View view, Calendar selectedDate) {
+
+        TextView dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
+        if (isInDisplayedMonth(selectedDate) && isSelectable(selectedDate)) {
+            CalendarDay calendarDay = new CalendarDay(dayView, selectedDate);
+            // An unselected day is reset and an already selected one gets the default style.
+            // toggleDate is called in both cases.
+            if (!presenter.getSelectedDates().contains(calendarDay)) {
+                DayStyler.reset(dayView, settings);
+            } else {
+                applySelectedStyle(calendarDay);
+            }
+            presenter.toggleDate(calendarDay);
+        }
+    }
+
+    private boolean isSelectable(Calendar calendar) {
+        return !settings.getDisabledDates().contains(calendar);
+    }
+
+    /**
+     * Every currently selected day is restyled with the default style before the tapped day is
+     * selected.
+     */
+    private void clearOtherSelections(TextView dayView, Calendar selectedDate) {
+        CalendarQuery.of(presenter.getSelectedDates()).forEach(day -> applySelectedStyle(day));
+        markSelected(dayView, selectedDate);
+    }
+
+    private void applySelectedStyle(CalendarDay calendarDay) {
+        DayStyler.apply(calendarDay.getCalendar(), StyleDefaults.defaultStyle(), (TextView) calendarDay.getView(), settings);
+    }
+
+    private void markSelected(TextView dayView, Calendar date) {
+        DayStyler.reset(dayView, settings);
+        presenter.selectDate(new CalendarDay(dayView, date));
+    }
+
+    /**
+     * Only the month field is compared, so the same month of another year passes this part. The
+     * min/max range still applies.
+     */
+    private boolean isInDisplayedMonth(Calendar calendar) {
+        return calendar.get(Calendar.MONTH) == displayedMonth && isInRange(calendar);
+    }
+
+    /**
+     * A null bound means unbounded. Both bounds are inclusive.
+     */
+    private boolean isInRange(Calendar calendar) {
+        return (settings.getMinDate() == null || !calendar.before(settings.getMinDate())) &&
+                (settings.getMaxDate() == null || !calendar.after(settings.getMaxDate()));
+    }
+}

@@ -1,0 +1,121 @@
+package com.gallatra.gentlewakeup.SettingsStuff;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+
+import app.audio.SoundManager;
+import app.main.AppHelper;
+import app.settings.BaseBillingFragment;
+import app.settings.SettingsActivity;
+
+import com.gallatra.countdowns.R;
+
+public class SleepTimerEasyActivity extends SettingsActivity {
+
+    EasySleepTimerFragment prefFragment;
+
+    @Override
+    protected void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        prefFragment = new EasySleepTimerFragment();
+        attachFragment(prefFragment, icicle);
+        // The fader is created with the activity as its context but kept on the fragment;
+        // onActivityResult and onBackPressed reach it through prefFragment, so this must stay
+        // after the fragment is created.
+        prefFragment.fader = new SoundManager(this);
+    }
+
+    public static class EasySleepTimerFragment extends BaseBillingFragment {
+
+        Preference iconPref;
+        SoundManager fader;
+
+        @Override
+        public void refreshUi() {
+            // Relies on iconPref from onCreate. The activity also calls this after a sound is
+            // chosen, so the icon follows the current sleepTimerSound.
+            iconPref.setIcon(AppHelper.getDrawableId(context,
+                    purchaseHelper.appSettings.sleepTimerSound.icon));
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.pref_sleep_timer_easy);
+
+            iconPref = findPreference("change");
+            iconPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    // Request code 5 must match the check in the activity's onActivityResult,
+                    // which loads the chosen sound and previews it.
+                    startActivityWithHelper(activity, purchaseHelper, 5, SleepTimerChooseActivity.class);
+                    return true;
+                }
+            });
+
+            Preference info = findPreference("settings");
+            info.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    startActivityForClass(0, SleepTimerSettingsActivity.class);
+                    return true;
+                }
+            });
+
+            Preference article = findPreference("article");
+            article.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    String url = "http://sleep-articles.example/articles/how-to-fall-asleep-faster";
+                    AppHelper.logEvent(context, "lull");
+                    AppHelper.openUrl(context, url);
+                    return true;
+                }
+            });
+
+            // Runs last, once iconPref has been looked up.
+            refreshUi();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // Only a confirmed choice from the chooser (code 5) is handled here; every other result
+        // goes to the superclass.
+        if (requestCode == 5 && resultCode == RESULT_OK) {
+            // Must run before the checks below, which read the settings just loaded from the
+            // intent.
+            fragment.purchaseHelper.loadFromIntent(data, this);
+
+            fragment.finishPurchaseFlow();
+            // preview the chosen sound unless it is switched off
+            if (fragment.purchaseHelper.appSettings.sleepTimerSound.soundEnabled &&
+                    !fragment.purchaseHelper.appSettings.powerNapSound.active &&
+                    !fragment.purchaseHelper.appSettings.sleepTimerSound.soundMuted) {
+                prefFragment.fader.playSound(this, 0.5f, false, false, false,
+                        fragment.purchaseHelper.appSettings.sleepTimerSound.sound.getSource(this), 3, true);
+            } else {
+                // Stops any preview still playing when the new choice is silent, muted or
+                // overridden by an active power nap sound.
+                prefFragment.fader.stop();
+            }
+        }
+        else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+
+        // refresh the preference summaries
+        fragment.refreshUi();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Stops the preview before leaving so the sound does not keep playing after the screen
+        // closes.
+        prefFragment.fader.stop();
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,188 @@
+package com.gallatra.gentlewakeup.SettingsStuff;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.SwitchPreference;
+
+import app.main.AppHelper;
+import app.settings.BaseBillingFragment;
+import app.settings.SettingsActivity;
+import app.weather.WeatherSettings;
+
+import com.gallatra.countdowns.R;
+
+/**
+ * Screen for weather units, symbols, clothes hints and location updates.
+ */
+public class WeatherSettingsActivity extends SettingsActivity {
+
+	/**
+	 * Each control is set up from purchaseHelper.settings.weather, and each change is written back
+	 * there.
+	 */
+	public static class WeatherSettingsFragment extends BaseBillingFragment {
+		ListPreference temperatureUnitPreference, windSpeedUnitPreference, rainVolumeUnitPreference;
+		Preference weatherSymbolsPreference, clothesSymbolsPreference;
+		SwitchPreference showCurrentPreference, nextDayPreference, showClothesSymbolsPreference, locationLiveUpdatePreference;
+
+		@Override
+		public void refreshUi() {
+			WeatherSettings.tempUnitSymbol(purchaseHelper.settings.weather.temperatureUnit);
+			WeatherSettings.windUnitLabel(purchaseHelper.settings.weather.windSpeedUnit);
+
+			// Shows the readable entry for the stored unit value, not the raw value.
+			temperatureUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.settings.weather.temperatureUnit, temperatureUnitPreference.getEntries(), temperatureUnitPreference.getEntryValues()));
+			windSpeedUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.settings.weather.windSpeedUnit, windSpeedUnitPreference.getEntries(), windSpeedUnitPreference.getEntryValues()));
+			rainVolumeUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.settings.weather.rainVolumeUnit, rainVolumeUnitPreference.getEntries(), rainVolumeUnitPreference.getEntryValues()));
+		}
+		
+		/**
+		 * Sub-screens opened from here may change settings, so the summaries are rebuilt on
+		 * return.
+		 */
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			super.onActivityResult(requestCode, resultCode, data);
+			refreshUi();
+		}
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(R.xml.pref_weather);
+
+			temperatureUnitPreference = (ListPreference)findPreference("temperatureUnit");
+			// The list is set from the stored settings so it shows the current unit, not a value
+			// the preference may have saved on its own.
+			temperatureUnitPreference.setValue(String.valueOf(purchaseHelper.settings.weather.temperatureUnit));
+			temperatureUnitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					// newValue is the entry value string from the list. The setter turns it into
+					// the stored unit.
+					purchaseHelper.settings.weather.setTemperatureUnit((String)newValue);
+					finishPurchaseFlow();
+					// Returning true accepts the change, so the list keeps the new selection.
+					return true;
+				}
+			});
+			
+
+			windSpeedUnitPreference = (ListPreference)findPreference("windSpeedUnit");
+			windSpeedUnitPreference.setValue(String.valueOf(purchaseHelper.settings.weather.windSpeedUnit));
+			windSpeedUnitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					purchaseHelper.settings.weather.setWindSpeedUnit((String)newValue);
+					finishPurchaseFlow();
+					return true;
+				}
+			});
+			
+
+			rainVolumeUnitPreference = (ListPreference)findPreference("rainVolumeUnit");
+			rainVolumeUnitPreference.setValue(String.valueOf(purchaseHelper.settings.weather.rainVolumeUnit));
+			rainVolumeUnitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					purchaseHelper.settings.weather.setRainVolumeUnit((String)newValue);
+					finishPurchaseFlow();
+					return true;
+				}
+			});
+			
+			weatherSymbolsPreference = findPreference("weatherSymbols");
+			weatherSymbolsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference arg0) {
+					// Request code 0; onActivityResult refreshes the summaries on return.
+					WeatherSettingsFragment.this.startActivityForClass(0, WeatherSymbolsSettingsActivity.class);
+					return true;
+				}
+			});
+
+			clothesSymbolsPreference = findPreference("clothesSymbols");
+			clothesSymbolsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference arg0) {
+					WeatherSettingsFragment.this.startActivityForClass(0, WeatherClothesSettingsActivity.class);
+					return true;
+				}
+			});
+
+
+			showClothesSymbolsPreference = (SwitchPreference)findPreference("showClothesSymbols");
+			showClothesSymbolsPreference.setChecked(purchaseHelper.settings.weather.showClothesSymbols);
+			showClothesSymbolsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference arg0, Object arg1) {
+					// A SwitchPreference reports its new state as a Boolean.
+					purchaseHelper.settings.weather.showClothesSymbols = (Boolean)arg1;
+					finishPurchaseFlow();
+					return true;
+				}
+			});
+
+
+			
+			showCurrentPreference = (SwitchPreference)findPreference("weatherShowCurrent");
+			showCurrentPreference.setChecked(purchaseHelper.settings.weather.showCurrentWeather);
+			showCurrentPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference arg0, Object arg1) {
+					purchaseHelper.settings.weather.showCurrentWeather = (Boolean)arg1;
+					finishPurchaseFlow();
+					return true;
+				}
+			});
+
+			nextDayPreference = (SwitchPreference)findPreference("weatherNextDayOnEvening");
+			nextDayPreference.setChecked(purchaseHelper.settings.weather.nextDayOnEvening);
+			nextDayPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference arg0, Object arg1) {
+					purchaseHelper.settings.weather.nextDayOnEvening = (Boolean)arg1;
+					finishPurchaseFlow();
+					return true;
+				}
+			});
+
+			
+			locationLiveUpdatePreference = (SwitchPreference)findPreference("weatherLocationLiveUpdate");
+			locationLiveUpdatePreference.setChecked(purchaseHelper.settings.weather.locationLiveUpdate);
+			// This switch gets its listener through bindLocationSwitch, with request code 901,
+			// instead of setOnPreferenceChangeListener.
+			AppHelper.bindLocationSwitch(locationLiveUpdatePreference, this, context, activity, purchaseHelper, 901,
+					new Preference.OnPreferenceChangeListener() {
+				@Override
+				public boolean onPreferenceChange(Preference arg0, Object arg1) {
+					purchaseHelper.settings.weather.locationLiveUpdate = (Boolean)arg1;
+					finishPurchaseFlow();
+					return true;
+				}
+			},
+					null);
+
+
+			
+			
+			refreshUi();
+		}
+	}
+	
+	
+	
+
+	/**
+	 * Keeps a reference to the attached fragment.
+	 */
+	WeatherSettingsFragment fragment;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		attachFragment(fragment = new WeatherSettingsFragment(), savedInstanceState);
+	}
+	
+}

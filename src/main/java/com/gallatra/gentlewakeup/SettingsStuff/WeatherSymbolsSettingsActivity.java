@@ -1,0 +1,403 @@
+package com.gallatra.gentlewakeup.SettingsStuff;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.Preference;
+
+import app.main.AppHelper;
+import app.main.FloatCallback;
+import app.settings.BaseBillingFragment;
+import app.settings.SettingsActivity;
+import app.weather.WeatherSettings;
+
+import com.gallatra.countdowns.R;
+
+/**
+ * The weather symbols settings
+ *
+ */
+public class WeatherSymbolsSettingsActivity extends SettingsActivity {
+    WeatherSymbolsFragment settingsFragment7;
+
+
+    /**
+     * The fragment is stored in settingsFragment7 inside the attachFragment call so the next line
+     * can reach it. Its preferences field is filled only after attachFragment returns, so nothing
+     * in the attach call can see it.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        attachFragment(settingsFragment7 = new WeatherSymbolsFragment(), savedInstanceState);
+        settingsFragment7.preferences = AppHelper.getAppPreferences(this);
+    }
+
+
+    /////////////////////////////////////////////////////////////////////////////
+    // fragment
+    /////////////////////////////////////////////////////////////////////////////
+    public static class WeatherSymbolsFragment extends BaseBillingFragment {
+        /**
+         * Assigned from outside, by WeatherSymbolsSettingsActivity.onCreate right after the
+         * fragment is attached, not by the fragment itself.
+         */
+        public SharedPreferences preferences;
+
+
+        /**
+         * Rebuilds every summary from purchaseHelper.settings.showState, so it must run again
+         * after any threshold changes. It dereferences every preference field, so it is only valid
+         * once onCreate has looked them all up. Unit labels are fetched once here and shared by
+         * all summaries that need them.
+         */
+        @Override
+        public void refreshUi() {
+            String temperatureUnit = WeatherSettings.tempUnitSymbol(purchaseHelper.settings.showState.temperatureUnit);
+            String windSpeedUnit = WeatherSettings.windUnitLabel(purchaseHelper.settings.showState.windSpeedUnit);
+            String rainVolumeUnit = WeatherSettings.rainUnitLabel(purchaseHelper.settings.showState.rainVolumeUnit);
+
+            // The summary strings are format templates, so the argument count and order must match
+            // each resource. The two windy summaries share one template that takes four arguments:
+            // min speed, wind unit, min gust, wind unit.
+            feelsLikePreference.setSummary(String.format(context.getString(R.string.show_feels_like),
+                    purchaseHelper.settings.showState.feelsLikeMinDiff, temperatureUnit));
+            windySymbolPreference.setSummary(String.format(context.getString(R.string.show_windy),
+                    purchaseHelper.settings.showState.windySymbolMinSpeed, windSpeedUnit,
+                    purchaseHelper.settings.showState.windySymbolMinGust, windSpeedUnit));
+            windySymbolPreference2.setSummary(String.format(context.getString(R.string.show_windy),
+                    purchaseHelper.settings.showState.windySymbolMinSpeed2, windSpeedUnit,
+                    purchaseHelper.settings.showState.windySymbolMinGust2, windSpeedUnit));
+            // Both temperature orientation entries share the show_humid_temp template. Both start
+            // temperature entries share humid_start_temp. Each takes one value plus the
+            // temperature unit.
+            humiditySymbolTempPreference.setSummary(String.format(context.getString(R.string.show_humid_temp),
+                    purchaseHelper.settings.showState.humiditySymbolTempOrientation, temperatureUnit));
+            humiditySymbolTempPreference2.setSummary(String.format(context.getString(R.string.show_humid_temp),
+                    purchaseHelper.settings.showState.humiditySymbolTempOrientation2, temperatureUnit));
+            humiditySymbolStartPreference.setSummary(String.format(context.getString(R.string.humid_start_temp),
+                    purchaseHelper.settings.showState.humiditySymbolTempStart, temperatureUnit));
+            humiditySymbol2StartPreference.setSummary(String.format(context.getString(R.string.humid_start_temp),
+                    purchaseHelper.settings.showState.humiditySymbol2TempStart, temperatureUnit));
+            // The relative humidity summaries pass a single value and no unit argument, so their
+            // template must expect exactly one.
+            humiditySymbolMinRhPreference.setSummary(String.format(context.getString(R.string.show_humid_rh),
+                    purchaseHelper.settings.showState.humiditySymbolMinRH));
+            humiditySymbolMinRh2Preference.setSummary(String.format(context.getString(R.string.show_humid_rh),
+                    purchaseHelper.settings.showState.humiditySymbolMinRH2));
+
+            // Rain and snow thresholds are both labelled with the rain volume unit. Light entries
+            // use the below-intensity template and heavy entries the above-intensity one.
+            lightRainPreference.setSummary(String.format(context.getString(R.string.show_symbol_below_intensity),
+                    purchaseHelper.settings.showState.lightRainMaxIntensity, rainVolumeUnit));
+            heavyRainPreference.setSummary(String.format(context.getString(R.string.show_symbol_above_intensity),
+                    purchaseHelper.settings.showState.heavyRainMinIntensity, rainVolumeUnit));
+            lightSnowPreference.setSummary(String.format(context.getString(R.string.show_symbol_below_intensity),
+                    purchaseHelper.settings.showState.lightSnowMaxIntensity, rainVolumeUnit));
+            heavySnowPreference.setSummary(String.format(context.getString(R.string.show_symbol_above_intensity),
+                    purchaseHelper.settings.showState.heavySnowMinIntensity, rainVolumeUnit));
+        }
+
+        /**
+         * Loads the preference screen, then binds each entry by key. A click opens a number dialog
+         * seeded with the current value as text. A confirmed number is written straight into
+         * showState and followed by finishPurchaseFlow.
+         */
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.pref_weather_symbols);
+
+            // Keys must match the ones in pref_weather_symbols. findPreference returns null for an
+            // unknown key, and that null would fail later in refreshUi.
+            feelsLikePreference = findPreference("feelsLikeMinDiff");
+            AppHelper.initPreference(feelsLikePreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.settings.showState.feelsLikeMinDiff), false, true,
+                            new FloatCallback() {
+                                @Override
+                                public void onFloat(float f) {
+                                    purchaseHelper.settings.showState.feelsLikeMinDiff = f;
+                                    finishPurchaseFlow();
+                                }
+                            });
+                    // Returning false reports the click as not consumed, so the framework's own
+                    // click handling for this preference still runs after the dialog is opened.
+                    return false;
+                }
+            });
+
+            humiditySymbolTempPreference = findPreference("humiditySymbolTempOrientation");
+            AppHelper.initPreference(humiditySymbolTempPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolTempOrientation),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float f) {
+                            purchaseHelper.settings.showState.humiditySymbolTempOrientation = f;
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            humiditySymbolTempPreference2 = findPreference("humiditySymbolTempOrientation2");
+            AppHelper.initPreference(humiditySymbolTempPreference2, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolTempOrientation2),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float f) {
+                            purchaseHelper.settings.showState.humiditySymbolTempOrientation2 = f;
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            humiditySymbolStartPreference = findPreference("humiditySymbolTempStart");
+            AppHelper.initPreference(humiditySymbolStartPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolTempStart),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float f) {
+                            purchaseHelper.settings.showState.humiditySymbolTempStart = f;
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            humiditySymbol2StartPreference = findPreference("humiditySymbol2TempStart");
+            AppHelper.initPreference(humiditySymbol2StartPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.settings.showState.humiditySymbol2TempStart),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float f) {
+                            purchaseHelper.settings.showState.humiditySymbol2TempStart = f;
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            humiditySymbolMinRhPreference = findPreference("humiditySymbolMinRH");
+            AppHelper.initPreference(humiditySymbolMinRhPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolMinRH),
+                            false, false, new FloatCallback() {
+                        @Override
+                        public void onFloat(float f) {
+                            // Relative humidity is kept as a whole number. Unlike the other
+                            // entries, this dialog gets false as its last flag, and Math.round
+                            // rounds half up: 64.5 becomes 65 and 64.4 becomes 64.
+                            purchaseHelper.settings.showState.humiditySymbolMinRH = Math.round(f);
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            humiditySymbolMinRh2Preference = findPreference("humiditySymbolMinRH2");
+            AppHelper.initPreference(humiditySymbolMinRh2Preference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolMinRH2),
+                            false, false, new FloatCallback() {
+                        @Override
+                        public void onFloat(float f) {
+                            // Same whole-number rounding as humiditySymbolMinRH, applied to the
+                            // second threshold.
+                            purchaseHelper.settings.showState.humiditySymbolMinRH2 = Math.round(f);
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            windySymbolPreference = findPreference("windySymbolMinSpeed");
+            AppHelper.initPreference(windySymbolPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
+                            String.valueOf(purchaseHelper.settings.showState.windySymbolMinSpeed),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float speed) {
+                            // One click chains two dialogs, speed first and then gust. The speed
+                            // is stored and finishPurchaseFlow runs before the gust dialog opens,
+                            // so a new speed stays even if no gust value ever arrives. A confirmed
+                            // gust runs finishPurchaseFlow a second time.
+                            purchaseHelper.settings.showState.windySymbolMinSpeed = speed;
+                            finishPurchaseFlow();
+                            // Seeded with the stored gust, not the speed just entered, so both
+                            // thresholds stay independent values.
+                            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust),
+                                    String.valueOf(purchaseHelper.settings.showState.windySymbolMinGust),
+                                    false, true, new FloatCallback() {
+                                        @Override
+                                        public void onFloat(float gust) {
+                                            purchaseHelper.settings.showState.windySymbolMinGust = gust;
+                                            finishPurchaseFlow();
+                                        }
+                                    });
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            windySymbolPreference2 = findPreference("windySymbolMinSpeed2");
+            AppHelper.initPreference(windySymbolPreference2, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
+                            String.valueOf(purchaseHelper.settings.showState.windySymbolMinSpeed2),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float speed2) {
+                            // Second windy threshold pair. It uses the same two-step
+                            // speed-then-gust flow as windySymbolMinSpeed but writes only the
+                            // fields ending in 2.
+                            purchaseHelper.settings.showState.windySymbolMinSpeed2 = speed2;
+                            finishPurchaseFlow();
+                            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust),
+                                    String.valueOf(purchaseHelper.settings.showState.windySymbolMinGust2),
+                                    false, true, new FloatCallback() {
+                                        @Override
+                                        public void onFloat(float gust2) {
+                                            purchaseHelper.settings.showState.windySymbolMinGust2 = gust2;
+                                            finishPurchaseFlow();
+                                        }
+                                    });
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            lightRainPreference = findPreference("lightRainMaxIntensity");
+            AppHelper.initPreference(lightRainPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
+                            String.valueOf(purchaseHelper.settings.showState.lightRainMaxIntensity),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float speed2) {
+                            purchaseHelper.settings.showState.lightRainMaxIntensity = speed2;
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            heavyRainPreference = findPreference("heavyRainMinIntensity");
+            AppHelper.initPreference(heavyRainPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
+                            String.valueOf(purchaseHelper.settings.showState.heavyRainMinIntensity),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float speed2) {
+                            purchaseHelper.settings.showState.heavyRainMinIntensity = speed2;
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            lightSnowPreference = findPreference("lightSnowMaxIntensity");
+            AppHelper.initPreference(lightSnowPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
+                            String.valueOf(purchaseHelper.settings.showState.lightSnowMaxIntensity),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float speed2) {
+                            purchaseHelper.settings.showState.lightSnowMaxIntensity = speed2;
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+            heavySnowPreference = findPreference("heavySnowMinIntensity");
+            AppHelper.initPreference(heavySnowPreference, this, context, activity, purchaseHelper,
+                    901, null, new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
+                            String.valueOf(purchaseHelper.settings.showState.heavySnowMinIntensity),
+                            false, true, new FloatCallback() {
+                        @Override
+                        public void onFloat(float speed2) {
+                            purchaseHelper.settings.showState.heavySnowMinIntensity = speed2;
+                            finishPurchaseFlow();
+                        }
+                    });
+                    return false;
+                }
+            });
+
+
+            // Must stay last, because refreshUi reads every preference field and those are only
+            // assigned by the lookups above.
+            refreshUi();
+        }
+
+        /////////////////////////////////////////////////////////////////////////////
+        // preferences
+        /////////////////////////////////////////////////////////////////////////////
+        Preference humiditySymbolTempPreference;
+        Preference humiditySymbolTempPreference2;
+        Preference humiditySymbolMinRhPreference;
+        Preference humiditySymbolMinRh2Preference;
+        Preference humiditySymbolStartPreference;
+        Preference humiditySymbol2StartPreference;
+        Preference windySymbolPreference;
+        Preference windySymbolPreference2;
+        Preference feelsLikePreference;
+        Preference lightRainPreference;
+        Preference heavyRainPreference;
+        Preference lightSnowPreference;
+        Preference heavySnowPreference;
+    }
+}
