@@ -16,10 +16,10 @@ import app.ui.ViewIds;
 
 import stream.CalendarQuery;
 
-import utils.CalendarAttributes;
-import utils.CalendarDay;
-import utils.DayStyler;
-import utils.StyleDefaults;
+import util.CalendarAttributes;
+import util.CalendarDay;
+import util.DayStyler;
+import util.ArgChecks;
 
 /**
  * Handles taps on day cells of one month page. The day-select listener, if set, is told first.
@@ -51,7 +51,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
             handleSelection(selectedDate);
         }
         // Mode values outside 0 to 3 leave the selection untouched.
-        switch (settings.getSelectionMode()) {
+        switch (settings.getCalendarType()) {
             case 0 -> presenter.selectDate(new CalendarDay(view, selectedDate));
             case 1 -> handleRangeTap(view, selectedDate);
             case 2 -> selectOnTap(view, selectedDate);
@@ -64,11 +64,11 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
      * entry is reported, or a fresh one if none matches.
      */
     private void handleSelection(Calendar selectedDate) {
-        if (settings.getSelectableDays() == null) selectDay(selectedDate);
+        if (settings.getEventDays() == null) selectDay(selectedDate);
         else
-            CalendarQuery.of(settings.getSelectableDays())
+            CalendarQuery.of(settings.getEventDays())
                     .filter(entry -> isSameDay(selectedDate, entry))
-                    .first()
+                    .findFirst()
                     .ifPresentOrElse(this::styleDay,
                             () -> selectDayDirect(selectedDate));
     }
@@ -191,7 +191,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
     }
 
     private void applySelectedStyle(CalendarDay calendarDay) {
-        DayStyler.apply(calendarDay.getCalendar(), StyleDefaults.defaultStyle(), (TextView) calendarDay.getView(), settings);
+        DayStyler.setCurrentMonthDayColors(calendarDay.getCalendar(), ArgChecks.today(), (TextView) calendarDay.getView(), settings);
     }
 
     private void markSelected(TextView dayView, Calendar date) {
@@ -211,7 +211,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
      * A null bound means unbounded. Both bounds are inclusive.
      */
     private boolean isInRange(Calendar calendar) {
-        return (settings.getMinDate() == null || !calendar.before(settings.getMinDate())) &&
-                (settings.getMaxDate() == null || !calendar.after(settings.getMaxDate()));
+        return (settings.getMinimumDate() == null || !calendar.before(settings.getMinimumDate())) &&
+                (settings.getMaximumDate() == null || !calendar.after(settings.getMaximumDate()));
     }
 }

@@ -138,7 +138,7 @@ public class CountdownConfig implements Serializable, Cloneable {
         prefEdit.putBoolean("countdownAutoUnit" + id, autoUnit);
         prefEdit.putString("countdownRepeat" + id, repeat);
         prefEdit.putInt("countdownMemorial" + id, memorial);
-        prefEdit.putString("countdownIconFile", iconFile);
+        prefEdit.putString("countdownIconFile" + id, iconFile);
     }
 
     /**
@@ -273,7 +273,7 @@ public class CountdownConfig implements Serializable, Cloneable {
                 if(isConsecutiveDigits(toDigitList(String.valueOf(etWD.weeks).toCharArray())) && etWD.days == 0)
                     res = res | (1 << FUNNY_WEEK_NUMBERS);
             if(hasFlag(FUNNY_MONTH_NUMBERS))
-                if(isConsecutiveDigits(toDigitList(String.valueOf(etMD.months).toCharArray())) && etWD.days == 0)
+                if(isConsecutiveDigits(toDigitList(String.valueOf(etMD.months).toCharArray())) && etMD.days == 0)
                     res = res | (1 << FUNNY_MONTH_NUMBERS);
             // Here the three parts are compared as whole numbers, not digits: 1 year 2 months 3
             // days or 2 years 2 months 2 days fire.
@@ -340,7 +340,7 @@ public class CountdownConfig implements Serializable, Cloneable {
         autoUnit = prefs.getBoolean("countdownAutoUnit" + id, autoUnit);
         repeat = prefs.getString("countdownRepeat" + id, repeat);
         memorial = prefs.getInt("countdownMemorial" + id, memorial);
-        iconFile = prefs.getString("countdownIconFile", iconFile);
+        iconFile = prefs.getString("countdownIconFile" + id, iconFile);
 	}
 
     public boolean hasFlag(int unit) {

@@ -19,9 +19,9 @@ import androidx.core.content.ContextCompat;
 import com.gallatra.countdowns.R;
 
 import app.intent.IntentLauncher;
-import app.log.Logger;
+import logging.Logger2;
 import app.main.AppHelper;
-import app.permission.PermissionCallback;
+import permissions.PermissionCallback;
 import app.settings.SettingsActivity;
 
 /**
@@ -50,19 +50,19 @@ public class ExternalSound implements SoundProvider
 	@Override
 	public void onMenuAction(final SettingsActivity settingsActivity, final Context context, final IntentLauncher intentLauncher, final CompletionCallback callback)
 	{
-		Logger.instance.log("","soundExternal onMenuAction");
+		Logger2.ErrorLog.log("","soundExternal onMenuAction");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) // runtime permissions
 		{
 			if (ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
-				Logger.instance.log("","soundExternal requestPermissions");
+				Logger2.ErrorLog.log("","soundExternal requestPermissions");
 				settingsActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2, new PermissionCallback()
 				{
 					@Override
 					public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 					{
-						Logger.instance.log("","soundExternal onRequestPermissionsResult");
+						Logger2.ErrorLog.log("","soundExternal onRequestPermissionsResult");
 						switch (requestCode)
 						{
 							// Must match the request code 2 passed to requestPermissions; results
@@ -73,19 +73,19 @@ public class ExternalSound implements SoundProvider
 								if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 								{
 									// permission denied
-									Logger.instance.log("", "soundExternal Permission not granted");
+									Logger2.ErrorLog.log("", "soundExternal Permission not granted");
 								}
 								else
 								{
 									// permission was granted
-									Logger.instance.log("", "soundExternal Permission granted");
+									Logger2.ErrorLog.log("", "soundExternal Permission granted");
 									try
 									{
 										showPicker(settingsActivity, context, intentLauncher, callback);
 									}
 									catch (ActivityNotFoundException e)
 									{
-										Logger.instance.logException(e);
+										Logger2.ErrorLog.logException(e);
 									}
 								}
 								return;
@@ -176,7 +176,7 @@ public class ExternalSound implements SoundProvider
 	// Show a dialog to select a sound
 	void startSelectActivity(final SettingsActivity settingsActivity, final Context context, final IntentLauncher intentLauncher, final CompletionCallback callback, String selectString)
 	{
-		Logger.instance.log("","soundExternal startSelectActivity");
+		Logger2.ErrorLog.log("","soundExternal startSelectActivity");
 
 		ContentResolver resolver = settingsActivity.getContentResolver();
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -258,7 +258,7 @@ public class ExternalSound implements SoundProvider
 				}
 
 
-				Logger.instance.log("","soundExternal startSelectActivity builder");
+				Logger2.ErrorLog.log("","soundExternal startSelectActivity builder");
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(R.string.make_selection);
 				builder.setItems(labels, new DialogInterface.OnClickListener()
@@ -266,7 +266,7 @@ public class ExternalSound implements SoundProvider
 					@Override
 					public void onClick(DialogInterface dialog, int item)
 					{
-						Logger.instance.log("","soundExternal startSelectActivity builder onclick");
+						Logger2.ErrorLog.log("","soundExternal startSelectActivity builder onclick");
 						try
 						{
 							// A non-numeric id throws here and is reported through the catch
@@ -280,7 +280,7 @@ public class ExternalSound implements SoundProvider
 						}
 						catch (Exception e)
 						{
-							Logger.instance.logException(e);
+							Logger2.ErrorLog.logException(e);
 							AppHelper.showInfoDialog("There was an error selection the sound.", context);
 						}
 					}
@@ -293,7 +293,7 @@ public class ExternalSound implements SoundProvider
 				if(selectWithoutString)
 				{
 					AppHelper.showInfoDialog(context.getString(R.string.no_sound_files), context);
-					Logger.instance.log("", "soundExternal count is 0");
+					Logger2.ErrorLog.log("", "soundExternal count is 0");
 				}
 				else
 				{
@@ -306,7 +306,7 @@ public class ExternalSound implements SoundProvider
 		}
 		else
 		{
-			Logger.instance.log("","soundExternal cur is null");
+			Logger2.ErrorLog.log("","soundExternal cur is null");
 		}
 	}
 

@@ -52,7 +52,7 @@ public class InternalSound implements SoundProvider
 	@Override
 	public int getDuration(Context context)
 	{
-		return AppHelper.getSoundDuration(context, soundName);
+		return AppHelper.getRawResourceId(context, soundName);
 	}
 
 

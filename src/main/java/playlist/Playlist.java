@@ -128,7 +128,7 @@ public class Playlist implements SoundProvider
 	@Override
 	public void onMenuAction(SettingsActivity settingsActivity, Context context, IntentLauncher intentLauncher, final CompletionCallback callback)
 	{
-		Intent intent = settingsActivity.intentFactory.createIntent(PlayListActivity.class);
+		Intent intent = settingsActivity.settingsFragment.createIntentFor(PlayListActivity.class);
 
 		SoundRecord soundRecord = new SoundRecord();
 		soundRecord.assignFrom(this);

@@ -60,21 +60,21 @@ public class NextAlarmWidget extends AppWidgetProvider {
         alarmManagement.resetDefaultAlarm(context);
         alarmManagement.loadAlarms(prefs, context);
 
-		AppHelper.loadAlarmState(context, alarmManagement, alarmState, settings);
+		AppHelper.setupAlarms(context, alarmManagement, alarmState, settings);
 		var isActive = AppHelper.isAlarmActive(alarmState);
 
 		RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId());
-		// The time replaces "no alarm" only when an alarm is active and show24hours is set. Start
-		// minutes stay empty unless osNotification is set.
+		// The time replaces "no alarm" only when an alarm is active and showNextAlarm is set. Start
+		// minutes stay empty unless showNextAlarmStartMinutes is set.
 		String mNextAlarmFormatted = "no alarm";
 		String startMins = "";
 
 		int label_color;
 		if (isActive) {
-			if (settings.generalSettings.show24hours) {
+			if (settings.generalSettings.showNextAlarm) {
 				mNextAlarmFormatted = AppHelper.formatAlarmTime(context, alarmState.alarmTime, settings);
 			}
-			if (settings.generalSettings.osNotification) {
+			if (settings.generalSettings.showNextAlarmStartMinutes) {
 				startMins = AppHelper.formatStartMinutes(context, alarmState.startMinutes);
 			}
 			views.setImageViewResource(R.id.alarm, R.drawable.alarm);

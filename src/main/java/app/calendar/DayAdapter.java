@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 import stream.CalendarQuery;
 
 import app.ui.CalendarEntry;
-import app.ui.DrawableIds;
+import com.gallatra.countdowns.R;
 import app.ui.ViewIds;
 
 import util.ArgChecks;
@@ -57,7 +57,7 @@ class DayAdapter extends ArrayAdapter<Date>
 	 */
 	private boolean isDisabled(Calendar calendar)
 	{
-		return !attributes.getDisabledDays().contains(calendar);
+		return !attributes.getDisabledDates().contains(calendar);
 	}
 
 	/**
@@ -142,7 +142,7 @@ class DayAdapter extends ArrayAdapter<Date>
 	private void styleDayLabel(TextView dayLabel, Calendar calendar)
 	{
 		if (!isInMonth(calendar))
-			DayStyler.setDayColors(dayLabel, attributes.getOutOfMonthLabelsColor(), 0, DrawableIds.iconRain);
+			DayStyler.setDayColors(dayLabel, attributes.getOutOfMonthLabelsColor(), 0, R.drawable.calendar_day_bg);
 		else if (isSelected(calendar))
 		{
 			// The matching selected entry is handed this label before the selected colours are
@@ -150,12 +150,12 @@ class DayAdapter extends ArrayAdapter<Date>
 			CalendarQuery.of(pagerAdapter.getSelectedDates())
 					.filter(d -> matchesSelected(calendar, d))
 					.findFirst()
-					.executeIfPresent(d -> styleSelected(dayLabel, d));
+					.ifPresent(d -> styleSelected(dayLabel, d));
 
-			DayStyler.setSelectedDayColors(dayLabel, attributes);
+			DayStyler.reset(dayLabel, attributes);
 		}
 		else if (!isDisabled(calendar))
-			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), 0, DrawableIds.iconRain);
+			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), 0, R.drawable.calendar_day_bg);
 		else if (isToday(calendar))
 			DayStyler.setCurrentMonthDayColors(calendar, today, dayLabel, attributes);
 		else
@@ -174,7 +174,7 @@ class DayAdapter extends ArrayAdapter<Date>
 		if (v == null)
 			v = inflater.inflate(attributes.getItemLayoutResource(), parent, false);
 
-		TextView dayLabel = v.findViewById(ViewIds.dayLabel);
+		TextView dayLabel = v.findViewById(ViewIds.calendar_day_gridcell);
 		ImageView iconView = v.findViewById(ViewIds.dayIcon);
 
 		// Uses the default time zone and locale, the same ones the pager used to build the dates.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import options.LocationOptions;
+import permissions.LocationOptions;
 
 /**
  * Locates the user or device by some mechanism. Remembers the last known location.

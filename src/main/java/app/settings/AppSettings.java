@@ -15,8 +15,8 @@ import com.gallatra.gentlewakeup.SettingsStuff.DisplaySettings;
 import com.gallatra.gentlewakeup.SettingsStuff.NightModeSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutSettings;
 import countdown.CountdownData;
-import sound.BreathSettings;
-import workout.WorkoutItem;
+import breath.BreathSettings;
+import i2.WorkoutItem;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -20,10 +20,10 @@ import app.main.AppHelper;
 import billing.AcknowledgeListener;
 import billing.AcknowledgeParams;
 
-import launcher.IntentLauncher;
-import launcher.IntentResultCallback;
+import app.intent.IntentLauncher;
+import app.intent.IntentResultCallback;
 
-import logging.ErrorLog;
+import logging.Logger2;
 
 import playlist.Playlist;
 import playlist.SoundRecord;
@@ -123,7 +123,7 @@ public abstract class BaseBillingFragment extends PreferenceFragment implements 
                 if (pendingResultHandler != null) {
                     pendingResultHandler.onResult(resultCode, filename);
                 } else {
-                    ErrorLog.instance.log("", "Error: startActivityResponse is null");
+                    Logger2.ErrorLog.log("", "Error: startActivityResponse is null");
                 }
             } else {
                 // Any other request code is treated as a child activity returning updated state in
@@ -187,7 +187,7 @@ public abstract class BaseBillingFragment extends PreferenceFragment implements 
                                 // the next onResume.
                                 acknowledgeFailed = true;
                                 refreshPurchaseState();
-                                ErrorLog.instance.log("InApp", "Acknowledge failed: " + billingResult.getResponseCode());
+                                Logger2.ErrorLog.log("InApp", "Acknowledge failed: " + billingResult.getResponseCode());
                             }
                         }
                     });
@@ -197,17 +197,17 @@ public abstract class BaseBillingFragment extends PreferenceFragment implements 
     }
 
     public void onProductPurchased(Purchase purchase, FirebaseAnalytics analytics) {
-        ErrorLog.instance.log("InApp", "onProductPurchased " + purchase.e() + purchase.toString());
+        Logger2.ErrorLog.log("InApp", "onProductPurchased " + purchase.e() + purchase.toString());
         SharedPreferences preferences = AppHelper.getAppPreferences(context);
         SharedPreferences.Editor edit = preferences.edit();
         // The purchase is written to preferences and applied before purchasePending triggers
         // finalizePurchase.
-        purchaseHelper.appSettings.markPurchased(purchase.e(), edit, true);
+        purchaseHelper.appSettings.setUnlocked(purchase.e(), edit, true);
         edit.apply();
         purchasePending = true;
         refreshPurchaseState();
 
-        AppHelper.logPurchaseEvent(context, "my_purchased", AppHelper.toResourceKey(purchase.e()), analytics);
+        AppHelper.logAnalyticsEvent(context, "my_purchased", AppHelper.encodeFirebaseKey(purchase.e()), analytics);
     }
 
     /**
@@ -232,16 +232,16 @@ public abstract class BaseBillingFragment extends PreferenceFragment implements 
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             acknowledgePurchases(purchases, billingClient, analytics);
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            ErrorLog.instance.log("InApp", "User Canceled");
+            Logger2.ErrorLog.log("InApp", "User Canceled");
         } else {
             String error = "onBillingError " + String.valueOf(billingResult.getResponseCode());
             error += billingResult.getDebugMessage();
-            ErrorLog.instance.log("InApp", error);
+            Logger2.ErrorLog.log("InApp", error);
         }
     }
 
     public void finishPurchaseFlow() {
-        AppHelper.clearPurchase(context, purchaseHelper.appSettings);
+        AppHelper.saveAppSettings(context, purchaseHelper.appSettings);
         refreshUi();
     }
 }

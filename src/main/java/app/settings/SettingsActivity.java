@@ -11,11 +11,11 @@ import android.view.MenuItem;
 import androidx.core.app.ActivityCompat;
 
 import app.main.AppHelper;
-import launcher.IntentLauncher;
-import launcher.IntentResultCallback;
+import app.intent.IntentLauncher;
+import app.intent.IntentResultCallback;
 import logging.Logger2;
-import permission.LocationOptions;
-import permission.PermissionCallback;
+import permissions.LocationOptions;
+import permissions.PermissionCallback;
 
 /**
  * Hosts one BaseBillingFragment and carries its purchase state in and out through intents and
@@ -57,7 +57,7 @@ public class SettingsActivity extends Activity  implements LocationOptions, Inte
     public void goBack(){ super.onBackPressed(); }
 
     @Override
-    public void requestIntent(Intent intent, IntentResultCallback callback)
+    public void startForResult(Intent intent, IntentResultCallback callback)
     {
         settingsFragment.startForResult(intent,callback);
     }

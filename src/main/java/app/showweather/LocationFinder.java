@@ -20,7 +20,6 @@ import com.gallatra.countdowns.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.main.AppHelper;
-import app.location.LocationSource;
 import app.location.SavedLocation;
 import fusedlocation.FusedLocationClient;
 import fusedlocation.FusedLocationServices;
@@ -40,7 +39,7 @@ import tasks.CompletionListener;
  * A helper class for retrieving the coarse location of a device. It queries both the fused location
  * provider and the legacy location manager and handles the permission checks.
  */
-public class LocationFinder extends LocationSource
+public class LocationFinder extends app.location.LocationFinder
         implements LocationListener, PermissionCallback {
     static public String describeLocation(Location location, Context context) {
         String name = "";
@@ -74,7 +73,7 @@ public class LocationFinder extends LocationSource
         // Below Android M location permission is granted at install, so the lookup starts without
         // a runtime check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int locationPermissionStatus = androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int locationPermissionStatus = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (locationPermissionStatus != PackageManager.PERMISSION_GRANTED) {
                 // Pro builds, and callers passing shouldAsk false, go straight to the system
                 // prompt without the explanatory dialog.

@@ -36,7 +36,7 @@ import com.gallatra.countdowns.R;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.pages.DayList;
 import app.pages.PageController;
 

@@ -2,7 +2,8 @@ package app.ui;
 
 import java.util.Calendar;
 
-import app.util.ArgChecks;
+import util.ArgChecks;
+import util.DateRules;
 
 public class CalendarEntry {
 
@@ -21,6 +22,7 @@ public class CalendarEntry {
      */
     public CalendarEntry(Calendar calendar, int tag) {
         ArgChecks.checkNotNull(calendar);
+        DateRules.setMidnight(calendar);
         this.calendar = calendar;
         this.tag = tag;
     }

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.main.AppHelper;
 import app.settings.AppSettings;
-import location.LocationOptions;
+import permissions.LocationOptions;
 import pager.DayList;
 import pager.PageController;
 

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.settings.AppSettings;
-import location.LocationOptions;
+import permissions.LocationOptions;
 import pager.DayList;
 import pager.PageController;
 

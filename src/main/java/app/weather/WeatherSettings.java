@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.io.Serializable;
 
-import app.util.ErrorLog;
+import logging.Logger2;
 
 public class WeatherSettings implements Serializable {
 
@@ -213,25 +213,26 @@ public class WeatherSettings implements Serializable {
         // "US" switches all three units, "DE" only the wind unit to km/h, and any other country
         // keeps °C, m/s and mm/h.
         if (currentCountry.compareToIgnoreCase("US") == 0) {
-            ErrorLog.instance.log("", "Changing units to US country");
+            Logger2.ErrorLog.log("", "Changing units to US country");
             setTemperatureUnit("fahrenheit");
             setWindSpeedUnit("mph");
             setRainVolumeUnit("inch");
         } else if (currentCountry.compareToIgnoreCase("DE") == 0) {
-            ErrorLog.instance.log("", "Changing units to DE country");
+            Logger2.ErrorLog.log("", "Changing units to DE country");
             setWindSpeedUnit("kmh");
         }
     }
 
     public void setWindSpeedUnit(String u) {
-        ClothingSettings clothSet = clothSettings[clothIndex];
         // windSpeedUnit still holds the old unit at this point.
         windySymbolMinSpeed = (float) mpsToUnit(unitToMps(windySymbolMinSpeed, windSpeedUnit), u);
         windySymbolMinSpeed2 = (float) mpsToUnit(unitToMps(windySymbolMinSpeed2, windSpeedUnit), u);
         windySymbolMinGust = (float) mpsToUnit(unitToMps(windySymbolMinGust, windSpeedUnit), u);
         windySymbolMinGust2 = (float) mpsToUnit(unitToMps(windySymbolMinGust2, windSpeedUnit), u);
+        for (ClothingSettings clothSet : clothSettings) {
         clothSet.raincoatWindMinSpeed = (float) mpsToUnit(unitToMps(clothSet.raincoatWindMinSpeed, windSpeedUnit), u);
         clothSet.raincoatWindMinGust = (float) mpsToUnit(unitToMps(clothSet.raincoatWindMinGust, windSpeedUnit), u);
+        }
 
         // Assigned last because the conversions above read the old unit. Each value goes from the
         // old unit to m/s to the new unit, then to float; 7 m/s to "kmh" becomes 25.2.
@@ -241,15 +242,16 @@ public class WeatherSettings implements Serializable {
     //this works for max/min and for intensity
     public void setRainVolumeUnit(String u) {
         // Same round trip as for wind, through mm/h: 7.6 mm/h to "inch" becomes about 0.30 in/h.
-        ClothingSettings clothSet = clothSettings[clothIndex];
         lightRainMaxIntensity = (float) rainToMm(rainFromMm(lightRainMaxIntensity, rainVolumeUnit), u);
         heavyRainMinIntensity = (float) rainToMm(rainFromMm(heavyRainMinIntensity, rainVolumeUnit), u);
         lightSnowMaxIntensity = (float) rainToMm(rainFromMm(lightSnowMaxIntensity, rainVolumeUnit), u);
         heavySnowMinIntensity = (float) rainToMm(rainFromMm(heavySnowMinIntensity, rainVolumeUnit), u);
+        for (ClothingSettings clothSet : clothSettings) {
         clothSet.raincoatRainMinIntensity = (float) rainToMm(rainFromMm(clothSet.raincoatRainMinIntensity, rainVolumeUnit), u);
         clothSet.rubberBoots = (float) rainToMm(rainFromMm(clothSet.rubberBoots, rainVolumeUnit), u);
         clothSet.snowBootsSnowMinIntensity = (float) rainToMm(rainFromMm(clothSet.snowBootsSnowMinIntensity, rainVolumeUnit), u);
         clothSet.umbrellaRainMinIntensity = (float) rainToMm(rainFromMm(clothSet.umbrellaRainMinIntensity, rainVolumeUnit), u);
+        }
 
         rainVolumeUnit = u;
     }

@@ -27,6 +27,6 @@ public class ForecastEntry {
         this.apparentMinTemp = 99999.0d;
         this.icon = "";
         this.uvIndex = 0;
-        this.uvIndexMin = 0;
+        this.uvIndexMin = Integer.MAX_VALUE;
     }
 }

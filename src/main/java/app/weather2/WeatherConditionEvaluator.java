@@ -164,7 +164,7 @@ public class WeatherConditionEvaluator {
         return isWithinRange(
                 entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH2,
                 (float) settings.humiditySymbolTempOrientation2,
-                (float) settings.humiditySymbolTempStart2,
+                (float) settings.humiditySymbol2TempStart,
                 settings);
     }
     public boolean hasTempSwing(ForecastEntry entry, WeatherSettings settings) {

@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import com.gallatra.countdowns.R;
 
 import app.location.SavedLocation;
-import app.log.Logger;
+import logging.Logger2;
 import app.main.AppHelper;
 import app.weather.WeatherSettings;
 
@@ -69,9 +69,7 @@ public class WeatherForecast {
         if (object.has("windBearing")) {
             entry.windBearing = object.getInt("windBearing");
         }
-        if (object.has("uvIndex")) {
-            entry.uvIndexMin = entry.uvIndex = object.getInt("uvIndex");
-        }
+        entry.uvIndexMin = entry.uvIndex = object.optInt("uvIndex");
         // apparentTemperature needs km/h for its wind chill formula.
         double wind = WeatherSettings.mpsToKmh(entry.windSpeed);
         int uvIndex = entry.uvIndex;
@@ -111,6 +109,7 @@ public class WeatherForecast {
             group.uvIndexMin = Math.min(group.uvIndexMin, this.hourly[startIdx].uvIndexMin);
             group.humidity = Math.max(group.humidity, this.hourly[startIdx].humidity);
             group.windSpeed = Math.max(group.windSpeed, this.hourly[startIdx].windSpeed);
+            group.windGust = Math.max(group.windGust, this.hourly[startIdx].windGust);
             group.precipIntensity = Math.max(group.precipIntensity, this.hourly[startIdx].precipIntensity);
             group.precipProbability = Math.max(group.precipProbability, this.hourly[startIdx].precipProbability);
             group.precipAccumulation += this.hourly[startIdx].precipAccumulation;
@@ -143,7 +142,7 @@ public class WeatherForecast {
         }
     }
 
-    public ForecastEntry forecastFor(ForecastSlot slot) {
+    public ForecastEntry forecastFor(ForecastParams slot) {
         // Kind 0 picks time-of-day groups, 1 days, 2 three-hour groups and 3 hours. An index of -1
         // means the current conditions, and any other kind gives null.
         int lForecastIndex = forecastIndex(slot);
@@ -172,7 +171,7 @@ public class WeatherForecast {
         return null;
     }
 
-    public int forecastIndex(ForecastSlot slot) {
+    public int forecastIndex(ForecastParams slot) {
         // previous moves the slot one step back, so index 0 with previous becomes -1, the current
         // conditions.
         int result = slot.index;
@@ -191,7 +190,7 @@ public class WeatherForecast {
         return result;
     }
 
-    public String describeRange(Context context, ForecastSlot slot, String format) {
+    public String describeRange(Context context, ForecastParams slot, String format) {
         int index;
         int lForecastIndex = forecastIndex(slot);
         if (slot.kind == 0) {
@@ -349,15 +348,15 @@ public class WeatherForecast {
             Calendar now = AppHelper.getCalendarInstance(context);
             now.setTimeInMillis(currentLocalTimeInUTCMs);
             SimpleDateFormat format = new SimpleDateFormat("yyyy MMM dd HH:mm:ss");
-            Logger.ErrorLog.log("", "groupWeatherResponseInTimeOfDay: dt " + format.format(dt.getTime()));
-            Logger.ErrorLog.log("", "groupWeatherResponseInTimeOfDay: now " + format.format(now.getTime()));
+            Logger2.ErrorLog.log("", "groupWeatherResponseInTimeOfDay: dt " + format.format(dt.getTime()));
+            Logger2.ErrorLog.log("", "groupWeatherResponseInTimeOfDay: now " + format.format(now.getTime()));
             int skipped = 0;
             // Skips hours until one falls in the current period within 12 hours (43200000 ms) of
             // now, stopping at the last hour at most.
             while (skipped + 1 < hourly.length && (timeOfDayAt(hourly[skipped].time, 0, context) != todNow || Math.abs(hourly[skipped].time - currentLocalTimeInUTCMs) > 43200000)) {
                 skipped++;
             }
-            Logger.ErrorLog.log("", "groupWeatherResponseInTimeOfDay: skipped: " + skipped);
+            Logger2.ErrorLog.log("", "groupWeatherResponseInTimeOfDay: skipped: " + skipped);
             if (daily != null) {
                 // daily[0] is rebuilt from hourly data for the rest of today, replacing the parsed
                 // first day.
@@ -478,7 +477,7 @@ public class WeatherForecast {
                 }
             }
         } catch (JSONException e) {
-            Logger.ErrorLog.log("Exception WeatherForecast init", e.getMessage() + jsonString);
+            Logger2.ErrorLog.log("Exception WeatherForecast init", e.getMessage() + jsonString);
             return false;
         }
         // Without hourly data no groups are built and timeOfDay stays null.

@@ -7,7 +7,7 @@ import app.list.DayList;
 import app.location.LocationCallback;
 import app.location.LocationFinder;
 import app.location.SavedLocation;
-import app.log.Logger;
+import logging.Logger2;
 
 public class WeatherPresenter implements ForecastListener, LocationCallback {
 
@@ -23,7 +23,7 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
     ForecastListener forecastListener;
     @Override
     public void onForecastLoaded(WeatherForecast weatherForecast) {
-        Logger.ErrorLog.log("ShowWeather", "weatherResponse weatherForecast:" + weatherForecast);
+        Logger2.ErrorLog.log("ShowWeather", "weatherResponse weatherForecast:" + weatherForecast);
         this.forecast = weatherForecast;
         // A null forecast is still passed on below; noForecast lets the list tell that case apart.
         if(weatherForecast==null) {
@@ -59,7 +59,7 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
 
     @Override
     public void onLocationFound(SavedLocation location) {
-        Logger.ErrorLog.log("ShowWeather", "locationResponse location:" + location);
+        Logger2.ErrorLog.log("ShowWeather", "locationResponse location:" + location);
         // Without a location, the listener still gets whatever forecast is held, possibly null, so
         // the list can show the noLocation state.
         if(location == null) {

@@ -49,7 +49,7 @@ public class AppSettingsActivity extends SettingsActivity {
     SettingsFragment fragment;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger2.errorLog.log("",  "AppSettingsActivity OnCreate Start");
+        Logger2.ErrorLog.log("",  "AppSettingsActivity OnCreate Start");
 
         super.onCreate(savedInstanceState);
         fragment = new SettingsFragment();
@@ -57,7 +57,7 @@ public class AppSettingsActivity extends SettingsActivity {
         // added. savedInstanceState is passed along.
         attachFragment(fragment, savedInstanceState);
 
-        Logger2.errorLog.log("",  "AppSettingsActivity OnCreate End");
+        Logger2.ErrorLog.log("",  "AppSettingsActivity OnCreate End");
 
     }
 
@@ -86,7 +86,7 @@ public class AppSettingsActivity extends SettingsActivity {
         }
 
         public void updateAlarmList() {
-            Logger2.errorLog.log("",  "updateAlarmList Begin, alarms!=null " + String.valueOf(alarmsCategory != null));
+            Logger2.ErrorLog.log("",  "updateAlarmList Begin, alarms!=null " + String.valueOf(alarmsCategory != null));
 
             // Clears both the alarm rows and the trailing "+" row. This method runs again after
             // every alarm editor result, and without the clear each rebuild would append
@@ -159,7 +159,7 @@ public class AppSettingsActivity extends SettingsActivity {
             });
             alarmsCategory.addPreference(addPreference);
 
-            Logger2.errorLog.log("",  "updateAlarmList End");
+            Logger2.ErrorLog.log("",  "updateAlarmList End");
         }
 
         /**
@@ -186,7 +186,7 @@ public class AppSettingsActivity extends SettingsActivity {
 
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
-            Logger2.errorLog.log("InApp",  "onBillingSetupFinished");
+            Logger2.ErrorLog.log("InApp",  "onBillingSetupFinished");
 
             // The billing chain runs in a fixed order: in-app product details, then subscription
             // details, then owned purchases, acknowledgement, and the expiry check. Any non-OK
@@ -208,8 +208,8 @@ public class AppSettingsActivity extends SettingsActivity {
                                         acknowledgePurchases(ownedProductPurchases, billingClient, analytics);
                                         acknowledgePurchases(ownedSubscriptions, billingClient, analytics);
 
-                                        Logger2.errorLog.log("InApp",  "ownedSubscriptions: " + AppHelper.purchaseNames(ownedSubscriptions));
-                                        Logger2.errorLog.log("InApp",  "ownedProducts: " + AppHelper.purchaseNames(ownedProductPurchases));
+                                        Logger2.ErrorLog.log("InApp",  "ownedSubscriptions: " + AppHelper.purchaseNames(ownedSubscriptions));
+                                        Logger2.ErrorLog.log("InApp",  "ownedProducts: " + AppHelper.purchaseNames(ownedProductPurchases));
 
                                         SharedPreferences prefs = AppHelper.getAppPreferences(context);
                                         // skuList here is the in-app product list from the outer
@@ -221,7 +221,7 @@ public class AppSettingsActivity extends SettingsActivity {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                             String alertText = context.getString(R.string.expired_purchase) + "\n" + undefinedButExpiredStuff +
                                                     "\n" + context.getString(R.string.renew_purchase);
-                                            Logger2.errorLog.log("InApp",  alertText );
+                                            Logger2.ErrorLog.log("InApp",  alertText );
                                             builder.setMessage(alertText);
                                             // The OK button only dismisses the dialog.
                                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -262,7 +262,7 @@ public class AppSettingsActivity extends SettingsActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data)
         {
-            Logger2.errorLog.log("",  "SettingsFragment onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode + " data != null " + String.valueOf(data != null));
+            Logger2.ErrorLog.log("",  "SettingsFragment onActivityResult requestCode: " + requestCode + " resultCode: " + resultCode + " data != null " + String.valueOf(data != null));
 
             // Cancelled or failed child screens change nothing, so the result data is read only on
             // RESULT_OK.
@@ -308,7 +308,7 @@ public class AppSettingsActivity extends SettingsActivity {
         @Override
         public void onCreate(final Bundle savedInstanceState) {
 
-            Logger2.errorLog.log("",  "SettingsFragment OnCreate Start");
+            Logger2.ErrorLog.log("",  "SettingsFragment OnCreate Start");
 
             super.onCreate(savedInstanceState);
 
@@ -591,7 +591,7 @@ public class AppSettingsActivity extends SettingsActivity {
                         AppHelper.startUnlock(purchaseHelper.appSettings.noAdsProduct.productId, context, purchaseHelper.appSettings, new UnlockCallback()   {
                             @Override
                             public void onUnlocked() {
-                                Logger2.errorLog.log("",  "onUnlocked: " + purchaseHelper.appSettings.toString());
+                                Logger2.ErrorLog.log("",  "onUnlocked: " + purchaseHelper.appSettings.toString());
 
                                 SharedPreferences.Editor editor = AppHelper.getAppPreferences(context).edit();
                                 // Saved so that the next creation of this screen hides the unlock
@@ -625,7 +625,7 @@ public class AppSettingsActivity extends SettingsActivity {
             // because the setup callback reads them.
             billingClient.startConnection(SettingsFragment.this);
 
-            Logger2.errorLog.log("",  "SettingsFragment OnCreate End");
+            Logger2.ErrorLog.log("",  "SettingsFragment OnCreate End");
         }
 
         @Override

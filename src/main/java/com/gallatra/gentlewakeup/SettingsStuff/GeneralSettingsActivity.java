@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import app.audio.BrightnessController;
-import app.camera.CameraInfo;
-import app.camera.CameraInfoList;
+import camera.CameraInfo;
+import camera.CameraInfoList;
 import app.main.AppHelper;
 import app.main.FloatCallback;
 import app.settings.BaseBillingFragment;
 import app.settings.SettingsActivity;
-import app.slider.SliderListener;
+import slider.SliderListener;
 
 import com.gallatra.countdowns.R;
 
@@ -172,7 +172,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
             infoAlphaSlider.d(purchaseHelper.appSettings.infoAlpha);
             infoAlphaSlider.n = new SliderListener() {
                 @Override
-                public void onValueChanged(SeekBar bar, float progress, boolean fromUser, View slidingView) {
+                public void onSliderChanged(SeekBar bar, float progress, boolean fromUser, View slidingView) {
                     infoAlphaSlider.q.setAlpha(progress);
                 }
 
@@ -202,7 +202,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
             offAlphaSlider.d(purchaseHelper.appSettings.offAlpha);
             offAlphaSlider.n = new SliderListener() {
                 @Override
-                public void onValueChanged(SeekBar bar, float progress, boolean fromUser, View slidingView) {
+                public void onSliderChanged(SeekBar bar, float progress, boolean fromUser, View slidingView) {
                     // The preview grey is truncated: a progress of 0.5 gives 127. The stored
                     // offBrightness is rounded, so the same 0.5 gives 128.
                     int grey = (int) (progress * 255.0);
@@ -255,7 +255,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
             } else {
                 minAlphaSlider.n = new SliderListener() {
                     @Override
-                    public void onValueChanged(SeekBar bar, float progress, boolean fromUser, View slidingView) {
+                    public void onSliderChanged(SeekBar bar, float progress, boolean fromUser, View slidingView) {
                         int grey = (int) (progress * 255.0);
                         slidingView.setBackgroundColor(Color.rgb(grey, grey, grey));
                     }
@@ -298,7 +298,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
                     ArrayList<String> entries = new ArrayList<>();
                     ArrayList<String> values = new ArrayList<>();
                     for (CameraInfo camera : cams.cameras) {
-                        entries.add(camera.label);
+                        entries.add(camera.name);
                         values.add(camera.id);
                     }
                     flashCameraPreference.setEntries(
@@ -404,12 +404,12 @@ public class GeneralSettingsActivity extends SettingsActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // Opens a number dialog prefilled with the current percentage. The typed value
                     // is rounded before it is stored, e.g. 14.6 becomes 15.
-                    AppHelper.showNumberInput(
+                    AppHelper.showNumberInputDialog(
                             context, context.getString(R.string.enter_number),
                             String.valueOf(purchaseHelper.appSettings.batteryLowPercentage),
                             false, false, new FloatCallback() {
                                 @Override
-                                public void onValueChanged(float value) {
+                                public void onNumberEntered(float value) {
                                     purchaseHelper.appSettings.batteryLowPercentage = Math.round(value);
                                     finishPurchaseFlow();
                                 }

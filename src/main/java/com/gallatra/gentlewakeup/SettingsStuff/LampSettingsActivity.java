@@ -10,7 +10,7 @@ import app.audio.BrightnessController;
 import app.main.AppHelper;
 import app.settings.BaseBillingFragment;
 import app.settings.SettingsActivity;
-import app.slider.SliderListener;
+import slider.SliderListener;
 
 import com.gallatra.countdowns.R;
 
@@ -64,7 +64,7 @@ public class LampSettingsActivity extends SettingsActivity {
             lampAlphaSlider.d(purchaseHelper.appSettings.lightAlpha);
             lampAlphaSlider.n = new SliderListener() {
                 @Override
-                public void onValueChanged(SeekBar bar, float progress, boolean fromUser, View slidingView) {
+                public void onSliderChanged(SeekBar bar, float progress, boolean fromUser, View slidingView) {
                     // Live preview: a progress of 0.5 colours the view grey 127 and, with
                     // lightUseBrightness on, also sets the system brightness to 127.
                     int grey = (int) (progress * 255.0);

@@ -183,7 +183,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
 
 
         @Override
-        public void onSliderStop() {
+        public void onStopTracking() {
             // Releasing the slider ends the preview. The chosen volume is saved separately in
             // volumePref's change listener.
             soundPlayer.stop();
@@ -220,7 +220,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
                 }
 
                 @Override
-                public void onSliderStop() {}
+                public void onStopTracking() {}
             };
             alphaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -256,7 +256,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
                 }
 
                 @Override
-                public void onSliderStop() {}
+                public void onStopTracking() {}
             };
             moonAlphaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

@@ -111,14 +111,14 @@ public class PlayListActivity extends SettingsActivity {
 
 
         @Override
-        public void onListRefresh() {
+        public void reloadActiveCountdowns() {
 
         }
 
 
 
         @Override
-        public String getItemTitle(int item){
+        public String getItemLabel(int item){
             // Every entry in sounds is treated as a SoundProvider.
             SoundProvider provider = (SoundProvider) playList.sounds.get(item);
             return AppHelper.describePlaylist(context, provider);
@@ -145,7 +145,7 @@ public class PlayListActivity extends SettingsActivity {
          * Two dialogs: first pick a category, then a sound from it.
          */
         @Override
-        public void onNewItemRequested() {
+        public void addCountdown() {
             Logger2.ErrorLog.log("", "Playlist newItemRequested");
 
             String[] categoryEntries = context.getResources().getStringArray(R.array.soundCategoryEntries);

@@ -88,7 +88,7 @@ public class PremiumPreferenceActivity extends SettingsActivity {
          */
         void updatePriceSummary(Preference preference, String productId, List<SkuDetails> skuDetails) {
             SkuDetails details = AppHelper.findSkuDetails(productId, skuDetails);
-            SkuDetails base = purchaseHelper.settings.isDiscountId(productId) ? AppHelper.findSkuDetails(purchaseHelper.settings.baseProductId(productId), skuDetails) : null;
+            SkuDetails base = purchaseHelper.appSettings.isDiscountId(productId) ? AppHelper.findSkuDetails(purchaseHelper.appSettings.baseProductId(productId), skuDetails) : null;
 
             if (details != null) {
                 String titleSuffix = preference.getTitle() != null ? " - \"" + preference.getTitle().toString() + "\"" : "";
@@ -115,7 +115,7 @@ public class PremiumPreferenceActivity extends SettingsActivity {
                     // Appends to the current summary, so a second call on the same preference
                     // would add the text again.
                     String summary = preference.getSummary().toString();
-                    if (purchaseHelper.settings.isDiscountId(productId)) {
+                    if (purchaseHelper.appSettings.isDiscountId(productId)) {
                         // A discounted yearly price is compared with twelve monthly base prices.
                         // For example, base 2.00 gives 24.00, and a yearly price of 18.00 gives
                         // 25%.
@@ -156,7 +156,7 @@ public class PremiumPreferenceActivity extends SettingsActivity {
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
             int billingResponse = billingResult.b();
-            Logger2.log.log("InApp", "onBillingSetupFinished responseCode: " + billingResponse + " activity.isFinishing: " + activity.isFinishing());
+            Logger2.ErrorLog.log("InApp", "onBillingSetupFinished responseCode: " + billingResponse + " activity.isFinishing: " + activity.isFinishing());
             // Skips analytics and dialogs once the activity is closing.
             if (activity.isFinishing()) return;
 
@@ -173,7 +173,7 @@ public class PremiumPreferenceActivity extends SettingsActivity {
                 // Subscriptions are queried first, and SkuQueryCallback then queries the remaining
                 // products.
                 AppHelper.querySubscriptions(billingClient,
-                        purchaseHelper.settings,
+                        purchaseHelper.appSettings,
                         new SkuQueryCallback(this, firebaseAnalytics));
             } else if (billingResponse == 3) {
                 final String errorMessage = context.getString(R.string.play_store_installed);
@@ -194,7 +194,7 @@ public class PremiumPreferenceActivity extends SettingsActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_premium);
 
-            subscription = purchaseHelper.settings.subscriptionOnlyProduct;
+            subscription = purchaseHelper.appSettings.subscriptionOnlyProduct;
             autoDiscountSku = "gentlewakeup.subscription_only.auto_discount";
 
             // When opened for a specific product, the window title is prefixed with its title and
@@ -205,8 +205,8 @@ public class PremiumPreferenceActivity extends SettingsActivity {
             }
             // On a discount day the discount key replaces the product id, so both the analytics
             // event and the unlock use the discounted id.
-            if (purchaseHelper.settings.isDiscountedToday(pendingSku, AppHelper.getAppPreferences(context))) {
-                pendingSku = purchaseHelper.settings.toDiscountKey(pendingSku);
+            if (purchaseHelper.appSettings.isDiscountedToday(pendingSku, AppHelper.getAppPreferences(context))) {
+                pendingSku = purchaseHelper.appSettings.toDiscountKey(pendingSku);
             }
 
             analytics = FirebaseAnalytics.getInstance(context);
@@ -222,10 +222,10 @@ public class PremiumPreferenceActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Reads pendingSku at click time, so the id chosen in onCreate applies.
-                    AppHelper.unlockWithCallback(pendingSku, context, purchaseHelper.settings, new UnlockCallback() {
+                    AppHelper.unlockWithCallback(pendingSku, context, purchaseHelper.appSettings, new UnlockCallback() {
                         @Override
                         public void onUnlocked() {
-                            Logger2.log.log("", "onUnlocked: "+purchaseHelper.settings.toString());
+                            Logger2.ErrorLog.log("", "onUnlocked: "+purchaseHelper.appSettings.toString());
                             finishPurchaseFlow();
                         }
                     });
@@ -244,7 +244,7 @@ public class PremiumPreferenceActivity extends SettingsActivity {
             unlockedPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    final String unlockedProductNames = purchaseHelper.settings.getIncludedProductsText(context);
+                    final String unlockedProductNames = purchaseHelper.appSettings.getIncludedProductsText(context);
                     // A null product text means nothing is unlocked yet.
                     final String unlockedMessage = unlockedProductNames == null ? context.getString(R.string.no_features_unlocked) :
                             (context.getString(R.string.unlocked_features) + "\n\n" + unlockedProductNames);
@@ -259,7 +259,7 @@ public class PremiumPreferenceActivity extends SettingsActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // Nothing is shown unless billingClient.b() returns true.
                     if (billingClient.b()) {
-                        final String message = !AppHelper.restorePurchases(billingClient, purchaseHelper.settings, context) ? context.getString(R.string.no_new_purchases) : context.getString(R.string.could_not_retrieve_purchases);
+                        final String message = !AppHelper.restorePurchases(billingClient, purchaseHelper.appSettings, context) ? context.getString(R.string.no_new_purchases) : context.getString(R.string.could_not_retrieve_purchases);
                         AppHelper.showInfoDialog(message, context);
                     }
                     return true;

@@ -31,7 +31,7 @@ class SkuDetailsCallback implements SkuDetailsListener {
             queryCallback.fragment.offerPreference = new OfferPreference(queryCallback.fragment.context);
             queryCallback.fragment.offerPreference.setTitle(R.string.seven_days_free);
             String summary = queryCallback.fragment.context.getString(R.string.unlock_all_features) + ":\n";
-            summary += queryCallback.fragment.describeFeatures(queryCallback.fragment.purchaseHelper.settings.allProducts, true);
+            summary += queryCallback.fragment.describeFeatures(queryCallback.fragment.purchaseHelper.appSettings.allProducts, true);
             queryCallback.fragment.offerPreference.setSummary(summary);
             queryCallback.fragment.offerPreference.setIcon(R.drawable.unlock);
             // Orders 1 and 2 keep the free-trial entry above the auto-discount entry.

@@ -28,7 +28,7 @@ class SkuQueryCallback implements SkuDetailsListener {
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
         if (billingResult.b() == 0) {
             AppHelper.queryNightDayProducts(fragment.billingClient,
-                    fragment.purchaseHelper.settings,
+                    fragment.purchaseHelper.appSettings,
                     new SkuDetailsCallback(this, skuDetails));
         }
     }

@@ -51,7 +51,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
         @Override
         public boolean finishWithResult(String resultKey) {
             soundConfig.chosenKey = resultKey;
-            purchaseHelper.settings.sleepTimerSound = soundConfig;
+            purchaseHelper.appSettings.sleepTimerSound = soundConfig;
             setPreferenceFlag("chooseSleepTimer");
             return super.finishWithResult(resultKey);
         }
@@ -103,7 +103,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                     public boolean onPreferenceClick(Preference preference) {
                         // Writes to the settings directly rather than to soundConfig, and is saved
                         // even though the sound is not changed.
-                        purchaseHelper.settings.sleepTimerWhenFinished = "nightMode";
+                        purchaseHelper.appSettings.sleepTimerWhenFinished = "nightMode";
                         return finishWithResult(preference.getKey());
                     }
                 });

@@ -42,10 +42,10 @@ public class SleepTimerSettingsActivity extends SettingsActivity {
         public void refreshUi() {
             // refreshUi reads every field assigned in onCreate, so it must not run before those
             // lookups.
-            durationPref.setSummary(AppHelper.getListSummary(
+            durationPref.setSummary(AppHelper.findIntEntryTitle(
                     purchaseHelper.appSettings.sleepTimerSound.duration, durationPref));
 
-            finishedPref.setSummary(AppHelper.getListSummaryForString(
+            finishedPref.setSummary(AppHelper.findStringEntryTitle(
                     purchaseHelper.appSettings.sleepTimerWhenFinished, finishedPref));
 
             AppHelper.setOnOffSummary(context, soundPref, purchaseHelper.appSettings.sleepTimerSound.soundEnabled,

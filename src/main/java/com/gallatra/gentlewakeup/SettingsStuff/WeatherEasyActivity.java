@@ -12,7 +12,7 @@ import android.widget.EditText;
 import app.location.LocationCallback;
 import app.location.SavedLocation;
 import app.main.AppHelper;
-import options.LocationOptions;
+import permissions.LocationOptions;
 import app.settings.BaseBillingFragment;
 import app.settings.SettingsActivity;
 import showweather.CityResult;
@@ -43,7 +43,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 			// With no saved location yet, the summary is left empty instead of failing on null.
 			String location = savedLocation != null ? savedLocation.displayName : "";
 			locationPreference.setSummary(location);
-			changePreference.setIcon(AppHelper.getDrawableId(context, purchaseHelper.settings.weather.iconFile));
+			changePreference.setIcon(AppHelper.getDrawableId(context, purchaseHelper.appSettings.weather.iconFile));
 		}
 		
 		/**

@@ -45,56 +45,56 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
 
 
         /**
-         * Rebuilds every summary from purchaseHelper.settings.showState, so it must run again
+         * Rebuilds every summary from purchaseHelper.appSettings.showState, so it must run again
          * after any threshold changes. It dereferences every preference field, so it is only valid
          * once onCreate has looked them all up. Unit labels are fetched once here and shared by
          * all summaries that need them.
          */
         @Override
         public void refreshUi() {
-            String temperatureUnit = WeatherSettings.tempUnitSymbol(purchaseHelper.settings.showState.temperatureUnit);
-            String windSpeedUnit = WeatherSettings.windUnitLabel(purchaseHelper.settings.showState.windSpeedUnit);
-            String rainVolumeUnit = WeatherSettings.rainUnitLabel(purchaseHelper.settings.showState.rainVolumeUnit);
+            String temperatureUnit = WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.showState.temperatureUnit);
+            String windSpeedUnit = WeatherSettings.windUnitLabel(purchaseHelper.appSettings.showState.windSpeedUnit);
+            String rainVolumeUnit = WeatherSettings.rainUnitLabel(purchaseHelper.appSettings.showState.rainVolumeUnit);
 
             // The summary strings are format templates, so the argument count and order must match
             // each resource. The two windy summaries share one template that takes four arguments:
             // min speed, wind unit, min gust, wind unit.
             feelsLikePreference.setSummary(String.format(context.getString(R.string.show_feels_like),
-                    purchaseHelper.settings.showState.feelsLikeMinDiff, temperatureUnit));
+                    purchaseHelper.appSettings.showState.feelsLikeMinDiff, temperatureUnit));
             windySymbolPreference.setSummary(String.format(context.getString(R.string.show_windy),
-                    purchaseHelper.settings.showState.windySymbolMinSpeed, windSpeedUnit,
-                    purchaseHelper.settings.showState.windySymbolMinGust, windSpeedUnit));
+                    purchaseHelper.appSettings.showState.windySymbolMinSpeed, windSpeedUnit,
+                    purchaseHelper.appSettings.showState.windySymbolMinGust, windSpeedUnit));
             windySymbolPreference2.setSummary(String.format(context.getString(R.string.show_windy),
-                    purchaseHelper.settings.showState.windySymbolMinSpeed2, windSpeedUnit,
-                    purchaseHelper.settings.showState.windySymbolMinGust2, windSpeedUnit));
+                    purchaseHelper.appSettings.showState.windySymbolMinSpeed2, windSpeedUnit,
+                    purchaseHelper.appSettings.showState.windySymbolMinGust2, windSpeedUnit));
             // Both temperature orientation entries share the show_humid_temp template. Both start
             // temperature entries share humid_start_temp. Each takes one value plus the
             // temperature unit.
             humiditySymbolTempPreference.setSummary(String.format(context.getString(R.string.show_humid_temp),
-                    purchaseHelper.settings.showState.humiditySymbolTempOrientation, temperatureUnit));
+                    purchaseHelper.appSettings.showState.humiditySymbolTempOrientation, temperatureUnit));
             humiditySymbolTempPreference2.setSummary(String.format(context.getString(R.string.show_humid_temp),
-                    purchaseHelper.settings.showState.humiditySymbolTempOrientation2, temperatureUnit));
+                    purchaseHelper.appSettings.showState.humiditySymbolTempOrientation2, temperatureUnit));
             humiditySymbolStartPreference.setSummary(String.format(context.getString(R.string.humid_start_temp),
-                    purchaseHelper.settings.showState.humiditySymbolTempStart, temperatureUnit));
+                    purchaseHelper.appSettings.showState.humiditySymbolTempStart, temperatureUnit));
             humiditySymbol2StartPreference.setSummary(String.format(context.getString(R.string.humid_start_temp),
-                    purchaseHelper.settings.showState.humiditySymbol2TempStart, temperatureUnit));
+                    purchaseHelper.appSettings.showState.humiditySymbol2TempStart, temperatureUnit));
             // The relative humidity summaries pass a single value and no unit argument, so their
             // template must expect exactly one.
             humiditySymbolMinRhPreference.setSummary(String.format(context.getString(R.string.show_humid_rh),
-                    purchaseHelper.settings.showState.humiditySymbolMinRH));
+                    purchaseHelper.appSettings.showState.humiditySymbolMinRH));
             humiditySymbolMinRh2Preference.setSummary(String.format(context.getString(R.string.show_humid_rh),
-                    purchaseHelper.settings.showState.humiditySymbolMinRH2));
+                    purchaseHelper.appSettings.showState.humiditySymbolMinRH2));
 
             // Rain and snow thresholds are both labelled with the rain volume unit. Light entries
             // use the below-intensity template and heavy entries the above-intensity one.
             lightRainPreference.setSummary(String.format(context.getString(R.string.show_symbol_below_intensity),
-                    purchaseHelper.settings.showState.lightRainMaxIntensity, rainVolumeUnit));
+                    purchaseHelper.appSettings.showState.lightRainMaxIntensity, rainVolumeUnit));
             heavyRainPreference.setSummary(String.format(context.getString(R.string.show_symbol_above_intensity),
-                    purchaseHelper.settings.showState.heavyRainMinIntensity, rainVolumeUnit));
+                    purchaseHelper.appSettings.showState.heavyRainMinIntensity, rainVolumeUnit));
             lightSnowPreference.setSummary(String.format(context.getString(R.string.show_symbol_below_intensity),
-                    purchaseHelper.settings.showState.lightSnowMaxIntensity, rainVolumeUnit));
+                    purchaseHelper.appSettings.showState.lightSnowMaxIntensity, rainVolumeUnit));
             heavySnowPreference.setSummary(String.format(context.getString(R.string.show_symbol_above_intensity),
-                    purchaseHelper.settings.showState.heavySnowMinIntensity, rainVolumeUnit));
+                    purchaseHelper.appSettings.showState.heavySnowMinIntensity, rainVolumeUnit));
         }
 
         /**
@@ -115,11 +115,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.settings.showState.feelsLikeMinDiff), false, true,
+                            String.valueOf(purchaseHelper.appSettings.showState.feelsLikeMinDiff), false, true,
                             new FloatCallback() {
                                 @Override
-                                public void onFloat(float f) {
-                                    purchaseHelper.settings.showState.feelsLikeMinDiff = f;
+                                public void onNumberEntered(float f) {
+                                    purchaseHelper.appSettings.showState.feelsLikeMinDiff = f;
                                     finishPurchaseFlow();
                                 }
                             });
@@ -135,11 +135,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolTempOrientation),
+                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolTempOrientation),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float f) {
-                            purchaseHelper.settings.showState.humiditySymbolTempOrientation = f;
+                        public void onNumberEntered(float f) {
+                            purchaseHelper.appSettings.showState.humiditySymbolTempOrientation = f;
                             finishPurchaseFlow();
                         }
                     });
@@ -153,11 +153,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolTempOrientation2),
+                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolTempOrientation2),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float f) {
-                            purchaseHelper.settings.showState.humiditySymbolTempOrientation2 = f;
+                        public void onNumberEntered(float f) {
+                            purchaseHelper.appSettings.showState.humiditySymbolTempOrientation2 = f;
                             finishPurchaseFlow();
                         }
                     });
@@ -171,11 +171,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolTempStart),
+                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolTempStart),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float f) {
-                            purchaseHelper.settings.showState.humiditySymbolTempStart = f;
+                        public void onNumberEntered(float f) {
+                            purchaseHelper.appSettings.showState.humiditySymbolTempStart = f;
                             finishPurchaseFlow();
                         }
                     });
@@ -189,11 +189,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.settings.showState.humiditySymbol2TempStart),
+                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbol2TempStart),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float f) {
-                            purchaseHelper.settings.showState.humiditySymbol2TempStart = f;
+                        public void onNumberEntered(float f) {
+                            purchaseHelper.appSettings.showState.humiditySymbol2TempStart = f;
                             finishPurchaseFlow();
                         }
                     });
@@ -207,14 +207,14 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolMinRH),
+                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolMinRH),
                             false, false, new FloatCallback() {
                         @Override
-                        public void onFloat(float f) {
+                        public void onNumberEntered(float f) {
                             // Relative humidity is kept as a whole number. Unlike the other
                             // entries, this dialog gets false as its last flag, and Math.round
                             // rounds half up: 64.5 becomes 65 and 64.4 becomes 64.
-                            purchaseHelper.settings.showState.humiditySymbolMinRH = Math.round(f);
+                            purchaseHelper.appSettings.showState.humiditySymbolMinRH = Math.round(f);
                             finishPurchaseFlow();
                         }
                     });
@@ -228,13 +228,13 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.settings.showState.humiditySymbolMinRH2),
+                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolMinRH2),
                             false, false, new FloatCallback() {
                         @Override
-                        public void onFloat(float f) {
+                        public void onNumberEntered(float f) {
                             // Same whole-number rounding as humiditySymbolMinRH, applied to the
                             // second threshold.
-                            purchaseHelper.settings.showState.humiditySymbolMinRH2 = Math.round(f);
+                            purchaseHelper.appSettings.showState.humiditySymbolMinRH2 = Math.round(f);
                             finishPurchaseFlow();
                         }
                     });
@@ -248,24 +248,24 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.settings.showState.windySymbolMinSpeed),
+                            String.valueOf(purchaseHelper.appSettings.showState.windySymbolMinSpeed),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float speed) {
+                        public void onNumberEntered(float speed) {
                             // One click chains two dialogs, speed first and then gust. The speed
                             // is stored and finishPurchaseFlow runs before the gust dialog opens,
                             // so a new speed stays even if no gust value ever arrives. A confirmed
                             // gust runs finishPurchaseFlow a second time.
-                            purchaseHelper.settings.showState.windySymbolMinSpeed = speed;
+                            purchaseHelper.appSettings.showState.windySymbolMinSpeed = speed;
                             finishPurchaseFlow();
                             // Seeded with the stored gust, not the speed just entered, so both
                             // thresholds stay independent values.
                             AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust),
-                                    String.valueOf(purchaseHelper.settings.showState.windySymbolMinGust),
+                                    String.valueOf(purchaseHelper.appSettings.showState.windySymbolMinGust),
                                     false, true, new FloatCallback() {
                                         @Override
-                                        public void onFloat(float gust) {
-                                            purchaseHelper.settings.showState.windySymbolMinGust = gust;
+                                        public void onNumberEntered(float gust) {
+                                            purchaseHelper.appSettings.showState.windySymbolMinGust = gust;
                                             finishPurchaseFlow();
                                         }
                                     });
@@ -281,21 +281,21 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.settings.showState.windySymbolMinSpeed2),
+                            String.valueOf(purchaseHelper.appSettings.showState.windySymbolMinSpeed2),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float speed2) {
+                        public void onNumberEntered(float speed2) {
                             // Second windy threshold pair. It uses the same two-step
                             // speed-then-gust flow as windySymbolMinSpeed but writes only the
                             // fields ending in 2.
-                            purchaseHelper.settings.showState.windySymbolMinSpeed2 = speed2;
+                            purchaseHelper.appSettings.showState.windySymbolMinSpeed2 = speed2;
                             finishPurchaseFlow();
                             AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust),
-                                    String.valueOf(purchaseHelper.settings.showState.windySymbolMinGust2),
+                                    String.valueOf(purchaseHelper.appSettings.showState.windySymbolMinGust2),
                                     false, true, new FloatCallback() {
                                         @Override
-                                        public void onFloat(float gust2) {
-                                            purchaseHelper.settings.showState.windySymbolMinGust2 = gust2;
+                                        public void onNumberEntered(float gust2) {
+                                            purchaseHelper.appSettings.showState.windySymbolMinGust2 = gust2;
                                             finishPurchaseFlow();
                                         }
                                     });
@@ -311,11 +311,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.settings.showState.lightRainMaxIntensity),
+                            String.valueOf(purchaseHelper.appSettings.showState.lightRainMaxIntensity),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float speed2) {
-                            purchaseHelper.settings.showState.lightRainMaxIntensity = speed2;
+                        public void onNumberEntered(float speed2) {
+                            purchaseHelper.appSettings.showState.lightRainMaxIntensity = speed2;
                             finishPurchaseFlow();
                         }
                     });
@@ -329,11 +329,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.settings.showState.heavyRainMinIntensity),
+                            String.valueOf(purchaseHelper.appSettings.showState.heavyRainMinIntensity),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float speed2) {
-                            purchaseHelper.settings.showState.heavyRainMinIntensity = speed2;
+                        public void onNumberEntered(float speed2) {
+                            purchaseHelper.appSettings.showState.heavyRainMinIntensity = speed2;
                             finishPurchaseFlow();
                         }
                     });
@@ -347,11 +347,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.settings.showState.lightSnowMaxIntensity),
+                            String.valueOf(purchaseHelper.appSettings.showState.lightSnowMaxIntensity),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float speed2) {
-                            purchaseHelper.settings.showState.lightSnowMaxIntensity = speed2;
+                        public void onNumberEntered(float speed2) {
+                            purchaseHelper.appSettings.showState.lightSnowMaxIntensity = speed2;
                             finishPurchaseFlow();
                         }
                     });
@@ -365,11 +365,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.settings.showState.heavySnowMinIntensity),
+                            String.valueOf(purchaseHelper.appSettings.showState.heavySnowMinIntensity),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onFloat(float speed2) {
-                            purchaseHelper.settings.showState.heavySnowMinIntensity = speed2;
+                        public void onNumberEntered(float speed2) {
+                            purchaseHelper.appSettings.showState.heavySnowMinIntensity = speed2;
                             finishPurchaseFlow();
                         }
                     });

@@ -354,7 +354,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 	public void refreshWorkouts() {
 		super.refreshWorkouts();
 
-		AppHelper.updateProgress(categoryValue, progressLayout, appSettings, context);
+		AppHelper.bindWorkoutProgress(categoryValue, progressLayout, appSettings, context);
 
 		// counter: index among the workouts of the current day; remaining: workouts still open
 		int counter = 0;

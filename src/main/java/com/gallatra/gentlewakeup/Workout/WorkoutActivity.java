@@ -30,8 +30,8 @@ import com.gallatra.countdowns.R;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import com.github.mikephil.charting.charts.BarChart;
 
-import workout.ChartData;
-import workout.WorkoutItem;
+import i2.ChartData;
+import i2.WorkoutItem;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -108,7 +108,7 @@ public class WorkoutActivity extends AppCompatActivity {
         });
 
         TextView workoutName = (TextView) view.findViewById(R.id.workoutName);
-        workoutName.setText(item.name);
+        workoutName.setText(item.displayName);
     }
 
     static class DurationClickListener implements View.OnClickListener {
@@ -178,7 +178,7 @@ public class WorkoutActivity extends AppCompatActivity {
             WorkoutItem wItem = (WorkoutItem) li.getTag();
             Calendar calendar = Calendar.getInstance();
             // Opens the picker on the item's current date.
-            calendar.setTimeInMillis(wItem.date);
+            calendar.setTimeInMillis(wItem.timestamp);
             DatePickerDialog dialog = new DatePickerDialog(
                     activity.context,
                     new DateSetListener(this, calendar, wItem, li),
@@ -206,7 +206,7 @@ public class WorkoutActivity extends AppCompatActivity {
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // Keeps only the picked day, at 00:00:00 local time.
                 calendar.set(year, month, dayOfMonth, 0, 0, 0);
-                wItem.date = calendar.getTimeInMillis();
+                wItem.timestamp = calendar.getTimeInMillis();
                 parent.activity.updateWorkoutInfo(li, parent.lockedId);
             }
         }
@@ -219,7 +219,7 @@ public class WorkoutActivity extends AppCompatActivity {
      */
     void scaleWorkoutValues(WorkoutItem wItem, int newDuration) {
         for (int i = 0; i < 8; i++) {
-            wItem.chart.values[i] = wItem.chart.values[i] * newDuration / wItem.durationMinutes;
+            wItem.stats.values[i] = wItem.stats.values[i] * newDuration / wItem.durationMinutes;
         }
         // Must come after the loop, which divides by the old duration.
         wItem.durationMinutes = newDuration;
@@ -261,23 +261,23 @@ public class WorkoutActivity extends AppCompatActivity {
         }
 
         if (wItem.category.equals("workout_my_activities")) {
-            long today = appSettings.workoutSettings.dayKey(System.currentTimeMillis());
-            long wday = appSettings.workoutSettings.dayKey(wItem.date);
+            long today = appSettings.workoutSettings.getDayNumber(System.currentTimeMillis());
+            long wday = appSettings.workoutSettings.getDayNumber(wItem.timestamp);
             // Compares day keys rather than raw timestamps, so any time on the current day shows
             // "today".
             if (wday == today) {
                 date.setText(R.string.today);
             } else
-                date.setText(dateFormat.format(wItem.date));
+                date.setText(dateFormat.format(wItem.timestamp));
         } else {
             AppHelper.setVisible(date, false);
         }
 
         long ts = System.currentTimeMillis();
-        int weekIndex = appSettings.workoutSettings.weekIndex(ts);
+        int weekIndex = appSettings.workoutSettings.getWeekNumber(ts);
         // chartData covers the whole week and workoutData only this item. Both are drawn together.
-        ChartData chartData = appSettings.workoutSettings.weekChartData(weekIndex);
-        ChartData workoutData = appSettings.workoutSettings.weekChartDataFor(weekIndex, wItem);
+        ChartData chartData = appSettings.workoutSettings.getWeekStats(weekIndex);
+        ChartData workoutData = appSettings.workoutSettings.getWeekStatsWith(weekIndex, wItem);
 
         String descText = "";
         // levels must hold at least 5 flags. Each set flag adds one comma-joined label, in this
@@ -308,7 +308,7 @@ public class WorkoutActivity extends AppCompatActivity {
         // the premium gate started with 901.
         super.onActivityResult(requestCode, resultCode, data);
         appSettings.load(preferences);
-        appSettings.workoutSettings.loadWorkouts(context);
+        appSettings.workoutSettings.loadFromPreferences(context);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class WorkoutActivity extends AppCompatActivity {
 
         appSettings = new AppSettings(context);
         appSettings.load(preferences);
-        appSettings.workoutSettings.loadWorkouts(context);
+        appSettings.workoutSettings.loadFromPreferences(context);
         Window win = getWindow();
         // Lets this screen show over the lock screen and dismiss the keyguard.
         win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -339,6 +339,13 @@ public class WorkoutActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back answers like Up, so the workout page reloads what was done here.
+        setResult(Activity.RESULT_OK, getIntent());
+        super.onBackPressed();
     }
 
     @Override

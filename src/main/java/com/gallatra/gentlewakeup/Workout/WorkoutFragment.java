@@ -23,8 +23,8 @@ import app.wakeup.PageFragment;
 import com.gallatra.countdowns.R;
 import com.github.mikephil.charting.charts.BarChart;
 
-import model.ChartData;
-import model.WorkoutItem;
+import i2.ChartData;
+import i2.WorkoutItem;
 
 import java.util.ArrayList;
 
@@ -103,7 +103,7 @@ public class WorkoutFragment extends PageFragment {
 
     @Override
     public int getPresentDuration() {
-        return state.goodMorningDuration;
+        return state.workoutDuration;
     }
 
     public void onVisibilityHint(boolean visible) {
@@ -150,7 +150,7 @@ public class WorkoutFragment extends PageFragment {
         // Week score chart
         ChartData chartData = config.workoutSettings.getWeekStats(
                 config.workoutSettings.getWeekNumber(System.currentTimeMillis()));
-        AppHelper.populateWeekChart(weekScoreChart, chartData, null);
+        AppHelper.drawChart(weekScoreChart, chartData, null);
 
         // Show medal maybe
         showShareDialog(config.workoutSettings.isBronze(),
@@ -208,7 +208,7 @@ public class WorkoutFragment extends PageFragment {
         // creation is harmless because the alarm is replaced, not added.
         WorkoutReminder.scheduleReminder(config, context);
 
-        AppHelper.styleBarChart(context, weekScoreChart);
+        AppHelper.styleChart(context, weekScoreChart);
 
         // Set listeners
 
@@ -277,7 +277,7 @@ public class WorkoutFragment extends PageFragment {
                 fillCategories(entries, values);
 
                 // Remove 28 days, own activities and empty favorites from list
-                for (int i = 0; i < values.size(); i++) {
+                for (int i = values.size() - 1; i >= 0; i--) {
                     if (values.get(i).equals("workout_28_days")
                             || values.get(i).equals("workout_my_activities")
                             || (config.workoutSettings.favorites.size() == 0
@@ -302,15 +302,17 @@ public class WorkoutFragment extends PageFragment {
                                 String categoryValue = values.get(position);
                                 String categoryName = entries.get(position);
                                 final ArrayList<WorkoutItem> items =
-                                        AppHelper.loadWorkoutItems(
+                                        AppHelper.getWorkouts(
                                                 context,
                                                 categoryValue,
                                                 categoryName,
                                                 config);
                                 ArrayList<String> rowList = new ArrayList<String>(items.size());
+                                final ArrayList<WorkoutItem> rowItems = new ArrayList<WorkoutItem>(items.size());
                                 for (int i = 0; i < items.size(); i++) {
-                                    if (!items.get(i).categoryValue.equals("workout_my_activities")) {
+                                    if (!items.get(i).category.equals("workout_my_activities")) {
                                         rowList.add(formatWorkoutLabel(items.get(i)));
+                                        rowItems.add(items.get(i));
                                     }
                                 }
                                 CharSequence[] list = rowList.toArray(new CharSequence[rowList.size()]);
@@ -321,11 +323,11 @@ public class WorkoutFragment extends PageFragment {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                WorkoutItem workoutItem = items.get(which);
+                                                WorkoutItem workoutItem = rowItems.get(which);
                                                 config.workoutSettings.quickStartWorkout = workoutItem;
                                                 updateQuickStartName();
                                                 if (state.requestCode == 4) {
-                                                    AppHelper.applyQuickStart(context, config);
+                                                    AppHelper.saveSettings(context, config);
                                                 }
                                             }
                                         });
@@ -360,7 +362,7 @@ public class WorkoutFragment extends PageFragment {
     void startQuickStart() {
         // Requires quickStartWorkout to be set. updateQuickStartName relies on the same field.
         WorkoutItem workoutItem = config.workoutSettings.quickStartWorkout;
-        openCategory(workoutItem.categoryValue, workoutItem);
+        openCategory(workoutItem.category, workoutItem);
     }
 
     /**
@@ -396,7 +398,7 @@ public class WorkoutFragment extends PageFragment {
                 getString(R.string.num_min),
                 item.durationMinutes);
         return String.format("%s (%s)",
-                item.title,
+                item.displayName,
                 minutes);
     }
 

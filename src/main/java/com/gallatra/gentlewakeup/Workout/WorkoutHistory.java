@@ -72,7 +72,7 @@ public class WorkoutHistory extends WorkoutActivity
 
 		ArrayList<CalendarEntry> events = new ArrayList<>();
 		// Adds one entry per stored workout, so a day with several workouts gets several entries.
-		for (i2.WorkoutItem item : appSettings.workoutSettings.store.items)
+		for (i2.WorkoutItem item : appSettings.workoutSettings.store.workouts)
 		{
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(item.timestamp);
@@ -92,7 +92,7 @@ public class WorkoutHistory extends WorkoutActivity
 		});
 
 		AppHelper.setupShareButton(shareButton, timeOfDayFrame, context, calendarCard, appSettings);
-		AppHelper.setupChartStyle(context, weekScoreChart);
+		AppHelper.styleChart(context, weekScoreChart);
 		AppHelper.scaleViewTree(timeOfDayFrame, AppHelper.screenScale(metrics));
 
 		// Opens on today.
@@ -108,7 +108,7 @@ public class WorkoutHistory extends WorkoutActivity
 	{
 		int resourceId = R.drawable.workout;
 
-		if (appSettings.workoutSettings.isGoldOn(weekNumber, null))
+		if (appSettings.workoutSettings.isFourWeeksComplete(weekNumber, null))
 		{
 			resourceId = R.drawable.medal_gold;
 		}
@@ -136,10 +136,10 @@ public class WorkoutHistory extends WorkoutActivity
 
 		AppHelper.setVisible(bronzeLayout, appSettings.workoutSettings.isWeekCompleteFor(weekNumber, null));
 		AppHelper.setVisible(silverLayout, appSettings.workoutSettings.isTwoWeeksComplete(weekNumber, null));
-		AppHelper.setVisible(goldLayout, appSettings.workoutSettings.isGoldOn(weekNumber, null));
+		AppHelper.setVisible(goldLayout, appSettings.workoutSettings.isFourWeeksComplete(weekNumber, null));
 
 		ChartData chartData = appSettings.workoutSettings.getWeekStats(weekNumber);
-		AppHelper.drawWeekChart(weekScoreChart, chartData, null);
+		AppHelper.drawChart(weekScoreChart, chartData, null);
 
 		// Shows only the time, since every row belongs to the chosen day.
 		SimpleDateFormat formatter1 = new SimpleDateFormat("HH:mm");

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import app.main.AppHelper;
 import app.settings.AppSettings;
@@ -17,7 +17,7 @@ import app.wakeup2.WakeupActivity;
 
 import com.gallatra.countdowns.R;
 
-import analytics.Logger2;
+import logging.Logger2;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -92,19 +92,19 @@ public class WorkoutReminder extends BroadcastReceiver implements Serializable {
     public static void showNotification(Context context) {
         NotificationManager notifier =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        i_2.d_2 builder = AppHelper.createNotification(
+        NotificationCompat.Builder builder = AppHelper.createNotification(
                 context,
                 context.getString(R.string.remind_training),
                 2,
                 notifier, WakeupActivity.class);
         Logger2.ErrorLog.logEvent("notify", "osNotifyTraining");
-        builder.e(true);
-        builder.o(R.drawable.workout_smallicon);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.workout_smallicon);
         // Put the notification into the status bar
         if (notifier != null) {
             // Reusing id 4 replaces a reminder that is still shown instead of stacking another
             // one.
-            notifier.notify(4, builder.b());
+            notifier.notify(4, builder.build());
         }
 
     }

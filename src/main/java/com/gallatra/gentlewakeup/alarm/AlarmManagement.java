@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
 
 public class AlarmManagement extends BroadcastReceiver implements Serializable {
 
@@ -34,8 +35,8 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         long alarmTriggerTimeA = currentTimeInMillis;
         long alarmTriggerTimeB = currentTimeInMillis;
         if(considerWakeupDuration) {
-            alarmTriggerTimeA -= al.maxWakeUpMinutes;
-            alarmTriggerTimeB -= bl.maxWakeUpMinutes;
+            alarmTriggerTimeA -= TimeUnit.MINUTES.toMillis(al.maxWakeUpMinutes);
+            alarmTriggerTimeB -= TimeUnit.MINUTES.toMillis(bl.maxWakeUpMinutes);
             alarmTriggerTimeA = al.getTriggerTime(alarmTriggerTimeA, alarmOrder);
             alarmTriggerTimeB = bl.getTriggerTime(alarmTriggerTimeB, blarmOrder);
         }

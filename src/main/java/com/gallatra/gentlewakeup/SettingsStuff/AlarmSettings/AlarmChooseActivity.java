@@ -224,7 +224,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
             Preference vibPref = findPreference("wakeup_vibration_only");
             // On devices without vibration, the vibration-only preset is removed rather than
             // shown.
-            if (!deviceHelper.canVibrate()) {
+            if (!deviceHelper.hasVibrator()) {
                 AppHelper.removePreferenceFromTree(this, vibPref);
             } else {
                 AppHelper.setupFeatureClickPreference(vibPref, this, context, activity, purchaseHelper, 901, null,

@@ -111,12 +111,12 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
         public void refreshSummaries() {
             if (!settings.readOnly) {
                 wakeupTimePref.setSummary(AppHelper.formatWakeupTime(settings.alarm, state.timeFormat));
-                repeatPref.setSummary(AppHelper.getEntryLabel(settings.alarm.repeatProfile, repeatPref));
+                repeatPref.setSummary(AppHelper.findStringEntryTitle(settings.alarm.repeatProfile, repeatPref));
             }
             // frequencyPref and intervalPref stay null until a customRepeat profile has been built
             // once, so they are checked separately.
             if (frequencyPref != null) {
-                frequencyPref.setSummary(AppHelper.getEntryLabel(settings.alarm.repeatFrequency, frequencyPref));
+                frequencyPref.setSummary(AppHelper.findStringEntryTitle(settings.alarm.repeatFrequency, frequencyPref));
             }
             if (intervalPref != null) {
                 String summaryText = "";
@@ -282,11 +282,11 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                 intervalPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        AppHelper.showNumberInput(context, context.getString(R.string.enter_number),
+                        AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
                                 String.valueOf(settings.alarm.repeatInterval), false, false,
                                 new FloatCallback() {
                                     @Override
-                                    public void onValueSet(float value) {
+                                    public void onNumberEntered(float value) {
                                         // Clamped to at least 1 before rounding, so the interval
                                         // is never zero or negative. For example 0.3 becomes 1,
                                         // 2.5 becomes 3 and 1.4 becomes 1.

@@ -14,7 +14,7 @@ import i2.ThemedActivity;
 
 import o2.ThemeUtils;
 
-import u2.Logger;
+import logging.Logger2;
 
 /**
  * Screen for the alarm without a fixed time. It owns the Ringer that plays the sound preview and
@@ -26,7 +26,7 @@ public class AlarmNoTimeEasyActivity extends ThemedActivity {
 
     @Override
     public void onBackPressed() {
-        Logger.instance.debug("","AlarmNoTimeEasyActivity onBackPressed");
+        Logger2.ErrorLog.log("","AlarmNoTimeEasyActivity onBackPressed");
         // Stop the preview first, or the sound keeps playing after the screen closes.
         prefs.ringer.stop();
         super.onBackPressed();

@@ -213,9 +213,9 @@ public class AlarmSettings implements Serializable {
             // Before the first start on the configured start date, the start date itself is the
             // first trigger.
             if (startDateTime < startDate) return startDate;
-            // Whole days since the start date's first start, modulo the interval. With interval 3,
+            // Calendar days (rounded, so a DST change keeps the count) since the start date's first start, modulo the interval. With interval 3,
             // a time 4 days later gives diff 1, so the next due day is 2 days ahead.
-            int diff = (int)TimeUnit.MILLISECONDS.toDays(firstStartTime(startDateTime) - startDate) % repeatInterval;
+            int diff = (int)Math.round((firstStartTime(startDateTime) - startDate) / 86400000.0) % repeatInterval;
             // A due day counts only while its start is still ahead. Once it has passed, diff stays
             // 0 and the next line jumps a full interval.
             if (diff == 0 && startDateTime < firstStartTime(startDateTime)) return firstStartTime(startDateTime);
@@ -231,7 +231,7 @@ public class AlarmSettings implements Serializable {
             // Whole weeks between the first selected weekday of each week, modulo the interval.
             // With interval 2, a time three weeks after the anchor week gives diff 1, so the next
             // week is the due one.
-            int diff = (int) (TimeUnit.MILLISECONDS.toDays(firstWeekdayTime(startDateTime) - firstWeekdayTime(startWeek)) / 7 % repeatInterval);
+            int diff = (int) (Math.round((firstWeekdayTime(startDateTime) - firstWeekdayTime(startWeek)) / 86400000.0) / 7 % repeatInterval);
             // In a due week, the next selected day of that same week is used while one is still
             // ahead.
             if (diff == 0 && startDateTime < lastWeekdayTime(startDateTime)) return nextWeekTime(startDateTime);
@@ -1009,12 +1009,12 @@ public class AlarmSettings implements Serializable {
         // current value.
         if (DeviceCapabilities.getInstance(c).hasVibrator())
             vibrationActive = true;
-        CameraInfoList list = CameraInfoList.getInstance(c);
+        CameraInfoList list = CameraInfoList.load(c);
         // The flashlight is enabled only with at least one camera and outside the pro build, and
         // it always uses the first listed camera.
-        if (list.items.size() > 0 && !AppHelper.isProBuild()) {
+        if (list.cameras.size() > 0 && !AppHelper.isProBuild()) {
             lightUseFlashlight = true;
-            flashLightCameraId = list.items.get(0).cameraId;
+            flashLightCameraId = list.cameras.get(0).id;
         }
         goodMorningText = c.getString(R.string.good_morning) + " :)";
     }

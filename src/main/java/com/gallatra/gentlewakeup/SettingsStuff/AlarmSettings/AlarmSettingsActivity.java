@@ -22,7 +22,7 @@ import main.SimpleCallback;
 
 import settings.BaseSettingsActivity;
 
-import logging.ErrorLog;
+import logging.Logger2;
 
 // Settings for one alarm.
 public class AlarmSettingsActivity extends BaseSettingsActivity {
@@ -31,7 +31,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
         super.onCreate(savedInstanceState);
         AlarmSettingsFragment fragment = new AlarmSettingsFragment();
         showFragment(fragment, savedInstanceState);
-        // The fragment's onCreate and refreshUi call supportsVibration on this field, so it must
+        // The fragment's onCreate and refreshUi call hasVibrator on this field, so it must
         // hold a value before either of them runs.
         fragment.settingsManager = DeviceCapabilities.getInstance(this);
     }
@@ -117,7 +117,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             // The vibration entry is removed in onCreate when unsupported, so its summary is set
             // only while the entry still exists.
-            if (settingsManager.supportsVibration()) {
+            if (settingsManager.hasVibrator()) {
                 setYesNoOrDurationSummary(vibrationSettingsPreference,
                         settings.alarmSettings.vibrationActive,
                         settings.alarmSettings.vibrationStartMinutes);
@@ -176,7 +176,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
                     this.startAppPreference.setSummary(ai.loadLabel(pm).toString());
                 } catch (Exception e) {
-                    ErrorLog.instance.log(e);
+                    Logger2.ErrorLog.log(e);
                     this.startAppPreference.setSummary(R.string.error);
                 }
             }
@@ -228,7 +228,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             // Without vibration support the entry is removed and gets no click listener. refreshUi
             // tests the same condition before touching it.
-            if (!settingsManager.supportsVibration()) {
+            if (!settingsManager.hasVibrator()) {
                 PreferenceCategory methodCategory = (PreferenceCategory) findPreference("wakeUpMethods");
                 methodCategory.removePreference(vibrationSettingsPreference);
             } else {

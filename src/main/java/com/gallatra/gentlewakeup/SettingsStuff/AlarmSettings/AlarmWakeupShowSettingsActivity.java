@@ -167,7 +167,7 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
             infoAlphaPreference.d(settings.alarmSettings.infoAlphaWakeupShow);
             infoAlphaPreference.n = new SliderListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, float value, boolean fromUser, View changedValue) {
+                public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View changedValue) {
                     infoAlphaPreference.q.setAlpha(value);
                 }
 
@@ -205,11 +205,11 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
                     901, null, new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            AppHelper.showNumberDialog(context, context.getString(R.string.enter_number)
+                            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number)
                                     , String.valueOf(settings.alarmSettings.weatherPresentDuration)
                                     , false, false, new FloatCallback() {
                                         @Override
-                                        public void onValue(float value) {
+                                        public void onNumberEntered(float value) {
                                             // Math.round stores whole seconds, so entering 7.6
                                             // saves 8 and 7.4 saves 7.
                                             settings.alarmSettings.weatherPresentDuration = Math.round(value);
@@ -229,11 +229,11 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
                     901, null, new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            AppHelper.showNumberDialog(context, context.getString(R.string.enter_number)
+                            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number)
                                     , String.valueOf(settings.alarmSettings.countdownsPresentDuration)
                                     , false, false, new FloatCallback() {
                                         @Override
-                                        public void onValue(float value) {
+                                        public void onNumberEntered(float value) {
                                             // Same whole-second rounding as the weather duration:
                                             // entering 12.5 saves 13.
                                             settings.alarmSettings.countdownsPresentDuration = Math.round(value);
@@ -327,11 +327,11 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
                     dataHolder, 901, null, new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            AppHelper.showNumberDialog(context, context.getString(R.string.enter_number)
+                            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number)
                                     ,String.valueOf(settings.alarmSettings.goodMorningPresentDuration)
                                     , false, false, new FloatCallback() {
                                         @Override
-                                        public void onValue(float value) {
+                                        public void onNumberEntered(float value) {
                                             // Same whole-second rounding as the other durations.
                                             settings.alarmSettings.goodMorningPresentDuration = Math.round(value);
                                             applySettings();
@@ -458,11 +458,11 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
 
-                            AppHelper.showNumberDialog(context, context.getString(R.string.enter_number)
+                            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number)
                                     , String.valueOf(settings.alarmSettings.workoutPresentDuration)
                                     , false, false, new FloatCallback() {
                                         @Override
-                                        public void onValue(float value) {
+                                        public void onNumberEntered(float value) {
                                             // Same whole-second rounding as the other durations.
                                             settings.alarmSettings.workoutPresentDuration = Math.round(value);
                                             applySettings();

@@ -92,7 +92,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 			// and the flashlight are on.
 			if (cameraPreference != null) {
 				cameraPreference.setEnabled(settings.alarm.lightActive && settings.alarm.lightUseFlashlight);
-				cameraPreference.setSummary(AppHelper.entryForValue(settings.alarm.flashLightCameraId, cameraPreference.getEntries(), cameraPreference.getEntryValues()));
+				cameraPreference.setSummary(AppHelper.lookupEntryByValue(settings.alarm.flashLightCameraId, cameraPreference.getEntries(), cameraPreference.getEntryValues()));
 			}
 			startAlphaPreference.setEnabled(settings.alarm.lightActive);
 			startAlphaPreference.setSummary(String.format("%.0f %%", settings.alarm.lightStartAlpha * 100));
@@ -100,7 +100,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 		}
 
 		@Override
-		public void onSliderProgress(SeekBar seekBar, float progress, boolean fromUser, View colorView){
+		public void onSliderChanged(SeekBar seekBar, float progress, boolean fromUser, View colorView){
 			// progress is scaled to 0..255 and truncated: 0.5 gives 127. The same value tints the
 			// grey preview and, if enabled, the system brightness.
 			int shade = (int)(progress * 255d);
@@ -111,7 +111,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 		}
 
 		@Override
-		public void onSliderRelease(){
+		public void onStopTracking(){
 			// set saved brightness
 			if (application.options.brightnessControl) {
 				lightController.setSystemBrightness(lightController.getSavedBrightness());

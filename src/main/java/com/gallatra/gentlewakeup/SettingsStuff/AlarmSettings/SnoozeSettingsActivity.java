@@ -80,9 +80,9 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					// The value is edited through a number dialog. It is stored only inside the
 					// callback, rounded to an int: 2.6 gives 3.
-					AppHelper.showNumberDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.snoozeAutoTime), false, false, new FloatCallback() {
+					AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.snoozeAutoTime), false, false, new FloatCallback() {
 						@Override
-						public void onValue(float value) {
+						public void onNumberEntered(float value) {
 							settings.alarm.snoozeAutoTime = Math.round(value);
 							applySettings();
 						}
@@ -114,9 +114,9 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 			AppHelper.bindPreference(possibleTimesPreference, this, context, activity, application, 901, null, new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					AppHelper.showNumberDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.snoozePossibleTimes), false, false, new FloatCallback() {
+					AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.snoozePossibleTimes), false, false, new FloatCallback() {
 						@Override
-						public void onValue(float value) {
+						public void onNumberEntered(float value) {
 							// Rounded like snoozeAutoTime: 4.4 gives 4.
 							settings.alarm.snoozePossibleTimes = Math.round(value);
 							applySettings();

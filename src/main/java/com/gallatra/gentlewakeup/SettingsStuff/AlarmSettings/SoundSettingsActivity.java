@@ -375,13 +375,13 @@ public class SoundSettingsActivity extends BaseSettingsActivity
      * committed.
      */
     @Override
-    public void onSliderMoved(SeekBar seekBar, float value, boolean fromUser, View seekBarView)
+    public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View seekBarView)
     {
       soundPlayer.setVolume(value);
     }
 
     @Override
-    public void stopSound()
+    public void onStopTracking()
     {
       soundPlayer.stop();
     }

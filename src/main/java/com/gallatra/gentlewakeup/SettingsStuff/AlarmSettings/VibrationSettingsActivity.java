@@ -25,7 +25,7 @@ public class VibrationSettingsActivity extends BaseSettingsActivity
     attachFragment(fragment, savedInstanceState);
 
     // vibrator is used only inside listeners, so setting it after attachFragment is enough.
-    fragment.vibrator=DeviceCapabilities.forContext(this);
+    fragment.vibrator=DeviceCapabilities.getInstance(this);
   }
 
   public static class VibrationSettingsFragment extends BaseSettingsFragment

@@ -258,7 +258,7 @@ public class CountdownAppearanceActivity extends CountdownActivity {
             }else{
                 if (countdownFragment.noSeconds!=0){
                     // The entry is removed before setValue, so the list no longer offers seconds.
-                    AppHelper.removeListEntry(singleUnit, "seconds");
+                    AppHelper.removeEntryByValue(singleUnit, "seconds");
                 }
                 singleUnit.setValue(countdownFragment.config.singleUnit);
                 AppHelper.bindChangeListener(

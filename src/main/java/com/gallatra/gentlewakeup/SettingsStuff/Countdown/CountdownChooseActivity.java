@@ -37,15 +37,14 @@ public class CountdownChooseActivity extends CountdownActivity {
         // Request code 1 must match the code passed to startActivityForResultWith in
         // applyCountdownSelection. Results with any other code, or not RESULT_OK, leave the config
         // untouched.
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
-            // The returned index points into countdownData.items as filled by the last click. A
-            // missing extra falls back to 0, so the list must hold at least one entry and the
-            // index must be in range, or get() throws.
+        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK) && data != null && data.hasExtra("selectAnswer")) {
+            // The returned index points into countdownData.countdowns as filled by the last
+            // click. A result without a selection (the picker closed by Back) changes nothing.
             int selectAnswer = data.getIntExtra("selectAnswer", 0);
             // The chosen candidate object itself becomes the item's config. Every field
             // addCountdown copied or set (text, wake time, repeat start date, style, flags) is
             // carried over from it.
-            fragment.countdownItem.config = countdownData.items.get(selectAnswer);
+            fragment.countdownItem.config = countdownData.countdowns.get(selectAnswer);
             // The candidate's iconFile is the key of the preference that was clicked, so that key
             // is what the result reports. finishWithResult writes the same value back into the
             // config.
@@ -65,7 +64,7 @@ public class CountdownChooseActivity extends CountdownActivity {
         super.onCreate(savedInstanceState);
 
         Log.d("", "CountdownSettingsActivity");
-        attachFragment(new CountdownChoiceFragment(), savedInstanceState);
+        initWithFragment(new CountdownChoiceFragment(), savedInstanceState);
     }
 
 
@@ -97,7 +96,7 @@ public class CountdownChooseActivity extends CountdownActivity {
             countdownConfig.repeatStartDay = countdownItem.config.repeatStartDay;
             countdownConfig.repeatStartMonth = countdownItem.config.repeatStartMonth;
             countdownConfig.repeatStartYear = countdownItem.config.repeatStartYear;
-            countdownData.items.add(countdownConfig);
+            countdownData.countdowns.add(countdownConfig);
             return countdownConfig;
         }
 
@@ -133,7 +132,7 @@ public class CountdownChooseActivity extends CountdownActivity {
         public boolean applyCountdownSelection() {
             int modeTwo = AppHelper.modeTwo;
             AppSettings appSettings = purchaseHelper.appSettings;
-            Intent intent = AppHelper.createLaunchIntent(false, false, 0, false, appSettings.regionSettings.region, false, false, 0, false,
+            Intent intent = AppHelper.createLaunchIntent(false, false, 0, false, appSettings.regionSettings.compactView, false, false, 0, false,
                     "", 0, true, 0, appSettings.infoAlphaWakeupShow,
                     modeTwo, countdownItem.config.style, countdownData, false, 0, false, null);
             // This request code is the one onActivityResult checks. Change both together.
@@ -160,7 +159,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                     // Clearing first keeps list positions identical to the style order below. The
                     // index returned by the picker therefore maps straight back to the style it
                     // shows.
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         // The clicked preference's key is stored as iconFile on every candidate.
@@ -179,7 +178,7 @@ public class CountdownChooseActivity extends CountdownActivity {
 
                           styleValues = countdownItem.getMonthStyles(
                                   context, R.array.countdownStylesValues, false);
-                          countdownData.items.clear();
+                          countdownData.countdowns.clear();
 
                           for (int index = 0; index < styleValues.length; index++) {
                               addCountdown(preference.getKey(), styleValues[index].toString());
@@ -195,7 +194,7 @@ public class CountdownChooseActivity extends CountdownActivity {
 
                                   styleValues = countdownItem.getDayStyles(
                                           context, R.array.countdownStylesValues, false);
-                                  countdownData.items.clear();
+                                  countdownData.countdowns.clear();
 
                                   for (int index = 0; index < styleValues.length; index++) {
                                       addCountdown(preference.getKey(), styleValues[index].toString());
@@ -232,13 +231,12 @@ public class CountdownChooseActivity extends CountdownActivity {
                                                                                                                 // without that parameter leaves success false.
                                                                                                                 String urlString = countdownUri.getQueryParameter("link");
                                                                                                                 if (urlString != null) {
-                                                                                                                    // Once a link parameter is present, finishWithResult
-                                                                                                                    // is attempted whether or not handleCountdownLink
+                                                                                                                    // The screen finishes only when handleCountdownLink
                                                                                                                     // succeeded. An exception while finishing is
                                                                                                                     // ignored, so it cannot change success.
                                                                                                                     success = AppHelper.handleCountdownLink(context, countdownItem.mode, countdownItem.config, Uri.parse(urlString), false);
                                                                                                                     try {
-                                                                                                                        finishWithResult(countdownItem.config.iconFile);
+                                                                                                                        if (success) finishWithResult(countdownItem.config.iconFile);
                                                                                                                     } catch (Exception e) {
                                                                                                                     }
                                                                                                                 }
@@ -316,7 +314,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                     public boolean onPreferenceClick(final Preference preference) {
 
                         styleValues = countdownItem.getAllStyles(context);
-                        countdownData.items.clear();
+                        countdownData.countdowns.clear();
 
                         for (int index = 0; index < styleValues.length; index++) {
                             CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -337,7 +335,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -354,7 +352,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -371,7 +369,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -388,7 +386,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -406,7 +404,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -424,7 +422,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -440,7 +438,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -460,7 +458,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -480,7 +478,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -497,7 +495,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -514,7 +512,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -530,7 +528,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -547,7 +545,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -568,7 +566,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -590,7 +588,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -608,7 +606,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 public boolean onPreferenceClick(final Preference preference) {
 
                     styleValues = countdownItem.getAllStyles(context);
-                    countdownData.items.clear();
+                    countdownData.countdowns.clear();
 
                     for (int index = 0; index < styleValues.length; index++) {
                         CountdownConfig countdownConfig = addCountdown(preference.getKey(), styleValues[index].toString());
@@ -627,10 +625,10 @@ public class CountdownChooseActivity extends CountdownActivity {
 
         @Override
         public boolean finishWithResult(String iconFile) {
-            // iconFile is stored on the config before applyIntent and the superclass call run, so
+            // iconFile is stored on the config before saveToIntent and the superclass call run, so
             // both see the chosen value.
             countdownItem.config.iconFile = iconFile;
-            countdownItem.applyIntent(activity.getIntent());
+            countdownItem.saveToIntent(activity.getIntent());
             return super.finishWithResult(iconFile);
         }
     }

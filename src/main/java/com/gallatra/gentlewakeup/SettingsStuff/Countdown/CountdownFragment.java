@@ -23,7 +23,7 @@ public class CountdownFragment extends BaseBillingFragment {
      * Both starters put the AppState first and then the item into the intent. The fragment variant
      * delivers the result to the fragment's onActivityResult.
      */
-    public static void startActivityWithItem(
+    public static void launch(
             Activity parent,
             AppState appState,
             CountdownItem item,
@@ -38,7 +38,7 @@ public class CountdownFragment extends BaseBillingFragment {
         parent.startActivityForResult(data, request);
     }
 
-    public static void startFragmentWithItem(
+    public static void startCountdownActivity(
             PreferenceFragment widget,
             AppState appState,
             CountdownItem item,
@@ -61,7 +61,7 @@ public class CountdownFragment extends BaseBillingFragment {
             // so each UI change persists immediately.
             SharedPreferences preferences = AppHelper.getAppPreferences(context);
             SharedPreferences.Editor editor = preferences.edit();
-            countdownItem.config.saveToPreferences(editor, countdownItem.data);
+            countdownItem.config.saveToPreferences(editor, countdownItem.tag);
             editor.apply();
         }
 
@@ -82,7 +82,7 @@ public class CountdownFragment extends BaseBillingFragment {
     void openActivity(Class<?> newActivity){
         // Uses request 1 and passes purchaseHelper as the AppState. The returned item is read back
         // in onActivityResult.
-        startFragmentWithItem(this, purchaseHelper, countdownItem, 1, newActivity);
+        startCountdownActivity(this, purchaseHelper, countdownItem, 1, newActivity);
     }
 
     public void inflateCountdownView(){

@@ -128,7 +128,7 @@ public class CountdownListActivity extends SettingsActivity {
 		    // The preference key depends on the list position, e.g. index 3 gives
 		    // "countdownListIndex3". On return, the config is reloaded from preferences under this
 		    // same key.
-		    item.key = "countdownListIndex" + String.valueOf(index);
+		    item.tag = "countdownListIndex" + String.valueOf(index);
 		    item.index = index;
 	        CountdownFragment.startCountdownActivity(this, appState, item, 1, CountdownEasyActivity.class);
 		}
@@ -144,7 +144,7 @@ public class CountdownListActivity extends SettingsActivity {
 	                // A null config means the editor deleted the countdown, so the entry at that
 	                // index is removed. Otherwise the stored entry is refreshed from preferences.
 	                if (item.config!=null)  {
-						appState.appSettings.purchaseSettings.countdowns.get(item.index).loadFromPreferences(AppHelper.getAppPreferences(context), item.key);
+						appState.appSettings.purchaseSettings.countdowns.get(item.index).loadFromPreferences(AppHelper.getAppPreferences(context), item.tag);
 	                } else appState.appSettings.purchaseSettings.countdowns.remove(item.index);
 					reloadActiveCountdowns();
 					refreshList();
@@ -156,8 +156,11 @@ public class CountdownListActivity extends SettingsActivity {
 		            CountdownItem item = new CountdownItem();
 		            item.restoreFromIntent(data, context);
 		            
-		            // The chooser returns the chosen config, which is looked up in the list and
-		            // then opened in the easy editor.
+		            // The chooser returns the chosen config, which joins the list (sorted and
+		            // saved, so its key matches its position) and then opens in the easy editor.
+		            getItems().add(item.config);
+		            refreshList();
+		            persist();
 		            int index = indexOf(item.config);
 		            
 		        	openCountdown(index);

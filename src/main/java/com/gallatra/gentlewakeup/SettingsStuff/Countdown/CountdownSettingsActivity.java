@@ -55,7 +55,7 @@ public class CountdownSettingsActivity extends CountdownActivity {
                     countdownItem.config.style, styleLabels, styleValues));
 
             repeatPreference.setSummary(
-                    AppHelper.getRepeatSummary(countdownItem.config.repeat, repeatPreference));
+                    AppHelper.findStringEntryTitle(countdownItem.config.repeat, repeatPreference));
 
             // Time:
             {
@@ -147,7 +147,7 @@ public class CountdownSettingsActivity extends CountdownActivity {
             addPreferencesFromResource(R.xml.pref_countdown_settings);
             analytics = FirebaseAnalytics.getInstance(context);
             styleLabels = countdownItem.getStyleLabels(context);
-            styleValues = countdownItem.getStyleValues(context);
+            styleValues = countdownItem.getAllStyles(context);
 
             // countdown time
             timePreference = findPreference("countdownTime");
@@ -187,7 +187,7 @@ public class CountdownSettingsActivity extends CountdownActivity {
                     for (int i = 0; i < styleValues.length; i++) {
                         CountdownConfig adjustedConfig = countdownItem.config.clone();
                         adjustedConfig.style = styleValues[i].toString();
-                        countdownData.configs.add(adjustedConfig);
+                        countdownData.countdowns.add(adjustedConfig);
                     }
 
                     // Let the user choose from all possible styles:
@@ -196,12 +196,12 @@ public class CountdownSettingsActivity extends CountdownActivity {
                     {
                         // Request code 1 is handled in the activity's onActivityResult, which
                         // applies the chosen style.
-                        AppHelper.startSelectionFlow(activity, 1, purchaseHelper.appSettings, AppHelper.buildCountdownOptions(
+                        AppHelper.startActivityForResultWith(activity, 1, purchaseHelper.appSettings, AppHelper.createLaunchIntent(
                                 false
                                 , false
                                 , 0
                                 , false
-                                , purchaseHelper.appSettings.regionSettings.dstEnabled
+                                , purchaseHelper.appSettings.regionSettings.compactView
                                 , false
                                 , false
                                 , 0

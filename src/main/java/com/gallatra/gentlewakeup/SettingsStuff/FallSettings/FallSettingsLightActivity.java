@@ -164,7 +164,7 @@ public class FallSettingsLightActivity extends FallSettingsBaseActivity {
          * The gray preview needs no cleanup when the drag ends.
          */
         @Override
-        public void onSliderStopped() {
+        public void onStopTracking() {
         }
     } //end class LightSettingsFragment
 }

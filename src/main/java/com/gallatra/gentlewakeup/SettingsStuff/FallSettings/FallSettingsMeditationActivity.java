@@ -184,12 +184,12 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
 
         @Override
         public void onSliderChanged(SeekBar seekBar, float progress, boolean fromUser, View view) {
-            // Dragging changes the preview volume live, and onSliderStopped ends the preview.
+            // Dragging changes the preview volume live, and onStopTracking ends the preview.
             soundPlayer.setVolume(progress);
         }
 
         @Override
-        public void onSliderStopped() {
+        public void onStopTracking() {
             soundPlayer.stop();
         }
     } //end class MeditationSettingsFragment

@@ -154,9 +154,9 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // The dialog starts with the current rate as text, and the result arrives
                     // later through FloatCallback.
-                    AppHelper.showNumberDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.fallSettings.quickStartBreathsPerMinute), false, false, new FloatCallback() {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.fallSettings.quickStartBreathsPerMinute), false, false, new FloatCallback() {
                         @Override
-                        public void onValue(float f) {
+                        public void onNumberEntered(float f) {
                             // The rate is clamped to at least 1, then rounded to an int. For
                             // example, 0.4 and -3 both become 1, and 2.5 becomes 3.
                             settings.fallSettings.quickStartBreathsPerMinute = Math.round(Math.max(1, f));
@@ -176,9 +176,9 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
             endBreathsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.showNumberDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.fallSettings.quickEndBreathsPerMinute), false, false, new FloatCallback() {
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.fallSettings.quickEndBreathsPerMinute), false, false, new FloatCallback() {
                         @Override
-                        public void onValue(float f) {
+                        public void onNumberEntered(float f) {
                             // Same clamp as the start rate, so the end rate is never below 1.
                             settings.fallSettings.quickEndBreathsPerMinute = Math.round(Math.max(1, f));
                             onValueEntered();
@@ -266,7 +266,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
         }
 
         @Override
-        public void onSliderStopped() {
+        public void onStopTracking() {
             // The preview stops as soon as the user releases the slider.
             soundPlayer.stop();
         }

@@ -101,7 +101,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
                     settings.fallSettings.sound.createSound(context)));
 
             categoryPref.setEnabled(settings.fallSettings.active);
-            categoryPref.setSummary(AppHelper.getEntryForValue(settings.fallSettings.sound.category, categoryPref));
+            categoryPref.setSummary(AppHelper.findStringEntryTitle(settings.fallSettings.sound.category, categoryPref));
 
             finalVolumePref.setEnabled(settings.fallSettings.active);
             finalVolumePref.setSummary(String.format("%.0f %%", settings.fallSettings.finalVolume * 100.0));
@@ -120,7 +120,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
         }
 
         @Override
-        public void onSliderStopped() {
+        public void onStopTracking() {
             soundPlayer.stop();
         }
 

@@ -9,9 +9,9 @@ import app.main.AppHelper;
 import util.ItemFactory;
 import util.PersistentObject;
 
-import workouts.ChartData;
+import i2.ChartData;
 import workouts.DayStats;
-import workouts.WorkoutItem;
+import i2.WorkoutItem;
 import workouts.WorkoutStore;
 
 import java.io.Serializable;
@@ -112,7 +112,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
         ListIterator<WorkoutItem> it = store.workouts.listIterator();
         while (it.hasNext()) {
             WorkoutItem w = it.next();
-            int day = getDayNumber(w.time);
+            int day = getDayNumber(w.timestamp);
             if (today > day) {
                 break; // sorted
             }
@@ -296,7 +296,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
         ArrayList<WorkoutItem> list = new ArrayList<>();
 
         for (WorkoutItem w : store.workouts) {
-            int wday = getDayNumber(w.time);
+            int wday = getDayNumber(w.timestamp);
             if (day > wday) {
                 break; // list is sorted by date
             }
@@ -306,7 +306,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
             }
         }
 
-        if (extraWorkout != null && getDayNumber(extraWorkout.time) == day) {
+        if (extraWorkout != null && getDayNumber(extraWorkout.timestamp) == day) {
             list.add(extraWorkout);
         }
 
@@ -471,7 +471,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
         ListIterator<WorkoutItem> it = store.workouts.listIterator();
         while (it.hasNext()) {
             WorkoutItem current = it.next();
-            if (workout.time > current.time) {
+            if (workout.timestamp > current.timestamp) {
                 // Steps back so add inserts before current, not after it.
                 it.previous();
                 it.add(workout);

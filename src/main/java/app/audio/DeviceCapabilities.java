@@ -1,0 +1,29 @@
+package app.audio;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+/** The device's vibrator. */
+public class DeviceCapabilities {
+	final Vibrator vibrator;
+
+	DeviceCapabilities(Context context) {
+		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+	}
+
+	public static DeviceCapabilities getInstance(Context context) {
+		return new DeviceCapabilities(context);
+	}
+
+	public boolean hasVibrator() {
+		return vibrator != null && vibrator.hasVibrator();
+	}
+
+	public void vibratePattern(long[] pattern) {
+		if (hasVibrator()) vibrator.vibrate(pattern, -1);
+	}
+
+	public void vibrateFor(int milliseconds) {
+		if (hasVibrator()) vibrator.vibrate(milliseconds);
+	}
+}

@@ -1,0 +1,6 @@
+package playlist;
+
+/** Told when a sound choice is complete. */
+public interface CompletionCallback {
+	void onComplete();
+}

@@ -1,0 +1,8 @@
+package util;
+
+/**
+ * Makes a fresh item for PersistentObject.readList/readObject to read into.
+ */
+public interface ItemFactory {
+    PersistentObject createItem();
+}
