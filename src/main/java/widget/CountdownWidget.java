@@ -162,7 +162,7 @@ public class CountdownWidget extends AppWidgetProvider {
                     }
 
                     @Override
-                    public void onNextTrigger(long nextTriggerTime) {
+                    public void onNextUpdate(long nextTriggerTime) {
                         var am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         if (am == null) {
                             Log.d("", "Error: setNextTriggerTime AlarmManager null");

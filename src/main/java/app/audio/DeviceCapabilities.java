@@ -19,8 +19,9 @@ public class DeviceCapabilities {
 		return vibrator != null && vibrator.hasVibrator();
 	}
 
-	public void vibratePattern(long[] pattern) {
-		if (hasVibrator()) vibrator.vibrate(pattern, -1);
+	/** Vibrates the pattern (pauses and vibrations in ms); repeat is the index to repeat from, -1 for once. */
+	public void vibratePattern(long[] pattern, int repeat) {
+		if (hasVibrator()) vibrator.vibrate(pattern, repeat);
 	}
 
 	public void vibrateFor(int milliseconds) {

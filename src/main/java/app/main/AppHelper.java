@@ -30,6 +30,13 @@ import com.gallatra.countdowns.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import app.wakeup.ShowSettings;
+import countdown.CountdownConfig;
+import countdown.CountdownData;
+import countdown.CountdownItem;
+import countdown.ElapsedTime;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +61,12 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import java.util.List;
 import logging.Logger2;
+import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import h2.ThemeConfig;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.preference.ListPreference;
@@ -260,6 +273,197 @@ public class AppHelper {
 		popup.showAsDropDown(anchor, xOffset, 0, gravity);
 	}
 
+	// ---- settings screens ----
+
+	/**
+	 * The premium gate (showSoundPicker) for a given product instead of the screen's own: without access to that
+	 * product a change opens the premium screen instead.
+	 */
+	public static void showSoundPicker(Preference pref, BaseBillingFragment fragment, Context context, SettingsActivity activity, AppState state, InAppInfo product, int req, Preference.OnPreferenceChangeListener change, Preference.OnPreferenceClickListener click) {
+		AppState productState = new AppState();
+		productState.appSettings = state.appSettings;
+		productState.inAppInfo = product;
+		showSoundPicker(pref, fragment, context, activity, productState, req, change, click);
+	}
+
+	/** Analytics event for a tap on a locked or premium entry. */
+	public static void logLockedPreference(Context context, Preference preference) {
+		logAnalyticsEvent(context, "my_locked_preference", encodeFirebaseKey(String.valueOf(preference.getKey())), FirebaseAnalytics.getInstance(context));
+	}
+
+	/** Whether the "vote" entry is offered. */
+	public static boolean surveyEligible = false;
+
+	/** The version name, and with {@code withStatus} "Premium" when a subscription is unlocked. */
+	public static String appVersionLabel(Context context, boolean withStatus, AppSettings settings) {
+		String label;
+		try {
+			label = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			label = "";
+		}
+		if (withStatus && (settings.isUnlocked(settings.subscriptionProduct.productId, getAppPreferences(context))
+				|| settings.isUnlocked(settings.subscriptionOnlyProduct.productId, getAppPreferences(context)))) {
+			label += " " + context.getString(R.string.premium);
+		}
+		return label;
+	}
+
+	/** Summary of the "get the full app" entry. */
+	public static String getTimeFormatSummary(Context context) {
+		return context.getString(R.string.settings_get_full_app_summary);
+	}
+
+	private static String storeLink(Context context) {
+		return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+	}
+
+	public static void openPlayStorelisting(Context context) {
+		openUrl(context, storeLink(context));
+	}
+
+	public static void openPlayStoreApp(Context context) {
+		openUrl(context, "market://details?id=" + context.getPackageName());
+	}
+
+	public static void rateApp(Context context) {
+		openUrl(context, "market://details?id=" + context.getPackageName() + "&showAllReviews=true");
+	}
+
+	public static void openMoreApps(Context context) {
+		openUrl(context, "https://play.google.com/store/apps/developer?id=example.developer");
+	}
+
+	public static void openVideoDemo(Context context) {
+		openUrl(context, "https://video.example/gentle-wakeup-demo");
+	}
+
+	public static void openAmazonSkillsStore(Context context) {
+		openUrl(context, "https://skills-store.example/gentle-wakeup-weather");
+	}
+
+	/** Share sheet with a short recommendation and the store link. */
+	public static void recommendApp(Context context) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.recommend_text) + " " + storeLink(context));
+		context.startActivity(Intent.createChooser(intent, context.getString(R.string.settings_share)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** E-mail to support, with the settings and the alarms for diagnosis. */
+	public static void sendFeedbackEmail(Context context, AlarmManagement alarms, AppSettings settings) {
+		String body = "\n\n---\n" + appVersionLabel(context, true, settings) + " / Android " + Build.VERSION.RELEASE + "\n" + settings.toString();
+		for (AlarmSettings alarm : alarms.alarmSettings) body += "\n" + alarm.toString();
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
+		intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback) + " " + context.getString(R.string.app_name));
+		intent.putExtra(Intent.EXTRA_TEXT, body);
+		try {
+			context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch (ActivityNotFoundException e) {
+			Logger2.ErrorLog.log("AppHelper", "no e-mail app");
+		}
+	}
+
+	/** The translation entry is offered where the device language is not English; elsewhere it is removed. */
+	public static void setupTranslationPreference(PreferenceFragment fragment, final Context context, String key, PreferenceGroup parent) {
+		Preference preference = fragment.findPreference(key);
+		if (Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
+			parent.removePreference(preference);
+		} else {
+			preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference p) {
+					openUrl(context, "https://translate.example/gentle-wakeup");
+					return true;
+				}
+			});
+		}
+	}
+
+	/** The subscriptions the store says are owned (never null). */
+	public static List<Purchase> querySubscriptions(BillingClient billingClient) {
+		return ownedPurchases(billingClient, BillingClient.SkuType.SUBS);
+	}
+
+	/** The one-time products the store says are owned (never null). */
+	public static List<Purchase> queryInAppPurchases(BillingClient billingClient) {
+		return ownedPurchases(billingClient, BillingClient.SkuType.INAPP);
+	}
+
+	private static List<Purchase> ownedPurchases(BillingClient billingClient, String skuType) {
+		List<Purchase> purchases = billingClient.queryPurchases(skuType).getPurchasesList();
+		return purchases != null ? purchases : new ArrayList<Purchase>();
+	}
+
+	/** The product ids of the purchases. */
+	public static List<String> purchaseNames(List<Purchase> purchases) {
+		ArrayList<String> names = new ArrayList<>();
+		for (Purchase purchase : purchases) names.add(purchase.e());
+		return names;
+	}
+
+	/**
+	 * Subscriptions unlocked here that the store no longer lists as owned are locked again; returns their titles
+	 * ("" when none). Ownership alone decides, so the product details are not needed.
+	 */
+	public static String findExpiredPurchases(AppState state, SharedPreferences preferences, ArrayList<InAppInfo> subscriptionProducts, List<String> ownedSubscriptions, List<SkuDetails> skuDetails) {
+		String expired = "";
+		SharedPreferences.Editor editor = preferences.edit();
+		for (InAppInfo product : subscriptionProducts) {
+			if (state.appSettings.isUnlocked(product.productId, preferences) && !state.appSettings.listContainsProduct(ownedSubscriptions, product.productId)) {
+				state.appSettings.setUnlocked(product.productId, editor, false);
+				expired = joinWithComma(expired, product.title);
+			}
+		}
+		editor.apply();
+		return expired;
+	}
+
+	/** Every subscription the store lists as owned is unlocked here (bought on another install, say). */
+	public static void checkSubscriptionState(BillingClient billingClient, AppSettings settings, Context context) {
+		SharedPreferences.Editor editor = getAppPreferences(context).edit();
+		for (Purchase purchase : querySubscriptions(billingClient)) {
+			if (purchase.b() == Purchase.PurchaseState.PURCHASED) settings.setUnlocked(purchase.e(), editor, true);
+		}
+		editor.apply();
+	}
+
+	/** A preference whose lock the caller decides: unlocked it gets the listeners, locked the premium gate (showSoundPicker). */
+	public static void setupLockablePreference(Preference preference, boolean locked, Context context, SettingsActivity activity, AppState state, int requestCode, Preference.OnPreferenceChangeListener changeListener, Preference.OnPreferenceClickListener clickListener) {
+		if (!locked) {
+			if (changeListener != null) preference.setOnPreferenceChangeListener(changeListener);
+			if (clickListener != null) preference.setOnPreferenceClickListener(clickListener);
+		} else {
+			showSoundPicker(preference, activity.settingsFragment, context, activity, state, requestCode, changeListener, clickListener);
+		}
+	}
+
+	/** Sunrise and blue backgrounds are free; the others need a premium subscription. */
+	public static boolean isLocked(Context context, ThemeConfig config) {
+		if (config.name.equals("sunrise") || config.name.equals("theme_blue")) return false;
+		AppSettings settings = new AppSettings(context);
+		SharedPreferences preferences = getAppPreferences(context);
+		return !(settings.isUnlocked(settings.subscriptionProduct.productId, preferences) || settings.isUnlocked(settings.subscriptionOnlyProduct.productId, preferences));
+	}
+
+	public static void showLockedDialog(Context context) {
+		showInfoDialog(context.getString(R.string.theme_locked), context);
+	}
+
+	public static void setPreferenceClickListener(Context context, Preference preference, Preference.OnPreferenceClickListener clickListener) {
+		preference.setOnPreferenceClickListener(clickListener);
+	}
+
+	/** The bitmap's shape painted in one colour. */
+	public static Bitmap tintBitmap(int color, Bitmap source) {
+		Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint();
+		paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+		new Canvas(result).drawBitmap(source, 0, 0, paint);
+		return result;
+	}
+
 	// ---- weather ----
 
 	/** "Now" as a calendar in the default time zone. */
@@ -272,7 +476,310 @@ public class AppHelper {
 	/** The layout of a countdown style (a style value names its layout); unknown styles get the default style. */
 	public static int getLayoutId(Context context, String style) {
 		int id = context.getResources().getIdentifier(style, "layout", context.getPackageName());
-		return id != 0 ? id : com.gallatra.countdowns.R.layout.countdown_beach_2_1;
+		return id != 0 ? id : R.layout.countdown_beach_2_1;
+	}
+
+	/** Values of ShowSettings.countdownMode for the countdown pages. */
+	public static final int defaultCountdownMode = 0;
+	public static final int modeOne = 1;
+	public static final int modeTwo = 2;
+	public static final int modeThree = 3;
+	/** The style picker of the countdown settings: one candidate per page. */
+	public static final int askingMode = modeOne;
+	public static final int countdownMode = defaultCountdownMode;
+
+	/** A drawable by name (a countdown type's icon); unknown names get the year countdown icon. */
+	public static int getDrawableId(Context context, String name) {
+		int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+		return id != 0 ? id : R.drawable.year_countdown;
+	}
+
+	private static final int[] COUNTDOWN_UNIT_VIEWS = {
+			R.id.years, R.id.months, R.id.weeks,
+			R.id.days, R.id.hours, R.id.minutes,
+			R.id.seconds};
+	private static final int[] COUNTDOWN_UNIT_LABEL_VIEWS = {
+			R.id.yearsUnit, R.id.monthsUnit, R.id.weeksUnit,
+			R.id.daysUnit, R.id.hoursUnit, R.id.minutesUnit,
+			R.id.secondsUnit};
+	private static final int[] COUNTDOWN_UNIT_NAMES = {
+			R.string.years, R.string.months, R.string.weeks,
+			R.string.days, R.string.hours, R.string.minutes,
+			R.string.seconds};
+	/** Unit values as the unit lists store them, in CountdownConfig.UNIT_* order. */
+	private static final String[] COUNTDOWN_UNIT_VALUES = {"years", "months", "weeks", "days", "hours", "minutes", "seconds"};
+
+	private static long elapsedIn(ElapsedTime et, int unit) {
+		long[] values = {et.years, et.months, et.weeks, et.days, et.hours, et.minutes, et.seconds};
+		return values[unit];
+	}
+
+	private static void showText(View root, int id, boolean visible, String text) {
+		View v = root.findViewById(id);
+		if (v == null) return;
+		v.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (visible) ((TextView) v).setText(text);
+	}
+
+	/**
+	 * Draws the countdown in its style's layout into a bitmap, hands it to the callback for the
+	 * ImageView of R.layout.image_countdown, and reports when it should be drawn again (always
+	 * later than now). Outside the app (widgets) no seconds are shown.
+	 */
+	public static Bitmap drawCountdown(Context context, java.util.Calendar now, CountdownConfig config, int widgetId, boolean inApp,
+									   int countdownMode, CountdownCallback callback) {
+		CountdownConfig cfg = config.clone();
+		if (!inApp) {
+			cfg.clearUnit(CountdownConfig.UNIT_SECOND);
+			if ("seconds".equals(cfg.singleUnit)) cfg.singleUnit = "minutes";
+		}
+		View root = LayoutInflater.from(context).inflate(getLayoutId(context, cfg.style), null);
+		ElapsedTime et = cfg.computeElapsed(now);
+		long nextUpdate = et.nextUpdateTime;
+
+		showText(root, R.id.countdownText, true, cfg.text);
+
+		// one view per unit
+		int finest = cfg.getLargestUnit();
+		for (int unit = CountdownConfig.UNIT_YEAR; unit <= CountdownConfig.UNIT_SECOND; unit++) {
+			long value = elapsedIn(et, unit);
+			// zeros are left out unless wanted; the finest selected unit always shows
+			boolean visible = cfg.isUnitSelected(unit) && (value != 0 || cfg.showZeros || unit == finest);
+			showText(root, COUNTDOWN_UNIT_VIEWS[unit], visible, String.valueOf(value));
+			showText(root, COUNTDOWN_UNIT_LABEL_VIEWS[unit], visible && cfg.showUnits, context.getString(COUNTDOWN_UNIT_NAMES[unit]));
+		}
+
+		// one value in one unit: the chosen one, or the largest that is not zero
+		if (root.findViewById(R.id.countdownSingleValue) != null) {
+			int unit = Arrays.asList(COUNTDOWN_UNIT_VALUES).indexOf(cfg.singleUnit);
+			if (unit < 0) unit = CountdownConfig.UNIT_DAY;
+			if (cfg.autoUnit) {
+				CountdownConfig all = cfg.clone();
+				all.multiUnit = 0;
+				for (int u = CountdownConfig.UNIT_YEAR; u <= (inApp ? CountdownConfig.UNIT_SECOND : CountdownConfig.UNIT_MINUTE); u++) all.addUnit(u);
+				ElapsedTime allEt = all.computeElapsed(now);
+				for (int u = CountdownConfig.UNIT_YEAR; u <= CountdownConfig.UNIT_SECOND; u++) {
+					if (elapsedIn(allEt, u) != 0 || u == CountdownConfig.UNIT_SECOND) { unit = u; break; }
+				}
+			}
+			CountdownConfig single = cfg.clone();
+			single.selectOnlyUnit(unit);
+			ElapsedTime singleEt = single.computeElapsed(now);
+			if (root.findViewById(R.id.years) == null) nextUpdate = singleEt.nextUpdateTime;
+			String unitName = context.getString(COUNTDOWN_UNIT_NAMES[unit]);
+			showText(root, R.id.countdownSingleValue, true, String.valueOf(elapsedIn(singleEt, unit)));
+			showText(root, R.id.countdownSingleUnitShort, cfg.showUnits, unitName);
+			showText(root, R.id.countdownSingleUnitLong, cfg.showUnits, unitName);
+		}
+
+		showText(root, R.id.countdownTargetShort, cfg.showDate, cfg.formatDate(context, now));
+		showText(root, R.id.countdownTargetLong, cfg.showDate, cfg.formatDateTime(context, now, true));
+
+		// arrow down while the target is ahead, arrow up once it has passed and is counted up
+		boolean passed = now.getTimeInMillis() > cfg.nextOccurrence(now).getTimeInMillis();
+		boolean arrow = passed ? cfg.arrowUp && cfg.forward : cfg.arrowDown;
+		showText(root, R.id.countdownArrow, arrow, passed ? "\u25B2" : "\u25BC");
+
+		root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		int width = Math.max(1, root.getMeasuredWidth());
+		int height = Math.max(1, root.getMeasuredHeight());
+		root.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		callback.onImage(R.id.countdownImage, bitmap);
+
+		// nothing changes before the next unit boundary; with none (no unit, or a passed target
+		// that is not counted up) the next redraw is at midnight
+		if (nextUpdate <= now.getTimeInMillis()) {
+			java.util.Calendar midnight = (java.util.Calendar) now.clone();
+			midnight.add(java.util.Calendar.DAY_OF_MONTH, 1);
+			midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+			midnight.set(java.util.Calendar.MINUTE, 0);
+			midnight.set(java.util.Calendar.SECOND, 0);
+			midnight.set(java.util.Calendar.MILLISECOND, 1);
+			nextUpdate = midnight.getTimeInMillis();
+		}
+		callback.onNextUpdate(nextUpdate);
+		return bitmap;
+	}
+
+	/** Signature of a shared countdown link: CRC32 of the link without its "c" parameter. */
+	public static long computeUriChecksum(Uri uri) {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(("countdown:" + uri.toString()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return crc.getValue();
+	}
+
+	/** A link to hand out for a signed countdown link; the countdown travels in its "link" parameter. */
+	public static ShortLink buildShortLink(Uri countdownUri) {
+		return new ShortLink(new Uri.Builder().scheme("https").authority("www.app-vendor.example")
+				.appendPath("gentlewakeup").appendPath("countdown")
+				.appendQueryParameter("link", countdownUri.toString()).build());
+	}
+
+	/**
+	 * Reads a shared countdown link (as CountdownEasyActivity builds it) into config. False, with
+	 * config unchanged, when the version or the signature does not match. Widget countdowns
+	 * (mode not 0) get no seconds.
+	 */
+	public static boolean handleCountdownLink(Context context, int mode, CountdownConfig config, Uri uri, boolean unused) {
+		String signature = uri.getQueryParameter("c");
+		if (!"1".equals(uri.getQueryParameter("v")) || signature == null) return false;
+		Uri.Builder unsigned = uri.buildUpon().clearQuery();
+		for (String name : uri.getQueryParameterNames()) {
+			if (!name.equals("c")) unsigned.appendQueryParameter(name, uri.getQueryParameter(name));
+		}
+		if (!signature.equals(String.valueOf(computeUriChecksum(unsigned.build())))) return false;
+
+		config.setStyle(uri.getQueryParameter("st"));
+		String fixedTime = uri.getQueryParameter("ft");
+		if (fixedTime != null) {
+			java.util.Calendar target = java.util.Calendar.getInstance();
+			target.setTimeInMillis(Long.parseLong(fixedTime));
+			config.setDate(target);
+			config.setTime(target);
+		} else {
+			config.repeatStartDay = Integer.parseInt(uri.getQueryParameter("rd"));
+			config.repeatStartMonth = Integer.parseInt(uri.getQueryParameter("rm"));
+			config.repeatStartYear = Integer.parseInt(uri.getQueryParameter("ry"));
+			config.wakeUpHour = Integer.parseInt(uri.getQueryParameter("wh"));
+			config.wakeUpMinute = Integer.parseInt(uri.getQueryParameter("wm"));
+		}
+		config.text = uri.getQueryParameter("te");
+		config.singleUnit = uri.getQueryParameter("si");
+		config.showZeros = "1".equals(uri.getQueryParameter("sz"));
+		config.showDate = "1".equals(uri.getQueryParameter("sd"));
+		config.arrowUp = "1".equals(uri.getQueryParameter("up"));
+		config.arrowDown = "1".equals(uri.getQueryParameter("do"));
+		config.forward = "1".equals(uri.getQueryParameter("fo"));
+		config.showUnits = "1".equals(uri.getQueryParameter("sh"));
+		config.autoUnit = "1".equals(uri.getQueryParameter("au"));
+		config.repeat = uri.getQueryParameter("re");
+		config.multiUnit = Integer.parseInt(uri.getQueryParameter("mu"));
+		config.memorial = Integer.parseInt(uri.getQueryParameter("me"));
+		if (mode != 0) {
+			config.clearUnit(CountdownConfig.UNIT_SECOND);
+			if ("seconds".equals(config.singleUnit)) config.singleUnit = "minutes";
+		}
+		return true;
+	}
+
+	/** The app's name in English, for texts that go to other people. */
+	public static String getDefaultLocaleName(Context context) {
+		android.content.res.Configuration conf = new android.content.res.Configuration(context.getResources().getConfiguration());
+		conf.setLocale(Locale.ENGLISH);
+		return context.createConfigurationContext(conf).getString(R.string.app_name);
+	}
+
+	public static void shareText(Context context, String text, String chooserTitle, String subject) {
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("text/plain");
+		send.putExtra(Intent.EXTRA_TEXT, text);
+		send.putExtra(Intent.EXTRA_SUBJECT, subject);
+		context.startActivity(Intent.createChooser(send, chooserTitle));
+	}
+
+	/** Shares the bitmap as a PNG (through the app's FileProvider) with the text. */
+	public static void shareBitmap(Context context, String text, Bitmap bitmap, String chooserTitle, String subject) {
+		try {
+			java.io.File dir = new java.io.File(context.getCacheDir(), "shared");
+			dir.mkdirs();
+			java.io.File file = new java.io.File(dir, "countdown.png");
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Uri uri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+			Intent send = new Intent(Intent.ACTION_SEND);
+			send.setType("image/png");
+			send.putExtra(Intent.EXTRA_STREAM, uri);
+			send.putExtra(Intent.EXTRA_TEXT, text);
+			send.putExtra(Intent.EXTRA_SUBJECT, subject);
+			send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			context.startActivity(Intent.createChooser(send, chooserTitle));
+		} catch (java.io.IOException e) {
+			Logger2.ErrorLog.logException(e);
+		}
+	}
+
+	public static void logArticleOpen(Context context, String topic) {
+		Bundle params = new Bundle();
+		params.putString("topic", topic);
+		FirebaseAnalytics.getInstance(context).logEvent("my_open_article", params);
+	}
+
+	/**
+	 * The intent of the show (WakeupShow) with the given show settings (ShowSettings' keys);
+	 * startActivityForResultWith sets its class. saveCompact makes the compact toggle save
+	 * (request code 4).
+	 */
+	public static Intent createLaunchIntent(boolean showClothesSymbols, boolean weatherAnimation, int clothIndex, boolean autoSlide,
+											boolean weatherCompact, boolean showGoodMorning, boolean showWorkout, int weatherDuration,
+											boolean autoStartWorkout, String goodMorningText, int goodMorningDuration,
+											boolean showCountdowns, int countdownsDuration, float brightness, int countdownMode,
+											String currentCountdown, CountdownData countdownList, boolean countdownCompact,
+											int workoutDuration, boolean saveCompact, InAppInfo inAppInfo) {
+		ShowSettings show = new ShowSettings();
+		show.showClothesSymbols = showClothesSymbols;
+		show.weatherAnimation = weatherAnimation;
+		show.clothIndex = clothIndex;
+		show.autoSlide = autoSlide;
+		show.weatherCompact = weatherCompact;
+		show.showGoodMorning = showGoodMorning;
+		show.showWorkout = showWorkout;
+		show.weatherDuration = weatherDuration;
+		show.autoStartWorkout = autoStartWorkout;
+		show.goodMorningText = goodMorningText;
+		show.goodMorningDuration = goodMorningDuration;
+		show.showCountdowns = showCountdowns;
+		show.countdownsDuration = countdownsDuration;
+		show.brightness = brightness;
+		show.countdownMode = countdownMode;
+		show.currentCountdown = currentCountdown;
+		show.countdownList = countdownList;
+		show.countdownCompact = countdownCompact;
+		show.workoutDuration = workoutDuration;
+		show.requestCode = saveCompact ? 4 : 0;
+		show.inAppInfo = inAppInfo;
+		Intent intent = new Intent();
+		show.writeToIntent(intent);
+		return intent;
+	}
+
+	/** Starts the show with the intent of createLaunchIntent and the app settings it reads. */
+	public static void startActivityForResultWith(Activity activity, int requestCode, AppSettings appSettings, Intent intent) {
+		intent.setClassName(activity, "com.gallatra.gentlewakeup.WakeupShow.WakeupShow");
+		intent.putExtra("appSettings", appSettings);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * Makes pref the purchase entry of product (e.g. no ads): a click opens the premium screen
+	 * (request code req) for that product; the screen's own product stays in state.
+	 */
+	public static void setupRemoveAds(Preference pref, final BaseBillingFragment fragment, Context context, SettingsActivity activity,
+									  final AppState state, final InAppInfo product, final int req,
+									  Preference.OnPreferenceChangeListener change, Preference.OnPreferenceClickListener click) {
+		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				InAppInfo screenProduct = state.inAppInfo;
+				state.inAppInfo = product;
+				fragment.startActivityForClass(req, PremiumPreferenceActivity.class);
+				state.inAppInfo = screenProduct;
+				return true;
+			}
+		});
+	}
+
+	/** Full-screen live preview of the item's countdown. */
+	public static void buildMirrorCountdown(Activity activity, int requestCode, AppState appState, CountdownItem item) {
+		CountdownData preview = new CountdownData();
+		preview.countdowns.add(item.config);
+		AppSettings appSettings = appState.appSettings;
+		startActivityForResultWith(activity, requestCode, appSettings, createLaunchIntent(false, false, 0, false,
+				false, false, false, 0, false, "", 0, true, 0, appSettings.infoAlphaWakeupShow,
+				modeThree, item.config.style, preview, false, 0, false, null));
 	}
 
 	// ---- workouts ----
@@ -280,6 +787,254 @@ public class AppHelper {
 	/** "a" + "b" gives "a, b"; an empty start gives just the item. */
 	public static String joinWithComma(String acc, String item) {
 		return acc.isEmpty() ? item : acc + ", " + item;
+	}
+
+	/**
+	 * Free workout categories: the first and the last four of workoutCategoryValues, which
+	 * non-pro builds list first. The others need the workouts product.
+	 */
+	static final String[] freeWorkoutCategories = {"workout_my_activities", "workout_neck",
+			"workout_quick", "workout_stretch", "workout_stretch_bed"};
+
+	public static String formatMinutes(int minutes) {
+		return minutes + " min";
+	}
+
+	/**
+	 * The workouts of a category, in list order: favorites, the plans of workout_28_days (or the
+	 * chosen plan's workouts once one is chosen), else the ids listed in the string-array
+	 * "&lt;categoryValue&gt;Values", detailed from the catalogue.
+	 */
+	public static java.util.ArrayList<i2.WorkoutItem> getWorkouts(Context context, String categoryValue, String categoryEntry, AppSettings settings) {
+		java.util.ArrayList<i2.WorkoutItem> items = new java.util.ArrayList<>();
+		if (categoryValue.equals("workout_favorites")) {
+			for (i2.WorkoutItem w : settings.workoutSettings.favorites) {
+				items.add(w.clone());
+			}
+			return items;
+		}
+		String list = isCategoryActive(categoryValue, settings) ? settings.workoutSettings.workout28DaysCategory : categoryValue;
+		String[] ids = context.getResources().getStringArray(
+				context.getResources().getIdentifier(list + "Values", "array", context.getPackageName()));
+		for (int i = 0; i < ids.length; i++) {
+			items.add(new i2.WorkoutItem(ids[i], categoryValue, categoryEntry, i));
+		}
+		return items;
+	}
+
+	/**
+	 * The chosen plan's workouts due on the current plan day, in the order CategoryWorkouts lists
+	 * them: performed bit i is the i-th of these.
+	 */
+	public static java.util.ArrayList<i2.WorkoutItem> getLast28Workouts(Context context, AppSettings settings) {
+		String entry = lookupEntryByValue("workout_28_days",
+				context.getResources().getStringArray(R.array.workoutCategoryEntries),
+				context.getResources().getStringArray(R.array.workoutCategoryValues));
+		java.util.ArrayList<i2.WorkoutItem> due = new java.util.ArrayList<>();
+		for (i2.WorkoutItem w : getWorkouts(context, "workout_28_days", entry, settings)) {
+			if (w.isDoneOnDay(settings.workoutSettings.workout28DaysCurrentDay)) {
+				due.add(w);
+			}
+		}
+		return due;
+	}
+
+	/** A 28-day plan is chosen: its workouts are listed. */
+	public static boolean isCategoryActive(String categoryValue, AppSettings settings) {
+		return "workout_28_days".equals(categoryValue) && settings.workoutSettings.hasCategory();
+	}
+
+	/**
+	 * No 28-day plan chosen yet: the rows are plans. A tap chooses the plan, and the rows show
+	 * "28 days" without chart or favorite star.
+	 */
+	public static boolean isLocked(String categoryValue, AppSettings settings) {
+		return "workout_28_days".equals(categoryValue) && !settings.workoutSettings.hasCategory();
+	}
+
+	/**
+	 * The last plan day was finished today (Done moves to the next day at once), so the open plan
+	 * rows are for tomorrow.
+	 */
+	public static boolean isTomorrowAvailable(Context context, AppSettings settings) {
+		com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutSettings ws = settings.workoutSettings;
+		if (ws.workout28DaysCurrentDay == 0 || ws.workout28DaysCurrentDayPerformed != 0) {
+			return false;
+		}
+		for (i2.WorkoutItem w : ws.getWorkoutsOn(System.currentTimeMillis(), null)) {
+			if (w.category.equals("workout_28_days")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The 28-day strip: one cell a plan day, done days green, the current day amber, the rest
+	 * grey. Hidden unless the category has an active plan.
+	 */
+	public static void bindWorkoutProgress(String categoryValue, View layout, AppSettings settings, Context context) {
+		android.widget.LinearLayout strip = (android.widget.LinearLayout) layout;
+		strip.removeAllViews();
+		boolean active = isCategoryActive(categoryValue, settings);
+		setVisible(strip, active);
+		if (!active) {
+			return;
+		}
+		int current = settings.workoutSettings.workout28DaysCurrentDay;
+		for (int day = 0; day < 28; day++) {
+			View cell = new View(context);
+			cell.setBackgroundColor(day < current ? 0xFF4CAF50 : day == current ? 0xFFFFC107 : 0xFFE0E0E0);
+			android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
+					0, android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1f);
+			params.setMargins(1, 0, 1, 0);
+			strip.addView(cell, params);
+		}
+	}
+
+	/** Asks before a workout starts, unless the "quicker start" setting is on. */
+	public static void checkWorkoutAccess(SharedPreferences preferences, Context context, final BooleanCallback callback) {
+		if (preferences.getBoolean("quickerStart", false)) {
+			callback.onResult(true);
+			return;
+		}
+		new AlertDialog.Builder(context)
+				.setMessage(R.string.start_workout_now)
+				.setPositiveButton(R.string.yes, (dialog, which) -> callback.onResult(true))
+				.setNegativeButton(R.string.no, (dialog, which) -> callback.onResult(false))
+				.show();
+	}
+
+	/**
+	 * A timed workout has started: it becomes the quick-start ("last") workout. The history gets
+	 * it only when WorkoutFinished's Done is pressed.
+	 */
+	public static void recordWorkout(Context context, i2.WorkoutItem item, AppSettings settings) {
+		settings.workoutSettings.quickStartWorkout = item;
+		saveAppSettings(context, settings);
+		Logger2.ErrorLog.logEvent("workout", "start " + item.id);
+	}
+
+	/** Done is locked in the paid categories until the workouts product (or its trial) is owned. */
+	public static boolean isWorkoutLocked(String categoryValue, AppSettings settings, SharedPreferences preferences) {
+		return !java.util.Arrays.asList(freeWorkoutCategories).contains(categoryValue)
+				&& !settings.hasDiscountAccess(settings.workoutsProduct.productId, preferences);
+	}
+
+	/** Favorites, quick start and plan state (in the settings) and the history store. */
+	public static void saveWorkouts(Context context, AppSettings settings) {
+		saveAppSettings(context, settings);
+		settings.workoutSettings.saveToPreferences(context);
+	}
+
+	public static void showBronzeAward(android.widget.ImageView image, android.widget.TextView text) {
+		image.setImageResource(R.drawable.medal_bronze);
+		text.setText(R.string.medal_bronze_text);
+	}
+
+	public static void showSilverAward(android.widget.ImageView image, android.widget.TextView text) {
+		image.setImageResource(R.drawable.medal_silver);
+		text.setText(R.string.medal_silver_text);
+	}
+
+	public static void showGoldAward(android.widget.ImageView image, android.widget.TextView text) {
+		image.setImageResource(R.drawable.medal_gold);
+		text.setText(R.string.medal_gold_text);
+	}
+
+	/** width and height are pixels on a 3x screen, scaled to this one. */
+	public static void showLockIcon(Context context, android.widget.Button button, int drawableRes, int width, int height, android.util.DisplayMetrics metrics) {
+		android.graphics.drawable.Drawable icon = context.getResources().getDrawable(drawableRes, null);
+		icon.setBounds(0, 0, (int) (width * metrics.density / 3), (int) (height * metrics.density / 3));
+		button.setCompoundDrawables(icon, null, null, null);
+	}
+
+	public static void hideLockIcon(android.widget.Button button) {
+		button.setCompoundDrawables(null, null, null, null);
+	}
+
+	/** Full height is the weekly target of 700 in a slot. */
+	public static void styleChart(Context context, com.github.mikephil.charting.charts.BarChart chart) {
+		chart.setMaximum(700);
+		chart.setColors(0xFF4CAF50, 0xFFFFC107, 0xFF9E9E9E);
+	}
+
+	/** The week's 8 slots; with the second set, what the workout adds is drawn on top. */
+	public static void drawChart(com.github.mikephil.charting.charts.BarChart chart, i2.ChartData week, i2.ChartData weekWithWorkout) {
+		float[] values = new float[week.values.length];
+		float[] extra = new float[week.values.length];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = week.values[i];
+			if (weekWithWorkout != null) {
+				extra[i] = weekWithWorkout.values[i] - week.values[i];
+			}
+		}
+		chart.setData(values, weekWithWorkout == null ? null : extra);
+	}
+
+	/** Shares a picture of card (the week or the calendar). */
+	public static void setupShareButton(android.widget.ImageView button, View root, final Context context, final View card, AppSettings settings) {
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				shareViewImage(context, card);
+			}
+		});
+	}
+
+	static void shareViewImage(Context context, View card) {
+		Bitmap bitmap = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+		card.draw(new android.graphics.Canvas(bitmap));
+		java.io.File dir = new java.io.File(context.getCacheDir(), "share");
+		dir.mkdirs();
+		java.io.File file = new java.io.File(dir, "workout.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) {
+			Logger2.ErrorLog.logException(e);
+			return;
+		}
+		Uri uri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+		Intent send = new Intent(Intent.ACTION_SEND)
+				.setType("image/png")
+				.putExtra(Intent.EXTRA_STREAM, uri)
+				.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.workout_share_text))
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		context.startActivity(Intent.createChooser(send, context.getString(R.string.share)));
+	}
+
+	/** A notification on channel "channel&lt;kind&gt;" (2: reminders) that opens target. */
+	public static androidx.core.app.NotificationCompat.Builder createNotification(Context context, String text, int kind, NotificationManager manager, Class<?> target) {
+		String channel = "channel" + kind;
+		if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+			manager.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		PendingIntent content = PendingIntent.getActivity(context, kind, new Intent(context, target),
+				withMutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+		return new androidx.core.app.NotificationCompat.Builder(context, channel)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(text)
+				.setContentIntent(content);
+	}
+
+	// ---- sleep ----
+
+	/** Minutes before the end, e.g. "5 min". */
+	public static String formatAtEndLabel(Context context, int minutes) {
+		return minutes + " min";
+	}
+
+	/** "No" while the option is off; on, the minutes when it starts, or "yes" when it starts at once. */
+	public static void updateOptionSummary(Context context, Preference preference, boolean active, int startMinutes) {
+		if (!active) preference.setSummary(R.string.no);
+		else if (startMinutes != 0) preference.setSummary(String.format(context.getString(R.string.decrement_gently_time), formatStartMinutes(context, startMinutes)));
+		else preference.setSummary(R.string.yes);
+	}
+
+	/** "No" unless the quick sleep aid is on, else its breathing rate from start to end. */
+	public static void updateQuickSummary(Context context, Preference preference, breath.BreathSettings settings) {
+		if (!settings.sleepAidActive) preference.setSummary(R.string.no);
+		else preference.setSummary(settings.quickStartBreathsPerMinute + " - " + settings.quickEndBreathsPerMinute + " " + context.getString(R.string.breaths_per_minute));
 	}
 
 	// ---- first run ----
@@ -427,6 +1182,168 @@ public class AppHelper {
 		}
 	}
 
+	// ---- alarm screens ----
+
+	/** The alarm's wake-up time in the app's time format (24 h or am/pm). */
+	public static String formatWakeupTime(AlarmSettings alarm, AppSettings settings) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.set(java.util.Calendar.HOUR_OF_DAY, alarm.wakeUpHour);
+		c.set(java.util.Calendar.MINUTE, alarm.wakeUpMinute);
+		return new SimpleDateFormat(settings.getTimeFormat(), Locale.getDefault()).format(c.getTime());
+	}
+
+	/** An alarm's title in lists: its wake-up time, then its name when it has one. */
+	public static String alarmTitle(Context context, AlarmSettings alarm, AppSettings settings) {
+		String title = formatWakeupTime(alarm, settings);
+		return alarm.name.isEmpty() ? title : title + " " + alarm.name;
+	}
+
+	/** The repeat rule in words: the repeat profile, and the chosen days where the user picks them. */
+	public static String alarmSummary(Context context, AlarmSettings alarm) {
+		String summary = lookupEntryByValue(alarm.repeatProfile, context.getResources().getStringArray(R.array.repeatProfileEntries),
+				context.getResources().getStringArray(R.array.repeatProfileValues));
+		boolean pickedDays = alarm.repeatProfile.equals("individualWeekdays") || alarm.repeatProfile.equals("individualDaysEverySecondWeek")
+				|| alarm.repeatProfile.equals("individualDaysOfMonth") || alarm.repeatProfile.equals("customRepeat");
+		if (pickedDays && alarm.repeatFrequency.equals("weekly")) summary += ": " + describeWeekdays(context, alarm);
+		if (pickedDays && alarm.repeatFrequency.equals("monthly")) summary += ": " + describeMonthDays(context, alarm);
+		return summary;
+	}
+
+	static final int[] WEEKDAYS_FROM_MONDAY = {java.util.Calendar.MONDAY, java.util.Calendar.TUESDAY, java.util.Calendar.WEDNESDAY,
+			java.util.Calendar.THURSDAY, java.util.Calendar.FRIDAY, java.util.Calendar.SATURDAY, java.util.Calendar.SUNDAY};
+
+	/** The chosen weekdays from Monday on; no day or all days both mean every day. */
+	public static String describeWeekdays(Context context, AlarmSettings alarm) {
+		if (alarm.isAllWeekdays()) return context.getString(R.string.every_day);
+		String[] names = context.getResources().getStringArray(R.array.repeatWeekdaysEntries);
+		String text = "";
+		for (int i = 0; i < WEEKDAYS_FROM_MONDAY.length; i++) {
+			if ((alarm.repeatWeekdaysBits & (1 << WEEKDAYS_FROM_MONDAY[i])) != 0) text = joinWithComma(text, names[i]);
+		}
+		return text;
+	}
+
+	/** The chosen days of the month; no day or all days both mean every day. */
+	public static String describeMonthDays(Context context, AlarmSettings alarm) {
+		if (alarm.isAllMonthDays()) return context.getString(R.string.every_day);
+		String text = "";
+		for (int day = 1; day <= 31; day++) {
+			if ((alarm.repeatMonthDaysBits & (1 << (day - 1))) != 0) text = joinWithComma(text, String.valueOf(day));
+		}
+		return text;
+	}
+
+	/** A ramp's length and when it reaches full strength, counted from the wake-up time. */
+	public static String formatRampSummary(Context context, int startMinutes, int rampMinutes) {
+		return context.getString(R.string.ramp_summary, rampMinutes, formatStartMinutes(context, startMinutes + rampMinutes));
+	}
+
+	public static int roundToInt(float value) {
+		return Math.round(value);
+	}
+
+	/** Fills the list with the activities of the clothes recommendations; the values are their indexes. */
+	public static void setupClothesProfiles(ListPreference list, AppSettings settings) {
+		CharSequence[] entries = new CharSequence[settings.regionSettings.clothSettings.length];
+		CharSequence[] values = new CharSequence[entries.length];
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = settings.regionSettings.clothSettings[i].activity;
+			values[i] = String.valueOf(i);
+		}
+		list.setEntries(entries);
+		list.setEntryValues(values);
+	}
+
+	/** Lists the launchable apps; the one picked is started after the alarm (this switches it on), then the callback runs. */
+	public static void chooseAppToStart(Context context, final AlarmSettings alarm, final ActionCallback callback) {
+		final android.content.pm.PackageManager pm = context.getPackageManager();
+		final List<android.content.pm.ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+		java.util.Collections.sort(apps, new android.content.pm.ResolveInfo.DisplayNameComparator(pm));
+		CharSequence[] labels = new CharSequence[apps.size()];
+		for (int i = 0; i < labels.length; i++) labels[i] = apps.get(i).loadLabel(pm);
+		new AlertDialog.Builder(context).setTitle(R.string.make_selection).setItems(labels, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				alarm.startApp = apps.get(which).activityInfo.packageName;
+				alarm.startAppEnabled = true;
+				callback.run();
+			}
+		}).show();
+	}
+
+	/**
+	 * An alarm can only ring on time while exact alarms are allowed (Android 12 on lets the user withdraw it). Without
+	 * it a dialog offers the system setting and the answer is "refused"; with it the answer is "not refused" at once.
+	 */
+	public static void checkAlarmAllowed(Context context, AlarmManagement am, AppSettings settings, final app.intent.IntentLauncher launcher, final BooleanCallback callback) {
+		if (Build.VERSION.SDK_INT < 31 || ((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
+			callback.onResult(false);
+			return;
+		}
+		final Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + context.getPackageName()));
+		new AlertDialog.Builder(context).setMessage(R.string.exact_alarm_needed).setCancelable(false)
+				.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.onResult(true);
+						launcher.startForResult(intent, null);
+					}
+				})
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.onResult(true);
+					}
+				})
+				.show();
+	}
+
+	/** Puts the edited alarm at its place in the alarm list, saves the list and schedules the next alarm. An alarm without a place (index below 0) is not kept in the list. */
+	public static void persistAlarm(Context context, AppState state, alarm.AlarmEditData data) {
+		if (data.index < 0) return;
+		state.alarmManagement.alarmSettings.set(data.index, data.alarm);
+		saveAlarmList(context, state);
+	}
+
+	/** Takes the alarm at the edited place out of the list, saves the list and schedules the next alarm. */
+	public static void deleteAlarm(Context context, AppState state, alarm.AlarmEditData data) {
+		if (data.index < 0) return;
+		state.alarmManagement.alarmSettings.remove(data.index);
+		saveAlarmList(context, state);
+	}
+
+	static void saveAlarmList(Context context, AppState state) {
+		SharedPreferences.Editor editor = getAppPreferences(context).edit();
+		state.alarmManagement.saveAlarms(editor);
+		editor.apply();
+		rescheduleAlarms(context, true, true, state.alarmManagement, state.appSettings, new AlarmState(), false);
+	}
+
+	static final String LOCK_ICON = "lockIcon";
+
+	/** The premium gate (showSoundPicker) of a playlist; lockIcon names the icon it shows while locked. */
+	public static void setupPlaylistFeaturePreference(Preference pref, BaseBillingFragment fragment, Context context, SettingsActivity activity, AppState state, int req, String lockIcon, Preference.OnPreferenceChangeListener change, Preference.OnPreferenceClickListener click) {
+		showSoundPicker(pref, fragment, context, activity, state, req, change, click);
+		pref.getExtras().putString(LOCK_ICON, lockIcon);
+	}
+
+	/** While the screen's product is locked, every gated preference on it shows its lock icon. */
+	public static void updateFeaturePreferences(BaseBillingFragment fragment, Context context, AppState state) {
+		if (!hasProductAccess(context, state)) showLockIcons(fragment.getPreferenceScreen(), context);
+	}
+
+	static void showLockIcons(PreferenceGroup group, Context context) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference pref = group.getPreference(i);
+			Bundle extras = pref.peekExtras();
+			if (extras != null && extras.containsKey(LOCK_ICON)) {
+				int id = context.getResources().getIdentifier(extras.getString(LOCK_ICON), "drawable", context.getPackageName());
+				pref.setIcon(id != 0 ? id : R.drawable.lock);
+			}
+			if (pref instanceof PreferenceGroup) showLockIcons((PreferenceGroup) pref, context);
+		}
+	}
+
 	// ---- sounds ----
 
 	/** The raw resource id of a built-in sound, 0 if there is none. */
@@ -515,6 +1432,7 @@ public class AppHelper {
 	 * opens the premium screen (request code req) instead, checked at that moment.
 	 */
 	public static void showSoundPicker(Preference pref, final BaseBillingFragment fragment, final Context context, SettingsActivity activity, final AppState state, final int req, final Preference.OnPreferenceChangeListener change, final Preference.OnPreferenceClickListener click) {
+		pref.getExtras().putString(LOCK_ICON, "lock"); // shown by updateFeaturePreferences while locked
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -213,14 +213,14 @@ public abstract class BaseBillingFragment extends PreferenceFragment implements 
     /**
      * Returns null when the key has no preference.
      */
-    public Preference $$(String key) {
+    public Preference findPreferenceByKey(String key) {
         Preference pref = findPreference(key);
         return pref;
     }
 
     public Preference setPlaylistTitle(String key, String listName) {
         // The key must exist, otherwise setTitle throws a NullPointerException.
-        Preference pref = $$(key);
+        Preference pref = findPreferenceByKey(key);
         Playlist playlist = new Playlist(listName, "", context);
         pref.setTitle(context.getString(R.string.playlist) + " - " + playlist.listName);
         return pref;

@@ -33,10 +33,10 @@ public class CountdownPageFragment extends PageFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
 
-        // Refresh only when setup received an activity, since s0 builds no list without one.
+        // Refresh only when setup received an activity, since onCreateView builds no list without one.
         if (activity != null) {
             refreshCountdowns();
         }
@@ -48,12 +48,12 @@ public class CountdownPageFragment extends PageFragment {
     }
 
     @Override
-    public void M0() {
-        // countdownList stays null when s0 returned before binding views.
+    public void onPause() {
+        // countdownList stays null when onCreateView returned before binding views.
         if (countdownList != null)
             countdownList.removeCallbacks(refreshTask);
 
-        super.M0();
+        super.onPause();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class CountdownPageFragment extends PageFragment {
         // saved.
         if (state.requestCode == 4) {
             config.purchaseSettings.enabled = state.countdownCompact;
-            AppHelper.saveSettings(context, config);
+            AppHelper.saveAppSettings(context, config);
         }
         listener.scrollTo(0);
     }
@@ -153,7 +153,7 @@ public class CountdownPageFragment extends PageFragment {
             final int itemPosition = position;
             CountdownConfig config = state.countdownList.countdowns.get(countdownIndex);
 
-            AppHelper.showCountdown(context, now, config, 0, true, state.countdownMode, new CountdownCallback() {
+            AppHelper.drawCountdown(context, now, config, 0, true, state.countdownMode, new CountdownCallback() {
                                 @Override
                                 public void onNextUpdate(long updateTime) {
                                     // Keeps the earliest time across all countdowns of this pass.
@@ -161,8 +161,8 @@ public class CountdownPageFragment extends PageFragment {
                                         nextUpdateTime = updateTime;
                                 }
                                 @Override
-                                public void onImageReady(int viewId, Bitmap bitmap) {
-                                    // Children were added in position order in s0, so the position
+                                public void onImage(int viewId, Bitmap bitmap) {
+                                    // Children were added in position order in onCreateView, so the position
                                     // finds the item. A missing child is skipped.
                                     View v = countdownList.getChildAt(itemPosition);
                                     if (v != null) {
@@ -178,13 +178,15 @@ public class CountdownPageFragment extends PageFragment {
                 Log.d("", "nextUpdate: " + String.valueOf(nextUpdateTime-now.getTimeInMillis()));
                 // Removing first keeps at most one refresh queued.
                 countdownList.removeCallbacks(refreshTask);
-                // The delay is measured from the time captured at the start of this pass.
-                countdownList.postDelayed(refreshTask, nextUpdateTime-now.getTimeInMillis());
+                // The delay is measured from the time captured at the start of this pass. Without a
+                // later update time (no countdown drawn) nothing is scheduled.
+                if (nextUpdateTime > now.getTimeInMillis())
+                    countdownList.postDelayed(refreshTask, nextUpdateTime-now.getTimeInMillis());
             }
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 com.gallatra.countdowns.R.layout.wakeupshow_countdown_viewpager, container, false);

@@ -23,7 +23,7 @@ public class CountdownPagerAdapter extends DayList {
         if (state.countdownMode == AppHelper.modeTwo)
             return countdownIndex / 3;
 
-        return state.countdownCompact ? 1 : countdownIndex;
+        return state.countdownCompact ? 0 : countdownIndex;
     }
 
     /**
@@ -66,9 +66,13 @@ public class CountdownPagerAdapter extends DayList {
 
         isFirstRun = !this.appSettings.hasDiscountAccess(this.appSettings.countdownsProduct.productId,preferences);
 
-        // Default mode drops the loaded countdowns before updatePages builds the pages.
-        if (showState.countdownMode == AppHelper.defaultCountdownMode)
+        // Default mode shows the user's countdowns (the live settings, which the show edits by
+        // index) and keeps only the active ones on the pages; clear() keeps the others in
+        // memorialDays, and both are saved.
+        if (showState.countdownMode == AppHelper.defaultCountdownMode) {
+            showState.countdownList = this.appSettings.purchaseSettings;
             showState.countdownList.clear();
+        }
 
         updatePages(true);
     }

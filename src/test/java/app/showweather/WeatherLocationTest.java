@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.gallatra.countdowns.R;
 
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import app.location.SavedLocation;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherLocationTest {
-    private final Application context = ApplicationProvider.getApplicationContext();
+    private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
     public void citySearchMatchesNamesInTheCityFile() {

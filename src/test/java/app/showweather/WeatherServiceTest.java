@@ -10,13 +10,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.location.SavedLocation;
 import app.weather2.WeatherForecast;
@@ -24,7 +24,7 @@ import weatherserver.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherServiceTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("service", Context.MODE_PRIVATE);
     private WeatherServer server;
 

@@ -5,15 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherUnitsTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void usInstallConvertsEveryPresetAndReadsBackWhatItWrote() {
@@ -22,8 +22,10 @@ public class WeatherUnitsTest {
         assertEquals(5.4f, us.feelsLikeMinDiff, 0.01f);
         assertEquals(15.66f, us.windySymbolMinSpeed, 0.01f);
         // every preset, not only the selected one, is in the new units
-        for (ClothingSettings preset : us.clothSettings) {
-            assertEquals(7.6f / 25.4f, preset.raincoatRainMinIntensity, 0.001f);
+        WeatherSettings si = new WeatherSettings(context, "");
+        for (int i = 0; i < us.clothSettings.length; i++) {
+            assertEquals(si.clothSettings[i].raincoatRainMinIntensity / 25.4f, us.clothSettings[i].raincoatRainMinIntensity, 0.001f);
+            assertEquals(si.clothSettings[i].raincoatWindMinGust / 0.44704f, us.clothSettings[i].raincoatWindMinGust, 0.01f);
         }
         ClothingSettings beach = us.clothSettings[WeatherSettings.CLOTH_BEACH];
         assertEquals(0.1f / 25.4f, beach.umbrellaRainMinIntensity, 0.0001f);

@@ -22,9 +22,9 @@ public class DisplaySettings implements Serializable {
 
     /**
      * Holds the names of enabled flags only, so a set with every flag off is empty. Each name must
-     * match the string fromKeySet checks, or that flag reads back as false.
+     * match the string setValues checks, or that flag reads back as false.
      */
-    Set<String> toKeySet() {
+    Set<String> getValues() {
         Set<String> set = new HashSet<>();
         if (showDate) set.add("showDate");
         if (showDayOfWeek) set.add("showDayOfWeek");
@@ -69,7 +69,7 @@ public class DisplaySettings implements Serializable {
      * Overwrites every flag: a name absent from the set becomes false. An empty set therefore
      * switches everything off, unlike load, which keeps current values for missing keys.
      */
-    void fromKeySet(Set<String> set) {
+    void setValues(Set<String> set) {
         showDate = set.contains("showDate");
         showDayOfWeek = set.contains("showDayOfWeek");
         showTime = set.contains("showTime");

@@ -129,7 +129,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
 
             final MultiSelectListPreference cp =
                     (MultiSelectListPreference) findPreference("clockInfo");
-            cp.setValues(purchaseHelper.appSettings.generalSettings.getValues());
+            cp.setValues(purchaseHelper.appSettings.generalSettings.toKeySet());
             if (premium) {
                 //hide it if premium is available
                 AppHelper.removePreferenceFromTree(this, cp);
@@ -142,7 +142,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
                         // HashSet<String>.
                         @SuppressWarnings("unchecked")
                         HashSet<String> generalSettings = (HashSet<String>) newValue;
-                        purchaseHelper.appSettings.generalSettings.setValues(generalSettings);
+                        purchaseHelper.appSettings.generalSettings.fromKeySet(generalSettings);
                         finishPurchaseFlow();
                         // Widgets are redrawn right away so the change shows on them without
                         // waiting.
@@ -243,6 +243,9 @@ public class GeneralSettingsActivity extends SettingsActivity {
                     // live drag value.
                     int grey = (int) (purchaseHelper.appSettings.offAlpha * 255.0);
                     offAlphaSlider.q.setBackgroundColor(Color.rgb(grey, grey, grey));
+                    // The current brightness is stored and control taken, as on the lamp screen, so
+                    // the end of a drag can put it back.
+                    if (purchaseHelper.appSettings.lightUseBrightness) settingsHelper.storeAndControlBrightness();
                     return true;
                 }
             });
@@ -394,7 +397,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
             if (purchaseHelper.appSettings.hasDiscountAccess(purchaseHelper.appSettings.noAdsProduct.productId, AppHelper.getAppPreferences(context))) {
                 getPreferenceScreen().removePreference(findPreference("adCategory"));
             } else {
-                AppHelper.bindPurchasePreference(removeAdsPreference, this, context, activity, purchaseHelper,
+                AppHelper.showSoundPicker(removeAdsPreference, this, context, activity, purchaseHelper,
                         901, null, null);
             }
 
@@ -422,8 +425,8 @@ public class GeneralSettingsActivity extends SettingsActivity {
 
             alarmOffByPreference = (MultiSelectListPreference) findPreference("alarmOffBy");
             alarmOffByPreference.setValues(purchaseHelper.appSettings.alarmOffBy);
-            AppHelper.bindMultiSelectPreference(alarmOffByPreference, this, context, activity, purchaseHelper,
-                    purchaseHelper.appSettings.dialogRequest,
+            AppHelper.showSoundPicker(alarmOffByPreference, this, context, activity, purchaseHelper,
+                    purchaseHelper.appSettings.alarmProduct,
                     901, new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -444,8 +447,8 @@ public class GeneralSettingsActivity extends SettingsActivity {
 
             snoozeByPreference = (MultiSelectListPreference) findPreference("snoozeBy");
             snoozeByPreference.setValues(purchaseHelper.appSettings.snoozeBy);
-            AppHelper.bindMultiSelectPreference(snoozeByPreference, this, context, activity, purchaseHelper,
-                    purchaseHelper.appSettings.dialogRequest,
+            AppHelper.showSoundPicker(snoozeByPreference, this, context, activity, purchaseHelper,
+                    purchaseHelper.appSettings.alarmProduct,
                     901, new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -97,7 +97,7 @@ public class LampSettingsActivity extends SettingsActivity {
                     return true;
                 }
             });
-            AppHelper.bindPurchasePreference(lampAlphaSlider, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(lampAlphaSlider, this, context, activity, purchaseHelper,
                     901, new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -41,7 +41,7 @@ public class NightModeChooseActivity extends SettingsActivity {
             findPreference("night_clock_only").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    nightModeState.clockOnly = false;
+                    nightModeState.soundActive = false;
                     return finishWithResult(preference.getKey());
                 }
             });
@@ -68,7 +68,7 @@ public class NightModeChooseActivity extends SettingsActivity {
             findPreference("night_clock_ocean_only").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    nightModeState.oceanOnly = false;
+                    nightModeState.lightActive = false;
                     nightModeState.sound = new SoundRecord(
                             SoundRecord.ProviderType.INTERN, "waves",
                             context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
@@ -88,7 +88,7 @@ public class NightModeChooseActivity extends SettingsActivity {
             changeListPreference(nightModeState.sound, (ListPreference) findPreference("night_clock_own_sounds"),
                     "soundCustom");
 
-            AppHelper.bindPlaylistPreference(findPlaylistPreference("night_clock_playlist_deep_sounds_nature", "playlist4"),
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("night_clock_playlist_deep_sounds_nature", "playlist4"),
                     this, context,
                     activity, purchaseHelper, 901,
                     "night_clock_playlist_l", null, new Preference.OnPreferenceClickListener() {
@@ -103,7 +103,7 @@ public class NightModeChooseActivity extends SettingsActivity {
                             return finishWithResult("night_clock_playlist");
                         }
                     });
-            AppHelper.bindPlaylistPreference(findPlaylistPreference("night_clock_playlist_home_journey_sounds", "playlist9"),
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("night_clock_playlist_home_journey_sounds", "playlist9"),
                     this, context,
                     activity, purchaseHelper, 901,
                     "night_clock_playlist_l", null, new Preference.OnPreferenceClickListener() {
@@ -116,7 +116,7 @@ public class NightModeChooseActivity extends SettingsActivity {
                             return finishWithResult("night_clock_playlist");
                         }
                     });
-            AppHelper.bindPlaylistPreference(findPlaylistPreference("night_clock_playlist_custom_sounds", "playlist11"),
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("night_clock_playlist_custom_sounds", "playlist11"),
                     this, context,
                     activity, purchaseHelper, 901,
                     "night_clock_playlist_l", null,
@@ -143,7 +143,7 @@ public class NightModeChooseActivity extends SettingsActivity {
                 }
             });
 
-            AppHelper.bindMultiSelectPreferenceNone(this, context, purchaseHelper);
+            AppHelper.updateFeaturePreferences(this, context, purchaseHelper);
 
             refreshUi();
         }
@@ -152,7 +152,7 @@ public class NightModeChooseActivity extends SettingsActivity {
         public boolean finishWithResult(String mode) {
             // The mode is stored before the state is handed to appSettings, so the saved object
             // carries it. The flag is set before the base class finishes.
-            nightModeState.chosenMode = mode;
+            nightModeState.iconFile = mode;
             purchaseHelper.appSettings.nightModeSettings = nightModeState;
             setPreferenceFlag("chooseNightMode");
             return super.finishWithResult(mode);

@@ -29,7 +29,7 @@ public class NightModeEasyActivity extends SettingsActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(requestCode==7 && resultCode == RESULT_OK)
         {
-            settingsFragment.purchaseHelper.applyIntent(intent, this);
+            settingsFragment.purchaseHelper.restoreFromIntent(intent, this);
             settingsFragment.finishPurchaseFlow();
 
             NightModeSettings ns = settingsFragment.purchaseHelper.appSettings.nightModeSettings;
@@ -37,7 +37,7 @@ public class NightModeEasyActivity extends SettingsActivity{
             {
                 // The preview plays at a fixed 0.5 volume on the music stream, not at the volume
                 // stored in the night mode settings.
-                easyFragment.soundPlayer.playSound(this, 0.5f, false, false, false, ns.soundRecord.createSound(this), AudioManager.STREAM_MUSIC, true);
+                easyFragment.soundPlayer.playSound(this, 0.5f, false, false, false, ns.sound.createSound(this), AudioManager.STREAM_MUSIC, true);
             }
             else
             {
@@ -88,7 +88,7 @@ public class NightModeEasyActivity extends SettingsActivity{
 
         @Override
         public void refreshUi() {
-            changePreference.setIcon(AppHelper.getDrawableId(context, purchaseHelper.appSettings.nightModeSettings.iconName));
+            changePreference.setIcon(AppHelper.getDrawableId(context, purchaseHelper.appSettings.nightModeSettings.iconFile));
         }
 
         @Override
@@ -120,7 +120,7 @@ public class NightModeEasyActivity extends SettingsActivity{
 
                 String url = "http://wakeapp.example/articles/how-to-better-sleep-through-the-night/";
 
-                    AppHelper.logEvent(context, "sleep");
+                    AppHelper.logArticleOpen(context, "sleep");
                     AppHelper.openUrl(context, url);
                 return true;
                 }

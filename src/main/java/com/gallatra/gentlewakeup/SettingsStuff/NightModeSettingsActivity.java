@@ -101,10 +101,10 @@ public class NightModeSettingsActivity extends SettingsActivity {
             alphaPref.setEnabled(purchaseHelper.appSettings.nightModeSettings.lightActive);
             // Alpha is kept as a fraction, so 0.35 shows as "35 %". The format rounds to whole
             // percent.
-            alphaPref.setSummary(String.format("%.0f %%", purchaseHelper.appSettings.nightModeSettings.alpha*100f));
+            alphaPref.setSummary(String.format("%.0f %%", purchaseHelper.appSettings.nightModeSettings.infoAlpha*100f));
 
             moonAlphaPref.setEnabled(purchaseHelper.appSettings.nightModeSettings.lightActive);
-            moonAlphaPref.setSummary(String.format("%.0f %%", purchaseHelper.appSettings.nightModeSettings.moonAlpha*100f));
+            moonAlphaPref.setSummary(String.format("%.0f %%", purchaseHelper.appSettings.nightModeSettings.infoAlphaMoon*100f));
 
             screenSaverPref.setEnabled(purchaseHelper.appSettings.nightModeSettings.lightActive);
             // The value passed is 100 - zoom*100, so a zoom of 0.8 passes 20.0. The
@@ -117,13 +117,13 @@ public class NightModeSettingsActivity extends SettingsActivity {
 
             soundProviderPref.setEnabled(purchaseHelper.appSettings.nightModeSettings.soundActive);
             // A fresh sound is built from the record on each refresh, only to describe it.
-            soundProviderPref.setSummary(AppHelper.describePlaylist(context, purchaseHelper.appSettings.nightModeSettings.soundRecord.createSound(context)));
+            soundProviderPref.setSummary(AppHelper.describePlaylist(context, purchaseHelper.appSettings.nightModeSettings.sound.createSound(context)));
 
             soundCategoryPref.setEnabled(purchaseHelper.appSettings.nightModeSettings.soundActive);
-            soundCategoryPref.setSummary(AppHelper.getCategoryLabel(purchaseHelper.appSettings.nightModeSettings.soundRecord.category, soundCategoryPref));
+            soundCategoryPref.setSummary(AppHelper.findStringEntryTitle(purchaseHelper.appSettings.nightModeSettings.sound.category, soundCategoryPref));
             volumePref.setEnabled(purchaseHelper.appSettings.nightModeSettings.soundActive);
             // A volume of 0.6 shows as "60 %".
-            volumePref.setSummary(String.format("%.0f %%", 100.0*purchaseHelper.appSettings.nightModeSettings.volume));
+            volumePref.setSummary(String.format("%.0f %%", 100.0*purchaseHelper.appSettings.nightModeSettings.soundVolume));
 
             clockInfoPref.setEnabled(purchaseHelper.appSettings.nightModeSettings.lightActive);
             wrapTextPref.setEnabled(purchaseHelper.appSettings.nightModeSettings.lightActive);
@@ -141,7 +141,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
                     // started.
                     soundPlayer.stop();
 
-                    final SoundProvider provider = AppHelper.createSoundProvider(context, purchaseHelper.appSettings.nightModeSettings.soundRecord, (String) newValue, soundProviderPref);
+                    final SoundProvider provider = AppHelper.resolveSound(context, purchaseHelper.appSettings.nightModeSettings.sound, (String) newValue, soundProviderPref);
                     // onMenuAction may finish later. Playing, applying the provider to soundRecord
                     // and saving all wait for the completion callback.
                     provider.onMenuAction(activity, context, activity, new CompletionCallback() {
@@ -149,7 +149,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
                         public void onComplete() {
                             soundPlayer.playSound(context, 0.5f, false, false, false, provider, AudioManager.STREAM_MUSIC, true);
 
-                            AppHelper.applySoundProvider(context, purchaseHelper.appSettings.nightModeSettings.soundRecord, provider, activity, soundProviderPref, activity.settingsFragment, purchaseHelper, true, "soundNaturalSleep");
+                            AppHelper.saveSoundSelection(context, purchaseHelper.appSettings.nightModeSettings.sound, provider, activity, soundProviderPref, activity.settingsFragment, purchaseHelper, true, "soundNaturalSleep");
                             finishPurchaseFlow();
                         }
                     });
@@ -169,7 +169,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
          */
         public void updateSoundProvider(){
             //recreate provider
-            AppHelper.setupSoundProvider(context, purchaseHelper.appSettings.nightModeSettings.soundRecord, soundProviderPref, activity, purchaseHelper, true, "soundNaturalSleep");
+            AppHelper.applySoundChange(context, purchaseHelper.appSettings.nightModeSettings.sound, soundProviderPref, activity, purchaseHelper, true, "soundNaturalSleep");
         }
 
 
@@ -197,11 +197,11 @@ public class NightModeSettingsActivity extends SettingsActivity {
             addPreferencesFromResource(R.xml.pref_night_mode);
 
             clockInfoPref = (MultiSelectListPreference) findPreference("clockInfo");
-            clockInfoPref.setValues(purchaseHelper.appSettings.nightModeSettings.clockInfo.getValues());
+            clockInfoPref.setValues(purchaseHelper.appSettings.nightModeSettings.displaySettings.getValues());
             clockInfoPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    purchaseHelper.appSettings.nightModeSettings.clockInfo.setValues((HashSet) newValue);
+                    purchaseHelper.appSettings.nightModeSettings.displaySettings.setValues((HashSet) newValue);
                     finishPurchaseFlow();
                     return true;
                 }
@@ -211,7 +211,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
             // saved alpha, so the view starts from the stored setting rather than the last drag.
             alphaPref = (SliderPreference) findPreference("infoAlphaNightMode");
             alphaPref.b(0.01f);
-            alphaPref.d(purchaseHelper.appSettings.nightModeSettings.alpha);
+            alphaPref.d(purchaseHelper.appSettings.nightModeSettings.infoAlpha);
 
             alphaPref.n = new SliderListener() {
                 @Override
@@ -225,7 +225,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
             alphaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    alphaPref.q.setAlpha(purchaseHelper.appSettings.nightModeSettings.alpha);
+                    alphaPref.q.setAlpha(purchaseHelper.appSettings.nightModeSettings.infoAlpha);
                     return true;
                 }
             });
@@ -234,10 +234,10 @@ public class NightModeSettingsActivity extends SettingsActivity {
 
             // All three sliders here pass request code 901. The change listener casts newValue to
             // Float, so the slider must deliver a Float.
-            AppHelper.setupSliderPreference(alphaPref, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(alphaPref, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    purchaseHelper.appSettings.nightModeSettings.alpha = (Float)newValue;
+                    purchaseHelper.appSettings.nightModeSettings.infoAlpha = (Float)newValue;
                     finishPurchaseFlow();
                     return true;
                 }
@@ -247,7 +247,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
             // Same setup as the alpha slider, using moonAlpha.
             moonAlphaPref = (SliderPreference) findPreference("infoAlphaNightModeMoon");
             moonAlphaPref.b(0.05f);
-            moonAlphaPref.d(purchaseHelper.appSettings.nightModeSettings.moonAlpha);
+            moonAlphaPref.d(purchaseHelper.appSettings.nightModeSettings.infoAlphaMoon);
 
             moonAlphaPref.n = new SliderListener() {
                 @Override
@@ -261,16 +261,16 @@ public class NightModeSettingsActivity extends SettingsActivity {
             moonAlphaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    moonAlphaPref.q.setAlpha(purchaseHelper.appSettings.nightModeSettings.moonAlpha);
+                    moonAlphaPref.q.setAlpha(purchaseHelper.appSettings.nightModeSettings.infoAlphaMoon);
                     return true;
                 }
             });
 
 
-            AppHelper.setupSliderPreference(moonAlphaPref, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(moonAlphaPref, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    purchaseHelper.appSettings.nightModeSettings.moonAlpha = (Float)newValue;
+                    purchaseHelper.appSettings.nightModeSettings.infoAlphaMoon = (Float)newValue;
                     finishPurchaseFlow();
                     return true;
                 }
@@ -294,7 +294,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
             zoomPref = (SliderPreference) findPreference("nightModeZoom");
 
             zoomPref.d(purchaseHelper.appSettings.nightModeSettings.zoom);
-            AppHelper.setupSliderPreference(zoomPref, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(zoomPref, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     purchaseHelper.appSettings.nightModeSettings.zoom = (Float)newValue;
@@ -324,11 +324,11 @@ public class NightModeSettingsActivity extends SettingsActivity {
             }
             else {
                 // The category is stored as a String, and the list value is set from it.
-                soundCategoryPref.setValue(String.valueOf(purchaseHelper.appSettings.nightModeSettings.soundRecord.category));
+                soundCategoryPref.setValue(String.valueOf(purchaseHelper.appSettings.nightModeSettings.sound.category));
                 soundCategoryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        purchaseHelper.appSettings.nightModeSettings.soundRecord.category = (String) newValue;
+                        purchaseHelper.appSettings.nightModeSettings.sound.category = (String) newValue;
                         // Rebuild the provider entry for the new category before saving.
                         updateSoundProvider();
 
@@ -352,7 +352,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
             }
 
             volumePref = (SliderPreference) findPreference("nightModeSoundVolume");
-            volumePref.d(purchaseHelper.appSettings.nightModeSettings.volume);
+            volumePref.d(purchaseHelper.appSettings.nightModeSettings.soundVolume);
             // This fragment receives the volume slider's drag and stop events.
             volumePref.n = this;
             volumePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -361,7 +361,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
 
                     // The click preview uses the stored volume and the app-wide
                     // nightModeSoundUseSystemVolume flag, not a night mode field.
-                    soundPlayer.playSound(context, purchaseHelper.appSettings.nightModeSettings.volume, true, purchaseHelper.appSettings.nightModeSoundUseSystemVolume, false, purchaseHelper.appSettings.nightModeSettings.soundRecord.createSound(context), AudioManager.STREAM_MUSIC, true);
+                    soundPlayer.playSound(context, purchaseHelper.appSettings.nightModeSettings.soundVolume, true, purchaseHelper.appSettings.nightModeSoundUseSystemVolume, false, purchaseHelper.appSettings.nightModeSettings.sound.createSound(context), AudioManager.STREAM_MUSIC, true);
 
                     return true;
                 }
@@ -369,7 +369,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
             volumePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    purchaseHelper.appSettings.nightModeSettings.volume = (Float)newValue;
+                    purchaseHelper.appSettings.nightModeSettings.soundVolume = (Float)newValue;
                     // Committing a volume also ends the preview started by the click.
                     soundPlayer.stop();
                     finishPurchaseFlow();
@@ -409,7 +409,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
 
                     String url = "http://wakeapp.example/articles/how-to-better-sleep-through-the-night/";
 
-                    AppHelper.logEvent(context, "sleep");
+                    AppHelper.logArticleOpen(context, "sleep");
                     AppHelper.openUrl(context, url);
                     return true;
                 }

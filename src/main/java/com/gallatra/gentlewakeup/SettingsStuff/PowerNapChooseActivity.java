@@ -196,7 +196,7 @@ public class PowerNapChooseActivity extends SettingsActivity {
 			
 			// The quick nap is offered through the purchase option. When its listener runs, it
 			// only sets the nap to 15 minutes.
-			AppHelper.attachPurchaseOption(findPreference("power_nap_quick"),
+			AppHelper.showSoundPicker(findPreference("power_nap_quick"),
 					this, context, activity, purchaseHelper, 901, null,
 					new OnPreferenceClickListener() {
 				@Override
@@ -208,7 +208,7 @@ public class PowerNapChooseActivity extends SettingsActivity {
 			
 			// All playlist options report the shared key "power_nap_playlist" instead of their
 			// own. The icon lookup on the easy screen therefore sees one key for every playlist.
-			AppHelper.attachPlaylistOption(setPlaylistTitle("power_nap_playlist_natural_sounds", "playlist7"), 
+			AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("power_nap_playlist_natural_sounds", "playlist7"), 
 					this, context, activity, purchaseHelper, 901, "power_nap_playlist_l", null,
 					new OnPreferenceClickListener() {
 				@Override
@@ -219,7 +219,7 @@ public class PowerNapChooseActivity extends SettingsActivity {
 				}
 			});
 			
-			AppHelper.attachPlaylistOption(setPlaylistTitle("power_nap_playlist_deep_sounds_nature", "playlist4"), 
+			AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("power_nap_playlist_deep_sounds_nature", "playlist4"), 
 					this, context, activity, purchaseHelper, 901, "power_nap_playlist_l", null,
 					new OnPreferenceClickListener() {
 				@Override
@@ -230,7 +230,7 @@ public class PowerNapChooseActivity extends SettingsActivity {
 				}
 			});
 			
-			AppHelper.attachPlaylistOption(setPlaylistTitle("power_nap_playlist_instrumental_sounds", "playlist3"), 
+			AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("power_nap_playlist_instrumental_sounds", "playlist3"), 
 					this, context, activity, purchaseHelper, 901, "power_nap_playlist_l", null,
 					new OnPreferenceClickListener() {
 				@Override
@@ -245,7 +245,7 @@ public class PowerNapChooseActivity extends SettingsActivity {
 				}
 			});		
 			
-			AppHelper.attachPlaylistOption(setPlaylistTitle("power_nap_playlist_home_journey_sounds", "playlist9"), 
+			AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("power_nap_playlist_home_journey_sounds", "playlist9"), 
 					this, context, activity, purchaseHelper, 901, "power_nap_playlist_l", null,
 					new OnPreferenceClickListener() {
 				@Override
@@ -256,7 +256,7 @@ public class PowerNapChooseActivity extends SettingsActivity {
 				}
 			});		
 			
-			AppHelper.attachPlaylistOption(setPlaylistTitle("power_nap_playlist_custom_sounds", "playlist11"), 
+			AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("power_nap_playlist_custom_sounds", "playlist11"), 
 					this, context, activity, purchaseHelper, 901, "power_nap_playlist_l", null,
 					new OnPreferenceClickListener() {
 				@Override
@@ -280,7 +280,7 @@ public class PowerNapChooseActivity extends SettingsActivity {
 				}
 			});
 		
-			AppHelper.initPurchaseState(this, context, purchaseHelper);
+			AppHelper.updateFeaturePreferences(this, context, purchaseHelper);
 			refreshUi();
 		}
 		

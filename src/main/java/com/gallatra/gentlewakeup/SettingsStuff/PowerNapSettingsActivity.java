@@ -16,11 +16,11 @@ import app.settings.SettingsActivity;
 
 import alarm.AlarmEditData;
 
-import breath.IntentReader;
+import sleep.IntentReader;
 
 import com.gallatra.countdowns.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
-import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettingsHelper;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.BaseSettingsFragment;
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsLightActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsMeditationActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsQuickActivity;
@@ -56,7 +56,7 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 			// Entry values must be integer minute strings. This setValue and the Integer.valueOf
 			// parse below both assume it, and a non-numeric value throws NumberFormatException.
 			durationPreference.setValue(String.valueOf(purchaseHelper.appSettings.powerNapSound.durationMinutes));
-			AppHelper.attachPurchaseListPreference(durationPreference, this, context, activity, 
+			AppHelper.showSoundPicker(durationPreference, this, context, activity, 
 					purchaseHelper, 901, 
 					new OnPreferenceChangeListener()
 			{
@@ -74,7 +74,7 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					// All breath sub-screens use request code 0, and their result replaces
 					// powerNapSound as a whole in onActivityResult.
-					AppHelper.startBreathActivity(PowerNapSettingsFragment.this,
+					AppHelper.startFallSettings(PowerNapSettingsFragment.this,
 							purchaseHelper, purchaseHelper.appSettings.powerNapSound, 0, FallSettingsLightActivity.class);	
 					return true;
 				}
@@ -84,7 +84,7 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 			soundSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					AppHelper.startBreathActivity(PowerNapSettingsFragment.this,
+					AppHelper.startFallSettings(PowerNapSettingsFragment.this,
 							purchaseHelper, purchaseHelper.appSettings.powerNapSound, 0, FallSettingsSoundActivity.class);
 					return true;
 				}
@@ -99,7 +99,7 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 				quickSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppHelper.startBreathActivity(PowerNapSettingsFragment.this,
+						AppHelper.startFallSettings(PowerNapSettingsFragment.this,
 								purchaseHelper, purchaseHelper.appSettings.powerNapSound, 0, FallSettingsQuickActivity.class);
 						return true;
 					}
@@ -113,7 +113,7 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 				meditationSettingsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppHelper.startBreathActivity(PowerNapSettingsFragment.this,
+						AppHelper.startFallSettings(PowerNapSettingsFragment.this,
 								purchaseHelper, purchaseHelper.appSettings.powerNapSound, 0, FallSettingsMeditationActivity.class);
 						return true;
 					}
@@ -141,11 +141,11 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 						// Launched as a new alarm with id -1 around the current alarm settings.
 						// The result comes back under request code 1.
 						AlarmEditData passPackage = new AlarmEditData();
-						passPackage.alarmSettings = purchaseHelper.appSettings.alarmSettings;
-						passPackage.newAlarm = true;
-						passPackage.alarmId = -1;
+						passPackage.alarm = purchaseHelper.appSettings.alarmSettings;
+						passPackage.isNew = true;
+						passPackage.index = -1;
 						
-						AlarmSettingsHelper.launchSettingsActivity(PowerNapSettingsFragment.this, 
+						BaseSettingsFragment.launchSettingsActivity(PowerNapSettingsFragment.this, 
 								purchaseHelper, passPackage, 1, AlarmEasyActivity.class); 
 						return true;
 					}
@@ -168,20 +168,20 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 		
 		@Override
 		public void refreshUi() {
-			durationPreference.setSummary(AppHelper.formatDurationSummary(
+			durationPreference.setSummary(AppHelper.findIntEntryTitle(
 					purchaseHelper.appSettings.powerNapSound.durationMinutes, durationPreference));
 			
 			// Shows the earliest start offset of the wake-up alarm, formatted as a time, inside
 			// the increment_gently_time string.
 			wakeupSettingsPreference.setSummary(String.format(context.getString(
-					R.string.increment_gently_time), AppHelper.formatTime(
+					R.string.increment_gently_time), AppHelper.formatStartMinutes(
 							context, purchaseHelper.appSettings.alarmSettings.getMinStartOffset())));
 
 			AppHelper.updateOptionSummary(context, soundSettingsPreference,
-					purchaseHelper.appSettings.powerNapSound.soundActive, purchaseHelper.appSettings.powerNapSound.soundOption);
+					purchaseHelper.appSettings.powerNapSound.soundActive, purchaseHelper.appSettings.powerNapSound.startMinutes);
 			
 			AppHelper.updateOptionSummary(context, lightSettingsPreference,
-					purchaseHelper.appSettings.powerNapSound.lightActive, purchaseHelper.appSettings.powerNapSound.lightOption);	
+					purchaseHelper.appSettings.powerNapSound.lightActive, purchaseHelper.appSettings.powerNapSound.lightStartMinutes);	
 			
 			AppHelper.updateQuickSummary(context, quickSettingsPreference, 
 					purchaseHelper.appSettings.powerNapSound);
@@ -201,12 +201,12 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 					reader.readFromIntent(data);	
 					// Replaces the stored nap settings with the object read from the intent rather
 					// than merging fields.
-					purchaseHelper.appSettings.powerNapSound = reader.breathSettings;
+					purchaseHelper.appSettings.powerNapSound = reader.fallSettings;
 					finishPurchaseFlow();
 				} else if (requestCode == 1) {
 					AlarmEditData passPackage = new AlarmEditData();
-					passPackage.readFromIntent(data);	
-					purchaseHelper.appSettings.alarmSettings = passPackage.alarmSettings;
+					passPackage.restoreFromIntent(data);	
+					purchaseHelper.appSettings.alarmSettings = passPackage.alarm;
 					finishPurchaseFlow();
 				}
 			}

@@ -50,7 +50,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
          */
         @Override
         public boolean finishWithResult(String resultKey) {
-            soundConfig.chosenKey = resultKey;
+            soundConfig.preferenceKey = resultKey;
             purchaseHelper.appSettings.sleepTimerSound = soundConfig;
             setPreferenceFlag("chooseSleepTimer");
             return super.finishWithResult(resultKey);
@@ -113,7 +113,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
             openBreath.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    soundConfig.sunsetOnly = false;
+                    soundConfig.soundActive = false;
                     return finishWithResult(preference.getKey());
                 }
             });
@@ -121,7 +121,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
             openBreath.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    soundConfig.nightOwlOnly = false;
+                    soundConfig.lightActive = false;
                     return finishWithResult(preference.getKey());
                 }
             });
@@ -129,7 +129,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
             openBreath.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    soundConfig.nightOwlOnly = false;
+                    soundConfig.lightActive = false;
                     // Replaces the default sound with waves, the same record the beach choice
                     // uses.
                     soundConfig.sound = new SoundRecord(SoundRecord.ProviderType.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1], "soundAll");
@@ -143,7 +143,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                 nature.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        soundConfig.meditation = true;
+                        soundConfig.meditationActive = true;
                         return finishWithResult(preference.getKey());
                     }
                 });
@@ -155,7 +155,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                 nature.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        soundConfig.sleepAid = true;
+                        soundConfig.sleepAidActive = true;
                         return finishWithResult(preference.getKey());
                     }
                 });
@@ -170,19 +170,19 @@ public class SleepTimerChooseActivity extends SettingsActivity {
 
 
             // Long timer fixes the duration at 60 minutes before finishing.
-            AppHelper.initTimerPreference(findPreference("sleep_timer_long"),
+            AppHelper.showSoundPicker(findPreference("sleep_timer_long"),
                     this, context, activity, purchaseHelper, 901,
                     null, new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            soundConfig.minutes = 60;
+                            soundConfig.durationMinutes = 60;
                             return finishWithResult(preference.getKey());
                         }
                     });
 
             // All playlist choices finish with the same key, "sleep_timer_playlist", whichever
             // entry was picked. The entry title becomes the sound title.
-            AppHelper.initPlaylistPreference(setPlaylistTitle("sleep_timer_playlist_natural_sounds", "playlist7"),
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("sleep_timer_playlist_natural_sounds", "playlist7"),
                     this, context, activity, purchaseHelper, 901,
                     "sleep_timer_playlist_l",
                     null, new Preference.OnPreferenceClickListener() {
@@ -192,7 +192,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                             return finishWithResult("sleep_timer_playlist");
                         }
                     });
-            AppHelper.initPlaylistPreference(setPlaylistTitle("sleep_timer_playlist_deep_sounds_nature", "playlist4"),
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("sleep_timer_playlist_deep_sounds_nature", "playlist4"),
                     this, context, activity, purchaseHelper, 901,
                     "sleep_timer_playlist_l",
                     null, new Preference.OnPreferenceClickListener() {
@@ -202,7 +202,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                             return finishWithResult("sleep_timer_playlist");
                         }
                     });
-            AppHelper.initPlaylistPreference(setPlaylistTitle("sleep_timer_playlist_instrumental_sounds", "playlist3"),
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("sleep_timer_playlist_instrumental_sounds", "playlist3"),
                     this, context, activity, purchaseHelper, 901,
                     "sleep_timer_playlist_l",
                     null, new Preference.OnPreferenceClickListener() {
@@ -212,7 +212,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                             return finishWithResult("sleep_timer_playlist");
                         }
                     });
-            AppHelper.initPlaylistPreference(setPlaylistTitle("sleep_timer_playlist_home_journey_sounds", "playlist9"),
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("sleep_timer_playlist_home_journey_sounds", "playlist9"),
                     this, context, activity, purchaseHelper, 901,
                     "sleep_timer_playlist_l",
                     null, new Preference.OnPreferenceClickListener() {
@@ -222,7 +222,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                             return finishWithResult("sleep_timer_playlist");
                         }
                     });
-            AppHelper.initPlaylistPreference(setPlaylistTitle("sleep_timer_playlist_custom_sounds", "playlist11"),
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("sleep_timer_playlist_custom_sounds", "playlist11"),
                     this, context, activity, purchaseHelper, 901,
                     "sleep_timer_playlist_l",
                     null, new Preference.OnPreferenceClickListener() {
@@ -248,7 +248,7 @@ public class SleepTimerChooseActivity extends SettingsActivity {
 
 
             // Locked state is applied after every listener is set up.
-            AppHelper.applyLockedState(this, context, purchaseHelper);
+            AppHelper.updateFeaturePreferences(this, context, purchaseHelper);
             refreshUi();
         }
 

@@ -36,7 +36,7 @@ public class SleepTimerEasyActivity extends SettingsActivity {
             // Relies on iconPref from onCreate. The activity also calls this after a sound is
             // chosen, so the icon follows the current sleepTimerSound.
             iconPref.setIcon(AppHelper.getDrawableId(context,
-                    purchaseHelper.appSettings.sleepTimerSound.icon));
+                    purchaseHelper.appSettings.sleepTimerSound.preferenceKey));
         }
 
         @Override
@@ -69,7 +69,7 @@ public class SleepTimerEasyActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     String url = "http://sleep-articles.example/articles/how-to-fall-asleep-faster";
-                    AppHelper.logEvent(context, "lull");
+                    AppHelper.logArticleOpen(context, "lull");
                     AppHelper.openUrl(context, url);
                     return true;
                 }
@@ -88,15 +88,15 @@ public class SleepTimerEasyActivity extends SettingsActivity {
         if (requestCode == 5 && resultCode == RESULT_OK) {
             // Must run before the checks below, which read the settings just loaded from the
             // intent.
-            fragment.purchaseHelper.loadFromIntent(data, this);
+            prefFragment.purchaseHelper.restoreFromIntent(data, this);
 
-            fragment.finishPurchaseFlow();
+            prefFragment.finishPurchaseFlow();
             // preview the chosen sound unless it is switched off
-            if (fragment.purchaseHelper.appSettings.sleepTimerSound.soundEnabled &&
-                    !fragment.purchaseHelper.appSettings.powerNapSound.active &&
-                    !fragment.purchaseHelper.appSettings.sleepTimerSound.soundMuted) {
+            if (prefFragment.purchaseHelper.appSettings.sleepTimerSound.soundActive &&
+                    !prefFragment.purchaseHelper.appSettings.sleepTimerSound.sleepAidActive &&
+                    !prefFragment.purchaseHelper.appSettings.sleepTimerSound.meditationActive) {
                 prefFragment.fader.playSound(this, 0.5f, false, false, false,
-                        fragment.purchaseHelper.appSettings.sleepTimerSound.sound.getSource(this), 3, true);
+                        prefFragment.purchaseHelper.appSettings.sleepTimerSound.sound.createSound(this), 3, true);
             } else {
                 // Stops any preview still playing when the new choice is silent, muted or
                 // overridden by an active power nap sound.
@@ -108,7 +108,7 @@ public class SleepTimerEasyActivity extends SettingsActivity {
         }
 
         // refresh the preference summaries
-        fragment.refreshUi();
+        prefFragment.refreshUi();
     }
 
     @Override

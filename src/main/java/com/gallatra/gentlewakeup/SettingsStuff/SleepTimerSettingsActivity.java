@@ -18,7 +18,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsMeditati
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsQuickActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsSoundActivity;
 
-import fall.IntentReader;
+import sleep.IntentReader;
 
 public class SleepTimerSettingsActivity extends SettingsActivity {
 
@@ -43,18 +43,18 @@ public class SleepTimerSettingsActivity extends SettingsActivity {
             // refreshUi reads every field assigned in onCreate, so it must not run before those
             // lookups.
             durationPref.setSummary(AppHelper.findIntEntryTitle(
-                    purchaseHelper.appSettings.sleepTimerSound.duration, durationPref));
+                    purchaseHelper.appSettings.sleepTimerSound.durationMinutes, durationPref));
 
             finishedPref.setSummary(AppHelper.findStringEntryTitle(
                     purchaseHelper.appSettings.sleepTimerWhenFinished, finishedPref));
 
-            AppHelper.setOnOffSummary(context, soundPref, purchaseHelper.appSettings.sleepTimerSound.soundEnabled,
-                    purchaseHelper.appSettings.sleepTimerSound.soundDetail);
+            AppHelper.updateOptionSummary(context, soundPref, purchaseHelper.appSettings.sleepTimerSound.soundActive,
+                    purchaseHelper.appSettings.sleepTimerSound.startMinutes);
 
-            AppHelper.setOnOffSummary(context, lightPref, purchaseHelper.appSettings.sleepTimerSound.lightEnabled,
-                    purchaseHelper.appSettings.sleepTimerSound.lightDetail);
+            AppHelper.updateOptionSummary(context, lightPref, purchaseHelper.appSettings.sleepTimerSound.lightActive,
+                    purchaseHelper.appSettings.sleepTimerSound.lightStartMinutes);
 
-            AppHelper.setQuickSummary(context, quickPref, purchaseHelper.appSettings.sleepTimerSound);
+            AppHelper.updateQuickSummary(context, quickPref, purchaseHelper.appSettings.sleepTimerSound);
 
             fallTextPref.setSummary(purchaseHelper.appSettings.sleepTimerSound.fallText);
         }
@@ -65,10 +65,10 @@ public class SleepTimerSettingsActivity extends SettingsActivity {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
                 IntentReader reader = new IntentReader();
-                reader.read(data);
+                reader.readFromIntent(data);
                 // Replaces the whole sleepTimerSound object with the one sent back. Edits made in
                 // a sub-screen take effect only on RESULT_OK; a cancel keeps the old object.
-                purchaseHelper.appSettings.sleepTimerSound = reader.settings;
+                purchaseHelper.appSettings.sleepTimerSound = reader.fallSettings;
                 // Every change on this screen is followed by finishPurchaseFlow, as here.
                 finishPurchaseFlow();
             }
@@ -102,16 +102,16 @@ public class SleepTimerSettingsActivity extends SettingsActivity {
             });
 
             durationPref = (ListPreference)findPreference("sleepTimerDuration");
-            durationPref.setValue(String.valueOf(purchaseHelper.appSettings.sleepTimerSound.duration));
+            durationPref.setValue(String.valueOf(purchaseHelper.appSettings.sleepTimerSound.durationMinutes));
             // Request code 901 is the same one used for the locked preferences on the weather
             // screen.
-            AppHelper.setupLockedListPreference(durationPref, this, context, activity, purchaseHelper, 901,
+            AppHelper.showSoundPicker(durationPref, this, context, activity, purchaseHelper, 901,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // List values must be numeric strings: "30" becomes 30, and a
                             // non-numeric entry throws NumberFormatException.
-                            purchaseHelper.appSettings.sleepTimerSound.duration = Integer.valueOf((String) newValue);
+                            purchaseHelper.appSettings.sleepTimerSound.durationMinutes = Integer.valueOf((String) newValue);
                             finishPurchaseFlow();
                             return true;
                         }
@@ -192,12 +192,12 @@ public class SleepTimerSettingsActivity extends SettingsActivity {
 
 
             SwitchPreference fallShowInfoPref = (SwitchPreference) findPreference("fallShowInfo");
-            fallShowInfoPref.setChecked(purchaseHelper.appSettings.sleepTimerSound.showInfo);
+            fallShowInfoPref.setChecked(purchaseHelper.appSettings.sleepTimerSound.showFallInfo);
             fallShowInfoPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // SwitchPreference delivers its new state as a Boolean.
-                    purchaseHelper.appSettings.sleepTimerSound.showInfo = (Boolean)newValue;
+                    purchaseHelper.appSettings.sleepTimerSound.showFallInfo = (Boolean)newValue;
                     finishPurchaseFlow();
                     return true;
                 }
@@ -209,7 +209,7 @@ public class SleepTimerSettingsActivity extends SettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     String url = "http://sleep-articles.example/articles/how-to-fall-asleep-faster";
-                    AppHelper.logEvent(context, "lull");
+                    AppHelper.logArticleOpen(context, "lull");
                     AppHelper.openUrl(context, url);
                     return true;
                 }

@@ -54,50 +54,50 @@ public class WeatherChooseActivity extends SettingsActivity {
                 wo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        weatherLoader.withClothes = false;
+                        weatherLoader.showClothesSymbols = false;
                         return finishWithResult(preference.getKey());
                     }
                 });
             }
 
             Preference updateLive = findPreference("live_update");
-            AppHelper.setupLockedPreference(updateLive, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(updateLive, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    weatherLoader.liveUpdate = true;
+                    weatherLoader.locationLiveUpdate = true;
                     return finishWithResult(preference.getKey());
                 }
             });
 
             Preference daily = findPreference("daily_views");
-            AppHelper.setupLockedPreference(daily, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(daily, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            // viewMode tells the views apart: 1 for daily, 2 for 3-hour, 3 for
+                            // forecastResolution tells the views apart: 1 for daily, 2 for 3-hour, 3 for
                             // 1-hour.
-                            weatherLoader.viewMode = 1;
+                            weatherLoader.forecastResolution = 1;
                             return finishWithResult(preference.getKey());
                         }
                     });
 
             Preference fiveDays = findPreference("views_3h");
-            AppHelper.setupLockedPreference(fiveDays, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(fiveDays, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            weatherLoader.viewMode = 2;
+                            weatherLoader.forecastResolution = 2;
                             return finishWithResult(preference.getKey());
                         }
                     });
 
             Preference h1 = findPreference("views_1h");
-            AppHelper.setupLockedPreference(h1, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(h1, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            weatherLoader.viewMode = 3;
+                            weatherLoader.forecastResolution = 3;
                             return finishWithResult(preference.getKey());
                         }
                     });
@@ -112,7 +112,7 @@ public class WeatherChooseActivity extends SettingsActivity {
         public boolean finishWithResult(String key) {
             // The key and settings are stored and the flag is set before the superclass finishes
             // the screen.
-            weatherLoader.selectedKey = key;
+            weatherLoader.iconFile = key;
             purchaseHelper.appSettings.regionSettings = weatherLoader;
             setPreferenceFlag("chooseWeather");
             return super.finishWithResult(key);

@@ -37,7 +37,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
 
     /**
      * context, activity and purchaseHelper are inherited. The displayed and edited values all come
-     * from purchaseHelper.appSettings.showState.
+     * from purchaseHelper.appSettings.regionSettings.
      */
     public static class WeatherClothesPreferenceFragment extends BaseBillingFragment {
         public SharedPreferences prefs;
@@ -63,9 +63,9 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
             // The unit labels are read again on every refresh. The stored numbers are shown as
             // they are, so only the label follows the current unit setting; no value is converted
             // here.
-            String t = WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.showState.temperatureUnit);
-            String w = WeatherSettings.windUnitLabel(purchaseHelper.appSettings.showState.windSpeedUnit);
-            String r = WeatherSettings.rainUnitLabel(purchaseHelper.appSettings.showState.rainVolumeUnit);
+            String t = WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.regionSettings.temperatureUnit);
+            String w = WeatherSettings.windUnitLabel(purchaseHelper.appSettings.regionSettings.windSpeedUnit);
+            String r = WeatherSettings.rainUnitLabel(purchaseHelper.appSettings.regionSettings.rainVolumeUnit);
             locationPref.setSummary(weatherSettings.activity);
             // A single "until" pattern is reused for every max-temperature item. It must take a
             // number followed by the temperature symbol.
@@ -148,7 +148,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
             super.onCreate(savedInstanceState);
 
             addPreferencesFromResource(R.xml.pref_weather_clothes);
-            WeatherSettings ws = purchaseHelper.appSettings.showState;
+            WeatherSettings ws = purchaseHelper.appSettings.regionSettings;
             // Holds a reference to the array element, not a copy, so every handler below writes
             // straight into the clothing set selected in showState. The set is picked once here,
             // so a later change of clothIndex does not move this fragment to another set.
@@ -173,7 +173,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
             umbrellaPref = findPreference("umbrella");
             // The umbrella entry also edits raincoatWindMinSpeed and raincoatWindMinGust. The
             // raincoat entry below only edits raincoatRainMinIntensity.
-            AppHelper.setupPreferenceClick(umbrellaPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(umbrellaPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
@@ -220,7 +220,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
             // Asks for a single value, unlike the umbrella entry above with its three chained
             // dialogs.
             raincoatPref = findPreference("raincoat");
-            AppHelper.setupPreferenceClick(raincoatPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(raincoatPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -238,7 +238,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             winterJacketPref = findPreference("winterJacketMaxTemp");
-            AppHelper.setupPreferenceClick(winterJacketPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(winterJacketPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -257,7 +257,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             jacketPref = findPreference("jacketMaxTemp");
-            AppHelper.setupPreferenceClick(jacketPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(jacketPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -275,7 +275,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             sweaterPref = findPreference("sweaterMaxTemp");
-            AppHelper.setupPreferenceClick(sweaterPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(sweaterPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -293,7 +293,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             winterPantsPref = findPreference("winterPantsMaxTemp");
-            AppHelper.setupPreferenceClick(winterPantsPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(winterPantsPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -311,7 +311,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             pantsPref = findPreference("pantsMaxTemp");
-            AppHelper.setupPreferenceClick(pantsPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(pantsPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -329,7 +329,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             rubberbootsPref = findPreference("rubberboots");
-            AppHelper.setupPreferenceClick(rubberbootsPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(rubberbootsPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -362,7 +362,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
             // snowbootsSnowMinIntensity and the thin gloves key is glovesthinMaxTemp with a
             // lowercase t. They must match the XML exactly.
             snowbootsPref = findPreference("snowbootsSnowMinIntensity");
-            AppHelper.setupPreferenceClick(snowbootsPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(snowbootsPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -380,7 +380,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             bootsPref = findPreference("bootsMaxTemp");
-            AppHelper.setupPreferenceClick(bootsPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(bootsPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -398,7 +398,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             shoesPref = findPreference("shoesMaxTemp");
-            AppHelper.setupPreferenceClick(shoesPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(shoesPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -416,7 +416,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             wintercapPref = findPreference("wintercapMaxTemp");
-            AppHelper.setupPreferenceClick(wintercapPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(wintercapPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -434,7 +434,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             capPref = findPreference("capMaxTemp");
-            AppHelper.setupPreferenceClick(capPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(capPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -452,7 +452,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             sunCreamLowPref = findPreference("sunCreamLowMinUVIndex");
-            AppHelper.setupPreferenceClick(sunCreamLowPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(sunCreamLowPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -476,7 +476,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             sunCreamMediumPref = findPreference("sunCreamMediumMinUVIndex");
-            AppHelper.setupPreferenceClick(sunCreamMediumPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(sunCreamMediumPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -494,7 +494,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             sunCreamHighPref = findPreference("sunCreamHighMinUVIndex");
-            AppHelper.setupPreferenceClick(sunCreamHighPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(sunCreamHighPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -512,7 +512,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             sunglassesPref = findPreference("sunglassesMinUVIndex");
-            AppHelper.setupPreferenceClick(sunglassesPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(sunglassesPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -530,7 +530,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             scarfPref = findPreference("scarfMaxTemp");
-            AppHelper.setupPreferenceClick(scarfPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(scarfPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -548,7 +548,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             winterglovesPref = findPreference("winterglovesMaxTemp");
-            AppHelper.setupPreferenceClick(winterglovesPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(winterglovesPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -566,7 +566,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             glovesPref = findPreference("glovesMaxTemp");
-            AppHelper.setupPreferenceClick(glovesPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(glovesPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {
@@ -584,7 +584,7 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     });
 
             glovesThinPref = findPreference("glovesthinMaxTemp");
-            AppHelper.setupPreferenceClick(glovesThinPref, this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(glovesThinPref, this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference preference) {

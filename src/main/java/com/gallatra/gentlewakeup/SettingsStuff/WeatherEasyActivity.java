@@ -15,9 +15,9 @@ import app.main.AppHelper;
 import permissions.LocationOptions;
 import app.settings.BaseBillingFragment;
 import app.settings.SettingsActivity;
-import showweather.CityResult;
-import showweather.CitySearch;
-import showweather.LocationFinder;
+import app.showweather.CityResult;
+import app.showweather.CitySearch;
+import app.showweather.LocationFinder;
 
 import com.gallatra.countdowns.R;
 
@@ -43,7 +43,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 			// With no saved location yet, the summary is left empty instead of failing on null.
 			String location = savedLocation != null ? savedLocation.displayName : "";
 			locationPreference.setSummary(location);
-			changePreference.setIcon(AppHelper.getDrawableId(context, purchaseHelper.appSettings.weather.iconFile));
+			changePreference.setIcon(AppHelper.getDrawableId(context, purchaseHelper.appSettings.regionSettings.iconFile));
 		}
 		
 		/**
@@ -186,7 +186,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 			findPreference("article").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
-					AppHelper.trackCategory(context, "weather");
+					AppHelper.logArticleOpen(context, "weather");
 					AppHelper.openUrl(context, "http://sunridge.example/gentlewakeup/articles/get-clothing-recommendations-in-the-morning-for-todays-weather/");
 					return true;
 				}
@@ -228,7 +228,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 8 && resultCode == RESULT_OK) {
-			settingsFragment.purchaseHelper.handleActivityResult(data, this);
+			settingsFragment.purchaseHelper.restoreFromIntent(data, this);
 			settingsFragment.finishPurchaseFlow();
 		} else
 			super.onActivityResult(requestCode, resultCode, data);

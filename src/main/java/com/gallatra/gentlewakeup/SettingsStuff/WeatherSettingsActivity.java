@@ -19,7 +19,7 @@ import com.gallatra.countdowns.R;
 public class WeatherSettingsActivity extends SettingsActivity {
 
 	/**
-	 * Each control is set up from purchaseHelper.appSettings.weather, and each change is written back
+	 * Each control is set up from purchaseHelper.appSettings.regionSettings, and each change is written back
 	 * there.
 	 */
 	public static class WeatherSettingsFragment extends BaseBillingFragment {
@@ -29,13 +29,13 @@ public class WeatherSettingsActivity extends SettingsActivity {
 
 		@Override
 		public void refreshUi() {
-			WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.weather.temperatureUnit);
-			WeatherSettings.windUnitLabel(purchaseHelper.appSettings.weather.windSpeedUnit);
+			WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.regionSettings.temperatureUnit);
+			WeatherSettings.windUnitLabel(purchaseHelper.appSettings.regionSettings.windSpeedUnit);
 
 			// Shows the readable entry for the stored unit value, not the raw value.
-			temperatureUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.appSettings.weather.temperatureUnit, temperatureUnitPreference.getEntries(), temperatureUnitPreference.getEntryValues()));
-			windSpeedUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.appSettings.weather.windSpeedUnit, windSpeedUnitPreference.getEntries(), windSpeedUnitPreference.getEntryValues()));
-			rainVolumeUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.appSettings.weather.rainVolumeUnit, rainVolumeUnitPreference.getEntries(), rainVolumeUnitPreference.getEntryValues()));
+			temperatureUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.appSettings.regionSettings.temperatureUnit, temperatureUnitPreference.getEntries(), temperatureUnitPreference.getEntryValues()));
+			windSpeedUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.appSettings.regionSettings.windSpeedUnit, windSpeedUnitPreference.getEntries(), windSpeedUnitPreference.getEntryValues()));
+			rainVolumeUnitPreference.setSummary(AppHelper.lookupEntryByValue(purchaseHelper.appSettings.regionSettings.rainVolumeUnit, rainVolumeUnitPreference.getEntries(), rainVolumeUnitPreference.getEntryValues()));
 		}
 		
 		/**
@@ -56,13 +56,13 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			temperatureUnitPreference = (ListPreference)findPreference("temperatureUnit");
 			// The list is set from the stored settings so it shows the current unit, not a value
 			// the preference may have saved on its own.
-			temperatureUnitPreference.setValue(String.valueOf(purchaseHelper.appSettings.weather.temperatureUnit));
+			temperatureUnitPreference.setValue(String.valueOf(purchaseHelper.appSettings.regionSettings.temperatureUnit));
 			temperatureUnitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// newValue is the entry value string from the list. The setter turns it into
 					// the stored unit.
-					purchaseHelper.appSettings.weather.setTemperatureUnit((String)newValue);
+					purchaseHelper.appSettings.regionSettings.setTemperatureUnit((String)newValue);
 					finishPurchaseFlow();
 					// Returning true accepts the change, so the list keeps the new selection.
 					return true;
@@ -71,11 +71,11 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			
 
 			windSpeedUnitPreference = (ListPreference)findPreference("windSpeedUnit");
-			windSpeedUnitPreference.setValue(String.valueOf(purchaseHelper.appSettings.weather.windSpeedUnit));
+			windSpeedUnitPreference.setValue(String.valueOf(purchaseHelper.appSettings.regionSettings.windSpeedUnit));
 			windSpeedUnitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					purchaseHelper.appSettings.weather.setWindSpeedUnit((String)newValue);
+					purchaseHelper.appSettings.regionSettings.setWindSpeedUnit((String)newValue);
 					finishPurchaseFlow();
 					return true;
 				}
@@ -83,11 +83,11 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			
 
 			rainVolumeUnitPreference = (ListPreference)findPreference("rainVolumeUnit");
-			rainVolumeUnitPreference.setValue(String.valueOf(purchaseHelper.appSettings.weather.rainVolumeUnit));
+			rainVolumeUnitPreference.setValue(String.valueOf(purchaseHelper.appSettings.regionSettings.rainVolumeUnit));
 			rainVolumeUnitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					purchaseHelper.appSettings.weather.setRainVolumeUnit((String)newValue);
+					purchaseHelper.appSettings.regionSettings.setRainVolumeUnit((String)newValue);
 					finishPurchaseFlow();
 					return true;
 				}
@@ -114,12 +114,12 @@ public class WeatherSettingsActivity extends SettingsActivity {
 
 
 			showClothesSymbolsPreference = (SwitchPreference)findPreference("showClothesSymbols");
-			showClothesSymbolsPreference.setChecked(purchaseHelper.appSettings.weather.showClothesSymbols);
+			showClothesSymbolsPreference.setChecked(purchaseHelper.appSettings.regionSettings.showClothesSymbols);
 			showClothesSymbolsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
 					// A SwitchPreference reports its new state as a Boolean.
-					purchaseHelper.appSettings.weather.showClothesSymbols = (Boolean)arg1;
+					purchaseHelper.appSettings.regionSettings.showClothesSymbols = (Boolean)arg1;
 					finishPurchaseFlow();
 					return true;
 				}
@@ -128,22 +128,22 @@ public class WeatherSettingsActivity extends SettingsActivity {
 
 			
 			showCurrentPreference = (SwitchPreference)findPreference("weatherShowCurrent");
-			showCurrentPreference.setChecked(purchaseHelper.appSettings.weather.showCurrentWeather);
+			showCurrentPreference.setChecked(purchaseHelper.appSettings.regionSettings.showCurrentWeather);
 			showCurrentPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					purchaseHelper.appSettings.weather.showCurrentWeather = (Boolean)arg1;
+					purchaseHelper.appSettings.regionSettings.showCurrentWeather = (Boolean)arg1;
 					finishPurchaseFlow();
 					return true;
 				}
 			});
 
 			nextDayPreference = (SwitchPreference)findPreference("weatherNextDayOnEvening");
-			nextDayPreference.setChecked(purchaseHelper.appSettings.weather.nextDayOnEvening);
+			nextDayPreference.setChecked(purchaseHelper.appSettings.regionSettings.nextDayOnEvening);
 			nextDayPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					purchaseHelper.appSettings.weather.nextDayOnEvening = (Boolean)arg1;
+					purchaseHelper.appSettings.regionSettings.nextDayOnEvening = (Boolean)arg1;
 					finishPurchaseFlow();
 					return true;
 				}
@@ -151,14 +151,14 @@ public class WeatherSettingsActivity extends SettingsActivity {
 
 			
 			locationLiveUpdatePreference = (SwitchPreference)findPreference("weatherLocationLiveUpdate");
-			locationLiveUpdatePreference.setChecked(purchaseHelper.appSettings.weather.locationLiveUpdate);
+			locationLiveUpdatePreference.setChecked(purchaseHelper.appSettings.regionSettings.locationLiveUpdate);
 			// This switch gets its listener through bindLocationSwitch, with request code 901,
 			// instead of setOnPreferenceChangeListener.
-			AppHelper.bindLocationSwitch(locationLiveUpdatePreference, this, context, activity, purchaseHelper, 901,
+			AppHelper.showSoundPicker(locationLiveUpdatePreference, this, context, activity, purchaseHelper, 901,
 					new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					purchaseHelper.appSettings.weather.locationLiveUpdate = (Boolean)arg1;
+					purchaseHelper.appSettings.regionSettings.locationLiveUpdate = (Boolean)arg1;
 					finishPurchaseFlow();
 					return true;
 				}

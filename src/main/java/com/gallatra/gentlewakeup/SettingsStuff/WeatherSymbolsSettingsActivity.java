@@ -45,56 +45,56 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
 
 
         /**
-         * Rebuilds every summary from purchaseHelper.appSettings.showState, so it must run again
+         * Rebuilds every summary from purchaseHelper.appSettings.regionSettings, so it must run again
          * after any threshold changes. It dereferences every preference field, so it is only valid
          * once onCreate has looked them all up. Unit labels are fetched once here and shared by
          * all summaries that need them.
          */
         @Override
         public void refreshUi() {
-            String temperatureUnit = WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.showState.temperatureUnit);
-            String windSpeedUnit = WeatherSettings.windUnitLabel(purchaseHelper.appSettings.showState.windSpeedUnit);
-            String rainVolumeUnit = WeatherSettings.rainUnitLabel(purchaseHelper.appSettings.showState.rainVolumeUnit);
+            String temperatureUnit = WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.regionSettings.temperatureUnit);
+            String windSpeedUnit = WeatherSettings.windUnitLabel(purchaseHelper.appSettings.regionSettings.windSpeedUnit);
+            String rainVolumeUnit = WeatherSettings.rainUnitLabel(purchaseHelper.appSettings.regionSettings.rainVolumeUnit);
 
             // The summary strings are format templates, so the argument count and order must match
             // each resource. The two windy summaries share one template that takes four arguments:
             // min speed, wind unit, min gust, wind unit.
             feelsLikePreference.setSummary(String.format(context.getString(R.string.show_feels_like),
-                    purchaseHelper.appSettings.showState.feelsLikeMinDiff, temperatureUnit));
+                    purchaseHelper.appSettings.regionSettings.feelsLikeMinDiff, temperatureUnit));
             windySymbolPreference.setSummary(String.format(context.getString(R.string.show_windy),
-                    purchaseHelper.appSettings.showState.windySymbolMinSpeed, windSpeedUnit,
-                    purchaseHelper.appSettings.showState.windySymbolMinGust, windSpeedUnit));
+                    purchaseHelper.appSettings.regionSettings.windySymbolMinSpeed, windSpeedUnit,
+                    purchaseHelper.appSettings.regionSettings.windySymbolMinGust, windSpeedUnit));
             windySymbolPreference2.setSummary(String.format(context.getString(R.string.show_windy),
-                    purchaseHelper.appSettings.showState.windySymbolMinSpeed2, windSpeedUnit,
-                    purchaseHelper.appSettings.showState.windySymbolMinGust2, windSpeedUnit));
+                    purchaseHelper.appSettings.regionSettings.windySymbolMinSpeed2, windSpeedUnit,
+                    purchaseHelper.appSettings.regionSettings.windySymbolMinGust2, windSpeedUnit));
             // Both temperature orientation entries share the show_humid_temp template. Both start
             // temperature entries share humid_start_temp. Each takes one value plus the
             // temperature unit.
             humiditySymbolTempPreference.setSummary(String.format(context.getString(R.string.show_humid_temp),
-                    purchaseHelper.appSettings.showState.humiditySymbolTempOrientation, temperatureUnit));
+                    purchaseHelper.appSettings.regionSettings.humiditySymbolTempOrientation, temperatureUnit));
             humiditySymbolTempPreference2.setSummary(String.format(context.getString(R.string.show_humid_temp),
-                    purchaseHelper.appSettings.showState.humiditySymbolTempOrientation2, temperatureUnit));
+                    purchaseHelper.appSettings.regionSettings.humiditySymbolTempOrientation2, temperatureUnit));
             humiditySymbolStartPreference.setSummary(String.format(context.getString(R.string.humid_start_temp),
-                    purchaseHelper.appSettings.showState.humiditySymbolTempStart, temperatureUnit));
+                    purchaseHelper.appSettings.regionSettings.humiditySymbolTempStart, temperatureUnit));
             humiditySymbol2StartPreference.setSummary(String.format(context.getString(R.string.humid_start_temp),
-                    purchaseHelper.appSettings.showState.humiditySymbol2TempStart, temperatureUnit));
+                    purchaseHelper.appSettings.regionSettings.humiditySymbol2TempStart, temperatureUnit));
             // The relative humidity summaries pass a single value and no unit argument, so their
             // template must expect exactly one.
             humiditySymbolMinRhPreference.setSummary(String.format(context.getString(R.string.show_humid_rh),
-                    purchaseHelper.appSettings.showState.humiditySymbolMinRH));
+                    purchaseHelper.appSettings.regionSettings.humiditySymbolMinRH));
             humiditySymbolMinRh2Preference.setSummary(String.format(context.getString(R.string.show_humid_rh),
-                    purchaseHelper.appSettings.showState.humiditySymbolMinRH2));
+                    purchaseHelper.appSettings.regionSettings.humiditySymbolMinRH2));
 
             // Rain and snow thresholds are both labelled with the rain volume unit. Light entries
             // use the below-intensity template and heavy entries the above-intensity one.
             lightRainPreference.setSummary(String.format(context.getString(R.string.show_symbol_below_intensity),
-                    purchaseHelper.appSettings.showState.lightRainMaxIntensity, rainVolumeUnit));
+                    purchaseHelper.appSettings.regionSettings.lightRainMaxIntensity, rainVolumeUnit));
             heavyRainPreference.setSummary(String.format(context.getString(R.string.show_symbol_above_intensity),
-                    purchaseHelper.appSettings.showState.heavyRainMinIntensity, rainVolumeUnit));
+                    purchaseHelper.appSettings.regionSettings.heavyRainMinIntensity, rainVolumeUnit));
             lightSnowPreference.setSummary(String.format(context.getString(R.string.show_symbol_below_intensity),
-                    purchaseHelper.appSettings.showState.lightSnowMaxIntensity, rainVolumeUnit));
+                    purchaseHelper.appSettings.regionSettings.lightSnowMaxIntensity, rainVolumeUnit));
             heavySnowPreference.setSummary(String.format(context.getString(R.string.show_symbol_above_intensity),
-                    purchaseHelper.appSettings.showState.heavySnowMinIntensity, rainVolumeUnit));
+                    purchaseHelper.appSettings.regionSettings.heavySnowMinIntensity, rainVolumeUnit));
         }
 
         /**
@@ -110,16 +110,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             // Keys must match the ones in pref_weather_symbols. findPreference returns null for an
             // unknown key, and that null would fail later in refreshUi.
             feelsLikePreference = findPreference("feelsLikeMinDiff");
-            AppHelper.initPreference(feelsLikePreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(feelsLikePreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.appSettings.showState.feelsLikeMinDiff), false, true,
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.feelsLikeMinDiff), false, true,
                             new FloatCallback() {
                                 @Override
                                 public void onNumberEntered(float f) {
-                                    purchaseHelper.appSettings.showState.feelsLikeMinDiff = f;
+                                    purchaseHelper.appSettings.regionSettings.feelsLikeMinDiff = f;
                                     finishPurchaseFlow();
                                 }
                             });
@@ -130,16 +130,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             humiditySymbolTempPreference = findPreference("humiditySymbolTempOrientation");
-            AppHelper.initPreference(humiditySymbolTempPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(humiditySymbolTempPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolTempOrientation),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.humiditySymbolTempOrientation),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float f) {
-                            purchaseHelper.appSettings.showState.humiditySymbolTempOrientation = f;
+                            purchaseHelper.appSettings.regionSettings.humiditySymbolTempOrientation = f;
                             finishPurchaseFlow();
                         }
                     });
@@ -148,16 +148,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             humiditySymbolTempPreference2 = findPreference("humiditySymbolTempOrientation2");
-            AppHelper.initPreference(humiditySymbolTempPreference2, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(humiditySymbolTempPreference2, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolTempOrientation2),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.humiditySymbolTempOrientation2),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float f) {
-                            purchaseHelper.appSettings.showState.humiditySymbolTempOrientation2 = f;
+                            purchaseHelper.appSettings.regionSettings.humiditySymbolTempOrientation2 = f;
                             finishPurchaseFlow();
                         }
                     });
@@ -166,16 +166,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             humiditySymbolStartPreference = findPreference("humiditySymbolTempStart");
-            AppHelper.initPreference(humiditySymbolStartPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(humiditySymbolStartPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolTempStart),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.humiditySymbolTempStart),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float f) {
-                            purchaseHelper.appSettings.showState.humiditySymbolTempStart = f;
+                            purchaseHelper.appSettings.regionSettings.humiditySymbolTempStart = f;
                             finishPurchaseFlow();
                         }
                     });
@@ -184,16 +184,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             humiditySymbol2StartPreference = findPreference("humiditySymbol2TempStart");
-            AppHelper.initPreference(humiditySymbol2StartPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(humiditySymbol2StartPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbol2TempStart),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.humiditySymbol2TempStart),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float f) {
-                            purchaseHelper.appSettings.showState.humiditySymbol2TempStart = f;
+                            purchaseHelper.appSettings.regionSettings.humiditySymbol2TempStart = f;
                             finishPurchaseFlow();
                         }
                     });
@@ -202,19 +202,19 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             humiditySymbolMinRhPreference = findPreference("humiditySymbolMinRH");
-            AppHelper.initPreference(humiditySymbolMinRhPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(humiditySymbolMinRhPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolMinRH),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.humiditySymbolMinRH),
                             false, false, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float f) {
                             // Relative humidity is kept as a whole number. Unlike the other
                             // entries, this dialog gets false as its last flag, and Math.round
                             // rounds half up: 64.5 becomes 65 and 64.4 becomes 64.
-                            purchaseHelper.appSettings.showState.humiditySymbolMinRH = Math.round(f);
+                            purchaseHelper.appSettings.regionSettings.humiditySymbolMinRH = Math.round(f);
                             finishPurchaseFlow();
                         }
                     });
@@ -223,18 +223,18 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             humiditySymbolMinRh2Preference = findPreference("humiditySymbolMinRH2");
-            AppHelper.initPreference(humiditySymbolMinRh2Preference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(humiditySymbolMinRh2Preference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
-                            String.valueOf(purchaseHelper.appSettings.showState.humiditySymbolMinRH2),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.humiditySymbolMinRH2),
                             false, false, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float f) {
                             // Same whole-number rounding as humiditySymbolMinRH, applied to the
                             // second threshold.
-                            purchaseHelper.appSettings.showState.humiditySymbolMinRH2 = Math.round(f);
+                            purchaseHelper.appSettings.regionSettings.humiditySymbolMinRH2 = Math.round(f);
                             finishPurchaseFlow();
                         }
                     });
@@ -243,12 +243,12 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             windySymbolPreference = findPreference("windySymbolMinSpeed");
-            AppHelper.initPreference(windySymbolPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(windySymbolPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.appSettings.showState.windySymbolMinSpeed),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.windySymbolMinSpeed),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float speed) {
@@ -256,16 +256,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                             // is stored and finishPurchaseFlow runs before the gust dialog opens,
                             // so a new speed stays even if no gust value ever arrives. A confirmed
                             // gust runs finishPurchaseFlow a second time.
-                            purchaseHelper.appSettings.showState.windySymbolMinSpeed = speed;
+                            purchaseHelper.appSettings.regionSettings.windySymbolMinSpeed = speed;
                             finishPurchaseFlow();
                             // Seeded with the stored gust, not the speed just entered, so both
                             // thresholds stay independent values.
                             AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust),
-                                    String.valueOf(purchaseHelper.appSettings.showState.windySymbolMinGust),
+                                    String.valueOf(purchaseHelper.appSettings.regionSettings.windySymbolMinGust),
                                     false, true, new FloatCallback() {
                                         @Override
                                         public void onNumberEntered(float gust) {
-                                            purchaseHelper.appSettings.showState.windySymbolMinGust = gust;
+                                            purchaseHelper.appSettings.regionSettings.windySymbolMinGust = gust;
                                             finishPurchaseFlow();
                                         }
                                     });
@@ -276,26 +276,26 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             windySymbolPreference2 = findPreference("windySymbolMinSpeed2");
-            AppHelper.initPreference(windySymbolPreference2, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(windySymbolPreference2, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.appSettings.showState.windySymbolMinSpeed2),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.windySymbolMinSpeed2),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float speed2) {
                             // Second windy threshold pair. It uses the same two-step
                             // speed-then-gust flow as windySymbolMinSpeed but writes only the
                             // fields ending in 2.
-                            purchaseHelper.appSettings.showState.windySymbolMinSpeed2 = speed2;
+                            purchaseHelper.appSettings.regionSettings.windySymbolMinSpeed2 = speed2;
                             finishPurchaseFlow();
                             AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_gust),
-                                    String.valueOf(purchaseHelper.appSettings.showState.windySymbolMinGust2),
+                                    String.valueOf(purchaseHelper.appSettings.regionSettings.windySymbolMinGust2),
                                     false, true, new FloatCallback() {
                                         @Override
                                         public void onNumberEntered(float gust2) {
-                                            purchaseHelper.appSettings.showState.windySymbolMinGust2 = gust2;
+                                            purchaseHelper.appSettings.regionSettings.windySymbolMinGust2 = gust2;
                                             finishPurchaseFlow();
                                         }
                                     });
@@ -306,16 +306,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             lightRainPreference = findPreference("lightRainMaxIntensity");
-            AppHelper.initPreference(lightRainPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(lightRainPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.appSettings.showState.lightRainMaxIntensity),
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.lightRainMaxIntensity),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float speed2) {
-                            purchaseHelper.appSettings.showState.lightRainMaxIntensity = speed2;
+                            purchaseHelper.appSettings.regionSettings.lightRainMaxIntensity = speed2;
                             finishPurchaseFlow();
                         }
                     });
@@ -324,16 +324,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             heavyRainPreference = findPreference("heavyRainMinIntensity");
-            AppHelper.initPreference(heavyRainPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(heavyRainPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.appSettings.showState.heavyRainMinIntensity),
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.heavyRainMinIntensity),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float speed2) {
-                            purchaseHelper.appSettings.showState.heavyRainMinIntensity = speed2;
+                            purchaseHelper.appSettings.regionSettings.heavyRainMinIntensity = speed2;
                             finishPurchaseFlow();
                         }
                     });
@@ -342,16 +342,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             lightSnowPreference = findPreference("lightSnowMaxIntensity");
-            AppHelper.initPreference(lightSnowPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(lightSnowPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.appSettings.showState.lightSnowMaxIntensity),
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.lightSnowMaxIntensity),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float speed2) {
-                            purchaseHelper.appSettings.showState.lightSnowMaxIntensity = speed2;
+                            purchaseHelper.appSettings.regionSettings.lightSnowMaxIntensity = speed2;
                             finishPurchaseFlow();
                         }
                     });
@@ -360,16 +360,16 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
             });
 
             heavySnowPreference = findPreference("heavySnowMinIntensity");
-            AppHelper.initPreference(heavySnowPreference, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(heavySnowPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_wind_speed),
-                            String.valueOf(purchaseHelper.appSettings.showState.heavySnowMinIntensity),
+                    AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number),
+                            String.valueOf(purchaseHelper.appSettings.regionSettings.heavySnowMinIntensity),
                             false, true, new FloatCallback() {
                         @Override
                         public void onNumberEntered(float speed2) {
-                            purchaseHelper.appSettings.showState.heavySnowMinIntensity = speed2;
+                            purchaseHelper.appSettings.regionSettings.heavySnowMinIntensity = speed2;
                             finishPurchaseFlow();
                         }
                     });

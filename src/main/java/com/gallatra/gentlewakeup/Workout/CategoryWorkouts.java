@@ -253,12 +253,12 @@ public class CategoryWorkouts extends WorkoutActivity {
 					// While the category is in progress, a tap makes this item's id the 28-day
 					// category and resets the day and performed count to 0. It does not start the
 					// workout.
-					if (AppHelper.isCategoryInProgress(categoryValue, appSettings))
+					if (AppHelper.isLocked(categoryValue, appSettings))
 					{
 						appSettings.workoutSettings.workout28DaysCategory = item.id;
 						appSettings.workoutSettings.workout28DaysCurrentDay = 0;
 						appSettings.workoutSettings.workout28DaysCurrentDayPerformed = 0;
-						AppHelper.saveSettings(context, appSettings);
+						AppHelper.saveAppSettings(context, appSettings);
 
 						refreshWorkouts2();
 					}
@@ -285,7 +285,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 							// An empty category ends the active plan. Day and performed counters
 							// are reset only when a new item is picked.
 							appSettings.workoutSettings.workout28DaysCategory = "";
-							AppHelper.saveSettings(context, appSettings);
+							AppHelper.saveAppSettings(context, appSettings);
 
 							refreshWorkouts2();
 						}

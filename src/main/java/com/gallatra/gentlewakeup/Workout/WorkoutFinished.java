@@ -202,7 +202,7 @@ public class WorkoutFinished extends WorkoutActivity
 
 					// Saves both settings stores. CategoryWorkouts rebuilds its rows when this
 					// activity finishes.
-					AppHelper.saveSettings(context, appSettings);
+					AppHelper.saveAppSettings(context, appSettings);
 					appSettings.workoutSettings.saveToPreferences(context);
 
 					finish();

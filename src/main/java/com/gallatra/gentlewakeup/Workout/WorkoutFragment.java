@@ -327,7 +327,7 @@ public class WorkoutFragment extends PageFragment {
                                                 config.workoutSettings.quickStartWorkout = workoutItem;
                                                 updateQuickStartName();
                                                 if (state.requestCode == 4) {
-                                                    AppHelper.saveSettings(context, config);
+                                                    AppHelper.saveAppSettings(context, config);
                                                 }
                                             }
                                         });

@@ -25,7 +25,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
 
     @Override
     public void onBackPressed() {
-        super.handleBackPressed();
+        super.goBack();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
         super.onCreate(savedInstanceState);
 
         AlarmChoosePrefsFragment fragment = new AlarmChoosePrefsFragment();
-        showFragment(fragment, savedInstanceState);
+        attachFragment(fragment, savedInstanceState);
 
         // The fragment's onCreate reads deviceHelper to decide whether to offer the vibration-only
         // preset, so deviceHelper has to be assigned before that onCreate runs.
@@ -132,21 +132,21 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
             Preference copyPref = findPreference("wakeup_copy");
             // Copying is offered only when at least one alarm exists, since with none the
             // selection dialog would have no items. It is also never offered in a pro build.
-            if (purchaseHelper.alarmStore.alarms.size() == 0 || AppHelper.isProBuild()) {
+            if (purchaseHelper.alarmManagement.alarmSettings.size() == 0 || AppHelper.isProBuild()) {
                 AppHelper.removePreferenceFromTree(this, copyPref);
             } else {
                 copyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference p) {
                         final ArrayList<AlarmSettings> alarms =
-                                purchaseHelper.alarmStore.getAlarmList();
+                                purchaseHelper.alarmManagement.getSortedAlarms();
                         CharSequence[] entries = new CharSequence[alarms.size()];
                         for (int i = 0 ; i < alarms.size() ; i++) {
                             AlarmSettings a = alarms.get(i);
-                            String name = AppHelper.getAlarmTitle(context, a,
+                            String name = AppHelper.alarmTitle(context, a,
                                     purchaseHelper.appSettings);
                             if (!a.isNoRepeat()) {
-                                name += "\n" + AppHelper.getRepeatText(context, a);
+                                name += "\n" + AppHelper.alarmSummary(context, a);
                             }
                             entries[i] = name;
                         }
@@ -183,7 +183,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
             changeListPreference(alarmSettings.soundEntries[0],
                     (ListPreference) findPreference("wakeup_own"), "soundCustom");
 
-            AppHelper.setupFeatureClickPreference(findPreference("wakeup_meditation"), this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(findPreference("wakeup_meditation"), this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference p) {
@@ -193,7 +193,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             return finishWithResult(p.getKey());
                         }
                     });
-            AppHelper.setupFeatureClickPreference(findPreference("wakeup_final_sound"), this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(findPreference("wakeup_final_sound"), this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference p) {
@@ -201,7 +201,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             return finishWithResult(p.getKey());
                         }
                     });
-            AppHelper.setupFeatureClickPreference(findPreference("wakeup_pulsed"), this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(findPreference("wakeup_pulsed"), this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference p) {
@@ -209,7 +209,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             return finishWithResult(p.getKey());
                         }
                     });
-            AppHelper.setupFeatureClickPreference(findPreference("wakeup_timing"), this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(findPreference("wakeup_timing"), this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference p) {
@@ -227,7 +227,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
             if (!deviceHelper.hasVibrator()) {
                 AppHelper.removePreferenceFromTree(this, vibPref);
             } else {
-                AppHelper.setupFeatureClickPreference(vibPref, this, context, activity, purchaseHelper, 901, null,
+                AppHelper.showSoundPicker(vibPref, this, context, activity, purchaseHelper, 901, null,
                         new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference p) {
@@ -240,13 +240,13 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             }
                         });
             }
-            AppHelper.setupFeatureClickPreference(findPreference("wakeup_start_app"), this, context, activity, purchaseHelper, 901, null,
+            AppHelper.showSoundPicker(findPreference("wakeup_start_app"), this, context, activity, purchaseHelper, 901, null,
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(final Preference p) {
                             AppHelper.chooseAppToStart(context, alarmSettings, new ActionCallback() {
                                 @Override
-                                public void onDone() {
+                                public void run() {
                                     finishWithResult(p.getKey());
                                 }
                             });
@@ -255,7 +255,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             return false;
                         }
                     });
-            AppHelper.setupPlaylistFeaturePreference(preparePlaylistPreference("wakeup_playlist_natural_sounds",
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("wakeup_playlist_natural_sounds",
                     "playlist4"), this, context, activity, purchaseHelper, 901,
                     "wakeup_playlist_l", null, new Preference.OnPreferenceClickListener() {
                         @Override
@@ -268,7 +268,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             return finishWithResult("wakeup_playlist");
                         }
                     });
-            AppHelper.setupPlaylistFeaturePreference(preparePlaylistPreference("wakeup_playlist_instrumental_sounds",
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("wakeup_playlist_instrumental_sounds",
                     "playlist3"), this, context, activity, purchaseHelper, 901,
                     "wakeup_playlist_l", null, new Preference.OnPreferenceClickListener() {
                         @Override
@@ -279,7 +279,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             return finishWithResult("wakeup_playlist");
                         }
                     });
-            AppHelper.setupPlaylistFeaturePreference(preparePlaylistPreference("wakeup_playlist_nature_instrumental",
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("wakeup_playlist_nature_instrumental",
                     "playlist8"), this, context, activity, purchaseHelper, 901,
                     "wakeup_playlist_l", null, new Preference.OnPreferenceClickListener() {
                         @Override
@@ -290,7 +290,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             return finishWithResult("wakeup_playlist");
                         }
                     });
-            AppHelper.setupPlaylistFeaturePreference(preparePlaylistPreference("wakeup_playlist_water_sounds",
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("wakeup_playlist_water_sounds",
                     "playlist10"), this, context, activity, purchaseHelper, 901,
                     "wakeup_playlist_l", null, new Preference.OnPreferenceClickListener() {
                         @Override
@@ -301,7 +301,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                             return finishWithResult("wakeup_playlist");
                         }
                     });
-            AppHelper.setupPlaylistFeaturePreference(preparePlaylistPreference("wakeup_playlist_custom_sounds",
+            AppHelper.setupPlaylistFeaturePreference(setPlaylistTitle("wakeup_playlist_custom_sounds",
                     "playlist11"), this, context, activity, purchaseHelper, 901,
                     "wakeup_playlist_l", null, new Preference.OnPreferenceClickListener() {
                         @Override
@@ -340,7 +340,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
             // The settings are written into the activity's intent before the base class finishes,
             // so the caller receives the chosen preset.
             settings.alarm = alarmSettings;
-            settings.storeInIntent(activity.getIntent());
+            settings.saveToIntent(activity.getIntent());
             return super.finishWithResult(resultString);
         }
     }

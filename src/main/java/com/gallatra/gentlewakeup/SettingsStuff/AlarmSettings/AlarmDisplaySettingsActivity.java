@@ -18,7 +18,7 @@ public class AlarmDisplaySettingsActivity extends BaseSettingsActivity {
 
         BaseSettingsFragment fragment = new AlarmDisplayPrefsFragment();
 
-        showFragment(fragment, savedInstanceState);
+        attachFragment(fragment, savedInstanceState);
     }
 
     public static class AlarmDisplayPrefsFragment extends BaseSettingsFragment {
@@ -80,7 +80,7 @@ public class AlarmDisplaySettingsActivity extends BaseSettingsActivity {
             lightOnAfterWakeupPreference.setChecked(settings.alarm.lightOnAfterWakeup);
             // Unlike the other switches, this one goes through the feature gate, so the change
             // listener runs only when the purchase check passes.
-            AppHelper.setupFeatureChangePreference(lightOnAfterWakeupPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(lightOnAfterWakeupPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.alarm.lightOnAfterWakeup = (Boolean) newValue;

@@ -25,7 +25,7 @@ import app.main.ActionPreference;
 import app.main.AppHelper;
 import app.main.FloatCallback;
 
-import base.AlarmEditData;
+import alarm.AlarmEditData;
 import base.BaseSettingsActivity;
 
 import logging.Logger2;
@@ -96,7 +96,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             // first entry is played here.
             if (settings.alarm.soundActive) {
                 alarmController.playSound(context, 0.5f, false, false, false,
-                        settings.alarm.soundEntries[0].getSoundFor(context), 3, true);
+                        settings.alarm.soundEntries[0].createSound(context), 3, true);
             }
             else {
                 alarmController.stop();
@@ -108,9 +108,9 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
          * when the settings are editable.
          */
         @Override
-        public void refreshSummaries() {
+        public void refreshUi() {
             if (!settings.readOnly) {
-                wakeupTimePref.setSummary(AppHelper.formatWakeupTime(settings.alarm, state.timeFormat));
+                wakeupTimePref.setSummary(AppHelper.formatWakeupTime(settings.alarm, purchaseHelper.appSettings));
                 repeatPref.setSummary(AppHelper.findStringEntryTitle(settings.alarm.repeatProfile, repeatPref));
             }
             // frequencyPref and intervalPref stay null until a customRepeat profile has been built
@@ -186,12 +186,12 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                     else if (settings.alarm.repeatProfile.equals("daily")) {
                         settings.alarm.repeatFrequency = "daily";
                         settings.alarm.repeatInterval = 1;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                     }
                     else if (settings.alarm.repeatProfile.equals("workdays")) {
                         settings.alarm.repeatFrequency = "weekly";
                         settings.alarm.repeatInterval = 1;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                         settings.alarm.repeatWeekdaysBits = 0;
                         settings.alarm.addWeekday(Calendar.MONDAY);
                         settings.alarm.addWeekday(Calendar.TUESDAY);
@@ -202,13 +202,13 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                     else if (settings.alarm.repeatProfile.equals("individualWeekdays")) {
                         settings.alarm.repeatFrequency = "weekly";
                         settings.alarm.repeatInterval = 1;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                         settings.alarm.repeatWeekdaysBits = 0;
                     }
                     else if (settings.alarm.repeatProfile.equals("weekend")) {
                         settings.alarm.repeatFrequency = "weekly";
                         settings.alarm.repeatInterval = 1;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                         settings.alarm.repeatWeekdaysBits = 0;
                         settings.alarm.addWeekday(Calendar.SATURDAY);
                         settings.alarm.addWeekday(Calendar.SUNDAY);
@@ -216,7 +216,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                     else if (settings.alarm.repeatProfile.equals("moTillSa")) {
                         settings.alarm.repeatFrequency = "weekly";
                         settings.alarm.repeatInterval = 1;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                         settings.alarm.repeatWeekdaysBits = 0;
                         settings.alarm.addWeekday(Calendar.MONDAY);
                         settings.alarm.addWeekday(Calendar.TUESDAY);
@@ -228,24 +228,24 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                     else if (settings.alarm.repeatProfile.equals("individualDaysEverySecondWeek")) {
                         settings.alarm.repeatFrequency = "weekly";
                         settings.alarm.repeatInterval = 2;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                         settings.alarm.repeatWeekdaysBits = 0;
                     }
                     else if (settings.alarm.repeatProfile.equals("everySecondDay")) {
                         settings.alarm.repeatFrequency = "daily";
                         settings.alarm.repeatInterval = 2;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                     }
                     else if (settings.alarm.repeatProfile.equals("individualDaysOfMonth")) {
                         settings.alarm.repeatFrequency = "monthly";
                         settings.alarm.repeatInterval = 1;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                         settings.alarm.repeatMonthDaysBits = 0;
                     }
                     else if (settings.alarm.repeatProfile.equals("customRepeat")) {
                         settings.alarm.repeatFrequency = "daily";
                         settings.alarm.repeatInterval = 1;
-                        settings.alarm.setStartDateMillis(System.currentTimeMillis());
+                        settings.alarm.setStartDateFrom(System.currentTimeMillis());
                         settings.alarm.repeatWeekdaysBits = 0;
                         settings.alarm.repeatMonthDaysBits = 0;
                     }
@@ -426,7 +426,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                     public boolean onPreferenceClick(Preference preference) {
                         // DatePickerDialog takes a zero-based month, so repeatStartDateMonth is
                         // passed unchanged and must be stored zero-based, like Calendar.MONTH.
-                        DatePickerDialog dialog = new DatePickerDialog(context, (OnDateSetListener) AlarmEasyFragment.this,
+                        DatePickerDialog dialog = new DatePickerDialog(context, (DatePickerDialog.OnDateSetListener) AlarmEasyFragment.this,
                                 settings.alarm.repeatStartDateYear,
                                 settings.alarm.repeatStartDateMonth,
                                 settings.alarm.repeatStartDateDay);
@@ -448,7 +448,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                 // Child processed alarm file stuff. Use modified data.
                 AlarmSettings toReplace = settings.alarm;
                 AlarmEditData result = new AlarmEditData();
-                result.loadFrom(data);
+                result.restoreFromIntent(data);
                 settings.alarm = result.alarm;
 
                 // Keep the dates of the previous alarm.
@@ -464,7 +464,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             }
             // Runs for both branches, so the icon and summaries always reflect whatever the base
             // class or the chooser changed.
-            refreshSummaries();
+            refreshUi();
         }
 
         @Override
@@ -474,7 +474,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             // Playback on open happens only on first creation, so a recreation with saved state,
             // such as a rotation, does not restart the sound.
             if (savedInstanceState==null) {
-                if (settings.playbackOnOpen) {
+                if (settings.isNew) {
                     updateAlarmPlayback();
                 }
             }
@@ -484,15 +484,15 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             wakeupTimePref = findPreference("wakeupTime");
             if (settings.readOnly) {
                 // The time category is removed, but wakeupTimePref is still non-null.
-                // refreshSummaries skips it through the readOnly check, not a null check.
+                // refreshUi skips it through the readOnly check, not a null check.
                 getPreferenceScreen().removePreference(findPreference("timeCategory"));
             }
             else {
                 wakeupTimePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        TimePickerDialog dialog = new TimePickerDialog(context, (OnTimeSetListener) owner, settings.alarm.wakeUpHour,
-                                settings.alarm.wakeUpMinute, state.timeFormat.use24Hour);
+                        TimePickerDialog dialog = new TimePickerDialog(context, (TimePickerDialog.OnTimeSetListener) owner, settings.alarm.wakeUpHour,
+                                settings.alarm.wakeUpMinute, purchaseHelper.appSettings.show24hours);
                         // The back key and taps outside do not dismiss the picker; it closes only
                         // through its own buttons.
                         dialog.setCancelable(false);
@@ -505,7 +505,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             repeatGroup = (PreferenceGroup)findPreference("repeatCategory");
             if (settings.readOnly) {
                 // With the repeat group removed, buildRepeatPrefs never runs and repeatPref stays
-                // null. That is why refreshSummaries guards it with the same readOnly check.
+                // null. That is why refreshUi guards it with the same readOnly check.
                 getPreferenceScreen().removePreference(repeatGroup);
             }
             else {
@@ -530,7 +530,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                                         // receives settings with no alarm. The cast below requires
                                         // the hosting context to be an AlarmEasyActivity.
                                         settings.alarm = null;
-                                        AppHelper.deleteAlarm(context, state, settings);
+                                        AppHelper.deleteAlarm(context, purchaseHelper, settings);
                                         ((AlarmEasyActivity)context).onBackPressed();
                                     }
                                 });
@@ -553,7 +553,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             findPreference("article").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.sendAnalyticsEvent(context, "wakeup");
+                    AppHelper.logArticleOpen(context, "wakeup");
                     AppHelper.openUrl(context, "http://publisher.example/articles/waking-up-more-refreshed/");
                     return true;
                 }
@@ -564,7 +564,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The request code 4 here is matched in onActivityResult.
-                    launchSettingsActivity(activity.state, state, settings, 4, AlarmChooseActivity.class);
+                    launchSettingsActivity(AlarmEasyFragment.this, purchaseHelper, settings, 4, AlarmChooseActivity.class);
                     return true;
                 }
             });
@@ -577,7 +577,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                 }
             });
 
-            refreshSummaries();
+            refreshUi();
         }
 
         @Override
@@ -594,7 +594,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             // Sets midnight local time on the chosen day; monthOfYear is already zero-based as
             // Calendar expects.
             calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
-            settings.alarm.setStartDateMillis(calendar.getTimeInMillis());
+            settings.alarm.setStartDateFrom(calendar.getTimeInMillis());
             applySettings();
         }
     }

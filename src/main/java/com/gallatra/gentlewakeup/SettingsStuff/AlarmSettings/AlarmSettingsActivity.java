@@ -18,9 +18,9 @@ import android.preference.SwitchPreference;
 import com.gallatra.countdowns.R;
 
 import app.main.AppHelper;
-import main.SimpleCallback;
+import app.main.ActionCallback;
 
-import settings.BaseSettingsActivity;
+import base.BaseSettingsActivity;
 
 import logging.Logger2;
 
@@ -30,7 +30,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AlarmSettingsFragment fragment = new AlarmSettingsFragment();
-        showFragment(fragment, savedInstanceState);
+        attachFragment(fragment, savedInstanceState);
         // The fragment's onCreate and refreshUi call hasVibrator on this field, so it must
         // hold a value before either of them runs.
         fragment.settingsManager = DeviceCapabilities.getInstance(this);
@@ -40,7 +40,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
     /**
      * Top screen of one alarm. It shows a summary for each sub-screen, the alarm name, the wake-up
-     * limit and the app to start. Every edit goes into settings.alarmSettings and is saved with
+     * limit and the app to start. Every edit goes into settings.alarm and is saved with
      * applySettings.
      */
     public static class AlarmSettingsFragment extends BaseSettingsFragment {
@@ -72,7 +72,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
             } else {
                 if (minutesFullPower != 0) {
                     summary = String.format(this.context.getString(R.string.increment_gently_time),
-                            AppHelper.formatAtEndLabel(this.context,minutesFullPower));
+                            AppHelper.formatStartMinutes(this.context,minutesFullPower));
                 } else {
                     summary = this.context.getString(R.string.yes);
                 }
@@ -87,19 +87,19 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
          */
         void updateSnoozeSummary() {
             String key;
-            if (!settings.alarmSettings.snoozePossible) {
+            if (!settings.alarm.snoozePossible) {
                 key = this.context.getString(R.string.no);
             } else {
                 key = String.format(this.context.getString(R.string.silentMinutes),
-                        settings.alarmSettings.snoozeLengthMinutes,
-                        settings.alarmSettings.snoozePossibleMinutes);
+                        settings.alarm.snoozeLengthMinutes,
+                        settings.alarm.snoozePossibleMinutes);
                 key += " "+String.format(
-                        this.context.getString(R.string.limit_to_snoozes),settings.alarmSettings.snoozePossibleTimes);
+                        this.context.getString(R.string.limit_to_snoozes),settings.alarm.snoozePossibleTimes);
 
-                if (settings.alarmSettings.snoozeAutoEnabled) {
+                if (settings.alarm.snoozeAutoEnabled) {
                     key +=" "+String.format(
                             this.context.getString(R.string.snooze_auto_summary),
-                            settings.alarmSettings.snoozeAutoTime);
+                            settings.alarm.snoozeAutoTime);
                 }
             }
             snoozeSettingsPreference.setSummary(key);
@@ -108,19 +108,19 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
         @Override
         public void refreshUi() {
             setYesNoOrDurationSummary(lightSettingsPreference,
-                    settings.alarmSettings.lightActive,
-                    settings.alarmSettings.lightStartMinutes);
+                    settings.alarm.lightActive,
+                    settings.alarm.lightStartMinutes);
 
             setYesNoOrDurationSummary(soundSettingsPreference,
-                    settings.alarmSettings.soundActive,
-                    settings.alarmSettings.soundStartMinutes);
+                    settings.alarm.soundActive,
+                    settings.alarm.soundStartMinutes);
 
             // The vibration entry is removed in onCreate when unsupported, so its summary is set
             // only while the entry still exists.
             if (settingsManager.hasVibrator()) {
                 setYesNoOrDurationSummary(vibrationSettingsPreference,
-                        settings.alarmSettings.vibrationActive,
-                        settings.alarmSettings.vibrationStartMinutes);
+                        settings.alarm.vibrationActive,
+                        settings.alarm.vibrationStartMinutes);
             }
 
             updateSnoozeSummary();
@@ -128,29 +128,29 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
             // Quick mode removes the name entry in onCreate, and findPreference would then return
             // null here.
             if (!settings.quickMode) {
-                findPreference("alarmName").setSummary(settings.alarmSettings.name);
+                findPreference("alarmName").setSummary(settings.alarm.name);
             }
 
             maxWakeUpMinutesPreference.setSummary(String.format(this.context.getString(R.string.maxWakeUpExplain),
-                    AppHelper.formatWakeUpMinutes(settings.alarmSettings.maxWakeUpMinutes,maxWakeUpMinutesPreference)));
+                    AppHelper.findIntEntryTitle(settings.alarm.maxWakeUpMinutes,maxWakeUpMinutesPreference)));
 
 
             // Collects the enabled wake-up screens in a fixed order: good morning, weather,
             // workout, countdowns. If none is on, the summary becomes "no".
             String appearsWhenWakeup="";
-            if (settings.alarmSettings.showGoodMorning) {
+            if (settings.alarm.showGoodMorning) {
                 appearsWhenWakeup = AppHelper.joinWithComma(appearsWhenWakeup
                         , this.context.getString(R.string.good_morning_screen));
             }
-            if (settings.alarmSettings.weatherAnimation) {
+            if (settings.alarm.weatherAnimation) {
                 appearsWhenWakeup = AppHelper.joinWithComma(appearsWhenWakeup
                         , this.context.getString(R.string.weather_forecast));
             };
-            if (settings.alarmSettings.showWorkout) {
+            if (settings.alarm.showWorkout) {
                 appearsWhenWakeup = AppHelper.joinWithComma(appearsWhenWakeup
                         , this.context.getString(R.string.workout));
             };
-            if (settings.alarmSettings.showCountdowns) {
+            if (settings.alarm.showCountdowns) {
                 appearsWhenWakeup = AppHelper.joinWithComma(appearsWhenWakeup
                         , this.context.getString(R.string.countdowns));
             };
@@ -162,21 +162,21 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             // The app picker can be clicked only while the start-app switch is on. Turning the
             // switch off leaves the stored package untouched.
-            startAppPreference.setEnabled(settings.alarmSettings.startAppEnabled);
+            startAppPreference.setEnabled(settings.alarm.startAppEnabled);
 
             // With no package chosen, the entry keeps whatever summary it already has.
-            if (settings.alarmSettings.startApp != null && !settings.alarmSettings.startApp.isEmpty()) {
+            if (settings.alarm.startApp != null && !settings.alarm.startApp.isEmpty()) {
 
                 try {
                     final PackageManager pm = this.context.getPackageManager();
                     ApplicationInfo ai;
                     // Throws NameNotFoundException when the package is no longer installed. That
                     // case is logged and the error string replaces the app label.
-                    ai = pm.getApplicationInfo(settings.alarmSettings.startApp, 0);
+                    ai = pm.getApplicationInfo(settings.alarm.startApp, 0);
 
                     this.startAppPreference.setSummary(ai.loadLabel(pm).toString());
                 } catch (Exception e) {
-                    Logger2.ErrorLog.log(e);
+                    Logger2.ErrorLog.logException(e);
                     this.startAppPreference.setSummary(R.string.error);
                 }
             }
@@ -284,12 +284,12 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                 PreferenceCategory category = (PreferenceCategory) findPreference("expertSettingsCategory");
                 category.removePreference(alarmNamePreference);
             } else {
-                alarmNamePreference.setText(settings.alarmSettings.name);
+                alarmNamePreference.setText(settings.alarm.name);
 
                 alarmNamePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        settings.alarmSettings.name = (String) newValue;
+                        settings.alarm.name = (String) newValue;
                         applySettings();
                         return true;
                     }
@@ -301,7 +301,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             // The list stores its values as strings, so the minutes are converted on the way in
             // and parsed back on change.
-            maxWakeUpMinutesPreference.setValue(String.valueOf(settings.alarmSettings.maxWakeUpMinutes));
+            maxWakeUpMinutesPreference.setValue(String.valueOf(settings.alarm.maxWakeUpMinutes));
 
             maxWakeUpMinutesPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -312,7 +312,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
                     // A limit below getMaxStartOffset triggers the warning path. For example, with
                     // an offset of 30, picking 20 warns, while 30 or more applies directly.
-                    if (newMinutes < settings.alarmSettings.getMaxStartOffset()) {
+                    if (newMinutes < settings.alarm.getMaxStartOffset()) {
                         final SharedPreferences prefs = AppHelper.getAppPreferences(context);
 
                         boolean go=prefs.getBoolean("WarnMaxWakeUpMinutes", true);
@@ -336,7 +336,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                                             false);
                                     editor.apply();
 
-                                    settings.alarmSettings.maxWakeUpMinutes = newMinutes;
+                                    settings.alarm.maxWakeUpMinutes = newMinutes;
                                     applySettings();
                                 }
                             });
@@ -346,7 +346,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                                     // Cancel resets the list to the stored limit, because the
                                     // listener already returned true and the list shows the new
                                     // pick.
-                                    maxWakeUpMinutesPreference.setValue(String.valueOf(settings.alarmSettings.maxWakeUpMinutes));
+                                    maxWakeUpMinutesPreference.setValue(String.valueOf(settings.alarm.maxWakeUpMinutes));
                                 }
                             });
                             AlertDialog alert = builder.create();
@@ -355,7 +355,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                     }
 
                     if (apply) {
-                        settings.alarmSettings.maxWakeUpMinutes=newMinutes;
+                        settings.alarm.maxWakeUpMinutes=newMinutes;
                         applySettings();
                     }
                     // Returns true even when the dialog defers the change. The cancel button is
@@ -369,13 +369,13 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             startAppEnabledPreference = (SwitchPreference) findPreference("startAppEnabled");
 
-            startAppEnabledPreference.setChecked(settings.alarmSettings.startAppEnabled);
+            startAppEnabledPreference.setChecked(settings.alarm.startAppEnabled);
 
-            AppHelper.bindPreference(startAppEnabledPreference, this, context, activity, dataHolder
+            AppHelper.showSoundPicker(startAppEnabledPreference, this, context, activity, purchaseHelper
                     ,901, new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
-                            settings.alarmSettings.startAppEnabled = (boolean) newValue;
+                            settings.alarm.startAppEnabled = (boolean) newValue;
                             applySettings();
                             return true;
                         }
@@ -387,9 +387,9 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The callback only saves the settings once the picker finishes.
-                    AppHelper.pickStartApp(context, settings.alarmSettings, new SimpleCallback() {
+                    AppHelper.chooseAppToStart(context, settings.alarm, new ActionCallback() {
                         @Override
-                        public void onComplete() {
+                        public void run() {
                             applySettings();
                         }
                     });

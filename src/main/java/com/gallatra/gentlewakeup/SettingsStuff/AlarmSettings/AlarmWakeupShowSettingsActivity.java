@@ -13,7 +13,7 @@ import com.gallatra.countdowns.R;
 import app.main.AppHelper;
 import app.main.FloatCallback;
 
-import settings.BaseSettingsActivity;
+import base.BaseSettingsActivity;
 
 import slider.SliderListener;
 
@@ -26,13 +26,13 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showFragment(new AlarmWakeupShowSettingsFragment(), savedInstanceState);
+        attachFragment(new AlarmWakeupShowSettingsFragment(), savedInstanceState);
     }
 
     /**
      * Chooses which screens appear after waking: good morning, weather, countdowns and workout. It
      * also sets how long each stays and how it looks. Every change goes into
-     * settings.alarmSettings and is saved with applySettings.
+     * settings.alarm and is saved with applySettings.
      */
     public static class AlarmWakeupShowSettingsFragment extends BaseSettingsFragment {
 
@@ -62,16 +62,16 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
          */
         private String weatherPeriodKey() {
             String key="";
-            if (settings.alarmSettings.forecastResolution == 0) {
+            if (settings.alarm.forecastResolution == 0) {
                 key = "day";
             }
-            if (settings.alarmSettings.forecastResolution == 1) {
+            if (settings.alarm.forecastResolution == 1) {
                 key = "week";
             }
-            if (settings.alarmSettings.forecastResolution == 3) {
+            if (settings.alarm.forecastResolution == 3) {
                 key = "1h";
             }
-            if (settings.alarmSettings.forecastResolution == 2) {
+            if (settings.alarm.forecastResolution == 2) {
                 key = "3h";
             }
             return key;
@@ -104,41 +104,41 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             // Fills the profile list first, so its entries exist before the summary below reads a
             // profile name.
-            AppHelper.setupClothesProfiles(clothesProfilePreference, this.dataHolder.clothesData);
+            AppHelper.setupClothesProfiles(clothesProfilePreference, this.purchaseHelper.appSettings);
 
             // Each sub-option is disabled while its parent screen is off, but its stored value is
             // kept.
-            goodMorningDurationPreference.setEnabled(settings.alarmSettings.showGoodMorning);
+            goodMorningDurationPreference.setEnabled(settings.alarm.showGoodMorning);
             // Durations are stored as whole seconds and rounded again to an int for the x_seconds
             // text.
             goodMorningDurationPreference.setSummary(String.format(this.context.getString(R.string.x_seconds),
-                    AppHelper.roundToInt(settings.alarmSettings.goodMorningPresentDuration)));
-            goodMorningTextPreference.setEnabled(settings.alarmSettings.showGoodMorning);
-            goodMorningTextPreference.setSummary(settings.alarmSettings.goodMorningText);
+                    AppHelper.roundToInt(settings.alarm.goodMorningPresentDuration)));
+            goodMorningTextPreference.setEnabled(settings.alarm.showGoodMorning);
+            goodMorningTextPreference.setSummary(settings.alarm.goodMorningText);
 
-            clothesProfilePreference.setEnabled(settings.alarmSettings.weatherAnimation);
+            clothesProfilePreference.setEnabled(settings.alarm.weatherAnimation);
             // clothIndex is used directly as an array index, so it must lie within the profile set
             // or this line throws.
             clothesProfilePreference.setSummary(this.context.getString(R.string.recommendations_activity) + " "+
-                    this.dataHolder.clothesData.profileSet.profiles[settings.alarmSettings.clothIndex].profileName);
-            showClothesSymbolsPreference.setEnabled(settings.alarmSettings.weatherAnimation);
+                    this.purchaseHelper.appSettings.regionSettings.clothSettings[settings.alarm.clothIndex].activity);
+            showClothesSymbolsPreference.setEnabled(settings.alarm.weatherAnimation);
 
 
 
             // Shows the fraction as a whole percentage, e.g. 0.35 gives "35 %". The doubled
             // percent sign prints one literal sign.
-            infoAlphaPreference.setSummary(String.format("%.0f %%", settings.alarmSettings.infoAlphaWakeupShow*100));
+            infoAlphaPreference.setSummary(String.format("%.0f %%", settings.alarm.infoAlphaWakeupShow*100));
 
 
             weatherDurationPreference.setSummary(String.format(this.context.getString(R.string.x_seconds),
-                    AppHelper.roundToInt(settings.alarmSettings.weatherPresentDuration)));
-            weatherCompactViewPreference.setEnabled(settings.alarmSettings.weatherAnimation);
-            weatherDurationPreference.setEnabled(settings.alarmSettings.weatherAnimation);
+                    AppHelper.roundToInt(settings.alarm.weatherPresentDuration)));
+            weatherCompactViewPreference.setEnabled(settings.alarm.weatherAnimation);
+            weatherDurationPreference.setEnabled(settings.alarm.weatherAnimation);
 
-            countdownCompactViewPreference.setEnabled(settings.alarmSettings.showCountdowns);
-            countdownsDurationPreference.setEnabled(settings.alarmSettings.showCountdowns);
+            countdownCompactViewPreference.setEnabled(settings.alarm.showCountdowns);
+            countdownsDurationPreference.setEnabled(settings.alarm.showCountdowns);
             countdownsDurationPreference.setSummary(String.format(this.context.getString(R.string.x_seconds),
-                    AppHelper.roundToInt(settings.alarmSettings.countdownsPresentDuration)));
+                    AppHelper.roundToInt(settings.alarm.countdownsPresentDuration)));
 
 
             // Looks up the readable entry at the same position as the current key in the two
@@ -148,11 +148,11 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
                             this.getResources().getStringArray(R.array.weatherTimePeriodEntries),
                             this.getResources().getStringArray(R.array.weatherTimePeriodValues)));
 
-            workoutDurationPreference.setEnabled(settings.alarmSettings.showWorkout);
+            workoutDurationPreference.setEnabled(settings.alarm.showWorkout);
             workoutDurationPreference.setSummary(String.format(this.context.getString(R.string.x_seconds),
-                    AppHelper.roundToInt(settings.alarmSettings.workoutPresentDuration)));
+                    AppHelper.roundToInt(settings.alarm.workoutPresentDuration)));
 
-            autoStartWorkoutPreference.setEnabled(settings.alarmSettings.showWorkout);
+            autoStartWorkoutPreference.setEnabled(settings.alarm.showWorkout);
         }
 
         @Override
@@ -164,7 +164,7 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             infoAlphaPreference = (SliderPreference) findPreference("infoAlphaWakeupShow");
             infoAlphaPreference.b(0.1f);
-            infoAlphaPreference.d(settings.alarmSettings.infoAlphaWakeupShow);
+            infoAlphaPreference.d(settings.alarm.infoAlphaWakeupShow);
             infoAlphaPreference.n = new SliderListener() {
                 @Override
                 public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View changedValue) {
@@ -182,7 +182,7 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
             infoAlphaPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.infoAlphaWakeupShow = (float) newValue;
+                    settings.alarm.infoAlphaWakeupShow = (float) newValue;
                     applySettings();
                     return true;
                 }
@@ -191,7 +191,7 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
             infoAlphaPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    infoAlphaPreference.q.setAlpha(settings.alarmSettings.infoAlphaWakeupShow);
+                    infoAlphaPreference.q.setAlpha(settings.alarm.infoAlphaWakeupShow);
                     return true;
                 }
             });
@@ -201,18 +201,18 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
             // the preference's own editor.
             weatherDurationPreference = findPreference("weatherPresentDuration");
 
-            AppHelper.bindPreference(weatherDurationPreference, this, context, activity, dataHolder,
+            AppHelper.showSoundPicker(weatherDurationPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number)
-                                    , String.valueOf(settings.alarmSettings.weatherPresentDuration)
+                                    , String.valueOf(settings.alarm.weatherPresentDuration)
                                     , false, false, new FloatCallback() {
                                         @Override
                                         public void onNumberEntered(float value) {
                                             // Math.round stores whole seconds, so entering 7.6
                                             // saves 8 and 7.4 saves 7.
-                                            settings.alarmSettings.weatherPresentDuration = Math.round(value);
+                                            settings.alarm.weatherPresentDuration = Math.round(value);
                                             applySettings();
                                         }
                                     });
@@ -225,18 +225,18 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             countdownsDurationPreference = findPreference("countdownsPresentDuration");
 
-            AppHelper.bindPreference(countdownsDurationPreference, this, context, activity, dataHolder,
+            AppHelper.showSoundPicker(countdownsDurationPreference, this, context, activity, purchaseHelper,
                     901, null, new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number)
-                                    , String.valueOf(settings.alarmSettings.countdownsPresentDuration)
+                                    , String.valueOf(settings.alarm.countdownsPresentDuration)
                                     , false, false, new FloatCallback() {
                                         @Override
                                         public void onNumberEntered(float value) {
                                             // Same whole-second rounding as the weather duration:
                                             // entering 12.5 saves 13.
-                                            settings.alarmSettings.countdownsPresentDuration = Math.round(value);
+                                            settings.alarm.countdownsPresentDuration = Math.round(value);
                                             applySettings();
                                         }
                                     });
@@ -248,12 +248,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
             showGoodMorningPreference = (SwitchPreference) findPreference("showGoodMorning");
 
             // The switch starts from the stored value so it matches the alarm before any change.
-            showGoodMorningPreference.setChecked(settings.alarmSettings.showGoodMorning);
+            showGoodMorningPreference.setChecked(settings.alarm.showGoodMorning);
 
             showGoodMorningPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.showGoodMorning = (boolean) newValue;
+                    settings.alarm.showGoodMorning = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -262,12 +262,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             autoSlidePreference = (SwitchPreference) findPreference("autoSlide");
 
-            autoSlidePreference.setChecked(settings.alarmSettings.autoSlide);
+            autoSlidePreference.setChecked(settings.alarm.autoSlide);
 
             autoSlidePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.autoSlide = (boolean) newValue;
+                    settings.alarm.autoSlide = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -277,12 +277,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             weatherCompactViewPreference = (SwitchPreference) findPreference("weatherCompactView");
 
-            weatherCompactViewPreference.setChecked(settings.alarmSettings.weatherCompactView);
+            weatherCompactViewPreference.setChecked(settings.alarm.weatherCompactView);
 
             weatherCompactViewPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.weatherCompactView = (boolean) newValue;
+                    settings.alarm.weatherCompactView = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -291,12 +291,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             countdownCompactViewPreference = (SwitchPreference) findPreference("countdownCompactView");
 
-            countdownCompactViewPreference.setChecked(settings.alarmSettings.countdownCompactView);
+            countdownCompactViewPreference.setChecked(settings.alarm.countdownCompactView);
 
             countdownCompactViewPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.countdownCompactView = (boolean) newValue;
+                    settings.alarm.countdownCompactView = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -308,12 +308,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
             // Empty text is stored as given; the summary then shows nothing.
             goodMorningTextPreference = (EditTextPreference) findPreference("goodMorningText");
 
-            goodMorningTextPreference.setText(settings.alarmSettings.goodMorningText);
+            goodMorningTextPreference.setText(settings.alarm.goodMorningText);
 
             goodMorningTextPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.goodMorningText = (String) newValue;
+                    settings.alarm.goodMorningText = (String) newValue;
                     applySettings();
                     return true;
                 }
@@ -323,17 +323,17 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             goodMorningDurationPreference = findPreference("goodMorningPresentDuration");
 
-            AppHelper.bindPreference(goodMorningDurationPreference, this, context, activity,
-                    dataHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(goodMorningDurationPreference, this, context, activity,
+                    purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number)
-                                    ,String.valueOf(settings.alarmSettings.goodMorningPresentDuration)
+                                    ,String.valueOf(settings.alarm.goodMorningPresentDuration)
                                     , false, false, new FloatCallback() {
                                         @Override
                                         public void onNumberEntered(float value) {
                                             // Same whole-second rounding as the other durations.
-                                            settings.alarmSettings.goodMorningPresentDuration = Math.round(value);
+                                            settings.alarm.goodMorningPresentDuration = Math.round(value);
                                             applySettings();
                                         }
                                     });
@@ -344,14 +344,14 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             weatherAnimationPreference = (SwitchPreference) findPreference("weatherAnimation");
 
-            weatherAnimationPreference.setChecked(settings.alarmSettings.weatherAnimation);
+            weatherAnimationPreference.setChecked(settings.alarm.weatherAnimation);
 
             // Weather also enables or disables the compact view, duration, clothes profile and
             // clothes symbols entries in refreshUi.
             weatherAnimationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.weatherAnimation = (boolean) newValue;
+                    settings.alarm.weatherAnimation = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -360,12 +360,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             showClothesSymbolsPreference = (SwitchPreference) findPreference("showClothesSymbols");
 
-            showClothesSymbolsPreference.setChecked(settings.alarmSettings.showClothesSymbols);
+            showClothesSymbolsPreference.setChecked(settings.alarm.showClothesSymbols);
 
             showClothesSymbolsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.showClothesSymbols = (boolean) newValue;
+                    settings.alarm.showClothesSymbols = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -374,12 +374,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             showGoodMorningPreference = (SwitchPreference) findPreference("showGoodMorning");
 
-            showGoodMorningPreference.setChecked(settings.alarmSettings.showGoodMorning);
+            showGoodMorningPreference.setChecked(settings.alarm.showGoodMorning);
 
             showGoodMorningPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.showGoodMorning = (boolean) newValue;
+                    settings.alarm.showGoodMorning = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -388,13 +388,13 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             showCountdownsPreference = (SwitchPreference) findPreference("showCountdowns");
 
-            showCountdownsPreference.setChecked(settings.alarmSettings.showCountdowns);
+            showCountdownsPreference.setChecked(settings.alarm.showCountdowns);
 
             // Controls the enabled state of the countdown duration and compact view entries.
             showCountdownsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.showCountdowns = (boolean) newValue;
+                    settings.alarm.showCountdowns = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -406,12 +406,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             // The list holds profile indexes as strings. The change listener parses them back with
             // Integer.valueOf.
-            clothesProfilePreference.setValue(String.valueOf(settings.alarmSettings.clothIndex));
+            clothesProfilePreference.setValue(String.valueOf(settings.alarm.clothIndex));
 
             clothesProfilePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.clothIndex=Integer.valueOf((String) newValue);
+                    settings.alarm.clothIndex=Integer.valueOf((String) newValue);
                     applySettings();
                     return true;
                 }
@@ -425,12 +425,12 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
             // Preselects the entry by turning the stored resolution into its key.
             weatherStartPeriodPreference.setValue(weatherPeriodKey());
 
-            AppHelper.bindPreference(weatherStartPeriodPreference, this, context, activity, dataHolder,
+            AppHelper.showSoundPicker(weatherStartPeriodPreference, this, context, activity, purchaseHelper,
                     901, new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // Unknown keys become resolution 0 through periodIndexOf.
-                            settings.alarmSettings.forecastResolution=periodIndexOf((String) newValue);
+                            settings.alarm.forecastResolution=periodIndexOf((String) newValue);
                             applySettings();
                             return true;
                         }
@@ -439,13 +439,13 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             showWorkoutPreference = (SwitchPreference) findPreference("showWorkout");
 
-            showWorkoutPreference.setChecked(settings.alarmSettings.showWorkout);
+            showWorkoutPreference.setChecked(settings.alarm.showWorkout);
 
             // Controls the enabled state of the workout duration and auto-start entries.
             showWorkoutPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.alarmSettings.showWorkout = (boolean) newValue;
+                    settings.alarm.showWorkout = (boolean) newValue;
                     applySettings();
                     return true;
                 }
@@ -453,18 +453,18 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             workoutDurationPreference = findPreference("workoutPresentDuration");
 
-            AppHelper.bindPreference(workoutDurationPreference, this, context, activity,
-                    dataHolder, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(workoutDurationPreference, this, context, activity,
+                    purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
 
                             AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number)
-                                    , String.valueOf(settings.alarmSettings.workoutPresentDuration)
+                                    , String.valueOf(settings.alarm.workoutPresentDuration)
                                     , false, false, new FloatCallback() {
                                         @Override
                                         public void onNumberEntered(float value) {
                                             // Same whole-second rounding as the other durations.
-                                            settings.alarmSettings.workoutPresentDuration = Math.round(value);
+                                            settings.alarm.workoutPresentDuration = Math.round(value);
                                             applySettings();
                                         }
                                     });
@@ -474,14 +474,14 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
 
             autoStartWorkoutPreference = (SwitchPreference) findPreference("autoStartWorkout");
 
-            autoStartWorkoutPreference.setChecked(settings.alarmSettings.autoStartWorkout);
+            autoStartWorkoutPreference.setChecked(settings.alarm.autoStartWorkout);
 
 
-            AppHelper.bindPreference(autoStartWorkoutPreference, this, context, activity, dataHolder, 901,
+            AppHelper.showSoundPicker(autoStartWorkoutPreference, this, context, activity, purchaseHelper, 901,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
-                            settings.alarmSettings.autoStartWorkout = (boolean) newValue;
+                            settings.alarm.autoStartWorkout = (boolean) newValue;
                             applySettings();
                             return true;
                         }

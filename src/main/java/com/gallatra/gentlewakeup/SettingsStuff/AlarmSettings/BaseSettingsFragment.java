@@ -42,16 +42,16 @@ public abstract class BaseSettingsFragment extends BaseBillingFragment
     {
       final Context context = this.context;
       final AppState purchaseHelper = this.purchaseHelper;
-      AppHelper.validateSettings(context, purchaseHelper.alarmManagement, purchaseHelper.appSettings, this,new BooleanCallback() {
+      AppHelper.checkAlarmAllowed(context, purchaseHelper.alarmManagement, purchaseHelper.appSettings, this,new BooleanCallback() {
         @Override
         public void onResult(boolean result) {
-          // A failed validation sets alarmActive to true before saving. The save runs on either
+          // An alarm that is not refused is switched on before saving. The save runs on either
           // result.
           if (!result) {
             settings.alarm.alarmActive = true;
           }
 
-          AppHelper.saveAlarmSettings(BaseSettingsFragment.this.context, BaseSettingsFragment.this.purchaseHelper, settings);
+          AppHelper.persistAlarm(BaseSettingsFragment.this.context, BaseSettingsFragment.this.purchaseHelper, settings);
         }
       });
     }

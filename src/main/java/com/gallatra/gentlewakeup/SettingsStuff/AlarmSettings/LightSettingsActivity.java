@@ -15,7 +15,7 @@ import app.main.AppHelper;
 
 import com.gallatra.countdowns.R;
 
-import basesettings.BaseSettingsActivity;
+import base.BaseSettingsActivity;
 
 import slider.SliderListener;
 
@@ -38,7 +38,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 		// The fragment is created and attached before the controller is assigned. The controller
 		// therefore exists only after this method returns, not during setFragment.
 		fragment = new LightSettingsFragment();
-		setFragment(fragment, savedInstanceState);
+		attachFragment(fragment, savedInstanceState);
 		// Passing savedInstanceState lets the controller pick up what saveState wrote in
 		// onSaveInstanceState below.
 		fragment.lightController = new BrightnessController(getContentResolver(), this, savedInstanceState);
@@ -74,7 +74,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 		@Override
 		public void refreshUi(){
 			startMinutesPreference.setEnabled(settings.alarm.lightActive);
-			startMinutesPreference.setSummary(String.format(context.getString(R.string.increment_gently_time), AppHelper.formatMinutes(context,  settings.alarm.lightStartMinutes)));
+			startMinutesPreference.setSummary(String.format(context.getString(R.string.increment_gently_time), AppHelper.formatStartMinutes(context,  settings.alarm.lightStartMinutes)));
 			rampMinutesPreference.setEnabled(settings.alarm.lightActive);
 			rampMinutesPreference.setSummary(AppHelper.formatRampSummary(context,  settings.alarm.lightStartMinutes, settings.alarm.lightRampDurationMinutes));
 			finalAlphaPreference.setEnabled(settings.alarm.lightActive);
@@ -105,7 +105,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 			// grey preview and, if enabled, the system brightness.
 			int shade = (int)(progress * 255d);
 			colorView.setBackgroundColor(Color.rgb(shade, shade, shade));
-			if (application.options.brightnessControl) {
+			if (purchaseHelper.appSettings.lightUseBrightness) {
 				lightController.setSystemBrightness(shade);
 			}
 		}
@@ -113,7 +113,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 		@Override
 		public void onStopTracking(){
 			// set saved brightness
-			if (application.options.brightnessControl) {
+			if (purchaseHelper.appSettings.lightUseBrightness) {
 				lightController.setSystemBrightness(lightController.getSavedBrightness());
 				lightController.uncontrolBrightness();
 			}
@@ -141,7 +141,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 
 			startMinutesPreference = (ListPreference) findPreference("lightStartMinutes");
 			startMinutesPreference.setValue(String.valueOf(settings.alarm.lightStartMinutes));
-			AppHelper.bindPreference(startMinutesPreference, this, context, activity, application, 901, new Preference.OnPreferenceChangeListener() {
+			AppHelper.showSoundPicker(startMinutesPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// ListPreference values are strings, so the numeric entry values from the
@@ -154,7 +154,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 
 			rampMinutesPreference = (ListPreference) findPreference("lightRampDurationMinutes");
 			rampMinutesPreference.setValue(String.valueOf(settings.alarm.lightRampDurationMinutes));
-			AppHelper.bindPreference(rampMinutesPreference, this, context, activity, application, 901, new Preference.OnPreferenceChangeListener() {
+			AppHelper.showSoundPicker(rampMinutesPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					settings.alarm.lightRampDurationMinutes = Integer.valueOf((String)newValue);
@@ -173,7 +173,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 					settings.alarm.lightFinalAlpha = (float)newValue;
 					settings.alarm.lightFinalBrightness = (int)Math.round((float)newValue * 255d);
 					// reset brightness
-					if (application.options.brightnessControl) {
+					if (purchaseHelper.appSettings.lightUseBrightness) {
 						lightController.setSystemBrightness(lightController.getSavedBrightness());
 					}
 					applySettings();
@@ -187,7 +187,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 					// before the slider is moved.
 					int shade = (int) (settings.alarm.lightFinalAlpha * 255d);
 					finalAlphaPreference.q.setBackgroundColor(Color.rgb(shade, shade, shade)); // change color immediately
-					if (application.options.brightnessControl) {
+					if (purchaseHelper.appSettings.lightUseBrightness) {
 						// set light alpha at once
 						lightController.storeAndControlBrightness();
 						lightController.setSystemBrightness(settings.alarm.lightFinalBrightness);
@@ -260,7 +260,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 					settings.alarm.snoozeAlpha = (float)newValue;
 					settings.alarm.snoozeBrightness = (int)Math.round((float)newValue * 255d);
 					// reset brightness
-					if (application.options.brightnessControl) {
+					if (purchaseHelper.appSettings.lightUseBrightness) {
 						lightController.setSystemBrightness(lightController.getSavedBrightness());
 					}
 					applySettings();
@@ -272,7 +272,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					int shade = (int) (settings.alarm.snoozeAlpha * 255d);
 					snoozeAlphaPreference.q.setBackgroundColor(Color.rgb(shade, shade, shade)); // change color immediately
-					if (application.options.brightnessControl) {
+					if (purchaseHelper.appSettings.lightUseBrightness) {
 						// set light alpha at once
 						lightController.storeAndControlBrightness();
 						lightController.setSystemBrightness(settings.alarm.snoozeBrightness);
@@ -291,7 +291,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 					settings.alarm.lightStartAlpha = (float)newValue;
 					settings.alarm.lightStartBrightness = (int)Math.round((float)newValue * 255d);
 					// reset brightness
-					if (application.options.brightnessControl) {
+					if (purchaseHelper.appSettings.lightUseBrightness) {
 						lightController.setSystemBrightness(lightController.getSavedBrightness());
 					}
 					applySettings();
@@ -303,7 +303,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					int shade = (int) (settings.alarm.lightStartAlpha * 255d);
 					startAlphaPreference.q.setBackgroundColor(Color.rgb(shade, shade, shade)); // change color immediately
-					if (application.options.brightnessControl) {
+					if (purchaseHelper.appSettings.lightUseBrightness) {
 						// set light alpha at once
 						lightController.storeAndControlBrightness();
 						lightController.setSystemBrightness(settings.alarm.lightStartBrightness);
@@ -314,7 +314,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 
 			pulsePreference = (SwitchPreference) findPreference("lightFinalPulse");
 			pulsePreference.setChecked(settings.alarm.lightFinalPulse);
-			AppHelper.bindPreference(pulsePreference, this, context, activity, application, 901, new Preference.OnPreferenceChangeListener() {
+			AppHelper.showSoundPicker(pulsePreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					settings.alarm.lightFinalPulse = (Boolean) newValue;

@@ -11,7 +11,7 @@ import app.main.FloatCallback;
 
 import com.gallatra.countdowns.R;
 
-import basesettings.BaseSettingsActivity;
+import base.BaseSettingsActivity;
 
 public class SnoozeSettingsActivity extends BaseSettingsActivity {
 
@@ -20,7 +20,7 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setFragment(new SnoozeSettingsFragment(), savedInstanceState);
+		attachFragment(new SnoozeSettingsFragment(), savedInstanceState);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 
 			autoEnabledPreference = (SwitchPreference) findPreference("snoozeAutoEnabled");
 			autoEnabledPreference.setChecked(settings.alarm.snoozeAutoEnabled);
-			AppHelper.bindPreference(autoEnabledPreference, this, context, activity, application, 901,
+			AppHelper.showSoundPicker(autoEnabledPreference, this, context, activity, purchaseHelper, 901,
 					new Preference.OnPreferenceChangeListener() {
 						@Override
 						public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -75,7 +75,7 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 
 			// auto time
 			autoTimePreference = findPreference("snoozeAutoTime");
-			AppHelper.bindPreference(autoTimePreference, this, context, activity, application, 901, null, new Preference.OnPreferenceClickListener() {
+			AppHelper.showSoundPicker(autoTimePreference, this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					// The value is edited through a number dialog. It is stored only inside the
@@ -98,7 +98,7 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 
 			lengthPreference = (ListPreference) findPreference("snoozeLengthMinutes");
 			lengthPreference.setValue(String.valueOf(settings.alarm.snoozeLengthMinutes));
-			AppHelper.bindPreference(lengthPreference, this, context, activity, application, 901, new Preference.OnPreferenceChangeListener() {
+			AppHelper.showSoundPicker(lengthPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// List values are strings, so the numeric entry values from pref_snooze are
 					// parsed here.
@@ -111,7 +111,7 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 			// possible Times
 
 			possibleTimesPreference = findPreference("snoozePossibleTimes");
-			AppHelper.bindPreference(possibleTimesPreference, this, context, activity, application, 901, null, new Preference.OnPreferenceClickListener() {
+			AppHelper.showSoundPicker(possibleTimesPreference, this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.snoozePossibleTimes), false, false, new FloatCallback() {
@@ -142,7 +142,7 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 
 			shortenPreference = (ListPreference) findPreference("snoozeShortenMinutes");
 			shortenPreference.setValue(String.valueOf(settings.alarm.snoozeShortenMinutes));
-			AppHelper.bindPreference(shortenPreference, this, context, activity, application, 901, new Preference.OnPreferenceChangeListener() {
+			AppHelper.showSoundPicker(shortenPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					settings.alarm.snoozeShortenMinutes = Integer.valueOf((String)newValue);
 					applySettings();
@@ -154,7 +154,7 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 
 			rampPreference = (ListPreference) findPreference("rampDurationMinutesAfterSnooze");
 			rampPreference.setValue(String.valueOf(settings.alarm.rampDurationMinutesAfterSnooze));
-			AppHelper.bindPreference(rampPreference, this, context, activity, application, 901, new Preference.OnPreferenceChangeListener() {
+			AppHelper.showSoundPicker(rampPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					settings.alarm.rampDurationMinutesAfterSnooze = Integer.valueOf((String)newValue);
 					applySettings();
@@ -199,15 +199,15 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
 		public void refreshUi(){
 			// Every option below depends on snoozePossible.
 			lengthPreference.setEnabled(settings.alarm.snoozePossible);
-			lengthPreference.setSummary(AppHelper.minuteLabel(settings.alarm.snoozeLengthMinutes, lengthPreference));
+			lengthPreference.setSummary(AppHelper.findIntEntryTitle(settings.alarm.snoozeLengthMinutes, lengthPreference));
 			possibleMinutesPreference.setEnabled(settings.alarm.snoozePossible);
-			possibleMinutesPreference.setSummary(AppHelper.minuteLabel(settings.alarm.snoozePossibleMinutes, possibleMinutesPreference));
+			possibleMinutesPreference.setSummary(AppHelper.findIntEntryTitle(settings.alarm.snoozePossibleMinutes, possibleMinutesPreference));
 			possibleTimesPreference.setEnabled(settings.alarm.snoozePossible);
 			possibleTimesPreference.setSummary(String.format(context.getString(R.string.limit_to_snoozes), settings.alarm.snoozePossibleTimes));
 			shortenPreference.setEnabled(settings.alarm.snoozePossible);
-			shortenPreference.setSummary(String.format(activity.getString(R.string.snooze_shorten_summary), AppHelper.minuteLabel(settings.alarm.snoozeShortenMinutes, shortenPreference)));
+			shortenPreference.setSummary(String.format(activity.getString(R.string.snooze_shorten_summary), AppHelper.findIntEntryTitle(settings.alarm.snoozeShortenMinutes, shortenPreference)));
 			modesPreference.setEnabled(settings.alarm.snoozePossible);
-			modesPreference.setSummary(AppHelper.modeLabel(settings.alarm.snoozeModes, modesPreference));
+			modesPreference.setSummary(AppHelper.findStringEntryTitle(settings.alarm.snoozeModes, modesPreference));
 			rampPreference.setEnabled(settings.alarm.snoozePossible);
 			// Passes 0 as the start minutes, where the light screen passes lightStartMinutes, so
 			// the summary covers only the ramp length after snooze.

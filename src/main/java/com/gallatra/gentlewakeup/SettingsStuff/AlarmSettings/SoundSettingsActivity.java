@@ -7,7 +7,7 @@ import android.preference.SwitchPreference;
 import android.view.View;
 import android.widget.SeekBar;
 
-import alarm.BaseSettingsActivity;
+import base.BaseSettingsActivity;
 import app.audio.SoundManager;
 import app.main.AppHelper;
 import slider.SliderListener;
@@ -86,7 +86,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
       startMinutes.setValue(String.valueOf(settings.alarm.soundStartMinutes));
       // 901 is the request code that BaseSettingsFragment.onActivityResult keeps from restoring
       // settings out of the result intent.
-      AppHelper.bindProPreference(
+      AppHelper.showSoundPicker(
         startMinutes,
         this,
         context,
@@ -148,7 +148,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
               }
               settings.alarm.soundEntries[position].category = (String) newValue;
               refreshProvider(position);
-              SoundSettingsFragment.this.finishPurchaseFlow();
+              applySettings();
 
               return true;
             }
@@ -186,7 +186,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
         public boolean onPreferenceClick(Preference preference)
         {
           // The preview always uses the first entry's sound, whichever volume is being set.
-          soundPlayer.playSound(context, settings.alarm.soundFinalVolume,true, purchaseHelper.appSettings.playbackOption,purchaseHelper.appSettings.playbackOption,settings.alarm.soundEntries[0].createSound(context), settings.alarm.getSoundStepCount(), true);
+          soundPlayer.playSound(context, settings.alarm.soundFinalVolume,true, purchaseHelper.appSettings.nightModeSoundUseSystemVolume,purchaseHelper.appSettings.nightModeSoundUseSystemVolume,settings.alarm.soundEntries[0].createSound(context), settings.alarm.getSoundStepCount(), true);
           return true;
         }
       });
@@ -211,7 +211,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
         public boolean onPreferenceClick(Preference preference)
         {
           // Same preview as for the final volume, played at the snooze volume instead.
-          soundPlayer.playSound(context, settings.alarm.soundSnoozeVolume,true, purchaseHelper.appSettings.playbackOption,purchaseHelper.appSettings.playbackOption,settings.alarm.soundEntries[0].createSound(context), settings.alarm.getSoundStepCount(), true);
+          soundPlayer.playSound(context, settings.alarm.soundSnoozeVolume,true, purchaseHelper.appSettings.nightModeSoundUseSystemVolume,purchaseHelper.appSettings.nightModeSoundUseSystemVolume,settings.alarm.soundEntries[0].createSound(context), settings.alarm.getSoundStepCount(), true);
           return true;
         }
       });
@@ -231,7 +231,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
 
       changeFinal = (SwitchPreference) findPreference("soundChangeFinal");
       changeFinal.setChecked(settings.alarm.soundChangeFinal);
-      AppHelper.bindProPreference(
+      AppHelper.showSoundPicker(
         changeFinal,
         this,
         context,
@@ -270,7 +270,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
           // Stops the current preview before the provider's own menu opens.
           soundPlayer.stop();
 
-          final SoundProvider provider=AppHelper.createProvider(context,settings.alarm.soundEntries[position], (String)newValue,providers[position]);
+          final SoundProvider provider=AppHelper.resolveSound(context,settings.alarm.soundEntries[position], (String)newValue,providers[position]);
 
           final int finalPosition = position;
           // The provider's menu finishes asynchronously, so the preview, the log entry and the
@@ -291,7 +291,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
                 soundPlayer.playSound(context, 0.5f, false, false, false, settings.alarm.soundEntries[0].createSound(context), 3, true);
               }
 
-              AppHelper.logWakeUpSoundChange(
+              AppHelper.saveSoundSelection(
                 context,
                 settings.alarm.soundEntries[finalPosition],
                 provider,
@@ -315,7 +315,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
 
     public void refreshProvider(int position)
     {
-      AppHelper.logSleepSoundChange(
+      AppHelper.applySoundChange(
         context,
         settings.alarm.soundEntries[position],
         providers[position],
@@ -349,9 +349,9 @@ public class SoundSettingsActivity extends BaseSettingsActivity
     public void refreshUi()
     {
     	startMinutes.setEnabled(settings.alarm.soundActive);
-    	startMinutes.setSummary(String.format(context.getString(R.string.increment_gently_time), AppHelper.formatIncrement(context, settings.alarm.soundStartMinutes)));
+    	startMinutes.setSummary(String.format(context.getString(R.string.increment_gently_time), AppHelper.formatStartMinutes(context, settings.alarm.soundStartMinutes)));
     	rampDurationMinutes.setEnabled(settings.alarm.soundActive);
-		rampDurationMinutes.setSummary(AppHelper.formatRampRange(
+		rampDurationMinutes.setSummary(AppHelper.formatRampSummary(
 			context,
 			settings.alarm.soundStartMinutes,
 			settings.alarm.soundRampDurationMinutes));

@@ -5,7 +5,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 
-import alarm.BaseSettingsActivity;
+import base.BaseSettingsActivity;
 import app.audio.DeviceCapabilities;
 import app.main.AppHelper;
 
@@ -61,7 +61,7 @@ public class VibrationSettingsActivity extends BaseSettingsActivity
       startMinutes = (ListPreference) findPreference("vibrationStartMinutes");
       startMinutes.setValue(String.valueOf(settings.alarm.vibrationStartMinutes));
       // As on the sound screen, results for 901 do not overwrite settings.
-      AppHelper.bindProPreference(
+      AppHelper.showSoundPicker(
         startMinutes,
         this,
         context,
@@ -159,10 +159,10 @@ public class VibrationSettingsActivity extends BaseSettingsActivity
     {
       // Every field is disabled while vibration is off; the stored values are kept.
       startMinutes.setEnabled(settings.alarm.vibrationActive);
-      startMinutes.setSummary(String.format(this.context.getString(R.string.increment_gently_time), AppHelper.formatIncrement(context, settings.alarm.vibrationStartMinutes)));
+      startMinutes.setSummary(String.format(this.context.getString(R.string.increment_gently_time), AppHelper.formatStartMinutes(context, settings.alarm.vibrationStartMinutes)));
 
       rampDurationMinutes.setEnabled(settings.alarm.vibrationActive);
-      rampDurationMinutes.setSummary(AppHelper.formatRampRange(
+      rampDurationMinutes.setSummary(AppHelper.formatRampSummary(
           context,
           settings.alarm.vibrationStartMinutes,
           settings.alarm.vibrationRampDurationMinutes));

@@ -26,15 +26,15 @@ public class CountdownAppearanceActivity extends CountdownActivity {
         Log.d("", "CountdownAppearanceActivity");
 
         appearanceFragment = new AppearanceFragment();
-        attachFragment(appearanceFragment, savedInstanceState);
+        initWithFragment(appearanceFragment, savedInstanceState);
     }
 
     /**
      * Settings screen for how a countdown looks. Every preference is tied to one view of the
-     * current layout (rootView) and is removed from the screen when that view is absent, so only
+     * current layout (view) and is removed from the screen when that view is absent, so only
      * the options that affect the shown countdown remain.
      */
-    public static class AppearanceFragment extends SettingsPreferenceFragment{
+    public static class AppearanceFragment extends CountdownFragment{
         /**
          * Recomputes enabled states and summaries from the config. Every change listener calls
          * this after writing to the config, so the screen always reflects the new value.
@@ -43,24 +43,24 @@ public class CountdownAppearanceActivity extends CountdownActivity {
         public void refreshUi() {
             // The single-unit choice only applies when the layout shows a single value and the
             // unit is not picked automatically.
-            singleUnit.setEnabled(rootView.findViewById(R.id.countdownSingleValue)!=null && !countdownFragment.config.autoUnit);
+            singleUnit.setEnabled(view.findViewById(R.id.countdownSingleValue)!=null && !countdownItem.config.autoUnit);
 
             String noSec = "";
             // When seconds are unavailable, the "seconds" entries are dropped from both unit lists
             // in onCreate, and this note tells the user why.
-            if (countdownFragment.noSeconds!=0) noSec = "\n\n" + context.getString(R.string.no_seconds_note);
+            if (countdownItem.noSeconds!=0) noSec = "\n\n" + context.getString(R.string.no_seconds_note);
 
             // Only one summary is updated. While the single-unit list is disabled, the multi-unit
             // list carries the summary and the note instead.
             if (singleUnit.isEnabled()){
-                singleUnit.setSummary(AppHelper.lookupEntryByValue(countdownFragment.config.singleUnit, singleUnit.getEntries(), singleUnit.getEntryValues()) + noSec);
+                singleUnit.setSummary(AppHelper.lookupEntryByValue(countdownItem.config.singleUnit, singleUnit.getEntries(), singleUnit.getEntryValues()) + noSec);
             }else{
-                units.setSummary(countdownFragment.config.describeUnits(context) + noSec);
+                units.setSummary(countdownItem.config.describeUnits(context) + noSec);
             }
 
             // The up arrow can only be toggled while counting forward. Disabling it leaves its
             // checked state unchanged.
-            arrowUp.setEnabled(countdownFragment.config.forward);
+            arrowUp.setEnabled(countdownItem.config.forward);
 
             super.refreshUi();
         }
@@ -81,11 +81,11 @@ public class CountdownAppearanceActivity extends CountdownActivity {
             // ---------------------------------- Number of units ------------------
             units = (MultiSelectListPreference) findPreference("countdownMultiUnit");
             // The multi-unit list is kept only when the layout has a years view.
-            if (rootView.findViewById(R.id.years) == null){
+            if (view.findViewById(R.id.years) == null){
                 AppHelper.removePreferenceFromTree(this, units);
             }else{
 
-                if (countdownFragment.noSeconds!=0){
+                if (countdownItem.noSeconds!=0){
                     // This runs before setValues, so the list offers no "seconds" entry when
                     // seconds are unavailable.
                     AppHelper.removeEntryByValue(units, "seconds");
@@ -94,32 +94,32 @@ public class CountdownAppearanceActivity extends CountdownActivity {
                 // These keys must be the same strings the listener below checks, or the config and
                 // the list drift apart.
                 Set<String> on = new HashSet<String>();
-                if (countdownFragment.config.isUnitSelected(CountdownConfig.UNIT_YEAR)) on.add("years");
-                if (countdownFragment.config.isUnitSelected(CountdownConfig.UNIT_MONTH)) on.add("months");
-                if (countdownFragment.config.isUnitSelected(CountdownConfig.UNIT_WEEK)) on.add("weeks");
-                if (countdownFragment.config.isUnitSelected(CountdownConfig.UNIT_DAY)) on.add("days");
-                if (countdownFragment.config.isUnitSelected(CountdownConfig.UNIT_HOUR)) on.add("hours");
-                if (countdownFragment.config.isUnitSelected(CountdownConfig.UNIT_MINUTE)) on.add("minutes");
-                if (countdownFragment.config.isUnitSelected(CountdownConfig.UNIT_SECOND)) on.add("seconds");
+                if (countdownItem.config.isUnitSelected(CountdownConfig.UNIT_YEAR)) on.add("years");
+                if (countdownItem.config.isUnitSelected(CountdownConfig.UNIT_MONTH)) on.add("months");
+                if (countdownItem.config.isUnitSelected(CountdownConfig.UNIT_WEEK)) on.add("weeks");
+                if (countdownItem.config.isUnitSelected(CountdownConfig.UNIT_DAY)) on.add("days");
+                if (countdownItem.config.isUnitSelected(CountdownConfig.UNIT_HOUR)) on.add("hours");
+                if (countdownItem.config.isUnitSelected(CountdownConfig.UNIT_MINUTE)) on.add("minutes");
+                if (countdownItem.config.isUnitSelected(CountdownConfig.UNIT_SECOND)) on.add("seconds");
                 units.setValues(on);
 
-                AppHelper.bindChangeListener(
+                AppHelper.showSoundPicker(
                         units, this, context, activity,
-                        config, 901, new Preference.OnPreferenceChangeListener() {
+                        purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object value) {
                                 HashSet<String> selection = (HashSet<String>) value;
                                 // Clear every unit first and rebuild from the selection, so
                                 // unticked units are dropped. An empty selection leaves multiUnit
                                 // at 0.
-                                countdownFragment.config.multiUnit = 0;
-                                if (selection.contains("years")) countdownFragment.config.addUnit(CountdownConfig.UNIT_YEAR);
-                                if (selection.contains("months")) countdownFragment.config.addUnit(CountdownConfig.UNIT_MONTH);
-                                if (selection.contains("weeks")) countdownFragment.config.addUnit(CountdownConfig.UNIT_WEEK);
-                                if (selection.contains("days")) countdownFragment.config.addUnit(CountdownConfig.UNIT_DAY);
-                                if (selection.contains("hours")) countdownFragment.config.addUnit(CountdownConfig.UNIT_HOUR);
-                                if (selection.contains("minutes")) countdownFragment.config.addUnit(CountdownConfig.UNIT_MINUTE);
-                                if (selection.contains("seconds")) countdownFragment.config.addUnit(CountdownConfig.UNIT_SECOND);
+                                countdownItem.config.multiUnit = 0;
+                                if (selection.contains("years")) countdownItem.config.addUnit(CountdownConfig.UNIT_YEAR);
+                                if (selection.contains("months")) countdownItem.config.addUnit(CountdownConfig.UNIT_MONTH);
+                                if (selection.contains("weeks")) countdownItem.config.addUnit(CountdownConfig.UNIT_WEEK);
+                                if (selection.contains("days")) countdownItem.config.addUnit(CountdownConfig.UNIT_DAY);
+                                if (selection.contains("hours")) countdownItem.config.addUnit(CountdownConfig.UNIT_HOUR);
+                                if (selection.contains("minutes")) countdownItem.config.addUnit(CountdownConfig.UNIT_MINUTE);
+                                if (selection.contains("seconds")) countdownItem.config.addUnit(CountdownConfig.UNIT_SECOND);
                                 refreshUi();
                                 // Returning true accepts the change, so the preference keeps the
                                 // new value.
@@ -132,16 +132,16 @@ public class CountdownAppearanceActivity extends CountdownActivity {
             // ---------------------------------- Automatic unit ------------------
             autoUnit = (SwitchPreference) findPreference("countdownAutoUnit");
             // The automatic-unit switch applies only to layouts with a single value view.
-            if (rootView.findViewById(R.id.countdownSingleValue) == null){
+            if (view.findViewById(R.id.countdownSingleValue) == null){
                 AppHelper.removePreferenceFromTree(this, autoUnit);
             }else{
-                autoUnit.setChecked(countdownFragment.config.autoUnit);
-                AppHelper.bindChangeListener(
+                autoUnit.setChecked(countdownItem.config.autoUnit);
+                AppHelper.showSoundPicker(
                         autoUnit, this, context, activity,
-                        config, 901, new Preference.OnPreferenceChangeListener() {
+                        purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object value) {
-                                countdownFragment.config.autoUnit = (boolean) value;
+                                countdownItem.config.autoUnit = (boolean) value;
                                 refreshUi();
                                 return true;
                             }
@@ -151,14 +151,14 @@ public class CountdownAppearanceActivity extends CountdownActivity {
 
             // --------------------------- Show leading zeros ---------------------------
             showZeros = (SwitchPreference) findPreference("countdownShowZeros");
-            if (rootView.findViewById(R.id.years) == null){
+            if (view.findViewById(R.id.years) == null){
                 AppHelper.removePreferenceFromTree(this, showZeros);
             }else{
-                showZeros.setChecked(countdownFragment.config.showZeros);
+                showZeros.setChecked(countdownItem.config.showZeros);
                 showZeros.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object value) {
-                        countdownFragment.config.showZeros = (boolean) value;
+                        countdownItem.config.showZeros = (boolean) value;
                         refreshUi();
                         return true;
                     }
@@ -168,15 +168,15 @@ public class CountdownAppearanceActivity extends CountdownActivity {
             // -------------------------- Show the target date -----------------
             showDate = (SwitchPreference) findPreference("countdownShowDate");
             // The date switch is kept if either the short or the long target view exists.
-            if (rootView.findViewById(R.id.countdownTargetShort)==null
-                    && rootView.findViewById(R.id.countdownTargetLong)==null){
+            if (view.findViewById(R.id.countdownTargetShort)==null
+                    && view.findViewById(R.id.countdownTargetLong)==null){
                 AppHelper.removePreferenceFromTree(this, showDate);
             }else{
-                showDate.setChecked(countdownFragment.config.showDate);
+                showDate.setChecked(countdownItem.config.showDate);
                 showDate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        countdownFragment.config.showDate = (boolean) newValue;
+                        countdownItem.config.showDate = (boolean) newValue;
                         refreshUi();
                         return true;
                     }
@@ -187,14 +187,14 @@ public class CountdownAppearanceActivity extends CountdownActivity {
             arrowUp = (SwitchPreference) findPreference("countdownArrowUp");
             // Both arrow switches depend on the same arrow view, so they are always kept or
             // removed together.
-            if (rootView.findViewById(R.id.countdownArrow)==null){
+            if (view.findViewById(R.id.countdownArrow)==null){
                 AppHelper.removePreferenceFromTree(this, arrowUp);
             }else{
-                arrowUp.setChecked(countdownFragment.config.arrowUp);
+                arrowUp.setChecked(countdownItem.config.arrowUp);
                 arrowUp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        countdownFragment.config.arrowUp = (boolean) newValue;
+                        countdownItem.config.arrowUp = (boolean) newValue;
                         refreshUi();
                         return true;
                     }
@@ -203,14 +203,14 @@ public class CountdownAppearanceActivity extends CountdownActivity {
 
             // ------------------------ Show Down-Arrow --------------------
             arrowDown = (SwitchPreference) findPreference("countdownArrowDown");
-            if (rootView.findViewById(R.id.countdownArrow)==null){
+            if (view.findViewById(R.id.countdownArrow)==null){
                 AppHelper.removePreferenceFromTree(this, arrowDown);
             }else{
-                arrowDown.setChecked(countdownFragment.config.arrowDown);
+                arrowDown.setChecked(countdownItem.config.arrowDown);
                 arrowDown.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        countdownFragment.config.arrowDown = (boolean) newValue;
+                        countdownItem.config.arrowDown = (boolean) newValue;
                         refreshUi();
                         return true;
                     }
@@ -221,16 +221,16 @@ public class CountdownAppearanceActivity extends CountdownActivity {
             showUnits = (SwitchPreference) findPreference("countdownShowUnits");
             // Kept if any unit label exists: per-unit labels, or the short or long single-unit
             // label.
-            if (rootView.findViewById(R.id.yearsUnit)==null
-                    && rootView.findViewById(R.id.countdownSingleUnitShort)==null
-                    && rootView.findViewById(R.id.countdownSingleUnitLong)==null){
+            if (view.findViewById(R.id.yearsUnit)==null
+                    && view.findViewById(R.id.countdownSingleUnitShort)==null
+                    && view.findViewById(R.id.countdownSingleUnitLong)==null){
                 AppHelper.removePreferenceFromTree(this, showUnits);
             }else{
-                showUnits.setChecked(countdownFragment.config.showUnits);
+                showUnits.setChecked(countdownItem.config.showUnits);
                 showUnits.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        countdownFragment.config.showUnits = (boolean) newValue;
+                        countdownItem.config.showUnits = (boolean) newValue;
                         refreshUi();
                         return true;
                     }
@@ -241,11 +241,11 @@ public class CountdownAppearanceActivity extends CountdownActivity {
             SwitchPreference countForward = (SwitchPreference) findPreference("countdownForward");
             // Counting direction applies to every layout, so this switch is never removed.
             // Changing it also re-enables or disables the up arrow through refreshUi.
-            countForward.setChecked(countdownFragment.config.forward);
+            countForward.setChecked(countdownItem.config.forward);
             countForward.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    countdownFragment.config.forward = (boolean) newValue;
+                    countdownItem.config.forward = (boolean) newValue;
                     refreshUi();
                     return true;
                 }
@@ -253,20 +253,20 @@ public class CountdownAppearanceActivity extends CountdownActivity {
 
             // ------------------------ Which unit? ----------------------------------
             singleUnit = (ListPreference) findPreference("countdownSingleUnit");
-            if (rootView.findViewById(R.id.countdownSingleValue)==null){
+            if (view.findViewById(R.id.countdownSingleValue)==null){
                 AppHelper.removePreferenceFromTree(this, singleUnit);
             }else{
-                if (countdownFragment.noSeconds!=0){
+                if (countdownItem.noSeconds!=0){
                     // The entry is removed before setValue, so the list no longer offers seconds.
                     AppHelper.removeEntryByValue(singleUnit, "seconds");
                 }
-                singleUnit.setValue(countdownFragment.config.singleUnit);
-                AppHelper.bindChangeListener(
+                singleUnit.setValue(countdownItem.config.singleUnit);
+                AppHelper.showSoundPicker(
                         singleUnit, this, context, activity,
-                        config, 901, new Preference.OnPreferenceChangeListener() {
+                        purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object value) {
-                                countdownFragment.config.singleUnit = (String) value;
+                                countdownItem.config.singleUnit = (String) value;
                                 refreshUi();
                                 return true;
                             }
@@ -279,7 +279,7 @@ public class CountdownAppearanceActivity extends CountdownActivity {
             findPreference("preview").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.buildMirrorCountdown(activity, 1, config, countdownFragment);
+                    AppHelper.buildMirrorCountdown(activity, 1, purchaseHelper, countdownItem);
                     return true;
                 }
             });

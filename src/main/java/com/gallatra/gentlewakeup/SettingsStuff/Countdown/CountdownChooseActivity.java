@@ -19,6 +19,7 @@ import com.gallatra.countdowns.R;
 import app.main.AppHelper;
 import app.settings.AppSettings;
 import app.settings.AppState;
+import app.settings.BaseBillingFragment;
 import app.settings.SettingsActivity;
 import countdown.CountdownConfig;
 import countdown.CountdownData;
@@ -111,15 +112,15 @@ public class CountdownChooseActivity extends CountdownActivity {
         /**
          * In any mode other than 0 the preference is removed from the screen. In mode 0 it is
          * configured with the given listeners. The mode-0-only options go through this method; the
-         * unit and auto-repeat options call configurePreference directly and therefore stay
+         * unit and auto-repeat options call showSoundPicker directly and therefore stay
          * visible in every mode.
          */
-        void bindPreference(final Preference preference, PreferenceFragment fragment, Context context, SettingsActivity activity, AppState purchaseHelper, int preVersion,
+        void bindPreference(final Preference preference, BaseBillingFragment fragment, Context context, SettingsActivity activity, AppState purchaseHelper, int preVersion,
                             Preference.OnPreferenceChangeListener changeListener, Preference.OnPreferenceClickListener clickListener) {
             if (countdownItem.mode != 0) {
                 AppHelper.removePreferenceFromTree(this, preference);
             } else {
-                AppHelper.configurePreference(preference, fragment, context, activity, purchaseHelper, preVersion, changeListener, clickListener);
+                AppHelper.showSoundPicker(preference, fragment, context, activity, purchaseHelper, preVersion, changeListener, clickListener);
             }
         }
 
@@ -309,7 +310,7 @@ public class CountdownChooseActivity extends CountdownActivity {
             if (countdownItem.mode != 0) {
                 AppHelper.removePreferenceFromTree(this, countdown_seconds_only);
             } else {
-                AppHelper.configurePreference(countdown_seconds_only, this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
+                AppHelper.showSoundPicker(countdown_seconds_only, this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(final Preference preference) {
 
@@ -330,7 +331,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 });
             }
 
-            AppHelper.configurePreference(findPreference("countdown_minutes_only"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(findPreference("countdown_minutes_only"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
 
@@ -347,7 +348,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 }
             });
 
-            AppHelper.configurePreference(findPreference("countdown_hours_only"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(findPreference("countdown_hours_only"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
 
@@ -364,7 +365,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 }
             });
 
-            AppHelper.configurePreference(findPreference("countdown_weeks_only"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(findPreference("countdown_weeks_only"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
 
@@ -381,7 +382,7 @@ public class CountdownChooseActivity extends CountdownActivity {
                 }
             });
 
-            AppHelper.configurePreference(findPreference("countdown_months_only"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(findPreference("countdown_months_only"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
 
@@ -399,7 +400,7 @@ public class CountdownChooseActivity extends CountdownActivity {
             });
 
 
-            AppHelper.configurePreference(findPreference("auto_repeat_yearly"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(findPreference("auto_repeat_yearly"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
 
@@ -417,7 +418,7 @@ public class CountdownChooseActivity extends CountdownActivity {
 
             });
 
-            AppHelper.configurePreference(findPreference("auto_repeat_monthly"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(findPreference("auto_repeat_monthly"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
 
@@ -433,7 +434,7 @@ public class CountdownChooseActivity extends CountdownActivity {
 
             });
 
-            AppHelper.configurePreference(findPreference("auto_repeat_weekly"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
+            AppHelper.showSoundPicker(findPreference("auto_repeat_weekly"), this, context, activity, purchaseHelper, 901, null, new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
 
@@ -618,7 +619,7 @@ public class CountdownChooseActivity extends CountdownActivity {
             });
              // Runs after every preference is added, removed or configured, so the purchase state
              // covers the final tree.
-             AppHelper.applyPurchaseState(this, context, purchaseHelper);
+             AppHelper.updateFeaturePreferences(this, context, purchaseHelper);
             refreshUi();
 
         }

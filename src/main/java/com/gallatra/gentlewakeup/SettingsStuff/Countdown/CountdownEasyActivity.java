@@ -58,8 +58,8 @@ public class CountdownEasyActivity extends CountdownActivity {
 				.appendPath("gentlewakeup")
 				.appendPath("shared-countdown")
 				.appendQueryParameter("v", String.valueOf(1))
-				.appendQueryParameter("st", item.config.style);
-			CountdownConfig cfg = item.config;
+				.appendQueryParameter("st", countdownItem.config.style);
+			CountdownConfig cfg = countdownItem.config;
 			// A target at exactly 00:00 is shared as separate day, month and year fields, so wh
 			// and wm are always "0" in this branch. Any other time of day is shared as one
 			// epoch-millisecond value in "ft".
@@ -99,7 +99,7 @@ public class CountdownEasyActivity extends CountdownActivity {
 		
 		private void logShareEvent() {
 			Bundle params = new Bundle();
-			params.putString("countdownStyle", item.config.style);
+			params.putString("countdownStyle", countdownItem.config.style);
 			analytics.logEvent("my_share_countdown", params);
 		}
 		
@@ -108,19 +108,19 @@ public class CountdownEasyActivity extends CountdownActivity {
 		 * with each callback, and that flag is only set true in onCreate.
 		 */
 		private void postAction(final ActionCallback callback) {
-			actionQueue.enqueue(pendingSave, callback);
+			actionQueue.runWithAd(pendingSave, callback);
 		}
 		
 		@Override
 		public void refreshUi() {
 			// Text editing is enabled only when the current layout contains a countdownText view.
 			countdownTextPref.setEnabled(view.findViewById(R.id.countdownText)!=null);
-            countdownTextPref.setSummary(item.config.text);
+            countdownTextPref.setSummary(countdownItem.config.text);
 
 	        Calendar now = Calendar.getInstance();
-			countdownDatePref.setSummary(item.config.formatDate(context, now));
+			countdownDatePref.setSummary(countdownItem.config.formatDate(context, now));
 
-            changeButton.setIcon(AppHelper.getDrawableId(context, item.config.iconFile));
+            changeButton.setIcon(AppHelper.getDrawableId(context, countdownItem.config.iconFile));
 
 			super.refreshUi();
 		}		
@@ -135,16 +135,16 @@ public class CountdownEasyActivity extends CountdownActivity {
             // The action queue is attached and started only for a nonzero mode without discount
             // access to the no-ads product. Otherwise it stays unattached and pendingSave stays
             // false.
-            if (item.mode!=0 && !appState.appSettings.hasDiscountAccess(appState.appSettings.noAdsProduct.productId, preferences)) {
-            	actionQueue.attach(activity, preferences);
+            if (countdownItem.mode!=0 && !purchaseHelper.appSettings.hasDiscountAccess(purchaseHelper.appSettings.noAdsProduct.productId, preferences)) {
+            	actionQueue.init(activity, preferences);
                 pendingSave = true;
-                actionQueue.begin();
+                actionQueue.showAd();
             }
         
             analytics = FirebaseAnalytics.getInstance(context);
             
             countdownTextPref = (EditTextPreference)findPreference("countdownText");
-            countdownTextPref.setText(item.config.text);
+            countdownTextPref.setText(countdownItem.config.text);
             countdownTextPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference pref, final Object newValue) {
@@ -154,7 +154,7 @@ public class CountdownEasyActivity extends CountdownActivity {
 							// The new text reaches the config only when the queued callback runs.
 							// Returning true below still lets the preference keep the typed value
 							// straight away.
-							item.config.text = (String)newValue;
+							countdownItem.config.text = (String)newValue;
 		                    refreshUi();
 						}
 	            	});
@@ -176,18 +176,18 @@ public class CountdownEasyActivity extends CountdownActivity {
 										int newDayOfMonth) {
 									Calendar c = Calendar.getInstance();
 									c.set(newYear, newMonthOfYear, newDayOfMonth, 0, 0, 0);
-									item.config.repeatStartYear = newYear;
+									countdownItem.config.repeatStartYear = newYear;
 									// The month is stored exactly as DatePickerDialog reports it,
 									// which is zero-based (January is 0). The same field is passed
 									// back as the dialog's initial month below.
-									item.config.repeatStartMonth = newMonthOfYear;
-									item.config.repeatStartDay = newDayOfMonth;
+									countdownItem.config.repeatStartMonth = newMonthOfYear;
+									countdownItem.config.repeatStartDay = newDayOfMonth;
 				                    refreshUi();
 								}
 							},
-								item.config.repeatStartYear,
-								item.config.repeatStartMonth,
-								item.config.repeatStartDay
+								countdownItem.config.repeatStartYear,
+								countdownItem.config.repeatStartMonth,
+								countdownItem.config.repeatStartDay
 								);
 							// Back press and outside touches cannot dismiss the picker, so the
 							// dialog closes only through its buttons.
@@ -209,7 +209,7 @@ public class CountdownEasyActivity extends CountdownActivity {
 						public void run() {
     		                // Request code 9 starts the type chooser. It is the same code the list
     		                // screen uses when it adds a countdown.
-    		                startCountdownActivity(activity.appState, appState, item, 9, CountdownChooseActivity.class);						}
+    		                startCountdownActivity(EasyCountdownFragment.this, purchaseHelper, countdownItem, 9, CountdownChooseActivity.class);						}
 	            	});
 	                return true;
 	            }});
@@ -221,7 +221,7 @@ public class CountdownEasyActivity extends CountdownActivity {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
-    		                startCountdownActivity(activity.appState, appState, item, 0, CountdownSettingsActivity.class);												
+    		                startCountdownActivity(EasyCountdownFragment.this, purchaseHelper, countdownItem, 0, CountdownSettingsActivity.class);												
     		            }
 	            	});
 	                return true;
@@ -234,7 +234,7 @@ public class CountdownEasyActivity extends CountdownActivity {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
-                			AppHelper.buildMirrorCountdown(activity, 1, appState, item);							
+                			AppHelper.buildMirrorCountdown(activity, 1, purchaseHelper, countdownItem);							
                 		}
 	            	});
 	                return true;
@@ -247,9 +247,9 @@ public class CountdownEasyActivity extends CountdownActivity {
             // the second to the discount check. So the remove-ads entry is set up only without
             // discount access and with a nonzero mode, and it is removed from the tree in every
             // other case.
-            if (!appState.appSettings.hasDiscountAccess(appState.appSettings.noAdsProduct.productId, AppHelper.getAppPreferences(context)))
-            if (item.mode != 0)
-				AppHelper.setupRemoveAds(removeAdsPref, this, context, activity, appState, appState.appSettings.noAdsProduct, 901, null, null);
+            if (!purchaseHelper.appSettings.hasDiscountAccess(purchaseHelper.appSettings.noAdsProduct.productId, AppHelper.getAppPreferences(context)))
+            if (countdownItem.mode != 0)
+				AppHelper.setupRemoveAds(removeAdsPref, this, context, activity, purchaseHelper, purchaseHelper.appSettings.noAdsProduct, 901, null, null);
 			else AppHelper.removePreferenceFromTree(this, removeAdsPref);
             else AppHelper.removePreferenceFromTree(this, removeAdsPref);
 
@@ -279,13 +279,13 @@ public class CountdownEasyActivity extends CountdownActivity {
 							Calendar now = Calendar.getInstance();
 		                    // The rendered bitmap may be null, and then nothing is shared or
 		                    // logged. The callbacks are deliberately left empty.
-		                    Bitmap bitmap = AppHelper.renderCountdownBitmap(context, now, item.config, item.mode, 
-		                    		item.mode==0, AppHelper.defaultCountdownMode, new CountdownCallback(){
+		                    Bitmap bitmap = AppHelper.drawCountdown(context, now, countdownItem.config, countdownItem.mode, 
+		                    		countdownItem.mode==0, AppHelper.defaultCountdownMode, new CountdownCallback(){
 		                    			@Override
-		                    			public void onTimeChanged(long now) {	
+		                    			public void onNextUpdate(long now) {	
 		                    			}
 										@Override
-										public void onBitmapReady(int sizePx, Bitmap bitmap) {
+										public void onImage(int sizePx, Bitmap bitmap) {
 										}});
 		                    if (bitmap!=null) {
 		                        AppHelper.shareBitmap(context, buildShareUrl(), bitmap, context.getString(R.string.share), "Shared countdown for you");
@@ -314,7 +314,7 @@ public class CountdownEasyActivity extends CountdownActivity {
 	            }});
 			
             	// The delete entry exists only in mode 0.
-            	if (item.mode==0) {
+            	if (countdownItem.mode==0) {
                     ActionPreference removePref = new ActionPreference(context, context.getString(R.string.remove), false, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -328,7 +328,7 @@ public class CountdownEasyActivity extends CountdownActivity {
                                                     // A null config tells the caller that this countdown
                                                     // was deleted. The back press then returns to that
                                                     // caller.
-                                                    item.config = null;
+                                                    countdownItem.config = null;
                                                     activity.onBackPressed();
                                             }});
                                     ad.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -367,16 +367,16 @@ public class CountdownEasyActivity extends CountdownActivity {
 		Log.d("", "CountdownEasyActivity");
 		
 		easyFragment = new EasyCountdownFragment();
-		attachCountdownFragment(easyFragment, savedInstanceState);
+		initWithFragment(easyFragment, savedInstanceState);
 		
 
 		// App settings are loaded here only for a nonzero mode, and the countdowns product is used
 		// as the in-app info.
-		if (easyFragment.item.mode!=0) {
+		if (easyFragment.countdownItem.mode!=0) {
 			SharedPreferences preferences = AppHelper.getAppPreferences(this);
-			easyFragment.appState.appSettings = new AppSettings(this);
-			easyFragment.appState.appSettings.load(preferences);
-			easyFragment.appState.inAppInfo = easyFragment.appState.appSettings.countdownsProduct;
+			easyFragment.purchaseHelper.appSettings = new AppSettings(this);
+			easyFragment.purchaseHelper.appSettings.load(preferences);
+			easyFragment.purchaseHelper.inAppInfo = easyFragment.purchaseHelper.appSettings.countdownsProduct;
 		}
 	}
 	

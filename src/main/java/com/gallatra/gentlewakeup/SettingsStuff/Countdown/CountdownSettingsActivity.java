@@ -231,7 +231,7 @@ public class CountdownSettingsActivity extends CountdownActivity {
             repeatPreference.setValue(countdownItem.config.repeat);
             // The fragment's onActivityResult also skips 901, so results with this code do not
             // reload the item from an intent.
-            AppHelper.bindPreferenceChange(repeatPreference, this , context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(repeatPreference, this , context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     countdownItem.config.repeat = (String)newValue;
@@ -259,7 +259,7 @@ public class CountdownSettingsActivity extends CountdownActivity {
 
             anniversariesPreference = (MultiSelectListPreference) findPreference("countdownAnniversaries");
             loadAnniversarySelection();
-            AppHelper.bindPreferenceChange(anniversariesPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(anniversariesPreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Every listed flag is rewritten from the new set, so unchecked options are
@@ -295,7 +295,7 @@ public class CountdownSettingsActivity extends CountdownActivity {
                 AppHelper.removePreferenceFromTree(this, visiblePreference);
             }else{
                 loadVisibleSelection();
-                AppHelper.bindPreferenceChange(visiblePreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
+                AppHelper.showSoundPicker(visiblePreference, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         HashSet selection = (HashSet)newValue;

@@ -64,7 +64,7 @@ public class FallSettingsLightActivity extends FallSettingsBaseActivity {
             // parsed back with Integer.valueOf in the listener. An entry value that is not an
             // integer would throw NumberFormatException.
             startMinutesList.setValue(String.valueOf(settings.fallSettings.lightStartMinutes));
-            AppHelper.setupListPreference(startMinutesList, this, context, activity, appSettings, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(startMinutesList, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.fallSettings.lightStartMinutes = Integer.valueOf((String) newValue);
@@ -76,7 +76,7 @@ public class FallSettingsLightActivity extends FallSettingsBaseActivity {
             //--- endMinutesList ---
             endMinutesList = (ListPreference) findPreference("fallLightEndMinutesFromDuration");
             endMinutesList.setValue(String.valueOf(settings.fallSettings.lightEndMinutesFromDuration));
-            AppHelper.setupListPreference(endMinutesList, this, context, activity, appSettings, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(endMinutesList, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.fallSettings.lightEndMinutesFromDuration = Integer.valueOf((String) newValue);
@@ -131,17 +131,17 @@ public class FallSettingsLightActivity extends FallSettingsBaseActivity {
                 }
             });
 
-            // Runs only after all four fields are assigned, because updateSummaries dereferences
+            // Runs only after all four fields are assigned, because refreshUi dereferences
             // every one of them.
-            updateSummaries();
+            refreshUi();
         }
 
         @Override
-        public void updateSummaries() {
+        public void refreshUi() {
             // While the light is inactive, every light control except the switch itself is
             // disabled.
             startMinutesList.setEnabled(settings.fallSettings.lightActive);
-            startMinutesList.setSummary(String.format(context.getString(R.string.decrement_gently_time), AppHelper.formatStartLabel(context, settings.fallSettings.lightStartMinutes)));
+            startMinutesList.setSummary(String.format(context.getString(R.string.decrement_gently_time), AppHelper.formatStartMinutes(context, settings.fallSettings.lightStartMinutes)));
             endMinutesList.setEnabled(settings.fallSettings.lightActive);
             endMinutesList.setSummary(String.format(context.getString(R.string.reach_final_time), AppHelper.formatAtEndLabel(context, settings.fallSettings.lightEndMinutesFromDuration)));
             finalAlphaSlider.setEnabled(settings.fallSettings.lightActive);

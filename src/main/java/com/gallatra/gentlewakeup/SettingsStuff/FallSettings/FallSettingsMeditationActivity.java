@@ -65,7 +65,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
             //--- startMinutesList ---
             startMinutesList = (ListPreference) findPreference("fallMeditationStartMinutes");
             startMinutesList.setValue(String.valueOf(settings.fallSettings.meditationStartMinutes));
-            AppHelper.setupListPreference(startMinutesList, this, context, activity, appSettings, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(startMinutesList, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.fallSettings.meditationStartMinutes = Integer.valueOf((String) newValue);
@@ -77,7 +77,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
             //--- endMinutesList ---
             endMinutesList = (ListPreference) findPreference("fallMeditationEndMinutesFromDuration");
             endMinutesList.setValue(String.valueOf(settings.fallSettings.meditationEndMinutesFromDuration));
-            AppHelper.setupListPreference(endMinutesList, this, context, activity, appSettings, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(endMinutesList, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.fallSettings.meditationEndMinutesFromDuration = Integer.valueOf((String) newValue);
@@ -95,7 +95,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // Play the "sleep" preview at the stored final volume. The start volume slider
                     // uses the "relax" resource instead.
-                    soundPlayer.start(settings.fallSettings.meditationFinalVolume, true, appSettings.generalSettings.previewSoundFlag, false, AppHelper.getRawResourceId(context, "sleep"), null, AppHelper.getRawResourceId(context, "sleep"), 3, true);
+                    soundPlayer.start(settings.fallSettings.meditationFinalVolume, true, purchaseHelper.appSettings.nightModeSoundUseSystemVolume, false, AppHelper.getRawResourceId(context, "sleep"), null, AppHelper.getRawResourceId(context, "sleep"), 3, true);
                     return true;
                 }
             });
@@ -117,7 +117,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
             startVolumeSlider.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    soundPlayer.start(settings.fallSettings.meditationStartVolume, true, appSettings.generalSettings.previewSoundFlag, false, AppHelper.getRawResourceId(context, "relax"), null, AppHelper.getRawResourceId(context, "relax"), 3, true);
+                    soundPlayer.start(settings.fallSettings.meditationStartVolume, true, purchaseHelper.appSettings.nightModeSoundUseSystemVolume, false, AppHelper.getRawResourceId(context, "relax"), null, AppHelper.getRawResourceId(context, "relax"), 3, true);
                     return true;
                 }
             });
@@ -133,7 +133,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
 
             //--- auto start switch ---
             autostartSwitch = (SwitchPreference) findPreference("fallMeditationAutostart");
-            autostartSwitch.setChecked(settings.fallSettings.meditationAutostart);
+            autostartSwitch.setChecked(settings.fallSettings.meditationActive);
             // Pro builds remove the autostart switch and register no listener, so
             // meditationAutostart keeps whatever value it already had.
             if(AppHelper.isProBuild()) {
@@ -142,12 +142,12 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
                 autostartSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        settings.fallSettings.meditationAutostart = (Boolean) newValue;
+                        settings.fallSettings.meditationActive = (Boolean) newValue;
                         // Meditation and quick autostart exclude each other. Switching this one on
                         // clears quickAutostart, while switching it off leaves quickAutostart
                         // untouched.
-                        if (settings.fallSettings.meditationAutostart)
-                            settings.fallSettings.quickAutostart = false;
+                        if (settings.fallSettings.meditationActive)
+                            settings.fallSettings.sleepAidActive = false;
                         notifySettingsChanged();
                         return true;
                     }
@@ -160,13 +160,13 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The event is logged before the article opens.
-                    AppHelper.logEvent(context, "lull");
+                    AppHelper.logArticleOpen(context, "lull");
                     AppHelper.openUrl(context, "http://vendor.example/gentlewakeup/articles/how-to-fall-asleep-faster");
                     return true;
                 }
             });
 
-            updateSummaries();
+            refreshUi();
         }
 
         /**
@@ -174,8 +174,8 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
          * only refreshes text.
          */
         @Override
-        public void updateSummaries() {
-            startMinutesList.setSummary(String.format(context.getString(R.string.decrement_gently_time), AppHelper.formatStartLabel(context, settings.fallSettings.meditationStartMinutes)));
+        public void refreshUi() {
+            startMinutesList.setSummary(String.format(context.getString(R.string.decrement_gently_time), AppHelper.formatStartMinutes(context, settings.fallSettings.meditationStartMinutes)));
             endMinutesList.setSummary(String.format(context.getString(R.string.reach_final_time), AppHelper.formatAtEndLabel(context, settings.fallSettings.meditationEndMinutesFromDuration)));
             // 100.0 makes the product a double. A volume of 0.4 shows as "40 %".
             finalVolumeSlider.setSummary(String.format("%.0f %%", 100.0 * settings.fallSettings.meditationFinalVolume));

@@ -45,8 +45,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
     }
 
     /**
-     * Mirrors the quick fields of settings.fallSettings. Changes go through notifySettingsChanged,
-     * except the breath rates, which go through onValueEntered.
+     * Mirrors the quick fields of settings.fallSettings. Changes go through notifySettingsChanged.
      */
     public static class QuickSettingsFragment extends FallSettingsBaseFragment implements SliderListener {
         SwitchPreference autostartSwitch, setupSwitch;
@@ -64,7 +63,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
 
             //--- playSoundSwitch ---
             playSoundSwitch = (SwitchPreference) findPreference("fallQuickPlaySound");
-            // quickPlaySound decides, in updateSummaries, whether the minute lists and volume
+            // quickPlaySound decides, in refreshUi, whether the minute lists and volume
             // sliders are enabled. The breath-rate entries stay enabled either way.
             playSoundSwitch.setChecked(settings.fallSettings.quickPlaySound);
             playSoundSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -81,7 +80,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
             // The int minutes are stored as a string for the ListPreference and parsed back with
             // Integer.valueOf. Non-numeric entry values would throw.
             startMinutesList.setValue(String.valueOf(settings.fallSettings.quickStartMinutes));
-            AppHelper.setupListPreference(startMinutesList, this, context, activity, appSettings, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(startMinutesList, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.fallSettings.quickStartMinutes = Integer.valueOf((String) newValue);
@@ -93,7 +92,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
             //--- endMinutesList ---
             endMinutesList = (ListPreference) findPreference("fallQuickEndMinutesFromDuration");
             endMinutesList.setValue(String.valueOf(settings.fallSettings.quickEndMinutesFromDuration));
-            AppHelper.setupListPreference(endMinutesList, this, context, activity, appSettings, 901, new Preference.OnPreferenceChangeListener() {
+            AppHelper.showSoundPicker(endMinutesList, this, context, activity, purchaseHelper, 901, new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.fallSettings.quickEndMinutesFromDuration = Integer.valueOf((String) newValue);
@@ -111,7 +110,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // Both volume sliders preview the same "breathin" resource, each at its own
                     // stored volume.
-                    soundPlayer.start(settings.fallSettings.quickFinalVolume, true, appSettings.generalSettings.previewSoundFlag, false, AppHelper.getRawResourceId(context, "breathin"), null, AppHelper.getRawResourceId(context, "breathin"), 3, true);
+                    soundPlayer.start(settings.fallSettings.quickFinalVolume, true, purchaseHelper.appSettings.nightModeSoundUseSystemVolume, false, AppHelper.getRawResourceId(context, "breathin"), null, AppHelper.getRawResourceId(context, "breathin"), 3, true);
                     return true;
                 }
             });
@@ -133,7 +132,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
             startVolumeSlider.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    soundPlayer.start(settings.fallSettings.quickStartVolume, true, appSettings.generalSettings.previewSoundFlag, false, AppHelper.getRawResourceId(context, "breathin"), null, AppHelper.getRawResourceId(context, "breathin"), 3, true);
+                    soundPlayer.start(settings.fallSettings.quickStartVolume, true, purchaseHelper.appSettings.nightModeSoundUseSystemVolume, false, AppHelper.getRawResourceId(context, "breathin"), null, AppHelper.getRawResourceId(context, "breathin"), 3, true);
                     return true;
                 }
             });
@@ -160,9 +159,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
                             // The rate is clamped to at least 1, then rounded to an int. For
                             // example, 0.4 and -3 both become 1, and 2.5 becomes 3.
                             settings.fallSettings.quickStartBreathsPerMinute = Math.round(Math.max(1, f));
-                            // This path calls onValueEntered rather than notifySettingsChanged,
-                            // unlike the list and slider listeners.
-                            onValueEntered();
+                            notifySettingsChanged();
                         }
                     });
 
@@ -181,7 +178,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
                         public void onNumberEntered(float f) {
                             // Same clamp as the start rate, so the end rate is never below 1.
                             settings.fallSettings.quickEndBreathsPerMinute = Math.round(Math.max(1, f));
-                            onValueEntered();
+                            notifySettingsChanged();
                         }
                     });
                     return false;
@@ -190,7 +187,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
 
             //--- auto start switch ---
             autostartSwitch = (SwitchPreference) findPreference("fallQuickAutostart");
-            autostartSwitch.setChecked(settings.fallSettings.quickAutostart);
+            autostartSwitch.setChecked(settings.fallSettings.sleepAidActive);
             // Pro builds remove both the autostart and setup switches and register no listeners,
             // so their stored values stay as they are.
             if(AppHelper.isProBuild()) {
@@ -199,11 +196,11 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
                 autostartSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        settings.fallSettings.quickAutostart = (Boolean) newValue;
+                        settings.fallSettings.sleepAidActive = (Boolean) newValue;
                         // Quick and meditation autostart exclude each other. Only switching this
                         // one on clears meditationAutostart.
-                        if (settings.fallSettings.quickAutostart)
-                            settings.fallSettings.meditationAutostart = false;
+                        if (settings.fallSettings.sleepAidActive)
+                            settings.fallSettings.meditationActive = false;
                         notifySettingsChanged();
                         return true;
                     }
@@ -231,21 +228,21 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
             article3Preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    AppHelper.logEvent(context, "sleepaid");
+                    AppHelper.logArticleOpen(context, "sleepaid");
                     AppHelper.openUrl(context, "http://vendor.example/gentlewakeup/articles/sleep-aid");
                     return true;
                 }
             });
 
-            updateSummaries();
+            refreshUi();
         }
 
         @Override
-        public void updateSummaries() {
+        public void refreshUi() {
             // With sound off, the timing and volume controls are disabled, but the breath rates
             // remain editable.
             startMinutesList.setEnabled(settings.fallSettings.quickPlaySound);
-            startMinutesList.setSummary(String.format(context.getString(R.string.decrement_gently_time), AppHelper.formatStartLabel(context, settings.fallSettings.quickStartMinutes)));
+            startMinutesList.setSummary(String.format(context.getString(R.string.decrement_gently_time), AppHelper.formatStartMinutes(context, settings.fallSettings.quickStartMinutes)));
             endMinutesList.setEnabled(settings.fallSettings.quickPlaySound);
             endMinutesList.setSummary(String.format(context.getString(R.string.reach_final_time), AppHelper.formatAtEndLabel(context, settings.fallSettings.quickEndMinutesFromDuration)));
             // The rates are ints, so %d is used; a stored 6 shows as "6" followed by the localized

@@ -49,7 +49,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Stops any preview that is still playing before the provider is switched.
                     soundPlayer.stop();
-                    final SoundProvider provider = AppHelper.createSoundProvider(context, settings.fallSettings.sound, (String)newValue, providerPref);
+                    final SoundProvider provider = AppHelper.resolveSound(context, settings.fallSettings.sound, (String)newValue, providerPref);
                     provider.onMenuAction(activity, context, activity, new CompletionCallback() {
                                 @Override
                                 public void onComplete() {
@@ -58,7 +58,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
                                     soundPlayer.playSound(context,
                                             0.5f, false, false, false, provider,
                                             3, true);
-                                    AppHelper.applySoundSelection(context, settings.fallSettings.sound, provider, activity, providerPref,
+                                    AppHelper.saveSoundSelection(context, settings.fallSettings.sound, provider, activity, providerPref,
                                             activity.settingsFragment, purchaseHelper, false, "soundNaturalSleep");
                                     notifySettingsChanged();
                                 }
@@ -76,7 +76,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
          * category.
          */
         public void applyProvider() {
-            AppHelper.fillSoundProviders(context, settings.fallSettings.sound,
+            AppHelper.applySoundChange(context, settings.fallSettings.sound,
                     providerPref, activity, purchaseHelper, false, "soundNaturalSleep");
         }
 
@@ -86,27 +86,27 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
          */
         @Override
         public void refreshUi() {
-            startMinutesPref.setEnabled(settings.fallSettings.active);
+            startMinutesPref.setEnabled(settings.fallSettings.soundActive);
             startMinutesPref.setSummary(String.format(
                     context.getString(R.string.decrement_gently_time),
                     AppHelper.formatStartMinutes(context, settings.fallSettings.startMinutes)));
 
-            endMinutesPref.setEnabled(settings.fallSettings.active);
+            endMinutesPref.setEnabled(settings.fallSettings.soundActive);
             endMinutesPref.setSummary(String.format(
                     context.getString(R.string.reach_final_time),
-                    AppHelper.formatEndMinutes(context, settings.fallSettings.endMinutes)));
+                    AppHelper.formatAtEndLabel(context, settings.fallSettings.endMinutes)));
 
-            providerPref.setEnabled(settings.fallSettings.active);
-            providerPref.setSummary(AppHelper.getSoundSummary(context,
+            providerPref.setEnabled(settings.fallSettings.soundActive);
+            providerPref.setSummary(AppHelper.describePlaylist(context,
                     settings.fallSettings.sound.createSound(context)));
 
-            categoryPref.setEnabled(settings.fallSettings.active);
+            categoryPref.setEnabled(settings.fallSettings.soundActive);
             categoryPref.setSummary(AppHelper.findStringEntryTitle(settings.fallSettings.sound.category, categoryPref));
 
-            finalVolumePref.setEnabled(settings.fallSettings.active);
+            finalVolumePref.setEnabled(settings.fallSettings.soundActive);
             finalVolumePref.setSummary(String.format("%.0f %%", settings.fallSettings.finalVolume * 100.0));
 
-            startVolumePref.setEnabled(settings.fallSettings.active);
+            startVolumePref.setEnabled(settings.fallSettings.soundActive);
             startVolumePref.setSummary(String.format("%.0f %%", settings.fallSettings.startVolume * 100.0));
         }
 
@@ -133,11 +133,11 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
             categoryPref = new ListPreference(context);
 
             activeSwitch = (SwitchPreference)findPreference("fallSoundActive");
-            activeSwitch.setChecked(settings.fallSettings.active);
+            activeSwitch.setChecked(settings.fallSettings.soundActive);
             activeSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.fallSettings.active = (Boolean)newValue;
+                    settings.fallSettings.soundActive = (Boolean)newValue;
                     notifySettingsChanged();
                     return true;
                 }
@@ -147,7 +147,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
             startMinutesPref.setValue(String.valueOf(settings.fallSettings.startMinutes));
             // Request code 901 is skipped in onActivityResult, so a result on this path never
             // overwrites the settings.
-            AppHelper.initListPreference(startMinutesPref, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(startMinutesPref, this, context, activity, purchaseHelper,
                     901,
                     new Preference.OnPreferenceChangeListener() {
 
@@ -164,7 +164,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
 
             endMinutesPref = (ListPreference)findPreference("fallSoundEndMinutesFromDuration");
             endMinutesPref.setValue(String.valueOf(settings.fallSettings.endMinutes));
-            AppHelper.initListPreference(endMinutesPref, this, context, activity, purchaseHelper,
+            AppHelper.showSoundPicker(endMinutesPref, this, context, activity, purchaseHelper,
                     901,
                     new Preference.OnPreferenceChangeListener() {
 
@@ -183,7 +183,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
             // In restricted mode no change listener is installed, so the category is never written
             // back.
             if (AppHelper.isRestricted()) {
-                AppHelper.restrictPreference(this, categoryPref);
+                AppHelper.removePreferenceFromTree(this, categoryPref);
             } else {
                 categoryPref.setValue(settings.fallSettings.sound.category);
                 categoryPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -202,7 +202,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
 
             // In restricted mode the provider list is neither filled nor given its listener.
             if (AppHelper.isRestricted()) {
-                AppHelper.restrictPreference(this, providerPref);
+                AppHelper.removePreferenceFromTree(this, providerPref);
             } else {
                 applyProvider();
                 initProviderPreference();
