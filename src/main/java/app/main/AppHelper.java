@@ -471,6 +471,15 @@ public class AppHelper {
 		return java.util.Calendar.getInstance();
 	}
 
+	public static ArrayList<String> toStringList(String[] items) {
+		return new ArrayList<>(Arrays.asList(items));
+	}
+
+	/** Which forecast resolutions are premium: every one but the first (time of day). */
+	public static boolean isNonZero(int index) {
+		return index != 0;
+	}
+
 	// ---- countdowns ----
 
 	/** The layout of a countdown style (a style value names its layout); unknown styles get the default style. */
@@ -782,6 +791,68 @@ public class AppHelper {
 				modeThree, item.config.style, preview, false, 0, false, null));
 	}
 
+	// ---- page layout, demo mode, full-app dialog, analytics (shared by the pages) ----
+
+	/** Demo/screenshot mode: no ads, canned content. Off in normal runs. */
+	public static boolean hideCountdownText = false;
+
+	/** Layouts are made for a phone whose smaller side is 360 dp; larger screens scale them up. */
+	public static float screenScale(android.util.DisplayMetrics metrics) {
+		return Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density / 360f;
+	}
+
+	/**
+	 * Multiplies fixed sizes (LayoutParams above 0), margins, padding and text sizes of the tree
+	 * by scale. Each view must be scaled only once.
+	 */
+	public static void scaleViewTree(View view, float scale) {
+		android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+		if (params != null) {
+			if (params.width > 0) params.width = Math.round(params.width * scale);
+			if (params.height > 0) params.height = Math.round(params.height * scale);
+			if (params instanceof android.view.ViewGroup.MarginLayoutParams) {
+				android.view.ViewGroup.MarginLayoutParams m = (android.view.ViewGroup.MarginLayoutParams) params;
+				m.setMargins(Math.round(m.leftMargin * scale), Math.round(m.topMargin * scale),
+						Math.round(m.rightMargin * scale), Math.round(m.bottomMargin * scale));
+			}
+			view.setLayoutParams(params);
+		}
+		view.setPadding(Math.round(view.getPaddingLeft() * scale), Math.round(view.getPaddingTop() * scale),
+				Math.round(view.getPaddingRight() * scale), Math.round(view.getPaddingBottom() * scale));
+		if (view instanceof android.widget.TextView) {
+			android.widget.TextView text = (android.widget.TextView) view;
+			text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, text.getTextSize() * scale);
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				scaleViewTree(group.getChildAt(i), scale);
+			}
+		}
+	}
+
+	/** Pro builds: the message and a button to the full app's store page. */
+	public static void showFullAppDialog(final Context context, String message) {
+		new AlertDialog.Builder(context)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, (dialog, which) ->
+						openUrl(context, "https://play.google.com/store/apps/details?id=" + context.getPackageName()))
+				.setNegativeButton(R.string.cancel, null)
+				.show();
+	}
+
+	public static String premiumFreeMessage(Context context) {
+		return context.getString(R.string.premium_free_message);
+	}
+
+	/** Parameters every analytics event carries. */
+	public static Bundle buildAnalyticsBundle(Context context) {
+		Bundle params = new Bundle();
+		params.putInt("initialVersion", getInitialVersion(getAppPreferences(context)));
+		params.putString("locale", java.util.Locale.getDefault().toString());
+		return params;
+	}
+
 	// ---- workouts ----
 
 	/** "a" + "b" gives "a, b"; an empty start gives just the item. */
@@ -985,25 +1056,11 @@ public class AppHelper {
 	static void shareViewImage(Context context, View card) {
 		Bitmap bitmap = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
 		card.draw(new android.graphics.Canvas(bitmap));
-		java.io.File dir = new java.io.File(context.getCacheDir(), "share");
-		dir.mkdirs();
-		java.io.File file = new java.io.File(dir, "workout.png");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (java.io.IOException e) {
-			Logger2.ErrorLog.logException(e);
-			return;
-		}
-		Uri uri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-		Intent send = new Intent(Intent.ACTION_SEND)
-				.setType("image/png")
-				.putExtra(Intent.EXTRA_STREAM, uri)
-				.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.workout_share_text))
-				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		context.startActivity(Intent.createChooser(send, context.getString(R.string.share)));
+		String text = context.getString(R.string.workout_share_text);
+		shareBitmap(context, text, bitmap, context.getString(R.string.share), text);
 	}
 
-	/** A notification on channel "channel&lt;kind&gt;" (2: reminders) that opens target. */
+	/** A notification on the channel of its kind (2: reminders) that opens target. */
 	public static androidx.core.app.NotificationCompat.Builder createNotification(Context context, String text, int kind, NotificationManager manager, Class<?> target) {
 		String channel = "channel" + kind;
 		if (Build.VERSION.SDK_INT >= 26 && manager != null) {
@@ -1035,6 +1092,13 @@ public class AppHelper {
 	public static void updateQuickSummary(Context context, Preference preference, breath.BreathSettings settings) {
 		if (!settings.sleepAidActive) preference.setSummary(R.string.no);
 		else preference.setSummary(settings.quickStartBreathsPerMinute + " - " + settings.quickEndBreathsPerMinute + " " + context.getString(R.string.breaths_per_minute));
+	}
+
+	/** Opens a fall-asleep screen (a FallSettingsBaseActivity) on a copy of the settings; the edited copy comes back with the result. */
+	public static void startFallSettings(PreferenceFragment fragment, AppState state, breath.BreathSettings settings, int requestCode, Class<?> cls) {
+		sleep.IntentReader reader = new sleep.IntentReader();
+		reader.fallSettings = settings;
+		com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsBaseFragment.startSettingsForResult(fragment, state, reader, requestCode, cls);
 	}
 
 	// ---- first run ----
@@ -1073,10 +1137,12 @@ public class AppHelper {
 		if (state.alarmIndex < 0) return;
 		AlarmSettings alarm = am.alarmSettings.get(state.alarmIndex);
 		long trigger = alarm.getTriggerTime(Math.max(now - TimeUnit.MINUTES.toMillis(alarm.maxWakeUpMinutes), settings.skipTimeStamp), settings.shiftMinutes);
-		if (trigger <= getAppPreferences(context).getLong("alarmStartedTime", 0)) {
-			state.alarmIndex = am.findNextAlarm(now, false, -1, 0);
+		long started = getAppPreferences(context).getLong("alarmStartedTime", 0);
+		if (trigger <= started) {
+			long from = Math.max(now, started + 1);
+			state.alarmIndex = am.findNextAlarm(from, false, -1, 0);
 			alarm = am.alarmSettings.get(state.alarmIndex);
-			trigger = alarm.getTriggerTime(Math.max(now, settings.skipTimeStamp), settings.shiftMinutes);
+			trigger = alarm.getTriggerTime(Math.max(from, settings.skipTimeStamp), settings.shiftMinutes);
 		}
 		state.alarm = alarm;
 		state.alarmActive = true;
@@ -1135,7 +1201,7 @@ public class AppHelper {
 		if (cancelFirst) am.cancelAlarm(context);
 		setupAlarms(context, am, state, settings);
 		if (isAlarmActive(state))
-			am.scheduleNextAlarm(context, System.currentTimeMillis(), state.alarm, showIndicator && settings.osNotification, settings, state);
+			am.scheduleNextAlarm(context, Math.max(System.currentTimeMillis(), getAppPreferences(context).getLong("alarmStartedTime", 0) + 1), state.alarm, showIndicator && settings.osNotification, settings, state);
 		else
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ALARM_NOTIFICATION_ID);
 		refreshWidgets(context);

@@ -83,6 +83,9 @@ public class AppSettings implements Serializable {
     // camera id used for the flash light
     public String flashLightCameraId = "";
 
+    // background theme picked on the background screen
+    public h2.ThemeConfig theme;
+
     // whether the test extension has been taken
     public boolean testExtensionTaken = false;
 

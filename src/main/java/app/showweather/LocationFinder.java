@@ -96,7 +96,7 @@ public class LocationFinder extends app.location.LocationFinder
                             SavedLocation location = new SavedLocation("SampleProvider");
                             location.location.setLatitude(20.750280);
                             location.location.setLongitude(-156.500275);
-                            // This exact name is matched in WeatherPagerAdapter.applyForecast,
+                            // This exact name is matched in WeatherPagerAdapter.onForecastLoaded,
                             // which then saves useDemoLocation as false.
                             location.displayName = "Hawaii (Demo)";
                             deliverLocation(location, true);

@@ -37,8 +37,8 @@ import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import logging.Logger2;
-import app.pages.DayList;
-import app.pages.PageController;
+import pager.DayList;
+import pager.PageController;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -131,8 +131,8 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
     public void onCompactToggle() {
         super.onCompactToggle();
         Logger2.ErrorLog.log("ShowWeather", "compactButton clicked");
-        listener.stopSlides();
-        // stopSlides is used here rather than pauseSlides. The toggle is saved only when
+        listener.onSubShowPrepareEnd();
+        // onSubShowPrepareEnd is used here rather than pauseSlides. The toggle is saved only when
         // requestCode is 4.
         state.weatherCompact = !state.weatherCompact;
         if(state.requestCode == 4) {
@@ -177,7 +177,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
 
 
                 } else {
-                    listener.stopSlides();
+                    listener.onSubShowPrepareEnd();
                     // The resolution is saved to settings only when requestCode is 4; otherwise it
                     // lasts only in state.
                     state.forecastResolution = item;
@@ -610,7 +610,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
         // title message is shown.
         if(couldNotDetect || couldNotRetrieve) {
             AppHelper.setInvisibleIfFalse(timeOfDayFrame, false);
-            listener.clearTimeOfDay();
+            listener.hideButtons();
         }
 
         // Both failure paths return early, so the view holder is never bound and the scaling at
@@ -650,7 +650,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
             AppHelper.setVisible(timeOfDayFrame, !state.weatherCompact);
 
             recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view);
-            recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
             AppHelper.setVisible(recyclerView, state.weatherCompact);
 
             dayAdapter = new DayAdapter(this, metrics);
@@ -663,7 +663,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
             recyclerView.setAdapter(dayAdapter);
 
             // Any scroll state change, including the return to idle, pauses the slides.
-            recyclerView.k(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     listener.pauseSlides();

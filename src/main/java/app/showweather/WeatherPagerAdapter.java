@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.gallatra.countdowns.R;
 
@@ -22,8 +22,8 @@ import app.weather2.WeatherAlert;
 import app.weather2.WeatherForecast;
 import app.weather2.WeatherPresenter;
 import logging.Logger2;
-import pages.DayList;
-import pages.PageController;
+import pager.DayList;
+import pager.PageController;
 import permissions.LocationOptions;
 
 import java.util.Locale;
@@ -34,7 +34,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
     View mainFrame;
     boolean useLocation;
 
-    public WeatherPagerAdapter(n_2 host, boolean useLocation)
+    public WeatherPagerAdapter(FragmentManager host, boolean useLocation)
     {
         super(host);
         this.useLocation = useLocation;
@@ -47,7 +47,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
         // Without a location or forecast the fragment gets a null forecast and alerts and an empty
         // title.
         if (weatherData.noLocation || weatherData.noForecast) {
-            frag.init(preferences, activity, context, settings, pageController, showSettings, null, "", false, null,
+            frag.initWeather(preferences, activity, context, settings, pageController, showSettings, null, "", false, null,
                     weatherData.noForecast, weatherData.noLocation, weatherData.location, displMetric, position, this, useLocation);
             return frag;
         }
@@ -55,7 +55,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
         // Only page 0 can carry the animated header, and only when the setting is on and the
         // controller allows it.
         boolean showAnimatedHeader = hasHeader() && position == 0;
-        frag.init(preferences, activity, context, settings, pageController, showSettings,
+        frag.initWeather(preferences, activity, context, settings, pageController, showSettings,
                 weatherData.forecast.forecastFor(params), formatTitle(position, params), !showAnimatedHeader, weatherData.forecast.alerts,
                 weatherData.noForecast, weatherData.noLocation, weatherData.location, displMetric, position, this, useLocation);
         return frag;
@@ -64,7 +64,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
     WeatherPresenter pendingData;
     WeatherPresenter weatherData;
     @Override
-    public void applyForecast(WeatherForecast forecast)
+    public void onForecastLoaded(WeatherForecast forecast)
     {
         // A complete result replaces the current data. An incomplete one is taken only when there
         // is nothing yet, so a failed refresh keeps the previous forecast while its message is
@@ -86,7 +86,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
         if (weatherData.location!= null && "Hawaii (Demo)".equalsIgnoreCase(weatherData.location.displayName)) {
             settings.regionSettings.useDemoLocation = false;
             SharedPreferences.Editor editor = AppHelper.getAppPreferences(context).edit();
-            settings.regionSettings.save(editor);
+            settings.regionSettings.savePrefs(editor);
             editor.apply();
         }
 
@@ -100,15 +100,15 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
             // countries keep their units.
             if (Locale.getDefault().getCountry().equalsIgnoreCase("us")) {
                 settings.regionSettings.setTemperatureUnit("fahrenheit");
-                settings.regionSettings.setSpeedUnit("mph");
-                settings.regionSettings.setPrecipitationUnit("inch");
+                settings.regionSettings.setWindSpeedUnit("mph");
+                settings.regionSettings.setRainVolumeUnit("inch");
             }
             else if (Locale.getDefault().getCountry().compareToIgnoreCase("DE")==0)
             {
                 settings.regionSettings.setTemperatureUnit("celsius");
-                settings.regionSettings.setSpeedUnit("kmh");
+                settings.regionSettings.setWindSpeedUnit("kmh");
             }
-            settings.regionSettings.showHeader = false;
+            settings.regionSettings.showCurrentWeather = false;
             showSettings.weatherDuration = 100000;
             // demoIndex is static, so successive forecasts from all adapters cycle through the
             // demos 0, 1, 2, 3, 0.
@@ -177,10 +177,10 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
     }
 
     @Override
-    public int getItemCount()
+    public int getCount()
     {
         // Error and compact views are a single page. weatherData is dereferenced unchecked, so
-        // this needs applyForecast to have set it.
+        // this needs onForecastLoaded to have set it.
         if (weatherData.noForecast || weatherData.noLocation || showSettings.weatherCompact)
             return 1;
         if (weatherData.forecast == null)
@@ -194,18 +194,18 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
     @Override
     public boolean hasValidForecast()
     {
-        // Unlike getItemCount this is null-safe and may be called before the first forecast
+        // Unlike getCount this is null-safe and may be called before the first forecast
         // arrives.
         return weatherData != null && !weatherData.noLocation
-                && weatherData.resolver.isValid(weatherData.forecast, true, weatherData.location);
+                && weatherData.locationResolver.isValid(weatherData.forecast, true, weatherData.location);
     }
 
     @Override
-    public void onPageShown(boolean shown)
+    public void onPrimaryChanged(boolean shown)
     {
         if (shown && pageController != null) {
             if (!weatherData.noLocation) {
-                LocationResolver resolver = weatherData.resolver;
+                LocationResolver resolver = weatherData.locationResolver;
                 // A forecast that is not current for the location leaves the page where it is.
                 // Otherwise page 0 is shown.
                 if (resolver != null && weatherData.forecast != null
@@ -220,7 +220,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
     public void loadForecast(boolean showAll) {
         // Decoded on every call and handed to WeatherService.
         String decodedValue = new String(Base64.decode(encodedValue, Base64.DEFAULT));
-        // A new pendingData for each load, which applyForecast reads when the load completes.
+        // A new pendingData for each load, which onForecastLoaded reads when the load completes.
         pendingData = new WeatherPresenter();
         pageController.setMessage(null);
         pageController.setProgressText(context.getString(R.string.retrieving_weather_forecast));
@@ -229,7 +229,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
 
     boolean hasHeader()
     {
-        return settings.regionSettings.showHeader && pageController.canShowHeader();
+        return settings.regionSettings.showCurrentWeather && pageController.isFirstShow();
     }
 
     @Override
@@ -269,13 +269,13 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
             case 0: {
                 WeatherForecast.TimeOfDay timeOfDay = weatherData.forecast.timeOfDay;
                 if (timeOfDay == WeatherForecast.TimeOfDay.Morning)
-                    answer = settings.regionSettings.shortForecast ? 3 : 4;
+                    answer = settings.regionSettings.nextDayOnEvening ? 3 : 4;
                 else if (timeOfDay == WeatherForecast.TimeOfDay.Night)
-                    answer = settings.regionSettings.shortForecast ? 3 : 5;
+                    answer = settings.regionSettings.nextDayOnEvening ? 3 : 5;
                 else if (timeOfDay == WeatherForecast.TimeOfDay.Evening)
-                    answer = settings.regionSettings.shortForecast ? 4 : 6;
+                    answer = settings.regionSettings.nextDayOnEvening ? 4 : 6;
                 else
-                    answer = settings.regionSettings.shortForecast ? 5 : 7;
+                    answer = settings.regionSettings.nextDayOnEvening ? 5 : 7;
                 if (hasHeader())
                     answer++;
                 break;
@@ -291,7 +291,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
 
     ForecastParams buildParams(int position) {
         boolean header = hasHeader();
-        return new ForecastParams(position, showSettings.forecastResolution, header, settings.regionSettings.shortForecast);
+        return new ForecastParams(position, showSettings.forecastResolution, header, settings.regionSettings.nextDayOnEvening);
     }
 
     String formatTitle(int position, ForecastParams params) {

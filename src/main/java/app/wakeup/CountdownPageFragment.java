@@ -64,7 +64,7 @@ public class CountdownPageFragment extends PageFragment {
     @Override
     public void onPageShow() {
         super.onPageShow();
-        listener.refreshPage();
+        listener.onAddCountdown();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class CountdownPageFragment extends PageFragment {
         super.onCompactToggle();
 
         Logger2.ErrorLog.log("Countdown", "compactButton clicked");
-        listener.closeMenu();
+        listener.onSubShowPrepareEnd();
         // Flipping compact changes how many pages exist, so the pager goes back to page 0 below.
         state.countdownCompact = !state.countdownCompact;
         // With request code 4, the compact choice is also stored in purchaseSettings.enabled and
@@ -81,7 +81,7 @@ public class CountdownPageFragment extends PageFragment {
             config.purchaseSettings.enabled = state.countdownCompact;
             AppHelper.saveAppSettings(context, config);
         }
-        listener.scrollTo(0);
+        listener.refreshPage(0);
     }
 
     /**
@@ -239,7 +239,7 @@ public class CountdownPageFragment extends PageFragment {
                             activity.finish();
                         }
                         else if (state.countdownMode == AppHelper.defaultCountdownMode)
-                            listener.onCountdownSelected((Integer)v.getTag());
+                            listener.onCountdownEdit((Integer)v.getTag());
                     }
                 });
             }

@@ -44,16 +44,16 @@ public class CountdownPagerAdapter extends DayList {
 
     @Override
     public int getCount() {
-        if (showState.countdownCompact)
+        if (showSettings.countdownCompact)
             return 1;
         else
-            return Math.max(scaledIndexFor(showState.countdownList.countdowns.size()-1)+1, 1);
+            return Math.max(scaledIndexFor(showSettings.countdownList.countdowns.size()-1)+1, 1);
     }
 
     @Override
     public Fragment createFragment(int index) {
         Fragment f = new CountdownPageFragment();
-        ((PageFragment)f).setup(preferences, activity, context, appSettings, pageController, showState, metrics, index);
+        ((PageFragment)f).setup(preferences, activity, context, settings, pageController, showSettings, displMetric, index);
         return f;
     }
 
@@ -61,16 +61,16 @@ public class CountdownPagerAdapter extends DayList {
     public void init(SharedPreferences preferences, Activity activity, Context context, LocationOptions locationOptions,
                 AppSettings appSettings, PageController pageController, ShowSettings showState) {
 
-        // super.init runs first because the next line reads this.appSettings.
+        // super.init runs first because the next line reads this.settings.
         super.init(preferences, activity, context, locationOptions,appSettings, pageController, showState);
 
-        isFirstRun = !this.appSettings.hasDiscountAccess(this.appSettings.countdownsProduct.productId,preferences);
+        isFirstRun = !this.settings.hasDiscountAccess(this.settings.countdownsProduct.productId,preferences);
 
         // Default mode shows the user's countdowns (the live settings, which the show edits by
         // index) and keeps only the active ones on the pages; clear() keeps the others in
         // memorialDays, and both are saved.
         if (showState.countdownMode == AppHelper.defaultCountdownMode) {
-            showState.countdownList = this.appSettings.purchaseSettings;
+            showState.countdownList = this.settings.purchaseSettings;
             showState.countdownList.clear();
         }
 
@@ -83,7 +83,7 @@ public class CountdownPagerAdapter extends DayList {
     }
 
     public int scaledIndexFor(int countdownIndex) {
-        return pageIndexFor(showState, countdownIndex);
+        return pageIndexFor(showSettings, countdownIndex);
     }
 
     boolean isFirstRun;

@@ -16,7 +16,7 @@ public class GoodMorningPageFragment extends PageFragment {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 com.gallatra.countdowns.R.layout.wakeupshow_goodmorning_viewpager, container, false);

@@ -25,13 +25,13 @@ public class GoodMorningPagerAdapter extends DayList {
     public int getCount() {
         // There is one page while the controller is enabled and none otherwise, so createFragment
         // only ever receives index 0.
-        return pageController.isEnabled() ? 1 : 0;
+        return pageController.isFirstShow() ? 1 : 0;
     }
 
     @Override
     public Fragment createFragment(int index) {
         Fragment f = new GoodMorningPageFragment();
-        ((PageFragment)f).setup(preferences, activity, context, appSettings, pageController, showState, metrics, index);
+        ((PageFragment)f).setup(preferences, activity, context, settings, pageController, showSettings, displMetric, index);
         return f;
     }
 

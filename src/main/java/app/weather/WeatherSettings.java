@@ -47,6 +47,8 @@ public class WeatherSettings implements Serializable {
     public static int CLOTH_CHILDREN_TO_SCHOOL = 9;
 
     public boolean locationLiveUpdate;
+    /** Written when the demo location is in use; nothing reads it. */
+    public boolean useDemoLocation;
     /**
      * Sized by the highest preset index, so CLOTH_CHILDREN_TO_SCHOOL must stay the largest CLOTH_
      * constant. Each constant is a slot in this array and part of the prefs key suffix.

@@ -3,7 +3,7 @@ package app.weather2;
 import android.content.Context;
 import android.util.Log;
 
-import app.list.DayList;
+import pager.DayList;
 import app.location.LocationCallback;
 import app.location.LocationFinder;
 import app.location.SavedLocation;
@@ -34,7 +34,7 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
         }
         // pass the forecast on and refresh the list
         this.forecastListener.onForecastLoaded(weatherForecast);
-        this.request.adapter.refresh();
+        this.request.updatePages(true);
     }
 
 
@@ -54,7 +54,7 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
                 dayList.context,
                 dayList.savedLocation,
                 dayList.preferences,
-                dayList.settings.locationSettings.enabled, true);
+                dayList.settings.regionSettings.locationLiveUpdate, true);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
         if(location == null) {
             this.noLocation = true;
             this.forecastListener.onForecastLoaded(this.forecast);
-            this.request.adapter.refresh();
+            this.request.updatePages(true);
             return;
         }
         // The location is saved under the "Location" key before resolving, so it is stored even

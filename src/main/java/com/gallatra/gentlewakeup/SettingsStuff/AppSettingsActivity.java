@@ -33,9 +33,9 @@ import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownListActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutsSettingsActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import alarmedit.AlarmEditData;
+import alarm.AlarmEditData;
 
-import intentdata.IntentReader;
+import sleep.IntentReader;
 
 import billing.BillingPurchaseListener;
 import billing.BillingSetupListener;
@@ -93,7 +93,7 @@ public class AppSettingsActivity extends SettingsActivity {
             // duplicates.
             alarmsCategory.removeAll();
 
-            for (final AlarmSettings currAlarm : purchaseHelper.alarmManagement.getAlarms()) {
+            for (final AlarmSettings currAlarm : purchaseHelper.alarmManagement.getSortedAlarms()) {
 
                 final AlarmPreference alarmPreference = new AlarmPreference(context);
                 alarmPreference.setTitle(AppHelper.alarmTitle(context, currAlarm, purchaseHelper.appSettings));
@@ -115,14 +115,14 @@ public class AppSettingsActivity extends SettingsActivity {
                                     purchaseHelper.alarmManagement.saveAlarms(editor);
                                     editor.apply();
                                     // Cleared to 0 each time an alarm is switched on or off here.
-                                    purchaseHelper.appSettings.firstWeekTime = 0;
+                                    purchaseHelper.appSettings.skipTimeStamp = 0;
                                     AlarmEditData editData = new AlarmEditData();
                                     editData.alarm = ((AlarmPreference)preference).alarm;
                                     // The index is looked up again in the live list rather than
                                     // captured when the row was built, since the list can grow
                                     // while this screen is open. indexOf gives -1 if the alarm is
                                     // no longer in the list.
-                                    editData.index = purchaseHelper.alarmManagement.alarms.indexOf(((AlarmPreference)preference).alarm);
+                                    editData.index = purchaseHelper.alarmManagement.alarmSettings.indexOf(((AlarmPreference)preference).alarm);
                                     AppHelper.persistAlarm(context, purchaseHelper, editData);
                                 } else ((AlarmPreference)preference).setChecked(((AlarmPreference)preference).alarm.alarmActive);
                             }
@@ -140,7 +140,7 @@ public class AppSettingsActivity extends SettingsActivity {
                     @Override
                     public void onAlarmSelected(AlarmPreference pref) {
                         AlarmSettings alarm = pref.alarm;
-                        openAlarmEditor(alarm, purchaseHelper.alarmManagement.alarms.indexOf(alarm), false);
+                        openAlarmEditor(alarm, purchaseHelper.alarmManagement.alarmSettings.indexOf(alarm), false);
                     }
                 };
                 alarmsCategory.addPreference(alarmPreference);
@@ -153,7 +153,7 @@ public class AppSettingsActivity extends SettingsActivity {
                     AlarmEditData editData = new AlarmEditData();
                     // The default product is set before the chooser opens so that the chooser sees
                     // it. The chooser result comes back under request code 4.
-                    purchaseHelper.inAppInfo = purchaseHelper.appSettings.defaultInAppInfo;
+                    purchaseHelper.inAppInfo = purchaseHelper.appSettings.alarmProduct;
                     BaseSettingsFragment.launchSettingsActivity(activity.settingsFragment, purchaseHelper, editData, 4, AlarmChooseActivity.class);
                 }
             });
@@ -171,7 +171,7 @@ public class AppSettingsActivity extends SettingsActivity {
             editData.alarm = alarm;
             editData.index = index;
             editData.isNew = isNew;
-            purchaseHelper.inAppInfo = purchaseHelper.appSettings.defaultInAppInfo;
+            purchaseHelper.inAppInfo = purchaseHelper.appSettings.alarmProduct;
             BaseSettingsFragment.launchSettingsActivity(this, purchaseHelper, editData, 2, AlarmEasyActivity.class);
         }
 
@@ -193,12 +193,12 @@ public class AppSettingsActivity extends SettingsActivity {
             // response stops the chain with no message to the user.
             if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
 
-                AppHelper.loadInAppSkuDetails(billingClient, purchaseHelper.appSettings, new SkuDetailsListener() {
+                AppHelper.queryNightDayProducts(billingClient, purchaseHelper.appSettings, new SkuDetailsListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuList) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
-                            AppHelper.loadSubscriptionSkuDetails(billingClient, purchaseHelper.appSettings, new SkuDetailsListener() {
+                            AppHelper.querySubscriptions(billingClient, purchaseHelper.appSettings, new SkuDetailsListener() {
                                 @Override
                                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> subscrSkuList) {
                                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -212,9 +212,9 @@ public class AppSettingsActivity extends SettingsActivity {
                                         Logger2.ErrorLog.log("InApp",  "ownedProducts: " + AppHelper.purchaseNames(ownedProductPurchases));
 
                                         SharedPreferences prefs = AppHelper.getAppPreferences(context);
-                                        // skuList here is the in-app product list from the outer
-                                        // callback, and it is matched against the owned
-                                        // subscription names. An empty string means nothing
+                                        // Subscriptions unlocked here that are no longer owned
+                                        // are locked again and named; the product list is not
+                                        // needed for that. An empty string means nothing
                                         // expired.
                                         String undefinedButExpiredStuff = AppHelper.findExpiredPurchases(purchaseHelper, prefs, purchaseHelper.appSettings.subscriptionProducts, AppHelper.purchaseNames(ownedSubscriptions), skuList );
                                         if (!undefinedButExpiredStuff.isEmpty()) {
@@ -276,17 +276,17 @@ public class AppSettingsActivity extends SettingsActivity {
             // sleepTimerSound. Any other code is ignored.
             if (requestCode == 4) {
                 AlarmEditData editData = new AlarmEditData();
-                editData.readFrom(data);
+                editData.restoreFromIntent(data);
                 // The new alarm is appended, so size() - 1 is its position. It is persisted before
                 // the editor opens, which means leaving the editor still keeps a saved alarm.
-                purchaseHelper.alarmManagement.alarms.add(editData.alarm);
-                editData.index = purchaseHelper.alarmManagement.alarms.size() -1;
+                purchaseHelper.alarmManagement.alarmSettings.add(editData.alarm);
+                editData.index = purchaseHelper.alarmManagement.alarmSettings.size() -1;
                 AppHelper.persistAlarm(context, purchaseHelper, editData);
 
 
                 // Opens the full editor marked as new. Its result returns under request code 2,
                 // which reloads state and rebuilds the list.
-                openAlarmEditor(editData.alarm, purchaseHelper.alarmManagement.alarms.size() -1, true);
+                openAlarmEditor(editData.alarm, purchaseHelper.alarmManagement.alarmSettings.size() -1, true);
             } else if (requestCode == 2) {
                 purchaseHelper.restoreFromIntent(data, context);
                 updateAlarmList();
@@ -298,8 +298,8 @@ public class AppSettingsActivity extends SettingsActivity {
                 finishPurchaseFlow();
             } else if (requestCode == 3) {
                 IntentReader intentReader = new IntentReader();
-                intentReader.read(data);
-                purchaseHelper.appSettings.sleepTimerSound = intentReader.value;
+                intentReader.readFromIntent(data);
+                purchaseHelper.appSettings.sleepTimerSound = intentReader.fallSettings;
                 finishPurchaseFlow();
             }
         }
@@ -588,7 +588,7 @@ public class AppSettingsActivity extends SettingsActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        AppHelper.startUnlock(purchaseHelper.appSettings.noAdsProduct.productId, context, purchaseHelper.appSettings, new UnlockCallback()   {
+                        AppHelper.unlockWithCallback(purchaseHelper.appSettings.noAdsProduct.productId, context, purchaseHelper.appSettings, new UnlockCallback()   {
                             @Override
                             public void onUnlocked() {
                                 Logger2.ErrorLog.log("",  "onUnlocked: " + purchaseHelper.appSettings.toString());

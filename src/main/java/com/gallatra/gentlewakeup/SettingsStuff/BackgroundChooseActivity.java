@@ -13,12 +13,15 @@ import android.preference.Preference;
 
 import com.gallatra.countdowns.R;
 
-import h2.BasePreferenceFragment;
+import app.main.AppHelper;
+import app.settings.BaseBillingFragment;
+
+import base.BaseSettingsActivity;
 import h2.ThemeConfigCallback;
 import h2.ThemeConfig;
 
-import o2.ThemeUtils;
-import o2.CircleBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import u2.ConfirmAction;
 
@@ -33,18 +36,18 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showFragment(new ThemeChooserFragment(), savedInstanceState);
+        attachFragment(new ThemeChooserFragment(), savedInstanceState);
     }
 
-    public static class ThemeChooserFragment extends BasePreferenceFragment {
+    public static class ThemeChooserFragment extends BaseBillingFragment {
 
         @Override
-        public void onPreferencesReady() {
+        public void refreshUi() {
 
         }
 
         void setupThemeItem (ThemeConfig config, Preference pref) {
-            ThemeUtils.setupLockablePreference (pref, ThemeUtils.isLocked(context, config), context, activity, settingsHolder, 901,
+            AppHelper.setupLockablePreference (pref, AppHelper.isLocked(context, config), context, activity, purchaseHelper, 901,
                     null, preference -> onThemeClick(config, preference)
             );
             applyIconOverlay (config, pref);
@@ -95,8 +98,8 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
             newThemeConfig(this::setAutumnTheme);
 
             // Runs only after every theme item has been set up.
-            ThemeUtils.initPreferenceScreen(this, context, settingsHolder);
-            onPreferencesReady();
+            AppHelper.updateFeaturePreferences(this, context, purchaseHelper);
+            refreshUi();
         }
 
         private void setSunriseTheme(ThemeConfig config) {
@@ -331,7 +334,7 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
         private void setupThemePreference(Context context, String key, ThemeConfig config, Preference.OnPreferenceClickListener onClick) {
             Preference preference = findPreference(key);
             applyIconOverlay(config, preference);
-            ThemeUtils.setPreferenceClickListener(context, preference, onClick);
+            AppHelper.setPreferenceClickListener(context, preference, onClick);
         }
 
         private void applyDefaultColors(ThemeConfig config) {
@@ -347,8 +350,9 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 
             // A new bitmap is decoded for every themed item.
             Bitmap srcBm = BitmapFactory.decodeResource(context.getResources(), R.drawable.two);
-            Bitmap bitmap = ThemeUtils.tintBitmap(config.accentColor, srcBm);
-            CircleBitmapDrawable bitmapDrawable = new CircleBitmapDrawable(bitmap);
+            Bitmap bitmap = AppHelper.tintBitmap(config.accentColor, srcBm);
+            RoundedBitmapDrawable bitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+            bitmapDrawable.setCircular(true);
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] {drawable, bitmapDrawable});
             layerDrawable.setLayerInset(0, 0, 0, 0, 0);
             // Insets are left, top, right, bottom. The top inset of icon height minus badge height
@@ -361,7 +365,7 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
         private void applyThemeSelection(ThemeConfig config) {
             // The theme is stored before finishing, so the setting is in place when the activity
             // ends.
-            settingsHolder.settings.theme = config;
+            purchaseHelper.appSettings.theme = config;
             finishWithResult("");
         }
 
@@ -398,13 +402,13 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
 
         public boolean onThemeSelected(ThemeConfig config) {
             // locked themes show a notice instead of being applied
-            if(!ThemeUtils.isLocked(context, config)) {
+            if(!AppHelper.isLocked(context, config)) {
                 // The lock is checked again at click time. For sunrise, sunriseContrast and
                 // theme_blue this is the only lock check, since setupThemePreference does not set
                 // them up as lockable.
                 showConfirmDialog(() -> applyThemeSelection(config));
             } else {
-                ThemeUtils.showLockedDialog(context);
+                AppHelper.showLockedDialog(context);
             }
             // Returning false reports the click as not handled; the theme is only ever applied
             // through the confirm dialog.

@@ -129,7 +129,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
 
             final MultiSelectListPreference cp =
                     (MultiSelectListPreference) findPreference("clockInfo");
-            cp.setValues(purchaseHelper.appSettings.generalSettings.toKeySet());
+            cp.setValues(purchaseHelper.appSettings.generalSettings.getValues());
             if (premium) {
                 //hide it if premium is available
                 AppHelper.removePreferenceFromTree(this, cp);
@@ -142,7 +142,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
                         // HashSet<String>.
                         @SuppressWarnings("unchecked")
                         HashSet<String> generalSettings = (HashSet<String>) newValue;
-                        purchaseHelper.appSettings.generalSettings.fromKeySet(generalSettings);
+                        purchaseHelper.appSettings.generalSettings.setValues(generalSettings);
                         finishPurchaseFlow();
                         // Widgets are redrawn right away so the change shows on them without
                         // waiting.

@@ -98,8 +98,8 @@ public class SleepTimerEasyActivity extends SettingsActivity {
                 prefFragment.fader.playSound(this, 0.5f, false, false, false,
                         prefFragment.purchaseHelper.appSettings.sleepTimerSound.sound.createSound(this), 3, true);
             } else {
-                // Stops any preview still playing when the new choice is silent, muted or
-                // overridden by an active power nap sound.
+                // Stops any preview still playing when the new choice is silent, a sleep aid or a
+                // meditation.
                 prefFragment.fader.stop();
             }
         }

@@ -103,7 +103,7 @@ public class WeatherChooseActivity extends SettingsActivity {
                     });
 
             // Runs after every locked preference is set up, so all four are updated together.
-            AppHelper.updateLockedPreferences(this, context, purchaseHelper);
+            AppHelper.updateFeaturePreferences(this, context, purchaseHelper);
 
             refreshUi();
         }

@@ -22,9 +22,9 @@ public class ViewPagerCustomDuration extends ViewPager{
     // Replace the pager's private scroller with one using a fixed duration.
     private void injectScroller() {
         try {
-            // The pager's scroller field is reached by its name t; if the lookup or assignment
+            // The pager's scroller field is reached by its name mScroller; if the lookup or assignment
             // fails the exception is swallowed and the pager keeps its own scroller.
-            Field f = ViewPager.class.getDeclaredField("t");
+            Field f = ViewPager.class.getDeclaredField("mScroller");
             f.setAccessible(true);
             scroller = new DurationScroller(getContext(),
                     new DecelerateInterpolator());
@@ -34,7 +34,7 @@ public class ViewPagerCustomDuration extends ViewPager{
 
     public void setScrollDuration(int duration){
         // Takes effect from the next scroll that starts.
-        scroller.setDuration(duration);
+        if (scroller != null) scroller.setDuration(duration);
     }
 
     private class DurationScroller extends Scroller {

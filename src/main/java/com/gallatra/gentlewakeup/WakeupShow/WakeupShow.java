@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gallatra.countdowns.R;
@@ -33,11 +33,11 @@ import com.gallatra.gentlewakeup.Tools.ViewPagerCustomDuration;
 import animation.AnimationFragment;
 import base.BaseShowActivity;
 import logging.Logger2;
-import main.ActionCallback;
+import app.main.ActionCallback;
 import app.main.AdManager;
 import app.main.AppHelper;
-import pages.DayList;
-import pages.PageController;
+import pager.DayList;
+import pager.PageController;
 import app.settings.AppSettings;
 import app.settings.AppState;
 import app.settings.BaseBillingFragment;
@@ -113,7 +113,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 	private boolean shouldShowAd() {
 		// An ad needs three things together: no no-ads access, an eligible install or a pro build,
 		// and countdown text that is not hidden.
-		return !appSettings.hasDiscountAccess(appSettings.noAdsProduct.id, prefs) && (AppHelper.getInitialVersion(prefs) >= 485 || AppHelper.isProBuild()) && !AppHelper.hideCountdownText;
+		return !appSettings.hasDiscountAccess(appSettings.noAdsProduct.productId, prefs) && (AppHelper.getInitialVersion(prefs) >= 485 || AppHelper.isProBuild()) && !AppHelper.hideCountdownText;
 	}
 
 	DisplayMetrics metrics = new DisplayMetrics();
@@ -209,15 +209,16 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 
 	private void startSubShow() {
 		waitingForInit = true;
-		((DayList)subShows.get(subShowIndex)).load(true);
+		((DayList)subShows.get(subShowIndex)).loadForecast(true);
 	}
 
 	/**
-	 * Ignored while an init chain is running, so the chain is not restarted halfway. Settings are
+	 * Ignored while an init chain is running, so the chain is not restarted halfway, and before the
+	 * first focus has built the show. Settings are
 	 * reloaded, and the chain restarts at index 0 with needsRefresh set.
 	 */
 	private void restartShows() {
-		if(!waitingForInit) {
+		if(!waitingForInit && windowFocusGained) {
 			appSettings.load(AppHelper.getAppPreferences(context));
 			showState.countdownList = appSettings.purchaseSettings;
 			needsRefresh = true;
@@ -271,7 +272,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 					viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
 					handler.postDelayed(autoAdvance, scrollDuration + getPresentDurationMillis());
 				} else {
-					onSubShowEnd(-1);
+					refreshPage(-1);
 				}
 			}
 			catch (NullPointerException e) {
@@ -327,7 +328,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 	}
 
 	@Override
-	public void setTitle(String title) {
+	public void setProgressText(String title) {
 		titleText.setText(title);
 		// The title and the task bar are mutually exclusive: a null or empty title shows the task
 		// bar.
@@ -337,7 +338,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 	}
 	@Override
 	public void onSubShowPrepareEnd() {
-		// May run several times per end, for example from onSubShowEnd and onBackPressed. Removing
+		// May run several times per end, for example from refreshPage and onBackPressed. Removing
 		// the callbacks again has no effect. Only non-pro builds detach the adapter.
 		Logger2.ErrorLog.log("show","onSubShowPrepareEndMultiCall");
 
@@ -352,7 +353,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 	}
 
 	@Override
-	public void setError(String txt) {
+	public void setMessage(String txt) {
 		errorText.setText(txt);
 		AppHelper.setVisible(errorText, txt != null && !txt.isEmpty());
 	}
@@ -360,8 +361,8 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 	public void runShow(int subScreenOnEntering) {
 		Logger2.ErrorLog.log("show","runShow:");
 		subAnimation = subScreenOnEntering;
-		// Clamped to at least 1 ms, so presentSeconds 0 gives 1 and presentSeconds 3 gives 3000.
-		scrollDuration = Math.max(appSettings.regionSettings.presentSeconds * 1000, 1);
+		// Clamped to at least 1 ms, so weatherSlideDuration 0 gives 1 and 3 gives 3000.
+		scrollDuration = Math.max(appSettings.regionSettings.weatherSlideDuration * 1000, 1);
 
 		updateButtonLabel();
 
@@ -405,12 +406,12 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 			icon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onTapped();
+					pauseSlides();
 					viewPager.setCurrentItem((Integer) v.getTag(), false);
 				}
 			});
 		}
-		viewPager.setAdapter(new v_2(getSupportFragmentManager(), v_2.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+		viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 			@Override
 			public int getCount() {
 				return fragments.size();
@@ -426,7 +427,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				onTapped();
+				pauseSlides();
 				return false;
 			}
 		});
@@ -493,7 +494,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 
 	//called by DayList when the last display is over: 0 restarts the shows, a positive value runs the next show, a negative value ends
 	@Override
-	public void onSubShowEnd(int nextSubScreenOnEntering) {
+	public void refreshPage(int nextSubScreenOnEntering) {
 		Logger2.ErrorLog.log("show", "onSubShowEnd nextSubAnimation:" + nextSubScreenOnEntering);
 		// 0 restarts the whole chain without touching firstShow. Any other value clears firstShow
 		// first. A positive value rebuilds the pager for the next show; a negative value closes
@@ -515,7 +516,12 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 	}
 
 	@Override
-	public void onTapped() {
+	public void showPage(int index) {
+		viewPager.setCurrentItem(index, false);
+	}
+
+	@Override
+	public void pauseSlides() {
 		Logger2.ErrorLog.log("show","onTapped:");
 		//cancel auto advance if running
 		handler.removeCallbacks(autoAdvance);
@@ -559,7 +565,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 			case 9: //new countdown
 				if (resultCode == RESULT_OK) {
 					CountdownItem newItem = new CountdownItem();
-					newItem.readFromIntent(data, context);
+					newItem.restoreFromIntent(data, context);
 					// New countdowns are inserted at the front of the list.
 					appSettings.purchaseSettings.countdowns.add(0, newItem.config);
 					AppHelper.saveAppSettings(context, appSettings);
@@ -569,10 +575,10 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 			case 1: //edited countdown
 				if (resultCode == RESULT_OK) {
 					CountdownItem resultItem = new CountdownItem();
-					resultItem.readFromIntent(data, context);
+					resultItem.restoreFromIntent(data, context);
 					// A returned item without config means the countdown was deleted, so it is
 					// removed at its index. Otherwise it is updated from the stored tag.
-					if(resultItem.config != null) appSettings.purchaseSettings.countdowns.get(resultItem.index).update(prefs, resultItem.tag);
+					if(resultItem.config != null) appSettings.purchaseSettings.countdowns.get(resultItem.index).loadFromPreferences(prefs, resultItem.tag);
 					else appSettings.purchaseSettings.countdowns.remove(resultItem.index);
 					AppHelper.saveAppSettings(context, appSettings);
 					restartShows();
@@ -582,7 +588,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 			case 10:
 				if(resultCode == RESULT_OK) {
 					appSettings.load(AppHelper.getAppPreferences(context));
-					appSettings.workoutSettings.reload(context);
+					appSettings.workoutSettings.loadFromPreferences(context);
 				}
 				break;
 		}
@@ -630,7 +636,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 		//keep screen on, show when locked, dismiss keyguard
 		getWindow().addFlags(4718720);
 
-		animateIntro = !appSettings.hasDiscountAccess(appSettings.weatherProduct.id, prefs);
+		animateIntro = !appSettings.hasDiscountAccess(appSettings.weatherProduct.productId, prefs);
 
 		//init subshows
 		subShows = new ArrayList();
@@ -716,7 +722,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 		// Nothing reaches the sub-shows while an init chain is pending. The first focus builds the
 		// whole UI. Later focus gains only restart if a sub-show reports stale data.
 		if(waitingForInit) return;
-		((DayList)subShows.get(subShowIndex)).onPrimaryChanged(hasFocus);
+		for(int i=0; i<subShows.size(); i++) ((DayList)subShows.get(i)).onPrimaryChanged(hasFocus);
 
 		Logger2.ErrorLog.log("show","onWindowFocusChanged: 3");
 		if(hasFocus) {

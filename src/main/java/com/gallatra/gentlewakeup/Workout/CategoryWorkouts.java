@@ -99,11 +99,11 @@ public class CategoryWorkouts extends WorkoutActivity {
 
 		if (!appSettings.hasDiscountAccess(appSettings.noAdsProduct.productId, preferences) && !AppHelper.hideCountdownText)
 		{
-			adManager.load(this, preferences);
+			adManager.init(this, preferences);
 
 			adContainer = findViewById(R.id.ad_view_container);
-			adContainer.addView(adManager.getAdView(context, getWindowManager()));
-			adManager.getAdView(context, getWindowManager());
+			adContainer.addView(adManager.createAdView(context, getWindowManager()));
+			adManager.createAdView(context, getWindowManager());
 			adContainer.setMinimumHeight(150);
 		}
 
@@ -250,7 +250,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 					LinearLayout layout = (LinearLayout)AppHelper.getAncestor(v, 4);
 					i2.WorkoutItem item = (i2.WorkoutItem)layout.getTag();
 
-					// While the category is in progress, a tap makes this item's id the 28-day
+					// While no plan is chosen (the rows are plans), a tap makes this item's id the 28-day
 					// category and resets the day and performed count to 0. It does not start the
 					// workout.
 					if (AppHelper.isLocked(categoryValue, appSettings))

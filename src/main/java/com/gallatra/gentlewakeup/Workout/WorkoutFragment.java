@@ -243,7 +243,7 @@ public class WorkoutFragment extends PageFragment {
             tile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View clicked) {
-                    listener.runWhenReady(new ActionCallback() {
+                    listener.runWithAd(new ActionCallback() {
                         @Override
                         public void run() {
                             // The tag is read when the click runs, so each tile opens its own
@@ -354,7 +354,7 @@ public class WorkoutFragment extends PageFragment {
         if (!quickStartLaunched && state != null
                 && state.autoStartWorkout) {
             quickStartLaunched = true;
-            listener.notifyReady();
+            listener.pauseSlides();
             startQuickStart();
         }
     }

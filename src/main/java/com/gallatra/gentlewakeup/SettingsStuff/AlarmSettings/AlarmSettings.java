@@ -173,7 +173,11 @@ public class AlarmSettings implements Serializable {
     public long getTriggerTime(long startDateTime, int tag2) {
         // tag2 is a shift in minutes. It is added after the repeat rule has picked the day, so it
         // never changes which day is chosen.
-        return nextTriggerTime(startDateTime) + TimeUnit.MINUTES.toMillis(tag2);
+        long triggerTime = nextTriggerTime(startDateTime);
+        // A negative offset can put a day's start on the day before, before startDateTime: then
+        // search again from just after that start's wake-up time.
+        while (triggerTime < startDateTime) triggerTime = nextTriggerTime(triggerTime - TimeUnit.MINUTES.toMillis(getMinStartOffset()) + 1);
+        return triggerTime + TimeUnit.MINUTES.toMillis(tag2);
 
     }
 
