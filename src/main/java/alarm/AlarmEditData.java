@@ -19,6 +19,8 @@ public class AlarmEditData {
     public boolean readOnly;
     /** No name of its own: set for an alarm that is not in the alarm list. */
     public boolean quickMode;
+    /** The time shift screen edits the gentle change to a final wake-up time instead of a shift to another zone. */
+    public boolean timeChangeMode;
 
     public void saveToIntent(Intent intent) {
         Bundle bundle = new Bundle();
@@ -35,12 +37,14 @@ public class AlarmEditData {
         bundle.putSerializable("editAlarm", alarm);
         bundle.putInt("editIndex", index);
         bundle.putBoolean("editIsNew", isNew);
+        bundle.putBoolean("editTimeChangeMode", timeChangeMode);
     }
 
     public void restoreFromBundle(Bundle bundle) {
         alarm = (AlarmSettings) bundle.getSerializable("editAlarm");
         index = bundle.getInt("editIndex", -1);
         isNew = bundle.getBoolean("editIsNew");
+        timeChangeMode = bundle.getBoolean("editTimeChangeMode");
         readOnly = index < 0;
         quickMode = index < 0;
     }

@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 import stream.CalendarQuery;
 
 import app.ui.CalendarEntry;
-import com.gallatra.countdowns.R;
+import app.ui.DrawableIds;
 import app.ui.ViewIds;
 
 import util.ArgChecks;
@@ -142,7 +142,7 @@ class DayAdapter extends ArrayAdapter<Date>
 	private void styleDayLabel(TextView dayLabel, Calendar calendar)
 	{
 		if (!isInMonth(calendar))
-			DayStyler.setDayColors(dayLabel, attributes.getOutOfMonthLabelsColor(), 0, R.drawable.calendar_day_bg);
+			DayStyler.setDayColors(dayLabel, attributes.getOutOfMonthLabelsColor(), 0, DrawableIds.iconRain);
 		else if (isSelected(calendar))
 		{
 			// The matching selected entry is handed this label before the selected colours are
@@ -155,7 +155,7 @@ class DayAdapter extends ArrayAdapter<Date>
 			DayStyler.reset(dayLabel, attributes);
 		}
 		else if (!isDisabled(calendar))
-			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), 0, R.drawable.calendar_day_bg);
+			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), 0, DrawableIds.iconRain);
 		else if (isToday(calendar))
 			DayStyler.setCurrentMonthDayColors(calendar, today, dayLabel, attributes);
 		else

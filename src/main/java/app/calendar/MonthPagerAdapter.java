@@ -14,7 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import com.gallatra.countdowns.R;
+import app.ids.ResourceIds;
 
 import calendarview.DayClickListener;
 
@@ -110,7 +110,7 @@ public class MonthPagerAdapter extends PagerAdapter
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The grid must be set before setupMonth runs, because setupMonth attaches its adapter to
 		// this field.
-		grid = (CalendarGridView)inflater.inflate(R.layout.calendar_grid, null);
+		grid = (CalendarGridView)inflater.inflate(ResourceIds.monthLayout, null);
 
 		setupMonth(position);
 

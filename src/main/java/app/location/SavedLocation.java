@@ -9,9 +9,10 @@ import logging.Logger2;
  * Holds a location with a display String for pretty User experience for saved settings and other
  * temporary storage.
  */
-public class SavedLocation
+public class SavedLocation implements java.io.Serializable
 {
-    public Location location;
+    // Location is no Serializable: writeObject/readObject carry the fields writeTo stores.
+    public transient Location location;
     public String displayName;
 
     /**
@@ -78,6 +79,24 @@ public class SavedLocation
 
         // apply() writes asynchronously, so the caller does not block on disk.
         editor.apply();
+    }
+
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException
+    {
+        out.defaultWriteObject();
+        out.writeUTF(String.valueOf(location.getProvider()));
+        out.writeLong(location.getTime());
+        out.writeDouble(location.getLatitude());
+        out.writeDouble(location.getLongitude());
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        location = new Location(in.readUTF());
+        location.setTime(in.readLong());
+        location.setLatitude(in.readDouble());
+        location.setLongitude(in.readDouble());
     }
 
     @Override

@@ -853,6 +853,125 @@ public class AppHelper {
 		return params;
 	}
 
+	// ---- show ----
+
+	/** ShowSettings.countdownMode of the wake-up show after an alarm: a read-only list that advances by itself. */
+	public static final int modeList = 4;
+
+	/** Text of the "get the full app" dialog. */
+	public static String needMoreFeaturesMessage(Context context) {
+		return context.getString(R.string.need_more_features);
+	}
+
+	/**
+	 * The show state of the standalone show (countdowns, editable): the user's countdowns, the
+	 * weather page options, toggles that persist (request code 4), the countdowns product for the
+	 * settings icon; no auto-advance.
+	 */
+	public static ShowSettings createShowSettings(AppSettings appSettings) {
+		ShowSettings show = new ShowSettings();
+		show.brightness = appSettings.infoAlphaWakeupShow;
+		show.showClothesSymbols = appSettings.regionSettings.showClothesSymbols;
+		show.clothIndex = appSettings.regionSettings.clothIndex;
+		show.weatherCompact = appSettings.regionSettings.compactView;
+		show.forecastResolution = appSettings.regionSettings.forecastResolution;
+		show.showCountdowns = true;
+		show.countdownMode = defaultCountdownMode;
+		show.countdownList = appSettings.purchaseSettings;
+		show.countdownCompact = appSettings.purchaseSettings.enabled;
+		show.currentCountdown = "";
+		show.requestCode = 4;
+		show.autoSlide = false;
+		show.inAppInfo = appSettings.countdownsProduct;
+		return show;
+	}
+
+	/**
+	 * Opens the wake-up show after the alarm when the alarm shows any of its pages: its own page
+	 * options and durations, today's countdowns as a list. Returns whether the show was started.
+	 */
+	public static boolean startWakeupShow(Context context, AppSettings appSettings, AlarmSettings alarm) {
+		if (!alarm.showGoodMorning && !alarm.weatherAnimation && !alarm.showWorkout && !alarm.showCountdowns) return false;
+		ShowSettings show = createShowSettings(appSettings);
+		show.brightness = alarm.infoAlphaWakeupShow;
+		show.weatherAnimation = alarm.weatherAnimation;
+		show.showClothesSymbols = alarm.showClothesSymbols;
+		show.clothIndex = alarm.clothIndex;
+		show.weatherCompact = alarm.weatherCompactView;
+		show.forecastResolution = alarm.forecastResolution;
+		show.weatherDuration = alarm.weatherPresentDuration;
+		show.showGoodMorning = alarm.showGoodMorning;
+		show.goodMorningText = alarm.goodMorningText;
+		show.goodMorningDuration = alarm.goodMorningPresentDuration;
+		show.showWorkout = alarm.showWorkout;
+		show.workoutDuration = alarm.workoutPresentDuration;
+		show.autoStartWorkout = alarm.autoStartWorkout;
+		show.showCountdowns = alarm.showCountdowns;
+		show.countdownsDuration = alarm.countdownsPresentDuration;
+		show.countdownCompact = alarm.countdownCompactView;
+		show.countdownMode = modeList;
+		show.countdownList.clear();
+		show.autoSlide = alarm.autoSlide;
+		Intent intent = new Intent(context, com.gallatra.gentlewakeup.WakeupShow.WakeupShow.class);
+		show.writeToIntent(intent);
+		intent.putExtra("appSettings", appSettings);
+		context.startActivity(intent);
+		return true;
+	}
+
+	/** One-time move of old preferences before the settings load: records the first version. */
+	public static void migratePreferences(Context context, Activity activity) {
+		storeInitialVersion(context);
+	}
+
+	/** Saves the settings loaded (and defaulted) from older preferences; then runs done, if given. */
+	public static void migrateSettings(Context context, SharedPreferences prefs, AppSettings settings, ActionCallback done) {
+		SharedPreferences.Editor editor = prefs.edit();
+		settings.save(editor);
+		editor.apply();
+		if (done != null) done.run();
+	}
+
+	/** Asks the store for owned purchases and unlocks them; onChange runs only when an unlock changed. */
+	public static void syncPurchases(final Context context, Activity activity, final AppSettings settings, final ActionCallback onChange) {
+		final BillingClient client = BillingClient.newBuilder(context).setListener(new com.android.billingclient.api.PurchasesUpdatedListener() {
+			@Override
+			public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<Purchase> purchases) {
+			}
+		}).enablePendingPurchases().build();
+		client.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
+			@Override
+			public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
+				if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) return;
+				SharedPreferences prefs = getAppPreferences(context);
+				ArrayList<String> before = new ArrayList<>();
+				for (InAppInfo product : settings.allProducts) if (settings.isUnlocked(product.productId, prefs)) before.add(product.productId);
+				restorePurchases(client, settings, context);
+				ArrayList<String> after = new ArrayList<>();
+				for (InAppInfo product : settings.allProducts) if (settings.isUnlocked(product.productId, prefs)) after.add(product.productId);
+				if (!before.equals(after)) onChange.run();
+			}
+
+			@Override
+			public void onBillingServiceDisconnected() {
+			}
+		});
+	}
+
+	/**
+	 * Licence check of the pro build (the standalone countdowns show): without access to the
+	 * countdowns product the premium screen opens for it (request 0: the show reloads on return);
+	 * with access, then runs, if given.
+	 */
+	public static void ensureProPurchase(Context context, Activity activity, SharedPreferences prefs, AppSettings settings, ActionCallback then) {
+		if (!settings.hasAnyAccess(settings.countdownsProduct.productId, prefs)) {
+			AppState state = new AppState();
+			state.appSettings = settings;
+			state.inAppInfo = settings.countdownsProduct;
+			BaseBillingFragment.startActivityWithHelper(activity, state, 0, PremiumPreferenceActivity.class);
+		} else if (then != null) then.run();
+	}
+
 	// ---- workouts ----
 
 	/** "a" + "b" gives "a, b"; an empty start gives just the item. */
@@ -1612,5 +1731,206 @@ public class AppHelper {
 		settings.save(editor);
 		editor.apply();
 		callback.onUnlocked();
+	}
+
+	// ---- extras: breath measurement, install referrer, sunrise shortcut, sun and time shift screens ----
+
+	/** Window setup of a full-screen tool screen: the screen stays on while it is shown. */
+	public static void setupActivity(Activity activity) {
+		activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	/** The parameters of a query string ("a=1&b=x%20y"), URL-decoded. */
+	public static java.util.Map<String, String> parseQueryParams(String query) throws java.io.UnsupportedEncodingException {
+		java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq <= 0) continue;
+			params.put(java.net.URLDecoder.decode(pair.substring(0, eq), "UTF-8"), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return params;
+	}
+
+	/** Asks the launcher to pin a shortcut that opens the app with the given action. */
+	public static void createSunriseShortcut(Context context, String id, int icon, int shortLabel, int longLabel, String action) {
+		Intent intent = new Intent(context, WakeupActivity.class).setAction(action);
+		androidx.core.content.pm.ShortcutInfoCompat shortcut = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, id)
+				.setIcon(androidx.core.graphics.drawable.IconCompat.createWithResource(context, icon))
+				.setShortLabel(context.getString(shortLabel))
+				.setLongLabel(context.getString(longLabel))
+				.setIntent(intent)
+				.build();
+		androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);
+	}
+
+	/** Picks a time zone in two lists: the main region (the part of the zone id before "/"), then its zones. */
+	public static void showRegionPicker(final Context context, String title, final java.util.function.Consumer<String> callback) {
+		final String[] ids = java.util.TimeZone.getAvailableIDs();
+		java.util.TreeSet<String> regionSet = new java.util.TreeSet<>();
+		for (String id : ids) {
+			if (id.indexOf('/') > 0 && !id.startsWith("Etc/") && !id.startsWith("SystemV/")) regionSet.add(id.substring(0, id.indexOf('/')));
+		}
+		final String[] regions = regionSet.toArray(new String[0]);
+		new AlertDialog.Builder(context).setTitle(title).setItems(regions, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				java.util.TreeSet<String> zoneSet = new java.util.TreeSet<>();
+				for (String id : ids) {
+					if (id.startsWith(regions[which] + "/")) zoneSet.add(id);
+				}
+				final String[] zones = zoneSet.toArray(new String[0]);
+				new AlertDialog.Builder(context).setTitle(regions[which]).setItems(zones, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.accept(zones[which]);
+					}
+				}).show();
+			}
+		}).show();
+	}
+
+	/** The zone's label with its offset from GMT at the given time, e.g. "Asia/Tokyo (GMT+09:00)". */
+	public static String formatTimeZone(String zoneId, String label, long time) {
+		java.util.TimeZone zone = java.util.TimeZone.getTimeZone(zoneId);
+		return label + " (" + zone.getDisplayName(zone.inDaylightTime(new Date(time)), java.util.TimeZone.SHORT) + ")";
+	}
+
+	/**
+	 * Picks a place: by name from the city file (each found city shown with today's sunrise there, from sunCalc), or
+	 * detected by the device ("Detect").
+	 */
+	public static void showLocationPicker(final Context context, final Activity activity, PreferenceFragment fragment, final permissions.LocationOptions options, final org.shredzone.commons.suncalc.SunTimes.Parameters sunCalc, app.location.SavedLocation current, final app.location.LocationPickerCallback callback) {
+		final EditText text = new EditText(context);
+		if (current != null) text.setText(current.displayName.split(",")[0]);
+		new AlertDialog.Builder(context).setMessage(R.string.enter_city).setView(text)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						final app.showweather.CityResult[] cities = app.showweather.CitySearch.search(text.getText().toString(),
+								context.getResources().openRawResource(getRawResourceId(context, "city")), 300);
+						if (cities.length == 0) {
+							showInfoDialog(context.getString(R.string.no_city_found), context);
+							return;
+						}
+						CharSequence[] labels = new CharSequence[cities.length];
+						SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
+						for (int i = 0; i < cities.length; i++) {
+							java.time.ZonedDateTime rise = sunCalc.at(cities[i].latitude, cities[i].longitude).today().oneDay().execute().getRise();
+							labels[i] = cities[i].toString() + (rise != null ? " (" + String.format(context.getString(R.string.sunrise_at), format.format(new Date(rise.toInstant().toEpochMilli()))) + ")" : "");
+						}
+						new AlertDialog.Builder(context).setTitle(R.string.make_selection).setItems(labels, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								app.location.SavedLocation picked = new app.location.SavedLocation("city");
+								picked.location.setLatitude(cities[which].latitude);
+								picked.location.setLongitude(cities[which].longitude);
+								picked.displayName = cities[which].toString();
+								callback.onLocationPicked(picked, false, false);
+							}
+						}).show();
+					}
+				})
+				.setNeutralButton(R.string.detect, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						new app.showweather.LocationFinder().findLocation(new app.location.LocationCallback() {
+							@Override
+							public void onLocationFound(app.location.SavedLocation result) {
+								if (result == null) showInfoDialog(context.getString(R.string.could_not_detect) + "\n\n" + context.getString(R.string.gps_only), context);
+								else callback.onLocationPicked(result, true, false);
+							}
+						}, activity, context, options, getAppPreferences(context), true, false);
+					}
+				})
+				.setNegativeButton(R.string.cancel, null)
+				.show();
+	}
+
+	/** Asks whether to use the place; yes runs onConfirm. */
+	public static void confirmLocation(Context context, app.location.SavedLocation location, final Runnable onConfirm) {
+		new AlertDialog.Builder(context).setMessage(String.format(context.getString(R.string.use_location), location.displayName))
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						onConfirm.run();
+					}
+				})
+				.setNegativeButton(R.string.no, null)
+				.show();
+	}
+
+	/** "Sunrise +10 min, <day of the next wake-up>, <place>"; "" while the alarm has no place. */
+	public static String describeSunDetail(Context context, AlarmSettings alarm) {
+		if (!alarm.usesSundial()) return "";
+		String sun = context.getString(alarm.shiftType == AlarmSettings.ShiftType.SUNRISE ? R.string.sunrise : R.string.sunset);
+		long day = alarm.toLocalTime(alarm.toDisplayTime(System.currentTimeMillis()));
+		String date = android.text.format.DateUtils.formatDateTime(context, day, android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY | android.text.format.DateUtils.FORMAT_SHOW_YEAR);
+		return String.format(context.getString(R.string.sun_time_detail), sun, alarm.sundialDisplaceMinutes, date + ", " + alarm.sundialLocation.displayName);
+	}
+
+	/** Date and wake-up time, with withZone the zone of a time shift's target ("Mon, 3 Jun 07:00 Asia/Tokyo"). */
+	public static String formatDisplayTime(Context context, AppSettings settings, AlarmSettings alarm, long time, boolean withZone) {
+		SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM " + settings.getTimeFormat(), Locale.getDefault());
+		if (alarm.shiftType == AlarmSettings.ShiftType.TIME_SHIFT) format.setTimeZone(java.util.TimeZone.getTimeZone(alarm.targetTimeZone));
+		return format.format(new Date(time)) + (withZone ? " " + format.getTimeZone().getID() : "");
+	}
+
+	/** Start and final wake-up time of the shift or change and the days it takes. */
+	public static String describeAlarmShort(Context context, AppSettings settings, AlarmSettings alarm) {
+		List<Long> times = wakeupTimes(alarm);
+		SimpleDateFormat format = new SimpleDateFormat(settings.getTimeFormat(), Locale.getDefault());
+		return String.format(context.getString(R.string.time_shift_summary), format.format(new Date(times.get(0))), format.format(new Date(times.get(times.size() - 1))), alarm.getShiftDays());
+	}
+
+	/** describeAlarmShort with the minutes a day. */
+	public static String describeAlarm(Context context, AppSettings settings, AlarmSettings alarm) {
+		List<Long> times = wakeupTimes(alarm);
+		SimpleDateFormat format = new SimpleDateFormat(settings.getTimeFormat(), Locale.getDefault());
+		return String.format(context.getString(R.string.time_shift_summary_step), format.format(new Date(times.get(0))), format.format(new Date(times.get(times.size() - 1))), alarm.getShiftDays(), alarm.getStepMinutes());
+	}
+
+	/** One line per day of the shift or change: date and wake-up time on the device clock, with the bed time when the hours of sleep are kept. */
+	public static String buildWakeupSchedule(Context context, AppSettings settings, AlarmSettings alarm) {
+		SimpleDateFormat dayFormat = new SimpleDateFormat("EEE, d MMM ", Locale.getDefault());
+		SimpleDateFormat timeFormat = new SimpleDateFormat(settings.getTimeFormat(), Locale.getDefault());
+		StringBuilder schedule = new StringBuilder();
+		for (long time : wakeupTimes(alarm)) {
+			schedule.append(dayFormat.format(new Date(time))).append(timeFormat.format(new Date(time)));
+			if (alarm.useSleepHours) schedule.append(", ").append(String.format(context.getString(R.string.bed_time), timeFormat.format(new Date(time - TimeUnit.HOURS.toMillis(alarm.sleepHours)))));
+			schedule.append('\n');
+		}
+		return schedule.toString();
+	}
+
+	/**
+	 * The wake-up of each day from the start to the target: the start time moves by the step a day (the last day by
+	 * the rest) until it has moved the whole range.
+	 */
+	static List<Long> wakeupTimes(AlarmSettings alarm) {
+		long range = alarm.getShiftRange();
+		long step = TimeUnit.MINUTES.toMillis(Math.max(alarm.getStepMinutes(), 1));
+		int days = alarm.getShiftDays();
+		long target = alarm.getTargetTime();
+		// the start time on the day before the target, as the device clock reads it: the target minus the range
+		java.util.Calendar first = java.util.Calendar.getInstance();
+		first.setTimeInMillis(target - range);
+		first.add(java.util.Calendar.DATE, -days);
+		List<Long> times = new ArrayList<>();
+		for (int day = 0; day <= days; day++) {
+			long moved = Math.min(step * day, Math.abs(range)) * Long.signum(range);
+			java.util.Calendar c = (java.util.Calendar) first.clone();
+			c.add(java.util.Calendar.DATE, day);
+			times.add(c.getTimeInMillis() + moved);
+		}
+		return times;
+	}
+
+	/** The alarm with the start of its gentle time change fixed: the wake-up time it has when the change is first looked at. */
+	public static AlarmSettings getDefaults(AlarmSettings alarm) {
+		if (alarm.timeChangeStartHour < 0) {
+			alarm.timeChangeStartHour = alarm.wakeUpHour;
+			alarm.timeChangeStartMinute = alarm.wakeUpMinute;
+		}
+		return alarm;
 	}
 }

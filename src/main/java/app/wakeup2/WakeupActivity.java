@@ -24,6 +24,9 @@ import app.audio.DeviceCapabilities;
 import app.audio.SoundManager;
 import app.main.AppHelper;
 import app.settings.AppSettings;
+import app.settings.AppState;
+import app.settings.BaseBillingFragment;
+import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 
 /**
  * The clock screen: shows the time and the next alarm. Started by the alarm (extra "alarmState")
@@ -61,6 +64,12 @@ public class WakeupActivity extends Activity {
 		setContentView(R.layout.wakeup);
 		AppHelper.storeInitialVersion(this);
 		loadSettings();
+		findViewById(R.id.settingsButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openSettings();
+			}
+		});
 		AlarmState started = (AlarmState) getIntent().getSerializableExtra("alarmState");
 		if (started != null) startWakeup(started, savedInstanceState);
 	}
@@ -100,6 +109,15 @@ public class WakeupActivity extends Activity {
 		((TextView) findViewById(R.id.nextAlarmText)).setText(info);
 	}
 
+	/** Opens the settings hub with the alarm list; the clock reloads what it saved on return. */
+	void openSettings() {
+		AppState state = new AppState();
+		state.appSettings = appSettings;
+		state.alarmManagement = alarmManagement;
+		state.fullscreenSettings = alarmState;
+		BaseBillingFragment.startActivityWithHelper(this, state, 0, AppSettingsActivity.class);
+	}
+
 	// -------- wake-up mode --------
 
 	void startWakeup(AlarmState started, Bundle savedInstanceState) {
@@ -124,6 +142,7 @@ public class WakeupActivity extends Activity {
 		});
 		Button off = findViewById(R.id.offButton);
 		off.setVisibility(View.VISIBLE);
+		findViewById(R.id.settingsButton).setVisibility(View.GONE);
 		off.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -214,7 +233,9 @@ public class WakeupActivity extends Activity {
 		findViewById(R.id.lightView).setAlpha(0);
 		findViewById(R.id.snoozeButton).setVisibility(View.GONE);
 		findViewById(R.id.offButton).setVisibility(View.GONE);
+		findViewById(R.id.settingsButton).setVisibility(View.VISIBLE);
 		AppHelper.rescheduleAlarms(this, true, true, alarmManagement, appSettings, alarmState, false);
+		AppHelper.startWakeupShow(this, appSettings, alarm);
 		showTime();
 	}
 

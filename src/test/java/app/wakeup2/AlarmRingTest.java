@@ -19,6 +19,7 @@ import com.gallatra.countdowns.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.gallatra.gentlewakeup.alarm.AutoStart;
+import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -198,5 +199,33 @@ public class AlarmRingTest {
 		saveAlarms(90);
 		new AutoStart().onReceive(context, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
 		assertEquals(wakeUp - TimeUnit.MINUTES.toMillis(20), alarmManager.getNextAlarmClock().getTriggerTime());
+	}
+
+	@Test
+	public void launcherShowsTheNextAlarmAndOpensTheAlarmList() {
+		saveAlarms(90);
+		WakeupActivity clock = Robolectric.buildActivity(WakeupActivity.class).setup().get();
+		String next = ((TextView) clock.findViewById(R.id.nextAlarmText)).getText().toString();
+		assertTrue(next.contains(AppHelper.formatAlarmTime(context, wakeUp, clock.appSettings)));
+		clock.findViewById(R.id.settingsButton).performClick();
+		Intent hub = shadowOf(clock).getNextStartedActivityForResult().intent;
+		AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class, hub).setup().get();
+		android.preference.PreferenceScreen screen = settings.getFragmentManager().findFragmentById(android.R.id.content) instanceof android.preference.PreferenceFragment
+				? ((android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content)).getPreferenceScreen() : null;
+		assertNotNull(screen);
+		String title = AppHelper.alarmTitle(context, clock.alarmManagement.alarmSettings.get(0), clock.appSettings);
+		assertNotNull(find(screen, title));
+	}
+
+	static android.preference.Preference find(android.preference.PreferenceGroup group, String title) {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			android.preference.Preference p = group.getPreference(i);
+			if (p.getTitle() != null && title.equals(p.getTitle().toString())) return p;
+			if (p instanceof android.preference.PreferenceGroup) {
+				android.preference.Preference found = find((android.preference.PreferenceGroup) p, title);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 }

@@ -44,14 +44,14 @@ public class QuickSleepSetup extends AppCompatActivity {
         if ((lastBreathTime > 0) && (breathTimes.size() == 0))
             measuredBreaths.setText(R.string.waiting_second_breath);
         else
-            measuredBreaths.setText(String.format("%d %s", currentSettings().breathsPerMinute, getString(R.string.breaths_per_minute)));
-        startExplain.setText(String.format(getString(R.string.start_explain), currentSettings().targetBreathsPerMinute, currentSettings().duration));
+            measuredBreaths.setText(String.format("%d %s", currentSettings().quickStartBreathsPerMinute, getString(R.string.breaths_per_minute)));
+        startExplain.setText(String.format(getString(R.string.start_explain), currentSettings().quickEndBreathsPerMinute, currentSettings().durationMinutes));
     }
 
     public BreathSettings currentSettings() {
         if (isPowerNap)
-            return settings.powerNapSettings;
-        return settings.quickSleepSettings;
+            return settings.powerNapSound;
+        return settings.sleepTimerSound;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class QuickSleepSetup extends AppCompatActivity {
 
         settings = (AppSettings) getIntent().getSerializableExtra("appSettings");
         // The extra must be present: the default value reads a field of settings.
-        brightness = getIntent().getFloatExtra("brightness", settings.brightness);
+        brightness = getIntent().getFloatExtra("brightness", settings.infoAlpha);
         isPowerNap = getIntent().getBooleanExtra("isPowerNap", false);
         timeOfDayFrame = findViewById(R.id.timeOfDayMainFrame);
         measuredBreaths = (TextView) findViewById(R.id.measured_breaths);
@@ -100,13 +100,13 @@ public class QuickSleepSetup extends AppCompatActivity {
 
             // Rate is gaps × 60000 / total ms, for example 4 gaps totalling 12000 ms give 20 brpm,
             // capped at 40.
-            currentSettings().breathsPerMinute = Math.min((int) ((breathTimes.size() * 60000) / sum), 40); // restrict range between 1..40 brpm
-            currentSettings().breathsPerMinute = Math.max(currentSettings().breathsPerMinute, 1);
+            currentSettings().quickStartBreathsPerMinute = Math.min((int) ((breathTimes.size() * 60000) / Math.max(sum, 1)), 40); // restrict range between 1..40 brpm
+            currentSettings().quickStartBreathsPerMinute = Math.max(currentSettings().quickStartBreathsPerMinute, 1);
 
             // The target is half the measured rate rounded down, for example 15 gives 7, and never
             // below 1.
-            currentSettings().targetBreathsPerMinute = currentSettings().breathsPerMinute / 2;
-            currentSettings().targetBreathsPerMinute = Math.max(currentSettings().targetBreathsPerMinute, 1);
+            currentSettings().quickEndBreathsPerMinute = currentSettings().quickStartBreathsPerMinute / 2;
+            currentSettings().quickEndBreathsPerMinute = Math.max(currentSettings().quickEndBreathsPerMinute, 1);
 
         }
         lastBreathTime = time;

@@ -11,8 +11,16 @@ import playlist.SoundRecord;
 
 import com.gallatra.countdowns.R;
 
+import app.location.SavedLocation;
+
+import org.shredzone.commons.suncalc.SunTimes;
+
 import java.io.Serializable;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -152,6 +160,164 @@ public class AlarmSettings implements Serializable {
     public SoundRecord[] soundEntries = new SoundRecord[] {
             new SoundRecord(SoundRecord.ProviderType.INTERN, "birds", "", "soundAll"),
             new SoundRecord(SoundRecord.ProviderType.INTERN, "melody", "", "soundAll")};
+
+    // -------- sun and time shift (SundialSettingsActivity, TimeShiftSettingsActivity) --------
+
+    /** How the wake-up time is moved: to the sunrise or sunset of a place, or day by day to another zone or time. */
+    public enum ShiftType {NO, SUNRISE, SUNSET, TIME_SHIFT, TIME_CHANGE}
+    public ShiftType shiftType = ShiftType.NO;
+    /** Place whose sunrise or sunset is the wake-up time. */
+    public SavedLocation sundialLocation;
+    /** Minutes added to the sun time (negative: before it). */
+    public int sundialDisplaceMinutes = 0;
+    /** Zone of the sun time's day and clock, unless useDefaultTimeZone. */
+    public String sundialTimeZone = TimeZone.getDefault().getID();
+    public boolean useDefaultTimeZone = true;
+    /** Zone the time shift moves the wake-up time to, and the date it is reached (month zero-based). */
+    public String targetTimeZone = TimeZone.getDefault().getID();
+    public int targetYear, targetMonth, targetDay;
+    public boolean useSleepHours = false;
+    public int sleepHours = 8;
+    /** Minutes the wake-up time moves a day, in a time shift and in a gentle time change. */
+    public int timeShiftStep = 30;
+    public int timeChangeStep = 10;
+    /** Wake-up time a gentle time change starts from; hour -1 while none is fixed. */
+    public int timeChangeStartHour = -1;
+    public int timeChangeStartMinute = 0;
+
+    {
+        // the target date starts a week ahead
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 7);
+        targetYear = c.get(Calendar.YEAR);
+        targetMonth = c.get(Calendar.MONTH);
+        targetDay = c.get(Calendar.DATE);
+    }
+
+    public boolean usesSundial() {
+        return (shiftType == ShiftType.SUNRISE || shiftType == ShiftType.SUNSET) && sundialLocation != null;
+    }
+
+    public TimeZone getTimeZone() {
+        return useDefaultTimeZone ? TimeZone.getDefault() : TimeZone.getTimeZone(sundialTimeZone);
+    }
+
+    /** The next wake-up at or after time: on a sun alarm the sunrise or sunset of that day (plus the displacement). */
+    public long toDisplayTime(long time) {
+        long wakeUp = getTriggerTime(time, -getMinStartOffset());
+        if (!usesSundial()) return wakeUp;
+        ZoneId zone = getTimeZone().toZoneId();
+        SunTimes sun = SunTimes.compute().on(Instant.ofEpochMilli(wakeUp).atZone(zone).toLocalDate()).timezone(zone)
+                .at(sundialLocation.location.getLatitude(), sundialLocation.location.getLongitude()).oneDay().execute();
+        ZonedDateTime sunTime = shiftType == ShiftType.SUNRISE ? sun.getRise() : sun.getSet();
+        // no sunrise or sunset that day (polar day or night): the set wake-up time stays
+        if (sunTime == null) return wakeUp;
+        return sunTime.toInstant().toEpochMilli() + TimeUnit.MINUTES.toMillis(sundialDisplaceMinutes);
+    }
+
+    /** The time whose device clock reads what the alarm's zone clock reads at time. */
+    public long toLocalTime(long time) {
+        return time + getTimeZone().getOffset(time) - TimeZone.getDefault().getOffset(time);
+    }
+
+    public int getStepMinutes() {
+        return shiftType == ShiftType.TIME_CHANGE ? timeChangeStep : timeShiftStep;
+    }
+
+    /** How far the wake-up time moves on the device clock, in ms; negative when it moves earlier. */
+    public long getShiftRange() {
+        if (shiftType == ShiftType.TIME_CHANGE) {
+            int start = timeChangeStartHour < 0 ? wakeUpHour * 60 + wakeUpMinute : timeChangeStartHour * 60 + timeChangeStartMinute;
+            return TimeUnit.MINUTES.toMillis(wakeUpHour * 60 + wakeUpMinute - start);
+        }
+        long target = getTargetTime();
+        return TimeZone.getDefault().getOffset(target) - TimeZone.getTimeZone(targetTimeZone).getOffset(target);
+    }
+
+    /** Days the move takes at getStepMinutes() a day. */
+    public int getShiftDays() {
+        long minutes = Math.abs(TimeUnit.MILLISECONDS.toMinutes(getShiftRange()));
+        int step = Math.max(getStepMinutes(), 1);
+        return (int) ((minutes + step - 1) / step);
+    }
+
+    /** The final wake-up: in the target zone on the target date, or for a time change the day it is reached. */
+    public long getTargetTime() {
+        Calendar c;
+        if (shiftType == ShiftType.TIME_CHANGE) {
+            c = Calendar.getInstance();
+            c.add(Calendar.DATE, getShiftDays());
+        } else {
+            c = Calendar.getInstance(TimeZone.getTimeZone(targetTimeZone));
+            c.set(targetYear, targetMonth, targetDay);
+        }
+        c.set(Calendar.HOUR_OF_DAY, wakeUpHour);
+        c.set(Calendar.MINUTE, wakeUpMinute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Takes the start of a gentle time change from defaults. */
+    public void setFromDefaults(AlarmSettings defaults) {
+        timeChangeStartHour = defaults.timeChangeStartHour;
+        timeChangeStartMinute = defaults.timeChangeStartMinute;
+    }
+
+    void copyShiftTo(AlarmSettings other) {
+        other.shiftType = shiftType;
+        other.sundialLocation = sundialLocation;
+        other.sundialDisplaceMinutes = sundialDisplaceMinutes;
+        other.sundialTimeZone = sundialTimeZone;
+        other.useDefaultTimeZone = useDefaultTimeZone;
+        other.targetTimeZone = targetTimeZone;
+        other.targetYear = targetYear;
+        other.targetMonth = targetMonth;
+        other.targetDay = targetDay;
+        other.useSleepHours = useSleepHours;
+        other.sleepHours = sleepHours;
+        other.timeShiftStep = timeShiftStep;
+        other.timeChangeStep = timeChangeStep;
+        other.timeChangeStartHour = timeChangeStartHour;
+        other.timeChangeStartMinute = timeChangeStartMinute;
+    }
+
+    void loadShift(SharedPreferences preferences, String tag) {
+        shiftType = ShiftType.valueOf(preferences.getString("shiftType" + tag, shiftType.name()));
+        SavedLocation location = SavedLocation.load(preferences, "sundialLocation" + tag);
+        if (location != null) sundialLocation = location;
+        sundialDisplaceMinutes = preferences.getInt("sundialDisplaceMinutes" + tag, sundialDisplaceMinutes);
+        sundialTimeZone = preferences.getString("sundialTimeZone" + tag, sundialTimeZone);
+        useDefaultTimeZone = preferences.getBoolean("useDefaultTimeZone" + tag, useDefaultTimeZone);
+        targetTimeZone = preferences.getString("targetTimeZone" + tag, targetTimeZone);
+        targetYear = preferences.getInt("targetYear" + tag, targetYear);
+        targetMonth = preferences.getInt("targetMonth" + tag, targetMonth);
+        targetDay = preferences.getInt("targetDay" + tag, targetDay);
+        useSleepHours = preferences.getBoolean("useSleepHours" + tag, useSleepHours);
+        sleepHours = preferences.getInt("sleepHours" + tag, sleepHours);
+        timeShiftStep = preferences.getInt("timeShiftStep" + tag, timeShiftStep);
+        timeChangeStep = preferences.getInt("timeChangeStep" + tag, timeChangeStep);
+        timeChangeStartHour = preferences.getInt("timeChangeStartHour" + tag, timeChangeStartHour);
+        timeChangeStartMinute = preferences.getInt("timeChangeStartMinute" + tag, timeChangeStartMinute);
+    }
+
+    void saveShift(SharedPreferences.Editor editor, String tag) {
+        editor.putString("shiftType" + tag, shiftType.name());
+        if (sundialLocation != null) sundialLocation.writeTo(editor, "sundialLocation" + tag);
+        editor.putInt("sundialDisplaceMinutes" + tag, sundialDisplaceMinutes);
+        editor.putString("sundialTimeZone" + tag, sundialTimeZone);
+        editor.putBoolean("useDefaultTimeZone" + tag, useDefaultTimeZone);
+        editor.putString("targetTimeZone" + tag, targetTimeZone);
+        editor.putInt("targetYear" + tag, targetYear);
+        editor.putInt("targetMonth" + tag, targetMonth);
+        editor.putInt("targetDay" + tag, targetDay);
+        editor.putBoolean("useSleepHours" + tag, useSleepHours);
+        editor.putInt("sleepHours" + tag, sleepHours);
+        editor.putInt("timeShiftStep" + tag, timeShiftStep);
+        editor.putInt("timeChangeStep" + tag, timeChangeStep);
+        editor.putInt("timeChangeStartHour" + tag, timeChangeStartHour);
+        editor.putInt("timeChangeStartMinute" + tag, timeChangeStartMinute);
+    }
 
     //----------------------------------------------------------------------------
 
@@ -785,6 +951,7 @@ public class AlarmSettings implements Serializable {
         other.showWorkout = showWorkout;
         other.workoutPresentDuration = workoutPresentDuration;
         other.autoStartWorkout = autoStartWorkout;
+        copyShiftTo(other);
         return other;
     }
 
@@ -896,6 +1063,7 @@ public class AlarmSettings implements Serializable {
         showWorkout = preferences.getBoolean("showWorkout" + tag, showWorkout);
         workoutPresentDuration = preferences.getInt("workoutPresentDuration" + tag, workoutPresentDuration);
         autoStartWorkout = preferences.getBoolean("autoStartWorkout" + tag, autoStartWorkout);
+        loadShift(preferences, tag);
     }
 
     /**
@@ -994,6 +1162,7 @@ public class AlarmSettings implements Serializable {
         editor.putBoolean("showWorkout" + tag, showWorkout);
         editor.putInt("workoutPresentDuration" + tag, workoutPresentDuration);
         editor.putBoolean("autoStartWorkout" + tag, autoStartWorkout);
+        saveShift(editor, tag);
     }
 
     /**
