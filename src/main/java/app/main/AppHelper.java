@@ -204,7 +204,7 @@ public class AppHelper {
 		String summary = "";
 		CharSequence[] values = list.getEntryValues();
 		for (int i = 0; i < values.length; i++) {
-			if (selected.contains(values[i].toString())) summary = joinWithComma(summary, list.getEntries()[i].toString());
+			if (selected.contains(values[i].toString())) summary = AlarmUtils.appendItem(summary, list.getEntries()[i].toString());
 		}
 		return summary;
 	}
@@ -413,7 +413,7 @@ public class AppHelper {
 		for (InAppInfo product : subscriptionProducts) {
 			if (state.appSettings.isUnlocked(product.productId, preferences) && !state.appSettings.listContainsProduct(ownedSubscriptions, product.productId)) {
 				state.appSettings.setUnlocked(product.productId, editor, false);
-				expired = joinWithComma(expired, product.title);
+				expired = AlarmUtils.appendItem(expired, product.title);
 			}
 		}
 		editor.apply();
@@ -974,11 +974,6 @@ public class AppHelper {
 
 	// ---- workouts ----
 
-	/** "a" + "b" gives "a, b"; an empty start gives just the item. */
-	public static String joinWithComma(String acc, String item) {
-		return acc.isEmpty() ? item : acc + ", " + item;
-	}
-
 	/**
 	 * Free workout categories: the first and the last four of workoutCategoryValues, which
 	 * non-pro builds list first. The others need the workouts product.
@@ -1403,7 +1398,7 @@ public class AppHelper {
 		String[] names = context.getResources().getStringArray(R.array.repeatWeekdaysEntries);
 		String text = "";
 		for (int i = 0; i < WEEKDAYS_FROM_MONDAY.length; i++) {
-			if ((alarm.repeatWeekdaysBits & (1 << WEEKDAYS_FROM_MONDAY[i])) != 0) text = joinWithComma(text, names[i]);
+			if ((alarm.repeatWeekdaysBits & (1 << WEEKDAYS_FROM_MONDAY[i])) != 0) text = AlarmUtils.appendItem(text, names[i]);
 		}
 		return text;
 	}
@@ -1413,7 +1408,7 @@ public class AppHelper {
 		if (alarm.isAllMonthDays()) return context.getString(R.string.every_day);
 		String text = "";
 		for (int day = 1; day <= 31; day++) {
-			if ((alarm.repeatMonthDaysBits & (1 << (day - 1))) != 0) text = joinWithComma(text, String.valueOf(day));
+			if ((alarm.repeatMonthDaysBits & (1 << (day - 1))) != 0) text = AlarmUtils.appendItem(text, String.valueOf(day));
 		}
 		return text;
 	}

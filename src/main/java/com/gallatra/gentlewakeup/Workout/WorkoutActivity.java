@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.main.AlarmUtils;
 import app.main.AppHelper;
 import app.settings.AppSettings;
 import app.settings.AppState;
@@ -283,19 +284,19 @@ public class WorkoutActivity extends AppCompatActivity {
         // levels must hold at least 5 flags. Each set flag adds one comma-joined label, in this
         // order.
         if (wItem.levels[0]) {
-            descText = AppHelper.joinWithComma(descText, getString(R.string.beginners));
+            descText = AlarmUtils.appendItem(descText, getString(R.string.beginners));
         }
         if (wItem.levels[1]) {
-            descText = AppHelper.joinWithComma(descText, getString(R.string.sporty));
+            descText = AlarmUtils.appendItem(descText, getString(R.string.sporty));
         }
         if (wItem.levels[2]) {
-            descText = AppHelper.joinWithComma(descText, getString(R.string.overweight));
+            descText = AlarmUtils.appendItem(descText, getString(R.string.overweight));
         }
         if (wItem.levels[3]) {
-            descText = AppHelper.joinWithComma(descText, getString(R.string.seniors));
+            descText = AlarmUtils.appendItem(descText, getString(R.string.seniors));
         }
         if (wItem.levels[4]) {
-            descText = AppHelper.joinWithComma(descText, getString(R.string.families));
+            descText = AlarmUtils.appendItem(descText, getString(R.string.families));
         }
 
         workoutDesc.setText(descText);

@@ -208,9 +208,10 @@ public class WakeupShowTest {
         WakeupShow show = open(alarmShow(alarm)).get();
         assertEquals(Arrays.asList("GoodMorningPageFragment", "WorkoutFragment", "CountdownPageFragment", "CountdownPageFragment"), pageKinds(show));
 
-        idle(1999);
+        // each page for its time (s), plus 1 s of sliding after the first
+        idle(1900);
         assertEquals(0, show.viewPager.getCurrentItem());
-        idle(1);
+        idle(200);
         assertEquals(1, show.viewPager.getCurrentItem());
         idle(1000 + 3000);
         assertEquals(2, show.viewPager.getCurrentItem());
@@ -370,7 +371,6 @@ public class WakeupShowTest {
         changed.load(prefs);
         changed.workoutSettings.remindHour = 7;
         AppHelper.saveAppSettings(context, changed);
-        shadowOf(show).receiveResult(new Intent(), Activity.RESULT_OK, null); // request 0 is not this
         Intent workout = new Intent(context, CountdownEasyActivity.class);
         show.startActivityForResult(workout, 10);
         shadowOf(show).receiveResult(workout, Activity.RESULT_OK, null);

@@ -7,20 +7,21 @@ import android.preference.Preference;
 
 import com.gallatra.countdowns.R;
 
-import f2.Ringer;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
-import i2.SettingsState;
-import i2.ThemedActivity;
+import app.audio.SoundManager;
 
-import o2.ThemeUtils;
+import app.main.AppHelper;
+
+import base.BaseSettingsActivity;
 
 import logging.Logger2;
 
 /**
- * Screen for the alarm without a fixed time. It owns the Ringer that plays the sound preview and
+ * Screen for the alarm without a fixed time. It owns the SoundManager that plays the sound preview and
  * stops it when the user leaves with back.
  */
-public class AlarmNoTimeEasyActivity extends ThemedActivity {
+public class AlarmNoTimeEasyActivity extends BaseSettingsActivity {
 
     NoTimeEasyFragment prefs;
 
@@ -40,12 +41,12 @@ public class AlarmNoTimeEasyActivity extends ThemedActivity {
         attachFragment(prefs, savedInstanceState);
         // Both playSunriseSound and onBackPressed use this field, so it has to be set on every
         // creation, including recreation.
-        prefs.ringer = new Ringer(this);
+        prefs.ringer = new SoundManager(this);
     }
 
-    public static class NoTimeEasyFragment extends AlarmPrefsBase {
+    public static class NoTimeEasyFragment extends BaseSettingsFragment {
 
-        public Ringer ringer;
+        public SoundManager ringer;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -56,66 +57,66 @@ public class AlarmNoTimeEasyActivity extends ThemedActivity {
             // the sound is not started again.
             if (savedInstanceState == null) {
                 // first time opening this.
-                if (state.previewSound) {
+                if (settings.isNew) {
                     playSunriseSound();
                 }
             }
 
             Preference preference = findPreference("article");
-            ThemeUtils.setClickListener(context, preference, NoTimeEasyFragment.this::onArticleClick);
+            AppHelper.setPreferenceClickListener(context, preference, NoTimeEasyFragment.this::onArticleClick);
 
             changePref = findPreference("change");
-            ThemeUtils.setClickListener(context, changePref, NoTimeEasyFragment.this::onChangeClick);
+            AppHelper.setPreferenceClickListener(context, changePref, NoTimeEasyFragment.this::onChangeClick);
 
             preference = findPreference("settings");
-            ThemeUtils.setClickListener(context, preference, NoTimeEasyFragment.this::onSettingsClick );
+            AppHelper.setPreferenceClickListener(context, preference, NoTimeEasyFragment.this::onSettingsClick );
 
             preference = findPreference("shortcutSunrise");
-            // The shortcut row is dropped when shortcuts are hidden or sunrise is unsupported.
+            // The shortcut row is dropped for an alarm kept outside the alarm list, or when the launcher pins no shortcuts.
             // Otherwise a click creates the home-screen shortcut.
-            if (state.shortcutsHidden || !ThemeUtils.isSunriseSupported(context)) {
-                ThemeUtils.removePreference(this, preference);
+            if (settings.readOnly || !ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+                AppHelper.removePreferenceFromTree(this, preference);
             } else {
-                ThemeUtils.setClickListener(context, preference, NoTimeEasyFragment.this::onSunriseShortcutClick);
+                AppHelper.setPreferenceClickListener(context, preference, NoTimeEasyFragment.this::onSunriseShortcutClick);
             }
 
-            updateSummaries();
+            refreshUi();
         }
 
         private boolean onArticleClick(Preference preference) {
-            ThemeUtils.trackEvent(context, "wakeup");
-            ThemeUtils.openUrl(context, "http://articles.example/articles/waking-up-more-refreshed/");
+            AppHelper.logArticleOpen(context, "wakeup");
+            AppHelper.openUrl(context, "http://articles.example/articles/waking-up-more-refreshed/");
             return true;
         }
 
         private boolean onChangeClick(Preference preference) {
-            startChooser(activity.app, app, state, 1, AlarmChooseActivity.class);
+            launchSettingsActivity(this, purchaseHelper, settings, 1, AlarmChooseActivity.class);
             return true;
         }
 
         private boolean onSettingsClick(Preference preference) {
-            openScreen(AlarmSettingsActivity.class);
+            startSubActivity(AlarmSettingsActivity.class);
             return true;
         }
 
         private boolean onSunriseShortcutClick(Preference preference) {
-            ThemeUtils.createSunriseShortcut(context, "sunriseShortcut",  R.drawable.wakeup_nature, R.string.sunrise, R.string.start_sunrise, "startSunrise");
+            AppHelper.createSunriseShortcut(context, "sunriseShortcut",  R.drawable.wakeup_nature, R.string.sunrise, R.string.start_sunrise, "startSunrise");
             return true;
         }
 
         Preference changePref;
         @Override
-        public void updateSummaries() {
+        public void refreshUi() {
             // changePref is assigned in onCreate before the first updateSummaries call, and its
             // icon tracks the current alarm type.
-            changePref.setIcon(ThemeUtils.getIconFor(context, state.config.alarmType));
+            changePref.setIcon(AppHelper.getDrawableId(context, settings.alarm.iconFile));
         }
 
         private void playSunriseSound() {
-            if (state.config.soundEnabled) {
-                // Plays the first configured ring at volume 0.5, so rings must hold at least one
+            if (settings.alarm.soundActive) {
+                // Plays the first sound entry at volume 0.5, so soundEntries must hold at least one
                 // entry whenever sound is enabled.
-                ringer.play(context, 0.5f, false, false, false, state.config.rings[0].getName(context), 3, true);
+                ringer.playSound(context, 0.5f, false, false, false, settings.alarm.soundEntries[0].createSound(context), 3, true);
             } else {
                 ringer.stop();
             }
@@ -124,13 +125,12 @@ public class AlarmNoTimeEasyActivity extends ThemedActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
-            // Only request code 1, the chooser opened by onChangeClick, is handled. Cancelled
-            // results change nothing.
+            // The base class has taken the chosen alarm into settings. Request code 1 (the chooser
+            // opened by onChangeClick, and the settings screen) saves it. Cancelled results change nothing.
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
                     case 1: {
-                        new SettingsState().readIntent(data);
-                        refresh();
+                        applySettings();
                         break;
                     }
                 }

@@ -17,6 +17,7 @@ import android.preference.SwitchPreference;
 
 import com.gallatra.countdowns.R;
 
+import app.main.AlarmUtils;
 import app.main.AppHelper;
 import app.main.ActionCallback;
 
@@ -139,19 +140,19 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
             // workout, countdowns. If none is on, the summary becomes "no".
             String appearsWhenWakeup="";
             if (settings.alarm.showGoodMorning) {
-                appearsWhenWakeup = AppHelper.joinWithComma(appearsWhenWakeup
+                appearsWhenWakeup = AlarmUtils.appendItem(appearsWhenWakeup
                         , this.context.getString(R.string.good_morning_screen));
             }
             if (settings.alarm.weatherAnimation) {
-                appearsWhenWakeup = AppHelper.joinWithComma(appearsWhenWakeup
+                appearsWhenWakeup = AlarmUtils.appendItem(appearsWhenWakeup
                         , this.context.getString(R.string.weather_forecast));
             };
             if (settings.alarm.showWorkout) {
-                appearsWhenWakeup = AppHelper.joinWithComma(appearsWhenWakeup
+                appearsWhenWakeup = AlarmUtils.appendItem(appearsWhenWakeup
                         , this.context.getString(R.string.workout));
             };
             if (settings.alarm.showCountdowns) {
-                appearsWhenWakeup = AppHelper.joinWithComma(appearsWhenWakeup
+                appearsWhenWakeup = AlarmUtils.appendItem(appearsWhenWakeup
                         , this.context.getString(R.string.countdowns));
             };
             if (appearsWhenWakeup.isEmpty()) {

@@ -12,18 +12,18 @@ import android.widget.TimePicker;
 
 import com.gallatra.countdowns.R;
 
-import i2.ThemedActivity;
+import app.main.AppHelper;
+
+import base.BaseSettingsActivity;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
-
-import o2.ThemeUtils;
 
 /**
  * Screen for a gradual time shift. In timeChangeMode it edits the gentle time change instead,
  * using the same layout with the target zone and target date rows removed.
  */
-public class TimeShiftSettingsActivity extends ThemedActivity {
+public class TimeShiftSettingsActivity extends BaseSettingsActivity {
 
     TimeShiftFragment prefs;
 
@@ -33,10 +33,10 @@ public class TimeShiftSettingsActivity extends ThemedActivity {
 
         prefs = new TimeShiftFragment();
         attachFragment(prefs, savedInstanceState);
-        prefs.prefStore = ThemeUtils.getSharedPrefs(this);
+        prefs.prefStore = AppHelper.getAppPreferences(this);
 
         // Swaps the title for time change mode; the fragment retitles its own rows the same way.
-        if (prefs.state.timeChangeMode) {
+        if (prefs.settings.timeChangeMode) {
             setTitle(R.string.gentle_time_change);
         }
     }
@@ -46,7 +46,7 @@ public class TimeShiftSettingsActivity extends ThemedActivity {
         super.onSaveInstanceState(outState);
     }
 
-    public static class TimeShiftFragment extends AlarmPrefsBase {
+    public static class TimeShiftFragment extends BaseSettingsFragment {
 
         Preference targetZonePref, timeShiftDaysPref, stepPref, targetDatePref, wakeupTimesPref, sleepHoursPref, wakeupTimePref;
         SwitchPreference gentleShiftPref, useSleepHoursPref;
@@ -60,70 +60,69 @@ public class TimeShiftSettingsActivity extends ThemedActivity {
 
             wakeupTimePref = findPreference("wakeupTime");
 
-            if (state.timeChangeMode) {
+            if (settings.timeChangeMode) {
                 wakeupTimePref.setTitle(R.string.final_wake_up_time);
             }
-            ThemeUtils.setClickListener(context, wakeupTimePref, TimeShiftSettingsActivity.TimeShiftFragment.this::onWakeupTimeClick);
+            AppHelper.setPreferenceClickListener(context, wakeupTimePref, TimeShiftSettingsActivity.TimeShiftFragment.this::onWakeupTimeClick);
 
             gentleShiftPref = (SwitchPreference) findPreference("gentleTimeShift");
-            if (state.timeChangeMode) {
+            if (settings.timeChangeMode) {
                 gentleShiftPref.setTitle(R.string.gentle_time_change);
-                gentleShiftPref.setChecked(state.config.shiftType == AlarmConfig.ShiftType.TIME_CHANGE);
+                gentleShiftPref.setChecked(settings.alarm.shiftType == AlarmSettings.ShiftType.TIME_CHANGE);
             } else {
-                gentleShiftPref.setChecked(state.config.shiftType == AlarmConfig.ShiftType.TIME_SHIFT);
+                gentleShiftPref.setChecked(settings.alarm.shiftType == AlarmSettings.ShiftType.TIME_SHIFT);
             }
-            ThemeUtils.bindChangeListener(gentleShiftPref, context, activity, app, 901, TimeShiftSettingsActivity.TimeShiftFragment.this::onGentleShiftToggled, null);
+            AppHelper.showSoundPicker(gentleShiftPref, this, context, activity, purchaseHelper, 901, TimeShiftSettingsActivity.TimeShiftFragment.this::onGentleShiftToggled, null);
 
             targetZonePref = findPreference("targetTimeZone");
-            if (state.timeChangeMode) {
-                ThemeUtils.removePreference(this, targetZonePref);
+            if (settings.timeChangeMode) {
+                AppHelper.removePreferenceFromTree(this, targetZonePref);
             } else {
-                ThemeUtils.setClickListener(context, targetZonePref, TimeShiftSettingsActivity.TimeShiftFragment.this::onTargetRegionClick);
+                AppHelper.setPreferenceClickListener(context, targetZonePref, TimeShiftSettingsActivity.TimeShiftFragment.this::onTargetRegionClick);
             }
 
             timeShiftDaysPref = findPreference("timeShiftDays");
-            ThemeUtils.setClickListener(context, timeShiftDaysPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onTimeShiftDaysClick);
+            AppHelper.setPreferenceClickListener(context, timeShiftDaysPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onTimeShiftDaysClick);
 
             useSleepHoursPref = (SwitchPreference) findPreference("useSleepHours");
-            useSleepHoursPref.setChecked(state.config.useSleepHours);
-            ThemeUtils.bindChangeListener2(context, useSleepHoursPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onUseSleepHoursToggled);
+            useSleepHoursPref.setChecked(settings.alarm.useSleepHours);
+            useSleepHoursPref.setOnPreferenceChangeListener(TimeShiftSettingsActivity.TimeShiftFragment.this::onUseSleepHoursToggled);
 
             sleepHoursPref = findPreference("timeShiftSleepHours");
-            ThemeUtils.setClickListener(context, sleepHoursPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onSleepHoursClick);
+            AppHelper.setPreferenceClickListener(context, sleepHoursPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onSleepHoursClick);
 
             stepPref = findPreference("timeShiftStep");
-            ThemeUtils.setClickListener(context, stepPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onStepClick);
+            AppHelper.setPreferenceClickListener(context, stepPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onStepClick);
 
             targetDatePref = findPreference("targetDate");
-            if (state.timeChangeMode) {
-                ThemeUtils.removePreference(this, targetDatePref);
+            if (settings.timeChangeMode) {
+                AppHelper.removePreferenceFromTree(this, targetDatePref);
             } else {
-                ThemeUtils.setClickListener(context, targetDatePref, TimeShiftSettingsActivity.TimeShiftFragment.this::onTargetDateClick);
+                AppHelper.setPreferenceClickListener(context, targetDatePref, TimeShiftSettingsActivity.TimeShiftFragment.this::onTargetDateClick);
             }
 
             wakeupTimesPref = findPreference("wakeupTimesList");
-            ThemeUtils.setClickListener(context, wakeupTimesPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onWakeupTimesListClick);
+            AppHelper.setPreferenceClickListener(context, wakeupTimesPref, TimeShiftSettingsActivity.TimeShiftFragment.this::onWakeupTimesListClick);
 
-            updateSummaries();
+            refreshUi();
         }
 
         // returns an edited copy of the alarm config for the current mode
-        AlarmConfig currentAlarm() {
-            AlarmConfig alarm = state.config.copy();
-            if (state.timeChangeMode) {
-                alarm.shiftType = AlarmConfig.ShiftType.TIME_CHANGE;
-                // In time change mode the copy is first saved under the key "no", then filled from
-                // the defaults derived from state.config.
-                ThemeUtils.saveAlarm("no", alarm);
-                alarm.setFromDefaults(ThemeUtils.getDefaults(state.config));
+        AlarmSettings currentAlarm() {
+            AlarmSettings alarm = settings.alarm.copy();
+            if (settings.timeChangeMode) {
+                alarm.shiftType = AlarmSettings.ShiftType.TIME_CHANGE;
+                // In time change mode the copy takes the start of the change from settings.alarm,
+                // fixed there the first time it is looked at.
+                alarm.setFromDefaults(AppHelper.getDefaults(settings.alarm));
             } else {
-                alarm.shiftType = AlarmConfig.ShiftType.TIME_SHIFT;
+                alarm.shiftType = AlarmSettings.ShiftType.TIME_SHIFT;
             }
             return alarm;
         }
 
         private boolean onWakeupTimesListClick(Preference preference) {
-            ThemeUtils.showScheduleDialog(ThemeUtils.buildWakeupSchedule(context, app.config, currentAlarm()), context);
+            AppHelper.showInfoDialog(AppHelper.buildWakeupSchedule(context, purchaseHelper.appSettings, currentAlarm()), context);
             return true;
         }
 
@@ -131,46 +130,46 @@ public class TimeShiftSettingsActivity extends ThemedActivity {
             // On sets the shift type of the current mode. Off sets NO, which also replaces any
             // sunrise or sunset shift, since they share this field.
             if ((Boolean) newValue) {
-                if (state.timeChangeMode) {
-                    state.config.shiftType = AlarmConfig.ShiftType.TIME_CHANGE;
+                if (settings.timeChangeMode) {
+                    settings.alarm.shiftType = AlarmSettings.ShiftType.TIME_CHANGE;
                 } else {
-                    state.config.shiftType = AlarmConfig.ShiftType.TIME_SHIFT;
+                    settings.alarm.shiftType = AlarmSettings.ShiftType.TIME_SHIFT;
                 }
             } else {
-                state.config.shiftType = AlarmConfig.ShiftType.NO;
+                settings.alarm.shiftType = AlarmSettings.ShiftType.NO;
             }
             updateSwitchState();
             return true;
         }
 
         @Override
-        public void updateSummaries() {
-            AlarmConfig alarm = currentAlarm();
+        public void refreshUi() {
+            AlarmSettings alarm = currentAlarm();
             // The final wake-up summary uses whichever is later, the target time or now. A target
             // already past is therefore shown as of today.
-            long matureUntil = state.config.toDisplayTime(System.currentTimeMillis());
+            long matureUntil = settings.alarm.toDisplayTime(System.currentTimeMillis());
 
             long target = alarm.getTargetTime();
             long day = Math.max(target, matureUntil);
-            String finalDetail = ThemeUtils.formatDisplayTime(context, app.config, alarm, day, false);
+            String finalDetail = AppHelper.formatDisplayTime(context, purchaseHelper.appSettings, alarm, day, false);
             wakeupTimePref.setSummary(finalDetail);
 
-            String zoneName = state.config.targetTimeZone;
-            targetZonePref.setSummary(ThemeUtils.formatDate(zoneName, zoneName, System.currentTimeMillis()));
+            String zoneName = settings.alarm.targetTimeZone;
+            targetZonePref.setSummary(AppHelper.formatTimeZone(zoneName, zoneName, System.currentTimeMillis()));
 
             gentleShiftPref.setSummary(describeTarget(alarm));
 
             timeShiftDaysPref.setSummary(String.format(context.getString(R.string.x_days), alarm.getShiftDays()));
 
-            sleepHoursPref.setEnabled(state.config.useSleepHours);
-            sleepHoursPref.setSummary(String.format(context.getString(R.string.x_hours), state.config.sleepHours));
+            sleepHoursPref.setEnabled(settings.alarm.useSleepHours);
+            sleepHoursPref.setSummary(String.format(context.getString(R.string.x_hours), settings.alarm.sleepHours));
 
             stepPref.setSummary(String.format(context.getString(R.string.num_min), alarm.getStepMinutes()));
 
             Calendar calendar = Calendar.getInstance();
             // Calendar months are zero-based like DatePickerDialog's, so targetMonth holds 0 to
             // 11. Hours, minutes, seconds and milliseconds are zeroed to get midnight of that day.
-            calendar.set(state.config.targetYear, state.config.targetMonth, state.config.targetDay, 0, 0, 0);
+            calendar.set(settings.alarm.targetYear, settings.alarm.targetMonth, settings.alarm.targetDay, 0, 0, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
             targetDatePref.setSummary(DateUtils.formatDateTime(context, calendar.getTimeInMillis(), 0));
@@ -179,33 +178,33 @@ public class TimeShiftSettingsActivity extends ThemedActivity {
         // input fields
 
         private void setTimeOfDay(TimePicker view, int hourOfDay, int minute) {
-            state.config.hour = hourOfDay;
-            state.config.minute = minute;
+            settings.alarm.wakeUpHour = hourOfDay;
+            settings.alarm.wakeUpMinute = minute;
             updateSwitchState();
         }
 
         private void onTargetDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-            state.config.targetDay = dayOfMonth;
-            state.config.targetMonth = month;
-            state.config.targetYear = year;
+            settings.alarm.targetDay = dayOfMonth;
+            settings.alarm.targetMonth = month;
+            settings.alarm.targetYear = year;
             updateSwitchState();
         }
 
         private boolean onUseSleepHoursToggled(Preference preference, Object newValue) {
-            state.config.useSleepHours = (Boolean) newValue;
-            saveChanges();
+            settings.alarm.useSleepHours = (Boolean) newValue;
+            applySettings();
             return true;
         }
 
         private void setSleepHoursValue(float f) {
             // Rounded to whole hours with a floor of 1, for example 0.4 becomes 1 and 7.6 becomes
             // 8.
-            state.config.sleepHours = Math.round(Math.max(f, 1));
+            settings.alarm.sleepHours = Math.round(Math.max(f, 1));
             updateSwitchState();
         }
 
         private boolean onSleepHoursClick(Preference preference) {
-            ThemeUtils.showNumberInput(context, context.getString(R.string.enter_number), String.valueOf(state.config.sleepHours), true, true, this::setSleepHoursValue);
+            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.sleepHours), true, true, this::setSleepHoursValue);
             return true;
         }
 
@@ -230,22 +229,22 @@ public class TimeShiftSettingsActivity extends ThemedActivity {
 
         // the step is stored in a separate field for each mode
         private void setShiftMinutes(int newValue) {
-            if (state.timeChangeMode) {
-                state.config.timeChangeStep = newValue;
+            if (settings.timeChangeMode) {
+                settings.alarm.timeChangeStep = newValue;
             } else {
-                state.config.timeShiftStep = newValue;
+                settings.alarm.timeShiftStep = newValue;
             }
         }
 
         private void setTargetRegion(String region) {
-            state.config.targetTimeZone = region;
+            settings.alarm.targetTimeZone = region;
             updateSwitchState();
         }
 
         // input handlers
 
         private boolean onWakeupTimeClick(Preference preference) {
-            TimePickerDialog dialog = new TimePickerDialog(context, this::setTimeOfDay, state.config.hour, state.config.minute, app.config.use24HourFormat);
+            TimePickerDialog dialog = new TimePickerDialog(context, this::setTimeOfDay, settings.alarm.wakeUpHour, settings.alarm.wakeUpMinute, purchaseHelper.appSettings.show24hours);
             // The dialog is not cancelable, so it closes only through its own buttons.
             dialog.setCancelable(false);
             dialog.show();
@@ -253,22 +252,22 @@ public class TimeShiftSettingsActivity extends ThemedActivity {
         }
 
         private boolean onStepClick(Preference preference) {
-            ThemeUtils.showNumberInput(context, context.getString(R.string.enter_number), String.valueOf(currentAlarm().getStepMinutes()), false, true, this::setStepMinutes);
+            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(currentAlarm().getStepMinutes()), false, true, this::setStepMinutes);
             return true;
         }
 
         private boolean onTimeShiftDaysClick(Preference preference) {
-            ThemeUtils.showNumberInput(context, context.getString(R.string.enter_number), String.valueOf(currentAlarm().getShiftDays()), false, true, this::setStepCount);
+            AppHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(currentAlarm().getShiftDays()), false, true, this::setStepCount);
             return true;
         }
 
         private boolean onTargetDateClick(Preference preference) {
-            new DatePickerDialog(context, this::onTargetDateSet, state.config.targetYear, state.config.targetMonth, state.config.targetDay).show();
+            new DatePickerDialog(context, this::onTargetDateSet, settings.alarm.targetYear, settings.alarm.targetMonth, settings.alarm.targetDay).show();
             return true;
         }
 
         private boolean onTargetRegionClick(Preference preference) {
-            ThemeUtils.showRegionPicker(context, context.getString(R.string.select_main_region), this::setTargetRegion);
+            AppHelper.showRegionPicker(context, context.getString(R.string.select_main_region), this::setTargetRegion);
             return true;
         }
 
@@ -276,21 +275,22 @@ public class TimeShiftSettingsActivity extends ThemedActivity {
          * The main switch is checked only when the shift type matches the current mode.
          */
         private void updateSwitchState() {
-            if (state.timeChangeMode) {
-                applyChecked(state.config.shiftType == AlarmConfig.ShiftType.TIME_CHANGE);
+            if (settings.timeChangeMode) {
+                gentleShiftPref.setChecked(settings.alarm.shiftType == AlarmSettings.ShiftType.TIME_CHANGE);
             } else {
-                applyChecked(state.config.shiftType == AlarmConfig.ShiftType.TIME_SHIFT);
+                gentleShiftPref.setChecked(settings.alarm.shiftType == AlarmSettings.ShiftType.TIME_SHIFT);
             }
+            applySettings();
         }
 
         /**
          * Time change mode gets the full alarm description, and time shift the short one.
          */
-        public String describeTarget(AlarmConfig currentChanges) {
-            if (state.timeChangeMode) {
-                return ThemeUtils.describeAlarm(context, app.config, currentChanges);
+        public String describeTarget(AlarmSettings currentChanges) {
+            if (settings.timeChangeMode) {
+                return AppHelper.describeAlarm(context, purchaseHelper.appSettings, currentChanges);
             } else {
-                return ThemeUtils.describeAlarmShort(context, app.config, currentChanges);
+                return AppHelper.describeAlarmShort(context, purchaseHelper.appSettings, currentChanges);
             }
         }
     }

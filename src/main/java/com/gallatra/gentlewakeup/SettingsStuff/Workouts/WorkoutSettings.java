@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.gallatra.countdowns.R;
 
+import app.main.AlarmUtils;
 import app.main.AppHelper;
 import util.ItemFactory;
 import util.PersistentObject;
@@ -203,25 +204,25 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
     public String getRepeatDaysLabel(Context context) {
         String result = "";
         if (isRepeatDay(Calendar.MONDAY)) {
-            result = AppHelper.joinWithComma(result, context.getString(R.string.Mondays));
+            result = AlarmUtils.appendItem(result, context.getString(R.string.Mondays));
         }
         if (isRepeatDay(Calendar.TUESDAY)) {
-            result = AppHelper.joinWithComma(result, context.getString(R.string.Tuesdays));
+            result = AlarmUtils.appendItem(result, context.getString(R.string.Tuesdays));
         }
         if (isRepeatDay(Calendar.WEDNESDAY)) {
-            result = AppHelper.joinWithComma(result, context.getString(R.string.Wednesdays));
+            result = AlarmUtils.appendItem(result, context.getString(R.string.Wednesdays));
         }
         if (isRepeatDay(Calendar.THURSDAY)) {
-            result = AppHelper.joinWithComma(result, context.getString(R.string.Thursdays));
+            result = AlarmUtils.appendItem(result, context.getString(R.string.Thursdays));
         }
         if (isRepeatDay(Calendar.FRIDAY)) {
-            result = AppHelper.joinWithComma(result, context.getString(R.string.Fridays));
+            result = AlarmUtils.appendItem(result, context.getString(R.string.Fridays));
         }
         if (isRepeatDay(Calendar.SATURDAY)) {
-            result = AppHelper.joinWithComma(result, context.getString(R.string.Saturdays));
+            result = AlarmUtils.appendItem(result, context.getString(R.string.Saturdays));
         }
         if (isRepeatDay(Calendar.SUNDAY)) {
-            result = AppHelper.joinWithComma(result, context.getString(R.string.Sundays));
+            result = AlarmUtils.appendItem(result, context.getString(R.string.Sundays));
         }
         return result;
     }
