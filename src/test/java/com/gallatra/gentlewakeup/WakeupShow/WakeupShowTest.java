@@ -171,7 +171,8 @@ public class WakeupShowTest {
         ringing.findViewById(R.id.offButton).performClick();
         Intent started = shadowOf(ringing).getNextStartedActivity();
         assertEquals(WakeupShow.class.getName(), started.getComponent().getClassName());
-        WakeupShow show = open(started).get();
+        ActivityController<WakeupShow> controller = open(started);
+        WakeupShow show = controller.get();
 
         int flags = show.getWindow().getAttributes().flags;
         assertEquals(4718720, flags & 4718720); // screen on, over the lock screen, keyguard dismissed
@@ -194,6 +195,10 @@ public class WakeupShowTest {
         // the list of the alarm show is read-only: no add, no compact toggle
         assertEquals(View.INVISIBLE, show.activityImage.getVisibility());
         assertEquals(View.INVISIBLE, show.compactImage.getVisibility());
+        // back in focus (e.g. the screen was off) with a current forecast: the weather turns the show to its start
+        controller.windowFocusChanged(false);
+        controller.windowFocusChanged(true);
+        assertEquals(0, show.viewPager.getCurrentItem());
     }
 
     @Test
