@@ -79,7 +79,9 @@ public class WorkoutPageTest {
         state.goodMorningDuration = 7;
         state.requestCode = 4;
 
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<AppCompatActivity> hostController = Robolectric.buildActivity(AppCompatActivity.class);
+        hostController.get().setTheme(com.gallatra.countdowns.R.style.AppCompatTheme);
+        AppCompatActivity host = hostController.setup().get();
         WorkoutFragment page = new WorkoutFragment();
         page.setup(prefs, host, host, config, controller(), state, host.getResources().getDisplayMetrics(), 0);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
