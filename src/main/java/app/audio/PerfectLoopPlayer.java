@@ -180,6 +180,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	        lock.release();
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
+			lock.release(); // the call failed while holding the lock
 			if (AppHelper.isMigrationDue())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
@@ -218,6 +219,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	        lock.release();
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
+			lock.release(); // the call failed while holding the lock
 			if (AppHelper.isMigrationDue())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
@@ -235,6 +237,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	        lock.release();
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
+			lock.release(); // the call failed while holding the lock
 			if (AppHelper.isMigrationDue())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
@@ -257,6 +260,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	        lock.release();
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
+			lock.release(); // the call failed while holding the lock
 			if (AppHelper.isMigrationDue())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
@@ -285,6 +289,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	        lock.release();
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
+			lock.release(); // the call failed while holding the lock
 			if (AppHelper.isMigrationDue())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
@@ -301,6 +306,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	        lock.release();
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
+			lock.release(); // the call failed while holding the lock
 			if (AppHelper.isMigrationDue())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
@@ -317,6 +323,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	        lock.release();
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
+			lock.release(); // the call failed while holding the lock
 			if (AppHelper.isMigrationDue())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
@@ -354,6 +361,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 		            lock.release();
 			} catch (InterruptedException e) { 
 			} catch (Exception e) {
+				lock.release(); // the call failed while holding the lock
 				if (AppHelper.isMigrationDue())
 					AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 			}

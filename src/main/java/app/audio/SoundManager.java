@@ -247,6 +247,8 @@ public class SoundManager implements OnErrorListener {
 		} else if (errorCount == 1) {
 		    // try to use default sound and start all over again
 		    start(volume, looping, restoreVolume, manageVolume, fallbackResId, null, fallbackResId, streamType, showErrors);
+		    // start() resets the count; the fallback gets this one try only
+		    errorCount = 1;
 		}
 		
 		// Returning false tells MediaPlayer the error was not handled, so it goes on to call the

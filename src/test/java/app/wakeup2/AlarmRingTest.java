@@ -85,6 +85,18 @@ public class AlarmRingTest {
 		AlarmManager.AlarmClockInfo next = alarmManager.getNextAlarmClock();
 		assertNotNull(next);
 		assertEquals(wakeUp - TimeUnit.MINUTES.toMillis(300 - 90 + 20), next.getTriggerTime());
+		android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void noIndicatorWithoutOsNotification() {
+		AppSettings settings = new AppSettings(context);
+		settings.osNotification = false;
+		AppHelper.rescheduleAlarms(context, true, true, saveAlarms(90), settings, new AlarmState(), false);
+		assertNotNull(alarmManager.getNextAlarmClock());
+		android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
 
 	@Test
