@@ -1,4 +1,4 @@
-// Play Billing's AcknowledgePurchaseResponseListener under the name the code imports; the code writes its method as
+// Stand-in for Play Billing's AcknowledgePurchaseResponseListener under the name the code imports; the code writes its method as
 // onAcknowledged, so the library's call is handed on to it.
 package billing;
 

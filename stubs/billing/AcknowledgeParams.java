@@ -1,4 +1,4 @@
-// Play Billing's AcknowledgePurchaseParams under the name the code imports, with the library's builder.
+// Stand-in for Play Billing's AcknowledgePurchaseParams under the name the code imports, with the library's builder.
 package billing;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;

@@ -16,7 +16,6 @@ import tasks.AsyncResult;
 public class FusedLocationClient {
     /** Play services' priority constants. */
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
     public static final int PRIORITY_LOW_POWER = 104;
 
     private final LocationManager manager;

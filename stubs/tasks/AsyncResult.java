@@ -26,10 +26,6 @@ public class AsyncResult<T> {
         return result;
     }
 
-    public boolean isComplete() {
-        return complete;
-    }
-
     /** Completes the result; later calls are ignored. */
     public void setResult(T value) {
         if (complete)

@@ -1,8 +1,7 @@
-package com.applandeo.materialcalendarview;
-
 // Replacement for Material-Calendar-View's CalendarView (the library is not used): a month title
 // with previous/next buttons, the weekday row and a ViewPager of month pages built by the in-tree
 // calendar classes (app.calendar.MonthPagerAdapter, util.CalendarAttributes).
+package com.applandeo.materialcalendarview;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -34,10 +33,6 @@ public class CalendarView extends LinearLayout {
     private final MonthPagerAdapter adapter;
     private final ViewPager pager;
     private final TextView title;
-
-    public CalendarView(Context context) {
-        this(context, null);
-    }
 
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -88,11 +83,6 @@ public class CalendarView extends LinearLayout {
     }
 
     /** The first day of the shown month. */
-    public Calendar getCurrentPageDate() {
-        Calendar calendar = (Calendar) attributes.getFirstPageDate().clone();
-        calendar.add(Calendar.MONTH, pager.getCurrentItem());
-        return calendar;
-    }
 
     private void setTitle(int position) {
         Calendar calendar = (Calendar) attributes.getFirstPageDate().clone();

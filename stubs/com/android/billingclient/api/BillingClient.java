@@ -16,15 +16,9 @@ import java.util.List;
 public class BillingClient {
 
     public static final class BillingResponseCode {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
-        public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_UNAVAILABLE = 4;
-        public static final int DEVELOPER_ERROR = 5;
-        public static final int ERROR = 6;
-        public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
     }
 
@@ -107,12 +101,8 @@ public class BillingClient {
         startConnection(listener);
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public boolean b() {
-        return isReady();
+        return ready;
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
@@ -130,7 +120,7 @@ public class BillingClient {
         return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), owned);
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+    public void a(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         int code = BillingResponseCode.ITEM_NOT_OWNED;
         synchronized (ownedPurchases) {
             for (Purchase purchase : ownedPurchases) {
@@ -142,10 +132,6 @@ public class BillingClient {
         }
         final BillingResult result = new BillingResult(code, "");
         handler.post(() -> listener.onAcknowledgePurchaseResponse(result));
-    }
-
-    public void a(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        acknowledgePurchase(params, listener);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

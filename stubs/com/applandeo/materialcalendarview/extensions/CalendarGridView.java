@@ -1,7 +1,6 @@
-package com.applandeo.materialcalendarview.extensions;
-
 // Replacement for Material-Calendar-View's CalendarGridView (the library is not used): the month
 // grid of the in-tree calendar; takes the full height of its rows.
+package com.applandeo.materialcalendarview.extensions;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,10 +8,6 @@ import android.view.View;
 import android.widget.GridView;
 
 public class CalendarGridView extends GridView {
-
-    public CalendarGridView(Context context) {
-        super(context);
-    }
 
     public CalendarGridView(Context context, AttributeSet attrs) {
         super(context, attrs);

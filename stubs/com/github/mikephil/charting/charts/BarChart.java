@@ -1,7 +1,6 @@
-package com.github.mikephil.charting.charts;
-
 // Replacement for MPAndroidChart's BarChart (not served): a small View that draws the bars it is
 // given. Each bar may carry an extra part, drawn on top in a second colour.
+package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -18,10 +17,6 @@ public class BarChart extends View {
     private int barColor = Color.rgb(0x4C, 0xAF, 0x50);
     private int extraColor = Color.rgb(0xFF, 0xC1, 0x07);
     private int lineColor = Color.GRAY;
-
-    public BarChart(Context context) {
-        super(context);
-    }
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,14 +40,6 @@ public class BarChart extends View {
         this.extraColor = extraColor;
         this.lineColor = lineColor;
         invalidate();
-    }
-
-    public float[] getValues() {
-        return values;
-    }
-
-    public float[] getExtra() {
-        return extra;
     }
 
     @Override
