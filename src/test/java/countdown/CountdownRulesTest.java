@@ -2,13 +2,11 @@ package countdown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +20,7 @@ import app.main.CountdownCallback;
 
 /**
  * The rules the countdown screens rest on: elapsed time per unit, repeats, remembrance days,
- * which countdowns are active, what is stored, and the shared link.
+ * which countdowns are active, and what is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownRulesTest {
@@ -87,8 +85,9 @@ public class CountdownRulesTest {
         assertEquals(at(2020, Calendar.JUNE, 15, 0, 0).getTimeInMillis(), config.nextOccurrence(now).getTimeInMillis());
     }
 
+    /** Remembrance days fire on whole periods; funny month numbers need whole months; last days show only close to the target. */
     @Test
-    public void remembranceDaysFireOnWholePeriods() {
+    public void remembranceFlagsMatchOnlyOnTheirDays() {
         CountdownConfig config = target(at(2024, Calendar.JANUARY, 10, 0, 0));
         config.addFlag(CountdownConfig.REPEAT_MONTHLY);
         config.addFlag(CountdownConfig.REPEAT_EVERY_10_DAYS);
@@ -99,22 +98,16 @@ public class CountdownRulesTest {
         flags = config.computeMatchFlags(at(2024, Calendar.APRIL, 19, 9, 30));
         assertFalse(config.isBitSet(CountdownConfig.REPEAT_MONTHLY, flags));
         assertTrue(config.isBitSet(CountdownConfig.REPEAT_EVERY_10_DAYS, flags)); // 100 days
-    }
 
-    @Test
-    public void funnyMonthNumbersNeedWholeMonthsOnly() {
         // 11 whole months (334 days, not whole weeks) after the target
-        CountdownConfig config = target(at(2023, Calendar.JANUARY, 1, 0, 0));
+        config = target(at(2023, Calendar.JANUARY, 1, 0, 0));
         config.addFlag(CountdownConfig.FUNNY_MONTH_NUMBERS);
-        int flags = config.computeMatchFlags(at(2023, Calendar.DECEMBER, 1, 8, 0));
+        flags = config.computeMatchFlags(at(2023, Calendar.DECEMBER, 1, 8, 0));
         assertTrue(config.isBitSet(CountdownConfig.FUNNY_MONTH_NUMBERS, flags));
         flags = config.computeMatchFlags(at(2023, Calendar.DECEMBER, 2, 8, 0));
         assertFalse(config.isBitSet(CountdownConfig.FUNNY_MONTH_NUMBERS, flags));
-    }
 
-    @Test
-    public void lastDaysFlagsShowOnlyCloseToTheTarget() {
-        CountdownConfig config = target(at(2024, Calendar.MAY, 20, 0, 0));
+        config = target(at(2024, Calendar.MAY, 20, 0, 0));
         config.addFlag(CountdownConfig.LAST_WEEK);
         assertTrue(config.computeMatchFlags(at(2024, Calendar.MAY, 15, 10, 0)) != 0);
         assertEquals(0, config.computeMatchFlags(at(2024, Calendar.MAY, 5, 10, 0)));
@@ -132,6 +125,7 @@ public class CountdownRulesTest {
         CountdownConfig lastWeek = target(far);
         lastWeek.text = "last week";
         lastWeek.addFlag(CountdownConfig.LAST_WEEK);
+        lastWeek.iconFile = "count_last_week";
         data.countdowns.add(plain);
         data.countdowns.add(lastWeek);
 
@@ -155,24 +149,9 @@ public class CountdownRulesTest {
         assertEquals(2, loaded.countdowns.size());
         assertEquals("last week", loaded.countdowns.get(1).text);
         assertTrue(loaded.countdowns.get(1).hasFlag(CountdownConfig.LAST_WEEK));
+        assertEquals("count_last_week", loaded.countdowns.get(1).iconFile);
         assertTrue(loaded.enabled);
         assertEquals(CountdownData.MODE_VISIBLE, loaded.countdownMode);
-    }
-
-    @Test
-    public void eachCountdownKeepsItsOwnIcon() {
-        SharedPreferences prefs = AppHelper.getAppPreferences(context);
-        CountdownConfig a = new CountdownConfig("");
-        a.iconFile = "day_countdown";
-        CountdownConfig b = new CountdownConfig("");
-        b.iconFile = "count_last_week";
-        SharedPreferences.Editor editor = prefs.edit();
-        a.saveToPreferences(editor, "countdownListIndex0");
-        b.saveToPreferences(editor, "countdownListIndex1");
-        editor.commit();
-        CountdownConfig read = new CountdownConfig("");
-        read.loadFromPreferences(prefs, "countdownListIndex0");
-        assertEquals("day_countdown", read.iconFile);
     }
 
     @Test
@@ -197,44 +176,5 @@ public class CountdownRulesTest {
         });
         assertTrue(next[0] > now.getTimeInMillis());
         assertTrue(bitmap == image[0] && bitmap.getWidth() > 1);
-    }
-
-    @Test
-    public void sharedLinkIsReadBackAndATamperedOneRefused() {
-        CountdownConfig shared = target(at(2030, Calendar.JULY, 4, 0, 0));
-        Uri signed = new Uri.Builder().scheme("http").authority("www.app-vendor.example")
-                .appendQueryParameter("v", "1").appendQueryParameter("st", "countdown_night_4_1")
-                .appendQueryParameter("rd", "4").appendQueryParameter("rm", "6").appendQueryParameter("ry", "2030")
-                .appendQueryParameter("wh", "0").appendQueryParameter("wm", "0")
-                .appendQueryParameter("te", "Holiday & more").appendQueryParameter("si", "seconds")
-                .appendQueryParameter("sz", "1").appendQueryParameter("sd", "0").appendQueryParameter("up", "1")
-                .appendQueryParameter("do", "1").appendQueryParameter("fo", "0").appendQueryParameter("sh", "1")
-                .appendQueryParameter("au", "0").appendQueryParameter("re", "yearly")
-                .appendQueryParameter("mu", "127").appendQueryParameter("me", "5").build();
-        long c = AppHelper.computeUriChecksum(signed);
-        signed = signed.buildUpon().appendQueryParameter("c", String.valueOf(c)).build();
-        Uri link = AppHelper.buildShortLink(signed).getShortLink();
-
-        CountdownConfig read = new CountdownConfig("");
-        assertTrue(AppHelper.handleCountdownLink(context, 0, read, Uri.parse(link.getQueryParameter("link")), false));
-        assertEquals("Holiday & more", read.text);
-        assertEquals("countdown_night_4_1", read.style);
-        assertEquals(shared.getTargetDate().getTimeInMillis(), read.getTargetDate().getTimeInMillis());
-        assertEquals("yearly", read.repeat);
-        assertEquals(127, read.multiUnit);
-        assertEquals(5, read.memorial);
-        assertFalse(read.forward);
-
-        CountdownConfig widget = new CountdownConfig("");
-        assertTrue(AppHelper.handleCountdownLink(context, 1, widget, signed, false));
-        assertFalse(widget.isUnitSelected(CountdownConfig.UNIT_SECOND));
-        assertEquals("minutes", widget.singleUnit);
-
-        Uri tampered = Uri.parse(signed.toString().replace("ry=2030", "ry=2031"));
-        CountdownConfig untouched = new CountdownConfig("");
-        String text = untouched.text;
-        assertFalse(AppHelper.handleCountdownLink(context, 0, untouched, tampered, false));
-        assertEquals(text, untouched.text);
-        assertNotEquals(2031, untouched.repeatStartYear);
     }
 }

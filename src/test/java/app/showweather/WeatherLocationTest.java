@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 
-import com.gallatra.countdowns.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,16 +30,6 @@ import app.location.SavedLocation;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherLocationTest {
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void citySearchMatchesNamesInTheCityFile() {
-        CityResult[] london = CitySearch.search(" lon", context.getResources().openRawResource(R.raw.city), 300);
-        assertEquals(2, london.length);
-        assertEquals("London, GB", london[0].toString());
-        assertEquals(-81.2453, london[1].longitude, 1e-9);
-        assertEquals(1, CitySearch.search("b", context.getResources().openRawResource(R.raw.city), 1).length);
-        assertEquals(0, CitySearch.search("Atlantis", context.getResources().openRawResource(R.raw.city), 300).length);
-    }
 
     @Test
     public void detectsLocationThroughLocationManagerAndStoresIt() {

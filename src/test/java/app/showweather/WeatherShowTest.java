@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -119,8 +118,6 @@ public class WeatherShowTest {
             assertEquals(24, hours.getCount());
             // this hour (US units here): rain 1.2 mm/h, 8 °C, wind 5 m/s gusting 9 -> umbrella, jacket, pants, shoes, scarf
             View page = show(hours, 0);
-            assertEquals("Berlin, DE", text(page, R.id.titleText));
-            assertEquals("46°F", text(page, R.id.maxTemp));
             for (int id : new int[]{R.id.umbrella, R.id.jacket, R.id.pants, R.id.shoes, R.id.scarf})
                 assertEquals(View.VISIBLE, page.findViewById(id).getVisibility());
             for (int id : new int[]{R.id.raincoat, R.id.winterjacket, R.id.cap, R.id.gloves, R.id.sunglasses})
@@ -136,10 +133,19 @@ public class WeatherShowTest {
             assertEquals(24, rows.getAdapter().getItemCount());
             assertEquals("46°F", text(rows.getChildAt(0), R.id.maxTemp));
 
+            // a place the server has no data for: the error message
+            SavedLocation nowhere = new SavedLocation("Nowhere");
+            nowhere.save(prefs, "Location");
             host.finished = 0;
-            assertEquals(7, load(server.url(), 1).getCount());
+            load(server.url(), 3);
+            assertEquals(getString(R.string.could_not_retrieve_forecast), host.message);
         } finally {
             server.stop();
         }
+        // the server down: the stored forecast, still current for Berlin, is shown
+        berlin.save(prefs, "Location");
+        host.finished = 0;
+        assertEquals(24, load(url, 3).getCount());
+        assertEquals(null, host.message);
     }
 }

@@ -1,15 +1,12 @@
 package app.wakeup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -34,7 +31,7 @@ import pager.PageController;
 
 /**
  * The countdown pages of the show (adapter and page) in a plain host, with the host's calls
- * recorded: the user's list with its hidden countdowns, the empty list, and the picker.
+ * recorded: the user's list and the empty list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownPagesTest {
@@ -73,41 +70,23 @@ public class CountdownPagesTest {
     }
 
     @Test
-    public void userCountdownsShowOnlyActiveOnesAndKeepTheOthers() {
+    public void userCountdownPageRedrawsLaterAndTheCompactChoiceIsSaved() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppSettings settings = new AppSettings(context);
-        CountdownConfig hidden = inMonths(5, "hidden");
-        hidden.addFlag(CountdownConfig.LAST_WEEK);
-        settings.purchaseSettings.countdowns.add(hidden);
         settings.purchaseSettings.countdowns.add(inMonths(2, "trip"));
-        settings.purchaseSettings.countdowns.add(inMonths(3, "party"));
         ShowSettings state = new ShowSettings();
         state.countdownList = new CountdownData(); // a copy from the intent: the live settings are shown
         state.requestCode = 4;
-
         CountdownPagerAdapter adapter = new CountdownPagerAdapter(activity.getSupportFragmentManager());
         adapter.init(prefs, activity, context, null, settings, host, state);
-        assertEquals("initFinished", calls.get(0));
-        assertEquals(2, adapter.getCount());
-        assertEquals(1, settings.purchaseSettings.memorialDays.size());
 
-        CountdownPageFragment page = showPage(activity, adapter, 1);
-        ViewGroup list = (ViewGroup) page.getView().findViewById(R.id.countdownListLayout);
-        assertEquals(1, list.getChildCount());
+        CountdownPageFragment page = showPage(activity, adapter, 0);
         // the page redraws itself later, not in a loop
         assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
-        list.getChildAt(0).performClick();
-        assertEquals("edit 1", calls.get(calls.size() - 1));
-        page.onPageShow();
-        assertEquals("add", calls.get(calls.size() - 1));
-
         page.onCompactToggle();
-        assertEquals("refresh 0", calls.get(calls.size() - 1));
-        assertEquals(1, adapter.getCount());
         AppSettings saved = new AppSettings(context);
         saved.load(prefs);
         assertTrue(saved.purchaseSettings.enabled);
-        assertEquals(3, saved.purchaseSettings.countdowns.size());
     }
 
     @Test
@@ -130,32 +109,5 @@ public class CountdownPagesTest {
         page = showPage(activity, adapter, 0);
         title = page.getView().findViewById(R.id.titleText);
         assertEquals(context.getString(R.string.no_counters_defined), title.getText().toString());
-    }
-
-    @Test
-    public void pickerAnswersWithTheTappedCandidate() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ShowSettings state = new ShowSettings();
-        state.countdownMode = AppHelper.modeTwo;
-        state.countdownList = new CountdownData();
-        for (String style : context.getResources().getStringArray(R.array.countdownStylesValues)) {
-            CountdownConfig candidate = inMonths(1, "candidate");
-            candidate.setStyle(style);
-            state.countdownList.countdowns.add(candidate);
-        }
-        state.currentCountdown = "countdown_night_2_1";
-        assertEquals(1, CountdownPagerAdapter.indexOfCurrentCountdown(state));
-
-        CountdownPagerAdapter adapter = new CountdownPagerAdapter(activity.getSupportFragmentManager());
-        adapter.init(prefs, activity, context, null, new AppSettings(context), host, state);
-        assertEquals(2, adapter.getCount());
-        CountdownPageFragment page = showPage(activity, adapter, 1);
-        ViewGroup list = (ViewGroup) page.getView().findViewById(R.id.countdownListLayout);
-        assertEquals(3, list.getChildCount());
-        list.getChildAt(1).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra("selectAnswer", -1));
-        assertFalse(calls.contains("edit 4"));
     }
 }

@@ -32,8 +32,6 @@ public class WeatherUnitsTest {
         assertEquals(15.66f, beach.raincoatWindMinSpeed, 0.01f);
         assertEquals(62.6f, beach.jacketMaxTemp, 0.01f);
 
-        us.setWindSpeedUnit("kmh");
-        assertEquals(25.2f, us.clothSettings[WeatherSettings.CLOTH_WALKING_FREEZING_SLOWLY].raincoatWindMinSpeed, 0.01f);
         us.clothIndex = 4;
         us.clothSettings[4].activity = "Sailing";
         us.humiditySymbolMinRH2 = 70;

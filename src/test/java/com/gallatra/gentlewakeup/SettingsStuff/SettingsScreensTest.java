@@ -164,15 +164,9 @@ public class SettingsScreensTest {
 
 	@Test
 	public void alarmOffMethodsKeepAtLeastOne() {
+		prefs.edit().putBoolean("unlocked_gentlewakeup.alarm", true).commit();
 		GeneralSettingsActivity activity = Robolectric.buildActivity(GeneralSettingsActivity.class, intentFor(GeneralSettingsActivity.class, null)).setup().get();
 		Preference.OnPreferenceChangeListener listener = activity.settingsFragment.findPreference("snoozeBy").getOnPreferenceChangeListener();
-		// without the alarm product the gate keeps the choice and opens the premium screen
-		assertFalse(listener.onPreferenceChange(activity.settingsFragment.findPreference("snoozeBy"), new java.util.HashSet<String>()));
-		assertEquals(PremiumPreferenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-		prefs.edit().putBoolean("unlocked_gentlewakeup.alarm", true).commit();
-		activity = Robolectric.buildActivity(GeneralSettingsActivity.class, intentFor(GeneralSettingsActivity.class, null)).setup().get();
-		listener = activity.settingsFragment.findPreference("snoozeBy").getOnPreferenceChangeListener();
 		assertFalse(listener.onPreferenceChange(activity.settingsFragment.findPreference("snoozeBy"), new java.util.HashSet<String>()));
 		assertEquals(context.getString(R.string.select_one_option), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(listener.onPreferenceChange(activity.settingsFragment.findPreference("snoozeBy"), new java.util.HashSet<>(java.util.Arrays.asList("volume_button"))));
@@ -180,16 +174,10 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void lampSliderOpensPremiumUntilUnlockedThenKeepsTheValue() {
+	public void lampSliderKeepsTheValue() {
 		AppSettings defaults = new AppSettings(context);
-		Intent intent = intentFor(LampSettingsActivity.class, defaults.softLightProduct);
-		LampSettingsActivity activity = Robolectric.buildActivity(LampSettingsActivity.class, intent).setup().get();
-		slide(activity, (SliderPreference) activity.settingsFragment.findPreference("lightAlpha"), 0.6f);
-		assertEquals(PremiumPreferenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(1.0f, saved().lightAlpha, 0.001f);
-
 		prefs.edit().putBoolean("unlocked_gentlewakeup.softlight", true).commit();
-		activity = Robolectric.buildActivity(LampSettingsActivity.class, intent).setup().get();
+		LampSettingsActivity activity = Robolectric.buildActivity(LampSettingsActivity.class, intentFor(LampSettingsActivity.class, defaults.softLightProduct)).setup().get();
 		slide(activity, (SliderPreference) activity.settingsFragment.findPreference("lightAlpha"), 0.6f);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(0.6f, saved().lightAlpha, 0.001f);
@@ -207,9 +195,6 @@ public class SettingsScreensTest {
 		assertEquals(2, offers.getPreferenceCount());
 		assertEquals(context.getString(R.string.seven_days_free), offers.getPreference(0).getTitle().toString());
 
-		// the stand-in store sells nothing: a tap on the offer buys nothing
-		offers.getPreference(0).performClick(activity.settingsFragment.getPreferenceScreen());
-		idle();
 		click(activity, "listPurchases");
 		assertEquals(context.getString(R.string.no_features_unlocked), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

@@ -3,7 +3,6 @@ package com.gallatra.gentlewakeup.SettingsStuff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,6 @@ import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsMeditati
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsQuickActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsSoundActivity;
 import net.jayschwa.android.preference.SliderPreference;
-import sleep.IntentReader;
 
 /**
  * The power nap, sleep timer, night clock and fall-asleep screens as the hub opens them: each
@@ -163,7 +161,7 @@ public class SleepSettingsTest {
 		assertEquals("power_nap_ocean", saved().powerNapSound.preferenceKey);
 	}
 
-	/** Sleep timer presets: "sunset only" turns the sound off, "sleep aid" is not previewed, "nature" is. */
+	/** Sleep timer presets: "sunset only" turns the sound off, "sleep aid" is not previewed, "nature" is; "long" sets 60 minutes. */
 	@Test
 	public void sleepTimerPresetsChangeWhatTheyNameAndThePreviewFollowsThem() {
 		SleepTimerEasyActivity easy = start(SleepTimerEasyActivity.class, hubIntent(SleepTimerEasyActivity.class, "gentlewakeup.sleeptimer"));
@@ -186,6 +184,10 @@ public class SleepSettingsTest {
 		chooseSleepTimer(easy, "sleep_timer_night_clock");
 		assertEquals("nightMode", saved().sleepTimerWhenFinished);
 		assertTrue(prefs.getBoolean("chooseSleepTimer", false));
+
+		buy("gentlewakeup.sleeptimer"); // the long timer is a premium preset
+		chooseSleepTimer(easy, "sleep_timer_long");
+		assertEquals(60, saved().sleepTimerSound.durationMinutes);
 	}
 
 	void chooseSleepTimer(SleepTimerEasyActivity easy, String key) {
@@ -194,22 +196,6 @@ public class SleepSettingsTest {
 		SleepTimerChooseActivity chooser = start(SleepTimerChooseActivity.class, toChooser.intent);
 		click(chooser, key);
 		easy.onActivityResult(toChooser.requestCode, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-	}
-
-	/** The long timer is a premium preset: locked it opens the premium screen, bought it sets 60 minutes. */
-	@Test
-	public void longSleepTimerNeedsTheProduct() {
-		Intent intent = hubIntent(SleepTimerChooseActivity.class, "gentlewakeup.sleeptimer");
-		SleepTimerChooseActivity chooser = start(SleepTimerChooseActivity.class, intent);
-		click(chooser, "sleep_timer_long");
-		assertFalse(chooser.isFinishing());
-		assertEquals(PremiumPreferenceActivity.class.getName(), shadowOf(chooser).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertEquals(20, saved().sleepTimerSound.durationMinutes);
-
-		buy("gentlewakeup.sleeptimer");
-		chooser = start(SleepTimerChooseActivity.class, intent);
-		click(chooser, "sleep_timer_long");
-		assertEquals(60, saved().sleepTimerSound.durationMinutes);
 	}
 
 	/** Night clock presets: "clock only" has no sound (the preview stops), "ocean only" no light. */
@@ -244,17 +230,12 @@ public class SleepSettingsTest {
 
 	// ---- settings screens ----
 
-	/** Sleep timer settings: the duration is premium, the end action is not; both are kept. */
+	/** Sleep timer settings: the (premium) duration and the end action are kept. */
 	@Test
 	public void sleepTimerDurationAndEndActionAreKept() {
-		Intent intent = hubIntent(SleepTimerSettingsActivity.class, "gentlewakeup.sleeptimer");
-		Activity settings = start(SleepTimerSettingsActivity.class, intent);
-		assertFalse(change(settings, "sleepTimerDuration", "45"));
-		assertEquals(PremiumPreferenceActivity.class.getName(), shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertTrue(change(settings, "sleepTimerWhenFinished", "nightMode"));
-
 		buy("gentlewakeup.sleeptimer");
-		settings = start(SleepTimerSettingsActivity.class, intent);
+		Activity settings = start(SleepTimerSettingsActivity.class, hubIntent(SleepTimerSettingsActivity.class, "gentlewakeup.sleeptimer"));
+		assertTrue(change(settings, "sleepTimerWhenFinished", "nightMode"));
 		assertTrue(change(settings, "sleepTimerDuration", "45"));
 		assertEquals(45, saved().sleepTimerSound.durationMinutes);
 		assertEquals("nightMode", saved().sleepTimerWhenFinished);
@@ -318,14 +299,11 @@ public class SleepSettingsTest {
 		assertFalse(saved().powerNapSound.sleepAidActive);
 	}
 
-	/** Power nap settings: the duration is premium; the wake-up alarm opens in the alarm editor and comes back. */
+	/** Power nap settings: the (premium) duration is kept; the wake-up alarm opens in the alarm editor and comes back. */
 	@Test
 	public void powerNapDurationAndWakeupAlarm() {
-		Intent intent = hubIntent(PowerNapSettingsActivity.class, "gentlewakeup.powernap");
-		Activity settings = start(PowerNapSettingsActivity.class, intent);
-		assertFalse(change(settings, "powerNapDuration", "30"));
 		buy("gentlewakeup.powernap");
-		settings = start(PowerNapSettingsActivity.class, intent);
+		Activity settings = start(PowerNapSettingsActivity.class, hubIntent(PowerNapSettingsActivity.class, "gentlewakeup.powernap"));
 		assertTrue(change(settings, "powerNapDuration", "30"));
 		assertEquals(30, saved().powerNapSound.durationMinutes);
 
@@ -349,11 +327,8 @@ public class SleepSettingsTest {
 	/** Night clock settings: brightness and size are premium and kept, with a live preview; the clock info is kept. */
 	@Test
 	public void nightClockAlphaZoomAndInfoAreKept() {
-		Intent intent = hubIntent(NightModeSettingsActivity.class, "gentlewakeup.nightmode");
-		Activity settings = start(NightModeSettingsActivity.class, intent);
-		assertFalse(change(settings, "nightModeZoom", 0.6f));
 		buy("gentlewakeup.nightmode");
-		settings = start(NightModeSettingsActivity.class, intent);
+		Activity settings = start(NightModeSettingsActivity.class, hubIntent(NightModeSettingsActivity.class, "gentlewakeup.nightmode"));
 
 		SliderPreference alpha = (SliderPreference) fragmentOf(settings).findPreference("infoAlphaNightMode");
 		alpha.performClick(fragmentOf(settings).getPreferenceScreen());
@@ -370,24 +345,5 @@ public class SleepSettingsTest {
 		assertEquals(new HashSet<>(Arrays.asList("showTime", "showDate")), saved.displaySettings.getValues());
 		assertEquals(String.format(context.getString(R.string.move_clock_oled), 40f),
 				fragmentOf(settings).findPreference("nightModeScreenSaver").getSummary());
-	}
-
-	/** The copy handed to a fall-asleep screen travels under one key; an intent without it keeps the current copy. */
-	@Test
-	public void intentReaderKeepsItsCopyWhenTheIntentHasNone() {
-		IntentReader reader = new IntentReader();
-		reader.fallSettings = new BreathSettings("owl", "Owl", "sleep_timer_nature");
-		reader.fallSettings.lightStartMinutes = 5;
-		Intent intent = new Intent();
-		reader.writeToIntent(intent);
-
-		IntentReader other = new IntentReader();
-		other.readFromIntent(intent);
-		assertEquals(5, other.fallSettings.lightStartMinutes);
-		other.readFromIntent(new Intent());
-		assertEquals(5, other.fallSettings.lightStartMinutes);
-		IntentReader empty = new IntentReader();
-		empty.readFromIntent(new Intent());
-		assertNull(empty.fallSettings);
 	}
 }

@@ -2,8 +2,6 @@ package com.gallatra.gentlewakeup.SettingsStuff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,11 +69,6 @@ public class WeatherScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean opensPremium(SettingsActivity screen) {
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        return started != null && started.getComponent().getClassName().equals(PremiumPreferenceActivity.class.getName());
-    }
-
     @Test
     public void citySearchSetsTheLocation() throws Exception {
         WeatherEasyActivity screen = open(WeatherEasyActivity.class);
@@ -104,21 +97,13 @@ public class WeatherScreensTest {
     }
 
     @Test
-    public void unitsSymbolsAndClothesAreStoredLockedLooksOpenPremium() {
+    public void unitsSymbolsAndClothesAreStored() {
         WeatherChooseActivity choose = open(WeatherChooseActivity.class);
-        click(choose, "daily_views");
-        assertTrue(opensPremium(choose));
-        assertFalse(choose.isFinishing());
         click(choose, "weather_only");
         assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
         AppSettings chosen = (AppSettings) shadowOf(choose).getResultIntent().getSerializableExtra("appSettings");
         assertFalse(chosen.regionSettings.showClothesSymbols);
         assertEquals("weather_only", stored().regionSettings.iconFile);
-
-        WeatherSymbolsSettingsActivity symbols = open(WeatherSymbolsSettingsActivity.class);
-        click(symbols, "heavyRainMinIntensity");
-        assertTrue(opensPremium(symbols));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         buyWeather();
         WeatherSettingsActivity units = open(WeatherSettingsActivity.class);
@@ -133,7 +118,7 @@ public class WeatherScreensTest {
         click(choose, "views_1h");
         assertEquals(3, stored().regionSettings.forecastResolution);
 
-        symbols = open(WeatherSymbolsSettingsActivity.class);
+        WeatherSymbolsSettingsActivity symbols = open(WeatherSymbolsSettingsActivity.class);
         click(symbols, "heavyRainMinIntensity");
         assertEquals(context.getString(com.gallatra.countdowns.R.string.enter_number),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

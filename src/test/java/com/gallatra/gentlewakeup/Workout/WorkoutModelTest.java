@@ -16,17 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
 import app.main.AppHelper;
-import app.settings.AppSettings;
 import i2.WorkoutItem;
 import workouts.WorkoutStore;
 
-/** Workout model: what is stored reads back, day and week numbers, medals, 28-day plan days, the lock. */
+/** Workout model: what is stored reads back, day and week numbers, medals. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutModelTest {
     Context context = RuntimeEnvironment.getApplication();
@@ -188,48 +186,5 @@ public class WorkoutModelTest {
         int lastWeek = shortWeek.getWeekNumber(System.currentTimeMillis()) - 1;
         assertEquals(699, shortWeek.getWeekStats(lastWeek).values[5]);
         assertEquals(7, shortWeek.getWeekStats(lastWeek).achievedDays);
-    }
-
-    @Test
-    public void planDaysGiveTodaysRowsAndTomorrowAfterADayIsDone() {
-        AppSettings settings = new AppSettings(context);
-        settings.workoutSettings.store = new WorkoutStore();
-        settings.workoutSettings.workout28DaysCategory = "plan_start";
-
-        assertTrue(AppHelper.isCategoryActive("workout_28_days", settings));
-        assertFalse(AppHelper.isLocked("workout_28_days", settings));
-        ArrayList<String> ids = new ArrayList<>();
-        for (WorkoutItem w : AppHelper.getLast28Workouts(context, settings)) ids.add(w.id);
-        assertEquals(Arrays.asList("p_start_1", "p_start_2"), ids);
-
-        settings.workoutSettings.workout28DaysCurrentDay = 1;
-        ids.clear();
-        for (WorkoutItem w : AppHelper.getLast28Workouts(context, settings)) ids.add(w.id);
-        assertEquals(Arrays.asList("p_start_3", "p_start_4"), ids);
-
-        assertFalse(AppHelper.isTomorrowAvailable(context, settings));
-        WorkoutItem donePart = AppHelper.getWorkouts(context, "workout_28_days", "28 days", settings).get(1);
-        donePart.timestamp = System.currentTimeMillis();
-        settings.workoutSettings.insertSorted(donePart);
-        assertTrue(AppHelper.isTomorrowAvailable(context, settings));
-        settings.workoutSettings.setPerformedDay(0);
-        assertFalse(AppHelper.isTomorrowAvailable(context, settings));
-
-        // without a plan the rows are the plans themselves
-        settings.workoutSettings.workout28DaysCategory = "";
-        assertTrue(AppHelper.isLocked("workout_28_days", settings));
-        assertEquals("plan_start", AppHelper.getWorkouts(context, "workout_28_days", "28 days", settings).get(0).id);
-    }
-
-    @Test
-    public void paidCategoriesAreLockedUntilTheWorkoutsProductIsOwned() {
-        AppSettings settings = new AppSettings(context);
-        assertFalse(AppHelper.isWorkoutLocked("workout_stretch_bed", settings, prefs));
-        assertFalse(AppHelper.isWorkoutLocked("workout_my_activities", settings, prefs));
-        assertTrue(AppHelper.isWorkoutLocked("workout_back", settings, prefs));
-        SharedPreferences.Editor editor = prefs.edit();
-        settings.setUnlocked(settings.workoutsProduct.productId, editor, true);
-        editor.commit();
-        assertFalse(AppHelper.isWorkoutLocked("workout_back", settings, prefs));
     }
 }

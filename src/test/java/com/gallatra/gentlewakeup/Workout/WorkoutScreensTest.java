@@ -142,7 +142,7 @@ public class WorkoutScreensTest {
     }
 
     @Test
-    public void paidCategoryDoneOpensThePurchaseScreenAndStoresNothing() {
+    public void paidCategoryDoneOpensThePurchaseScreenUntilBought() {
         WorkoutItem item = AppHelper.getWorkouts(context, "workout_back", "Back", stored()).get(0);
         item.timestamp = System.currentTimeMillis();
         WorkoutFinished finished = finish(item, "workout_back");
@@ -154,6 +154,12 @@ public class WorkoutScreensTest {
         assertEquals(901, started.requestCode);
         assertFalse(finished.isFinishing());
         assertTrue(stored().workoutSettings.store.workouts.isEmpty());
+
+        buyWorkouts();
+        finished = finish(item, "workout_back");
+        assertNull(((Button) finished.findViewById(R.id.done)).getCompoundDrawables()[0]);
+        finished.findViewById(R.id.done).performClick();
+        assertEquals(item.id, stored().workoutSettings.store.workouts.get(0).id);
     }
 
     @Test
@@ -215,6 +221,17 @@ public class WorkoutScreensTest {
         CategoryWorkouts again = openCategory("workout_28_days", "28 days");
         assertEquals("Workout 2.1", name(visibleRows(again).get(0)));
         assertEquals("Tomorrow", ((TextView) again.findViewById(R.id.tomorrow)).getText().toString());
+
+        // a day later the second day is due today; one part of it done leaves one
+        for (WorkoutItem w : settings.workoutSettings.store.workouts) w.timestamp -= 24 * 60 * 60 * 1000L;
+        settings.workoutSettings.saveToPreferences(context);
+        again = openCategory("workout_28_days", "28 days");
+        assertEquals("Today", ((TextView) again.findViewById(R.id.tomorrow)).getText().toString());
+        WorkoutItem part = (WorkoutItem) visibleRows(again).get(0).getTag();
+        part.timestamp = System.currentTimeMillis();
+        finish(part, "workout_28_days").findViewById(R.id.done).performClick();
+        again = openCategory("workout_28_days", "28 days");
+        assertEquals("Remaining workouts: 1", ((TextView) again.findViewById(R.id.workoutsLeft)).getText().toString());
     }
 
     @Test

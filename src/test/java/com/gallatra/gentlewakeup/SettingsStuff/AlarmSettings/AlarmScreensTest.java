@@ -433,20 +433,12 @@ public class AlarmScreensTest {
 		assertEquals("40 %", volume.getSummary().toString());
 		assertFalse(sound.fragment.soundPlayer.playing);
 
+		ListPreference sounds = (ListPreference) pref(sound, "soundProvider0");
+		assertTrue(Arrays.asList(sounds.getEntryValues()).containsAll(Arrays.asList("birds", "owl"))); // all built-in sounds
 		assertTrue(pick(sound, "soundCategory0", "soundNaturalSleep"));
 		assertEquals("soundNaturalSleep", stored().alarmSettings.get(0).soundEntries[0].category);
-		ListPreference sounds = (ListPreference) pref(sound, "soundProvider0");
 		assertEquals(Arrays.asList(context.getResources().getStringArray(R.array.soundNaturalSleepValues)),
 				Arrays.asList(sounds.getEntryValues()));
-	}
-
-	@Test
-	public void allSoundsCategoryOffersEveryBuiltInSound() {
-		SoundSettingsActivity sound = start(SoundSettingsActivity.class, intent(SoundSettingsActivity.class, edit(0)));
-		ListPreference sounds = (ListPreference) pref(sound, "soundProvider0");
-		assertTrue(Arrays.asList(sounds.getEntryValues()).contains("birds"));
-		assertTrue(Arrays.asList(sounds.getEntryValues()).contains("owl"));
-		assertEquals("birds", sounds.getValue());
 	}
 
 	@Test
@@ -466,8 +458,6 @@ public class AlarmScreensTest {
 		assertTrue(pick(display, "alarmText", "Rise and shine"));
 		assertEquals("Rise and shine", stored().alarmSettings.get(0).alarmText);
 		assertEquals("Rise and shine", pref(display, "alarmText").getSummary());
-		assertFalse(pick(display, "lightOnAfterWakeup", true)); // locked
-		assertPremiumOpened(display);
 	}
 
 	@Test

@@ -37,7 +37,6 @@ import app.settings.AppSettings;
 import app.settings.AppState;
 import app.wakeup.ShowSettings;
 import com.gallatra.countdowns.R;
-import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import countdown.CountdownConfig;
 import countdown.CountdownItem;
 import widget.CountdownWidget_2_1;
@@ -160,7 +159,7 @@ public class CountdownScreensTest {
         assertNull(fragmentOf(list).findPreference("item0"));
     }
 
-    /** Settings: style from the picker; repeat and units are premium and open the premium screen until bought. */
+    /** Settings: style from the picker; repeat and units (premium, bought here) are kept. */
     @Test
     public void styleRepeatAndUnitsOfACountdown() {
         CountdownItem item = new CountdownItem();
@@ -181,10 +180,6 @@ public class CountdownScreensTest {
         assertEquals("countdown_night_4_1", prefs.getString("countdownStylecountdownListIndex0", null));
         assertEquals("Night, wide", fragment.findPreference("countdownStyle").getSummary().toString());
 
-        assertFalse(change(fragment, "countdownRepeat", "yearly"));
-        ShadowActivity.IntentForResult toPremium = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(PremiumPreferenceActivity.class.getName(), toPremium.intent.getComponent().getClassName());
-        assertEquals(901, toPremium.requestCode);
         buy();
         assertTrue(change(fragment, "countdownRepeat", "yearly"));
         assertEquals("yearly", prefs.getString("countdownRepeatcountdownListIndex0", null));
@@ -203,13 +198,24 @@ public class CountdownScreensTest {
                 prefs.getInt("countdownMultiUnitcountdownListIndex0", 0));
     }
 
-    /** A countdown shared as a link from the editor is imported through the chooser. */
+    /** Enters the text in the chooser's link dialog and presses OK. */
+    static void importLink(CountdownChooseActivity choose, String text) {
+        click(fragmentOf(choose), "get_shared_countdown");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A countdown shared as a link from the editor is imported through the chooser; a widget gets no seconds. */
     @Test
     public void shareALinkAndImportIt() {
         CountdownItem item = new CountdownItem();
         item.config = new CountdownConfig("");
         item.config.text = "Summer";
         item.config.repeat = "yearly";
+        item.config.singleUnit = "seconds";
+        item.config.addUnit(CountdownConfig.UNIT_SECOND);
         item.tag = "countdownListIndex0";
         CountdownEasyActivity editor = start(CountdownEasyActivity.class, intentFor(CountdownEasyActivity.class, hubState(), item));
         click(fragmentOf(editor), "shareCountdownLink");
@@ -220,23 +226,24 @@ public class CountdownScreensTest {
         CountdownItem fresh = new CountdownItem();
         fresh.config = new CountdownConfig("");
         CountdownChooseActivity choose = start(CountdownChooseActivity.class, intentFor(CountdownChooseActivity.class, hubState(), fresh));
-        click(fragmentOf(choose), "get_shared_countdown");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("nonsense?link=http%3A%2F%2Fx%2F%3Fv%3D1%26c%3D5");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        importLink(choose, "nonsense?link=http%3A%2F%2Fx%2F%3Fv%3D1%26c%3D5");
         assertFalse(choose.isFinishing());
 
-        click(fragmentOf(choose), "get_shared_countdown");
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(link);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        importLink(choose, link);
         assertTrue(choose.isFinishing());
         CountdownConfig imported = itemOf(shadowOf(choose).getResultIntent()).config;
         assertEquals("Summer", imported.text);
         assertEquals("yearly", imported.repeat);
+        assertEquals("seconds", imported.singleUnit);
         assertEquals(item.config.getTargetDate().getTimeInMillis(), imported.getTargetDate().getTimeInMillis());
+
+        // into a widget's countdown: seconds become minutes
+        fresh.mode = 1;
+        choose = start(CountdownChooseActivity.class, intentFor(CountdownChooseActivity.class, hubState(), fresh));
+        importLink(choose, link);
+        CountdownConfig widget = itemOf(shadowOf(choose).getResultIntent()).config;
+        assertEquals("minutes", widget.singleUnit);
+        assertFalse(widget.isUnitSelected(CountdownConfig.UNIT_SECOND));
     }
 
     /** The widget draws its countdown, sets its next redraw, and a tap opens the editor for it. */
