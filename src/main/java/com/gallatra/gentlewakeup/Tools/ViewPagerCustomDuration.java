@@ -34,7 +34,7 @@ public class ViewPagerCustomDuration extends ViewPager{
 
     public void setScrollDuration(int duration){
         // Takes effect from the next scroll that starts.
-        if (scroller != null) scroller.setDuration(duration);
+        scroller.setDuration(duration);
     }
 
     private class DurationScroller extends Scroller {
