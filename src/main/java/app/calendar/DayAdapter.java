@@ -52,7 +52,7 @@ class DayAdapter extends ArrayAdapter<Date>
 	}
 
 	/**
-	 * Returns true when the day is not in getDisabledDays(). Callers grey or dim a day when this
+	 * Returns true when the day is not in getDisabledDates(). Callers grey or dim a day when this
 	 * returns false.
 	 */
 	private boolean isDisabled(Calendar calendar)

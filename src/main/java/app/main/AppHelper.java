@@ -1552,7 +1552,7 @@ public class AppHelper {
 	 * With useCategory, a record without a category shows the given one.
 	 */
 	public static void applySoundChange(Context context, SoundRecord record, ListPreference list, SettingsActivity activity, AppState state, boolean useCategory, String category) {
-		String cat = useCategory && (record.category == null || record.category.equals("soundAll")) ? category : record.category;
+		String cat = useCategory && (record.category == null || record.category.isEmpty()) ? category : record.category;
 		ArrayList<CharSequence> entries = new ArrayList<>();
 		ArrayList<CharSequence> values = new ArrayList<>();
 		addSoundsFromCategory(context, activity, false, cat, entries, values);

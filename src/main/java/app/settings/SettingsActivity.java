@@ -28,7 +28,7 @@ public class SettingsActivity extends Activity  implements LocationOptions, Inte
     PermissionCallback permissionCallback;
 
     /**
-     * Must run before back navigation, state saving or requestIntent(), because all of them
+     * Must run before back navigation, state saving or startForResult(), because all of them
      * dereference settingsFragment.
      */
     public void attachFragment(BaseBillingFragment baseBillingFragment, Bundle savedInstanceState)

@@ -97,7 +97,7 @@ public class LocationFinder extends app.location.LocationFinder
                             location.location.setLatitude(20.750280);
                             location.location.setLongitude(-156.500275);
                             // This exact name is matched in WeatherPagerAdapter.onForecastLoaded,
-                            // which then saves useDemoLocation as false.
+                            // which then sets useDemoLocation to false.
                             location.displayName = "Hawaii (Demo)";
                             deliverLocation(location, true);
                         }

@@ -82,7 +82,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
         pageController.setProgressText(null);
 
         // Matches the demo name set by LocationFinder, ignoring case. Once that location is used,
-        // useDemoLocation is saved as false.
+        // useDemoLocation is set to false.
         if (weatherData.location!= null && "Hawaii (Demo)".equalsIgnoreCase(weatherData.location.displayName)) {
             settings.regionSettings.useDemoLocation = false;
             SharedPreferences.Editor editor = AppHelper.getAppPreferences(context).edit();
@@ -250,7 +250,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
     /**
      * Page count per forecastResolution: 3 gives hourly up to 24, 2 gives three-hour groups up to
      * 8, and 1 gives daily up to 7, each 0 when the array is null. For 0 it depends on time of
-     * day, e.g. Evening with shortForecast gives 4, or 5 with a header. Any other value gives only
+     * day, e.g. Evening with nextDayOnEvening gives 4, or 5 with a header. Any other value gives only
      * the header page, or none.
      */
     public int countItems() {

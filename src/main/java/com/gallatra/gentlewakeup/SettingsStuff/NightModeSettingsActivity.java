@@ -142,7 +142,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
                     soundPlayer.stop();
 
                     final SoundProvider provider = AppHelper.resolveSound(context, purchaseHelper.appSettings.nightModeSettings.sound, (String) newValue, soundProviderPref);
-                    // onMenuAction may finish later. Playing, applying the provider to soundRecord
+                    // onMenuAction may finish later. Playing, applying the provider to sound
                     // and saving all wait for the completion callback.
                     provider.onMenuAction(activity, context, activity, new CompletionCallback() {
                         @Override

@@ -100,7 +100,7 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
         /**
          * Loads the preference screen, then binds each entry by key. A click opens a number dialog
          * seeded with the current value as text. A confirmed number is written straight into
-         * showState and followed by finishPurchaseFlow.
+         * regionSettings and followed by finishPurchaseFlow.
          */
         @Override
         public void onCreate(Bundle savedInstanceState) {

@@ -107,7 +107,7 @@ public class AlarmNoTimeEasyActivity extends BaseSettingsActivity {
         Preference changePref;
         @Override
         public void refreshUi() {
-            // changePref is assigned in onCreate before the first updateSummaries call, and its
+            // changePref is assigned in onCreate before the first refreshUi call, and its
             // icon tracks the current alarm type.
             changePref.setIcon(AppHelper.getDrawableId(context, settings.alarm.iconFile));
         }

@@ -321,7 +321,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity
         providers[position],
         activity,
         purchaseHelper,
-        false,
+        true,
         "soundNaturalSleep");
     }
 

@@ -135,7 +135,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
             autostartSwitch = (SwitchPreference) findPreference("fallMeditationAutostart");
             autostartSwitch.setChecked(settings.fallSettings.meditationActive);
             // Pro builds remove the autostart switch and register no listener, so
-            // meditationAutostart keeps whatever value it already had.
+            // meditationActive keeps whatever value it already had.
             if(AppHelper.isProBuild()) {
                 AppHelper.removePreferenceFromTree(this, autostartSwitch);
             } else {
@@ -144,7 +144,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         settings.fallSettings.meditationActive = (Boolean) newValue;
                         // Meditation and quick autostart exclude each other. Switching this one on
-                        // clears quickAutostart, while switching it off leaves quickAutostart
+                        // clears sleepAidActive, while switching it off leaves sleepAidActive
                         // untouched.
                         if (settings.fallSettings.meditationActive)
                             settings.fallSettings.sleepAidActive = false;

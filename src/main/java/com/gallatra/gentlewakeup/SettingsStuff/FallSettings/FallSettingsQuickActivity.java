@@ -198,7 +198,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         settings.fallSettings.sleepAidActive = (Boolean) newValue;
                         // Quick and meditation autostart exclude each other. Only switching this
-                        // one on clears meditationAutostart.
+                        // one on clears meditationActive.
                         if (settings.fallSettings.sleepAidActive)
                             settings.fallSettings.meditationActive = false;
                         notifySettingsChanged();
