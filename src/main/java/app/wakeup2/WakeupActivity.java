@@ -98,10 +98,11 @@ public class WakeupActivity extends Activity {
 	}
 
 	void showTime() {
-		((TextView) findViewById(R.id.clockText)).setText(new SimpleDateFormat(appSettings.getTimeFormat(), Locale.getDefault()).format(new Date()));
+		SimpleDateFormat format = new SimpleDateFormat(appSettings.getTimeFormat(), Locale.getDefault());
+		((TextView) findViewById(R.id.clockText)).setText(format.format(new Date()));
 		String info;
 		if (wakeup) info = snoozeEnd > System.currentTimeMillis()
-				? getString(R.string.snoozed_until, new SimpleDateFormat(appSettings.getTimeFormat(), Locale.getDefault()).format(new Date(snoozeEnd)))
+				? getString(R.string.snoozed_until, format.format(new Date(snoozeEnd)))
 				: alarm.alarmText;
 		else info = AppHelper.isAlarmActive(alarmState)
 				? getString(R.string.next_alarm, AppHelper.formatAlarmTime(this, alarmState.alarmTime, appSettings))
