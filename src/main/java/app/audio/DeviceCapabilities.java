@@ -27,4 +27,8 @@ public class DeviceCapabilities {
 	public void vibrateFor(int milliseconds) {
 		if (hasVibrator()) vibrator.vibrate(milliseconds);
 	}
+
+	public void cancel() {
+		if (hasVibrator()) vibrator.cancel();
+	}
 }

@@ -1,17 +1,31 @@
 package app.wakeup2;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gallatra.countdowns.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
+import com.gallatra.gentlewakeup.SettingsStuff.DisplaySettings;
+import com.gallatra.gentlewakeup.SettingsStuff.GeneralSettingsActivity;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 
 import java.text.SimpleDateFormat;
@@ -26,6 +40,7 @@ import app.main.AppHelper;
 import app.settings.AppSettings;
 import app.settings.AppState;
 import app.settings.BaseBillingFragment;
+import logging.Logger2;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 
 /**
@@ -33,7 +48,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
  * it wakes up gently: the light, sound and vibration each start at their offset from the wake-up
  * time and ramp up, until Snooze pauses them or Off ends the alarm.
  */
-public class WakeupActivity extends Activity {
+public class WakeupActivity extends Activity implements SensorEventListener {
 	AppSettings appSettings;
 	AlarmManagement alarmManagement;
 	AlarmState alarmState = new AlarmState();
@@ -49,12 +64,29 @@ public class WakeupActivity extends Activity {
 	int rampMinutes;
 	long snoozeEnd;
 	long lastVibration;
+	// the last touch or key, for the auto snooze
+	long lastTouch;
+	// the sound entry that plays: 0, or 1 once the ramp is over when soundChangeFinal
+	int soundEntry;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	final Runnable tick = new Runnable() {
 		@Override
 		public void run() {
 			update(System.currentTimeMillis());
 			if (wakeup) handler.postDelayed(this, 1000);
+		}
+	};
+	final Runnable hideButtons = new Runnable() {
+		@Override
+		public void run() {
+			findViewById(R.id.buttonBar).setVisibility(View.INVISIBLE);
+		}
+	};
+	// the screen-off button, as alarmOffBy or snoozeBy name it
+	final BroadcastReceiver screenOff = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			trigger("screen_off_button");
 		}
 	};
 
@@ -70,6 +102,12 @@ public class WakeupActivity extends Activity {
 				openSettings();
 			}
 		});
+		findViewById(R.id.generalSettingsButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openGeneralSettings();
+			}
+		});
 		AlarmState started = (AlarmState) getIntent().getSerializableExtra("alarmState");
 		if (started != null) startWakeup(started, savedInstanceState);
 	}
@@ -77,8 +115,12 @@ public class WakeupActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!wakeup) loadSettings();
-		showTime();
+		if (!wakeup) {
+			loadSettings();
+			if (alarm == null || !alarm.lightOnAfterWakeup) setBrightness(Math.round(appSettings.offAlpha * 255));
+		}
+		showTime(System.currentTimeMillis());
+		showButtons();
 	}
 
 	@Override
@@ -97,26 +139,72 @@ public class WakeupActivity extends Activity {
 		AppHelper.setupAlarms(this, alarmManagement, alarmState, appSettings);
 	}
 
-	void showTime() {
+	/** Shows the items of the General settings' clock info, in the info area at infoAlpha. */
+	void showTime(long now) {
+		DisplaySettings show = appSettings.generalSettings;
+		Date date = new Date(now);
 		SimpleDateFormat format = new SimpleDateFormat(appSettings.getTimeFormat(), Locale.getDefault());
-		((TextView) findViewById(R.id.clockText)).setText(format.format(new Date()));
-		String info;
-		if (wakeup) info = snoozeEnd > System.currentTimeMillis()
-				? getString(R.string.snoozed_until, format.format(new Date(snoozeEnd)))
-				: alarm.alarmText;
-		else info = AppHelper.isAlarmActive(alarmState)
-				? getString(R.string.next_alarm, AppHelper.formatAlarmTime(this, alarmState.alarmTime, appSettings))
-				: getString(R.string.no_alarm_set);
-		((TextView) findViewById(R.id.nextAlarmText)).setText(info);
+		String time = appSettings.getTimeFormat().replace("mm", show.showSeconds ? "mm:ss" : "mm");
+		((TextView) findViewById(R.id.clockText)).setText(show.showTime ? new SimpleDateFormat(time, Locale.getDefault()).format(date) : "");
+		String day = (show.showDayOfWeek ? "EEEE " : "") + (show.showDate ? "d MMMM yyyy" : "");
+		((TextView) findViewById(R.id.dateText)).setText(new SimpleDateFormat(day, Locale.getDefault()).format(date).trim());
+		String info = "";
+		if (wakeup) {
+			if (snoozeEnd > now) info = getString(R.string.snoozed_until, format.format(new Date(snoozeEnd)));
+			else if (alarm.showInfo) info = now >= alarmState.alarmTime && !alarm.overTimeText.isEmpty() ? alarm.overTimeText : alarm.alarmText;
+		} else if (!AppHelper.isAlarmActive(alarmState)) info = getString(R.string.no_alarm_set);
+		else {
+			if (show.showNextAlarm) info = getString(R.string.next_alarm, AppHelper.formatAlarmTime(this, alarmState.alarmTime, appSettings));
+			if (show.showNextAlarmStartMinutes) info += " " + AppHelper.formatStartMinutes(this, alarmState.startMinutes);
+			if (show.showTimeLeft) info += " · " + AppHelper.formatMinutes((int) TimeUnit.MILLISECONDS.toMinutes(alarmState.alarmTime - now));
+		}
+		((TextView) findViewById(R.id.nextAlarmText)).setText(info.trim());
+		findViewById(R.id.infoArea).setAlpha(appSettings.infoAlpha);
+		Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		boolean low = battery != null && battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) * 100 / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100) <= appSettings.batteryLowPercentage;
+		findViewById(R.id.batteryText).setVisibility(low ? View.VISIBLE : View.GONE);
 	}
 
 	/** Opens the settings hub with the alarm list; the clock reloads what it saved on return. */
 	void openSettings() {
+		BaseBillingFragment.startActivityWithHelper(this, createState(), 0, AppSettingsActivity.class);
+	}
+
+	/** Opens the General settings as the hub opens its feature screens; their result is saved and shown on return. */
+	void openGeneralSettings() {
+		BaseBillingFragment.startActivityWithHelper(this, createState(), 1, GeneralSettingsActivity.class);
+	}
+
+	AppState createState() {
 		AppState state = new AppState();
 		state.appSettings = appSettings;
 		state.alarmManagement = alarmManagement;
 		state.fullscreenSettings = alarmState;
-		BaseBillingFragment.startActivityWithHelper(this, state, 0, AppSettingsActivity.class);
+		return state;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != 1 || resultCode != RESULT_OK) return;
+		appSettings = (AppSettings) data.getSerializableExtra("appSettings");
+		AppHelper.saveAppSettings(this, appSettings);
+		showTime(System.currentTimeMillis());
+	}
+
+	/** Shows the clock's buttons; with autoHideButtons they hide again after a short time without touch. */
+	void showButtons() {
+		handler.removeCallbacks(hideButtons);
+		if (wakeup) return;
+		findViewById(R.id.buttonBar).setVisibility(View.VISIBLE);
+		if (appSettings.autoHideButtons) handler.postDelayed(hideButtons, 5000);
+	}
+
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		lastTouch = System.currentTimeMillis();
+		showButtons();
 	}
 
 	// -------- wake-up mode --------
@@ -141,16 +229,64 @@ public class WakeupActivity extends Activity {
 				snooze(System.currentTimeMillis());
 			}
 		});
-		Button off = findViewById(R.id.offButton);
-		off.setVisibility(View.VISIBLE);
-		findViewById(R.id.settingsButton).setVisibility(View.GONE);
-		off.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.wakeupFrame).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				alarmOff();
+				trigger("screen_touch");
 			}
 		});
+		// Off by the slider on the screen: dimmed to sliderMinAlpha until touched, Off once slid to the end
+		final SeekBar off = findViewById(R.id.offSlider);
+		off.setAlpha(appSettings.sliderMinAlpha);
+		off.setVisibility(appSettings.alarmOffBy.contains("slider_on_screen") ? View.VISIBLE : View.GONE);
+		off.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				off.setAlpha(1);
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				if (off.getProgress() >= off.getMax()) alarmOff();
+				off.setProgress(0);
+				off.setAlpha(appSettings.sliderMinAlpha);
+			}
+		});
+		findViewById(R.id.buttonBar).setVisibility(View.GONE);
+		registerReceiver(screenOff, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 		handler.post(tick);
+	}
+
+	/** A touch, key or shake in the wake-up run: Off where alarmOffBy names it, else Snooze where snoozeBy names it. */
+	boolean trigger(String by) {
+		if (!wakeup) return false;
+		if (appSettings.alarmOffBy.contains(by)) alarmOff();
+		else if (appSettings.snoozeBy.contains(by)) snooze(System.currentTimeMillis());
+		else return false;
+		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && trigger("volume_button")) return true;
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/** Shaking: the acceleration well above gravity. */
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		float[] v = event.values;
+		if (Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]) > 2 * SensorManager.GRAVITY_EARTH) trigger("shake_device");
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	/** How far a channel that starts at offsetMinutes and ramps over rampMinutes has come: 0 .. 1, or -1 before it starts. */
@@ -159,6 +295,12 @@ public class WakeupActivity extends Activity {
 		if (now < start) return -1;
 		if (rampMinutes <= 0) return 1;
 		return Math.min(1f, (now - start) / (float) TimeUnit.MINUTES.toMillis(rampMinutes));
+	}
+
+	/** After a snooze the snooze mode rules light and sound: "soft" stays at the snooze levels, "full" is full at once. */
+	float afterSnooze(float f) {
+		if (alarmState.snoozeCount == 0 || f < 0) return f;
+		return "soft".equals(alarm.snoozeModes) ? 0 : "full".equals(alarm.snoozeModes) ? 1 : f;
 	}
 
 	int ramp(int defaultMinutes) {
@@ -171,29 +313,40 @@ public class WakeupActivity extends Activity {
 			alarmOff();
 			return;
 		}
-		showTime();
+		if (alarm.snoozeAutoEnabled && now >= Math.max(lastTouch, rampBase) + TimeUnit.MINUTES.toMillis(alarm.snoozeAutoTime)) snooze(now);
+		showTime(now);
 		View light = findViewById(R.id.lightView);
 		if (now < snoozeEnd) {
 			light.setAlpha(alarm.snoozeAlpha);
 			setBrightness(alarm.snoozeBrightness);
 			return;
 		}
-		// after a snooze every channel starts again at once
-		int lightOffset = alarmState.snoozeCount == 0 ? alarm.lightStartMinutes : 0;
-		int soundOffset = alarmState.snoozeCount == 0 ? alarm.soundStartMinutes : 0;
-		int vibrationOffset = alarmState.snoozeCount == 0 ? alarm.vibrationStartMinutes : 0;
-		float f = progress(now, lightOffset, ramp(alarm.lightRampDurationMinutes));
+		// after a snooze every channel starts again at once, from the snooze levels
+		boolean snoozed = alarmState.snoozeCount > 0;
+		int lightOffset = snoozed ? 0 : alarm.lightStartMinutes;
+		int soundOffset = snoozed ? 0 : alarm.soundStartMinutes;
+		int vibrationOffset = snoozed ? 0 : alarm.vibrationStartMinutes;
+		float f = afterSnooze(progress(now, lightOffset, ramp(alarm.lightRampDurationMinutes)));
 		if (alarm.lightActive && f >= 0) {
-			light.setAlpha(alarm.lightStartAlpha + f * (alarm.lightFinalAlpha - alarm.lightStartAlpha));
-			setBrightness((int) (alarm.lightStartBrightness + f * (alarm.lightFinalBrightness - alarm.lightStartBrightness)));
+			float startAlpha = snoozed ? alarm.snoozeAlpha : alarm.lightStartAlpha;
+			int startBrightness = snoozed ? alarm.snoozeBrightness : alarm.lightStartBrightness;
+			// once full, a pulsed light dims to lightFinalPulseAlpha every other interval
+			boolean pulse = alarm.lightFinalPulse && f >= 1 && (now / alarm.lightFinalPulseInterval) % 2 == 1;
+			light.setAlpha(pulse ? alarm.lightFinalPulseAlpha : startAlpha + f * (alarm.lightFinalAlpha - startAlpha));
+			setBrightness((int) (startBrightness + f * (alarm.lightFinalBrightness - startBrightness)));
+			if (alarm.lightUseFlashlight) setTorch(!pulse);
 		}
-		f = progress(now, soundOffset, ramp(alarm.soundRampDurationMinutes));
+		f = afterSnooze(progress(now, soundOffset, ramp(alarm.soundRampDurationMinutes)));
 		if (alarm.soundActive && f >= 0) {
-			float startVolume = alarmState.snoozeCount == 0 ? 0 : alarm.soundSnoozeVolume;
+			float startVolume = snoozed ? alarm.soundSnoozeVolume : 0;
 			float volume = startVolume + f * (alarm.soundFinalVolume - startVolume);
-			if (!soundManager.playing)
-				soundManager.playSound(this, volume, true, false, false, alarm.soundEntries[0].createSound(this), alarm.getSoundStepCount(), false);
-			else soundManager.setVolume(volume);
+			// after the ramp a final sound takes over from the first
+			int entry = alarm.soundChangeFinal && f >= 1 ? 1 : 0;
+			if (!soundManager.playing || entry != soundEntry) {
+				soundEntry = entry;
+				soundManager.playSound(this, volume, true, appSettings.nightModeSoundUseSystemVolume, appSettings.nightModeSoundUseSystemVolume,
+						alarm.soundEntries[entry].createSound(this), alarm.getSoundStepCount(), false);
+			} else soundManager.setVolume(volume);
 		}
 		f = progress(now, vibrationOffset, ramp(alarm.vibrationRampDurationMinutes));
 		if (alarm.vibrationActive && f >= 0) {
@@ -205,12 +358,23 @@ public class WakeupActivity extends Activity {
 		}
 	}
 
+	/** The screen's brightness (0 .. 255), and the buttons' backlight in a wake-up run whose alarm lights the keyboard. */
 	void setBrightness(int brightness) {
-		if (!appSettings.lightUseBrightness) return;
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.screenBrightness = brightness / 255f;
+		params.buttonBrightness = wakeup && alarm.keyboardLight ? brightness / 255f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+		if (appSettings.lightUseBrightness) params.screenBrightness = brightness / 255f;
 		getWindow().setAttributes(params);
-		if (brightnessController.isBrightnessControlled()) brightnessController.setSystemBrightness(brightness);
+		if (appSettings.lightUseBrightness && brightnessController != null && brightnessController.isBrightnessControlled()) brightnessController.setSystemBrightness(brightness);
+	}
+
+	/** The camera flash as a light: the camera the General settings chose, else the alarm's own. */
+	void setTorch(boolean on) {
+		String camera = appSettings.flashLightCameraId.isEmpty() ? alarm.flashLightCameraId : appSettings.flashLightCameraId;
+		try {
+			((CameraManager) getSystemService(CAMERA_SERVICE)).setTorchMode(camera, on);
+		} catch (Exception e) {
+			Logger2.ErrorLog.logException(e);
+		}
 	}
 
 	/** Pauses sound and vibration for the snooze length of this attempt; the ramps then start again, shortened by the rules of AlarmSettings. */
@@ -219,25 +383,37 @@ public class WakeupActivity extends Activity {
 				|| now > alarmState.alarmTime + TimeUnit.MINUTES.toMillis(alarm.snoozePossibleMinutes)) return;
 		alarmState.snoozeCount++;
 		soundManager.stop();
+		vibrator.cancel();
 		snoozeEnd = now + TimeUnit.MINUTES.toMillis(alarm.snoozeMinutesClamped(alarmState.snoozeCount));
 		rampBase = snoozeEnd;
 		rampMinutes = alarm.rampDurationForAttempt(alarmState.snoozeCount);
 		update(now);
 	}
 
-	/** Ends the alarm: stops sound and light, schedules the next alarm and shows the clock. */
+	/** Ends the alarm: stops sound, vibration and (unless lightOnAfterWakeup) the light, schedules the next alarm, shows the clock and starts the chosen app. */
 	void alarmOff() {
 		wakeup = false;
 		handler.removeCallbacks(tick);
+		unregisterReceiver(screenOff);
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 		soundManager.stop();
-		brightnessController.uncontrolBrightness();
-		findViewById(R.id.lightView).setAlpha(0);
+		vibrator.cancel();
+		if (!alarm.lightOnAfterWakeup) {
+			brightnessController.uncontrolBrightness();
+			findViewById(R.id.lightView).setAlpha(0);
+			setBrightness(Math.round(appSettings.offAlpha * 255));
+			if (alarm.lightUseFlashlight) setTorch(false);
+		}
 		findViewById(R.id.snoozeButton).setVisibility(View.GONE);
-		findViewById(R.id.offButton).setVisibility(View.GONE);
-		findViewById(R.id.settingsButton).setVisibility(View.VISIBLE);
+		findViewById(R.id.offSlider).setVisibility(View.GONE);
 		AppHelper.rescheduleAlarms(this, true, true, alarmManagement, appSettings, alarmState, false);
 		AppHelper.startWakeupShow(this, appSettings, alarm);
-		showTime();
+		if (alarm.startAppEnabled && alarm.startApp != null) {
+			Intent app = getPackageManager().getLaunchIntentForPackage(alarm.startApp);
+			if (app != null) startActivity(app);
+		}
+		showTime(System.currentTimeMillis());
+		showButtons();
 	}
 
 	@Override

@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gallatra.countdowns.R;
@@ -20,8 +26,11 @@ import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import com.gallatra.gentlewakeup.alarm.AutoStart;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.GeneralSettingsActivity;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -30,7 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import app.main.AppHelper;
@@ -43,6 +56,8 @@ public class AlarmRingTest {
 	SharedPreferences prefs = AppHelper.getAppPreferences(context);
 	AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	long wakeUp;
+	// the alarm type: changes to each alarm that saveAlarms makes
+	java.util.function.Consumer<AlarmSettings> type = al -> { };
 
 	@Before
 	public void sounds() {
@@ -64,6 +79,7 @@ public class AlarmRingTest {
 			al.lightStartMinutes = -20;
 			al.lightRampDurationMinutes = 20;
 			al.soundStartMinutes = 0;
+			type.accept(al);
 			am.alarmSettings.add(al);
 		}
 		SharedPreferences.Editor editor = prefs.edit();
@@ -77,6 +93,14 @@ public class AlarmRingTest {
 		AppSettings settings = new AppSettings(context);
 		settings.load(prefs);
 		AppHelper.rescheduleAlarms(context, true, true, am, settings, new AlarmState(), false);
+	}
+
+	/** An alarm of the given type that wakes up this minute rings. */
+	WakeupActivity ring(java.util.function.Consumer<AlarmSettings> alarmType) {
+		type = alarmType;
+		reschedule(saveAlarms(0));
+		new AlarmManagement().onReceive(context, new Intent());
+		return Robolectric.buildActivity(WakeupActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
 	}
 
 	@Test
@@ -137,7 +161,7 @@ public class AlarmRingTest {
 		activity.update(snoozeEnd + 1000);
 		assertTrue(activity.soundManager.playing);
 
-		activity.findViewById(R.id.offButton).performClick();
+		slideOff(activity);
 		assertFalse(activity.wakeup);
 		assertFalse(activity.soundManager.playing);
 		assertEquals(0, light.getAlpha(), 0);
@@ -161,12 +185,97 @@ public class AlarmRingTest {
 
 	@Test
 	public void snoozeIsRefusedAfterItsCount() {
-		reschedule(saveAlarms(0));
-		new AlarmManagement().onReceive(context, new Intent());
-		WakeupActivity activity = Robolectric.buildActivity(WakeupActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
-		activity.alarm.snoozePossibleTimes = 2;
+		WakeupActivity activity = ring(al -> al.snoozePossibleTimes = 2);
 		for (int i = 0; i < 3; i++) activity.findViewById(R.id.snoozeButton).performClick();
 		assertEquals(2, activity.alarmState.snoozeCount);
+	}
+
+	@Test
+	public void pulsedLightPulsesAtFullWithTheFlashAndGoesOffWithOff() {
+		CameraManager cameras = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+		shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+		WakeupActivity activity = ring(al -> {
+			al.lightFinalPulse = true;
+			al.lightFinalPulseInterval = 1000;
+			al.lightUseFlashlight = true;
+			al.flashLightCameraId = "0";
+		});
+		View light = activity.findViewById(R.id.lightView);
+		activity.update(wakeUp + 2000);
+		assertEquals(activity.alarm.lightFinalAlpha, light.getAlpha(), 0.001);
+		assertTrue(shadowOf(cameras).getTorchMode("0"));
+		activity.update(wakeUp + 3000);
+		assertEquals(activity.alarm.lightFinalPulseAlpha, light.getAlpha(), 0.001);
+		slideOff(activity);
+		assertFalse(shadowOf(cameras).getTorchMode("0"));
+		assertEquals(0, light.getAlpha(), 0);
+	}
+
+	@Test
+	public void finalSoundFollowsTheRampAndTheOverTimeTextTheWakeupTime() {
+		WakeupActivity activity = ring(al -> {
+			al.soundChangeFinal = true;
+			al.overTimeText = "Late";
+		});
+		TextView info = activity.findViewById(R.id.nextAlarmText);
+		activity.update(wakeUp - 60000);
+		assertEquals(activity.alarm.alarmText, info.getText().toString());
+		activity.update(wakeUp + 60000);
+		assertEquals("Late", info.getText().toString());
+		assertEquals(0, activity.soundEntry);
+		activity.update(wakeUp + TimeUnit.MINUTES.toMillis(activity.alarm.soundRampDurationMinutes));
+		assertEquals(1, activity.soundEntry);
+		assertTrue(activity.soundManager.playing);
+	}
+
+	@Test
+	public void chosenAppStartsAfterOff() {
+		android.content.ComponentName reader = new android.content.ComponentName("org.example.reader", "org.example.reader.Main");
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = reader.getPackageName();
+		shadowOf(context.getPackageManager()).installPackage(info);
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(reader);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(reader, new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+		WakeupActivity activity = ring(al -> {
+			al.startAppEnabled = true;
+			al.startApp = "org.example.reader";
+		});
+		slideOff(activity);
+		// the app is started last, over the wake-up show
+		assertEquals(reader, shadowOf(activity).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void snoozeModeSetsTheLightAfterTheSnooze() {
+		WakeupActivity activity = ring(al -> { });
+		View light = activity.findViewById(R.id.lightView);
+		activity.snooze(wakeUp + 60000);
+		long after = activity.snoozeEnd + 60000;
+		activity.alarm.snoozeModes = "soft";
+		activity.update(after);
+		assertEquals(activity.alarm.snoozeAlpha, light.getAlpha(), 0.001);
+		activity.alarm.snoozeModes = "full";
+		activity.update(after);
+		assertEquals(activity.alarm.lightFinalAlpha, light.getAlpha(), 0.001);
+		activity.alarm.snoozeModes = "softAndFull";
+		activity.update(after);
+		assertTrue(light.getAlpha() > activity.alarm.snoozeAlpha && light.getAlpha() < activity.alarm.lightFinalAlpha);
+	}
+
+	@Test
+	public void autoSnoozeAfterItsMinutesStopsTheVibration() {
+		WakeupActivity activity = ring(al -> {
+			al.snoozeAutoEnabled = true;
+			al.snoozeAutoTime = 3;
+			al.vibrationActive = true;
+			al.vibrationStartMinutes = 0;
+		});
+		activity.update(wakeUp + TimeUnit.MINUTES.toMillis(2));
+		assertEquals(0, activity.alarmState.snoozeCount);
+		assertTrue(shadowOf((android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		activity.update(wakeUp + TimeUnit.MINUTES.toMillis(3));
+		assertEquals(1, activity.alarmState.snoozeCount);
+		assertFalse(shadowOf((android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 	}
 
 	@Test
@@ -227,6 +336,72 @@ public class AlarmRingTest {
 		assertNotNull(screen);
 		String title = AppHelper.alarmTitle(context, clock.alarmManagement.alarmSettings.get(0), clock.appSettings);
 		assertNotNull(find(screen, title));
+	}
+
+	static void change(GeneralSettingsActivity screen, String key, Object value) {
+		android.preference.Preference preference = screen.settingsFragment.findPreference(key);
+		assertTrue(preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value));
+	}
+
+	@Test
+	public void clockOpensTheGeneralSettingsAndFollowsThem() {
+		prefs.edit().putBoolean("unlocked_gentlewakeup.alarm", true).commit();
+		saveAlarms(90);
+		ActivityController<WakeupActivity> controller = Robolectric.buildActivity(WakeupActivity.class).setup();
+		WakeupActivity clock = controller.get();
+		clock.findViewById(R.id.generalSettingsButton).performClick();
+		Intent opened = shadowOf(clock).getNextStartedActivityForResult().intent;
+		GeneralSettingsActivity general = Robolectric.buildActivity(GeneralSettingsActivity.class, opened).setup().get();
+		change(general, "clockInfo", new HashSet<>(Arrays.asList("showTime", "showSeconds", "showDate", "showNextAlarm")));
+		change(general, "show24hours", false);
+		change(general, "infoAlpha", 0.2f);
+		change(general, "alarmOffBy", new HashSet<>(Arrays.asList("volume_button")));
+		general.onBackPressed();
+		shadowOf(clock).receiveResult(opened, Activity.RESULT_OK, shadowOf(general).getResultIntent());
+		controller.pause().resume();
+		String time = ((TextView) clock.findViewById(R.id.clockText)).getText().toString();
+		assertTrue(time, time.matches("\\d{1,2}:\\d\\d:\\d\\d [AP]M"));
+		assertTrue(((TextView) clock.findViewById(R.id.dateText)).getText().toString().matches("\\d{1,2} \\D+ \\d{4}"));
+		assertEquals(0.2f, clock.findViewById(R.id.infoArea).getAlpha(), 0.001);
+
+		WakeupActivity ringing = ring(al -> { });
+		assertFalse(ringing.findViewById(R.id.offSlider).isShown());
+		ringing.findViewById(R.id.wakeupFrame).performClick();
+		assertEquals(1, ringing.alarmState.snoozeCount);
+		ringing.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(ringing.wakeup);
+	}
+
+	@Test
+	public void offAndSnoozeTriggersAreTheOnesTheSettingsName() {
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		WakeupActivity activity = ring(al -> { });
+		SeekBar off = activity.findViewById(R.id.offSlider);
+		assertEquals(activity.appSettings.sliderMinAlpha, off.getAlpha(), 0.001);
+		off.setProgress(off.getMax() / 2);
+		shadowOf(off).getOnSeekBarChangeListener().onStopTrackingTouch(off);
+		assertTrue(activity.wakeup);
+		assertEquals(0, off.getProgress());
+
+		activity.appSettings.snoozeBy = new HashSet<>(Arrays.asList("shake_device"));
+		activity.findViewById(R.id.wakeupFrame).performClick();
+		assertEquals(0, activity.alarmState.snoozeCount);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {30, 0, 0}).build());
+		assertEquals(1, activity.alarmState.snoozeCount);
+
+		activity.appSettings.alarmOffBy = new HashSet<>(Arrays.asList("screen_off_button"));
+		context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(activity.wakeup);
+	}
+
+	/** Slides the Off slider to its end and lets go. */
+	public static void slideOff(WakeupActivity activity) {
+		SeekBar off = activity.findViewById(R.id.offSlider);
+		off.setProgress(off.getMax());
+		shadowOf(off).getOnSeekBarChangeListener().onStopTrackingTouch(off);
 	}
 
 	static android.preference.Preference find(android.preference.PreferenceGroup group, String title) {

@@ -166,9 +166,9 @@ public class WakeupShowTest {
         AppHelper.rescheduleAlarms(context, true, true, alarms, settings, new AlarmState(), false);
         new AlarmManagement().onReceive(context, new Intent());
         WakeupActivity ringing = Robolectric.buildActivity(WakeupActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
-        assertTrue(ringing.findViewById(R.id.offButton).isShown());
+        assertTrue(ringing.findViewById(R.id.offSlider).isShown());
 
-        ringing.findViewById(R.id.offButton).performClick();
+        app.wakeup2.AlarmRingTest.slideOff(ringing);
         Intent started = shadowOf(ringing).getNextStartedActivity();
         assertEquals(WakeupShow.class.getName(), started.getComponent().getClassName());
         ActivityController<WakeupShow> controller = open(started);
