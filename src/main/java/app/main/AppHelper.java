@@ -865,8 +865,8 @@ public class AppHelper {
 
 	/**
 	 * The show state of the standalone show (countdowns, editable): the user's countdowns, the
-	 * weather page options, toggles that persist (request code 4), the countdowns product for the
-	 * settings icon; no auto-advance.
+	 * weather page options, toggles that persist (request code 4), the countdowns product (the
+	 * settings icon's on other than weather and workout pages); no auto-advance.
 	 */
 	public static ShowSettings createShowSettings(AppSettings appSettings) {
 		ShowSettings show = new ShowSettings();

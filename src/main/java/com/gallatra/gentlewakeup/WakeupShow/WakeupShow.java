@@ -29,6 +29,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownChooseActivity
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownEasyActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownFragment;
 import com.gallatra.gentlewakeup.Tools.ViewPagerCustomDuration;
+import com.gallatra.gentlewakeup.Workout.WorkoutFragment;
 
 import animation.AnimationFragment;
 import base.BaseShowActivity;
@@ -41,6 +42,7 @@ import pager.PageController;
 import app.settings.AppSettings;
 import app.settings.AppState;
 import app.settings.BaseBillingFragment;
+import app.showweather.WeatherFragment;
 import app.showweather.WeatherPagerAdapter;
 import app.wakeup.CountdownPagerAdapter;
 import app.wakeup.GoodMorningPagerAdapter;
@@ -159,7 +161,12 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 				runWithAd(new ActionCallback() {
 					@Override
 					public void run() {
-						BaseBillingFragment.startActivityWithHelper(activity, createAppState(), 0, AppSettingsActivity.class);
+						// The hub opens for the product of the page on screen.
+						AppState appState = createAppState();
+						Fragment page = fragments.get(viewPager.getCurrentItem());
+						if(page instanceof WeatherFragment) appState.inAppInfo = appState.appSettings.weatherProduct;
+						if(page instanceof WorkoutFragment) appState.inAppInfo = appState.appSettings.workoutsProduct;
+						BaseBillingFragment.startActivityWithHelper(activity, appState, 0, AppSettingsActivity.class);
 					}
 				});
 			}

@@ -2,7 +2,6 @@ package com.gallatra.gentlewakeup.WakeupShow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import app.location.SavedLocation;
 import app.main.AppHelper;
 import app.settings.AppSettings;
-import app.settings.AppState;
 import app.settings.SettingsActivity;
 import app.showweather.WeatherService;
 import app.wakeup.ShowSettings;
@@ -259,23 +257,40 @@ public class WakeupShowTest {
         assertFalse(show.isFinishing());
     }
 
-    @Test
-    public void settingsIconOpensTheHubForTheShowsProduct() throws Exception {
-        ActivityController<WakeupShow> controller = open(countdownShow());
-        WakeupShow show = controller.get();
-        assertEquals(View.VISIBLE, show.settingsImage.getVisibility());
+    /** Taps the page's dot, then the settings icon: the hub that the show starts. */
+    static ShadowActivity.IntentForResult settingsOn(WakeupShow show, int page) {
+        tapDot(show, page);
+        assertTrue(show.settingsImage.isShown());
         show.settingsImage.performClick();
         ShadowActivity.IntentForResult toHub = shadowOf(show).getNextStartedActivityForResult();
         assertEquals(0, toHub.requestCode);
         assertEquals(AppSettingsActivity.class.getName(), toHub.intent.getComponent().getClassName());
-        AppState state = new AppState();
-        state.restoreFromIntent(toHub.intent, context);
-        assertEquals(settings.countdownsProduct.productId, state.inAppInfo.productId);
+        return toHub;
+    }
+
+    /** The feature settings entries that the hub lists. */
+    static List<String> entries(ShadowActivity.IntentForResult toHub) {
         PreferenceFragment hub = ((SettingsActivity) Robolectric.buildActivity(AppSettingsActivity.class, toHub.intent).setup().get()).settingsFragment;
-        assertNotNull(hub.findPreference("countdownSettings"));
-        assertNull(hub.findPreference("weatherSettings"));
+        List<String> keys = new ArrayList<>();
+        for (String key : Arrays.asList("weatherSettings", "workoutSettings", "countdownSettings"))
+            if (hub.findPreference(key) != null) keys.add(key);
+        return keys;
+    }
+
+    @Test
+    public void settingsIconOpensTheHubForThePageOnScreen() throws Exception {
+        AlarmSettings alarm = new AlarmSettings();
+        alarm.applyDefaults(context); // good morning, weather, workout and countdowns
+        alarm.forecastResolution = 1; // days: 7 weather pages
+        WakeupShow show = open(alarmShow(alarm)).get();
+        assertEquals(Arrays.asList("countdownSettings"), entries(settingsOn(show, 0)));
+        assertEquals(Arrays.asList("weatherSettings"), entries(settingsOn(show, 1)));
+        assertEquals(Arrays.asList("workoutSettings"), entries(settingsOn(show, 8)));
+        assertEquals(Arrays.asList("countdownSettings"), entries(settingsOn(show, 9)));
 
         // back from the hub, the show reloads the settings and is built again
+        show = open(countdownShow()).get();
+        ShadowActivity.IntentForResult toHub = settingsOn(show, 0);
         AppSettings changed = new AppSettings(context);
         changed.load(prefs);
         changed.purchaseSettings.countdowns.remove(1);
