@@ -1240,20 +1240,24 @@ public class AppHelper {
 	// ---- alarms ----
 
 	/**
-	 * Fills state with the next active alarm. An alarm whose wake-up window still runs counts,
-	 * unless it was started already (its trigger time is stored as "alarmStartedTime").
+	 * Fills state with the next active alarm: the earliest trigger from now. Only the alarm that was
+	 * scheduled ("alarmScheduledTime") counts while its wake-up window still runs, as it is ringing or the
+	 * device was off, unless it was started already (its trigger time is stored as "alarmStartedTime").
 	 */
 	public static void setupAlarms(Context context, AlarmManagement am, AlarmState state, AppSettings settings) {
 		long now = System.currentTimeMillis();
 		state.alarm = null;
 		state.alarmActive = false;
-		state.alarmIndex = am.findNextAlarm(now, true, -1, 0);
+		long started = getAppPreferences(context).getLong("alarmStartedTime", 0);
+		long scheduled = getAppPreferences(context).getLong("alarmScheduledTime", 0);
+		long from = scheduled > started && scheduled <= now ? scheduled - 1 : Math.max(now, started + 1);
+		state.alarmIndex = am.findNextAlarm(from, false, -1, 0);
 		if (state.alarmIndex < 0) return;
 		AlarmSettings alarm = am.alarmSettings.get(state.alarmIndex);
-		long trigger = alarm.getTriggerTime(Math.max(now - TimeUnit.MINUTES.toMillis(alarm.maxWakeUpMinutes), settings.skipTimeStamp), settings.shiftMinutes);
-		long started = getAppPreferences(context).getLong("alarmStartedTime", 0);
-		if (trigger <= started) {
-			long from = Math.max(now, started + 1);
+		long trigger = alarm.getTriggerTime(Math.max(from, settings.skipTimeStamp), settings.shiftMinutes);
+		// past, and not the scheduled alarm or its window is over: the earliest trigger from now
+		if (trigger < now && (trigger != scheduled || now >= trigger + TimeUnit.MINUTES.toMillis(alarm.maxWakeUpMinutes))) {
+			from = Math.max(now, started + 1);
 			state.alarmIndex = am.findNextAlarm(from, false, -1, 0);
 			alarm = am.alarmSettings.get(state.alarmIndex);
 			trigger = alarm.getTriggerTime(Math.max(from, settings.skipTimeStamp), settings.shiftMinutes);

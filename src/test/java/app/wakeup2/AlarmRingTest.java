@@ -114,6 +114,16 @@ public class AlarmRingTest {
 	}
 
 	@Test
+	public void anAlarmAddedAfterItsTimeLeavesTheNextOneScheduledAndShown() {
+		// at 0:52 alarms at 1:51 and 3:51; one at 0:22 is added
+		AlarmManagement am = saveAlarms(59, 179, -30);
+		AlarmState state = new AlarmState();
+		AppHelper.rescheduleAlarms(context, true, true, am, new AppSettings(context), state, false);
+		assertEquals(wakeUp - TimeUnit.MINUTES.toMillis(20), alarmManager.getNextAlarmClock().getTriggerTime());
+		assertEquals(wakeUp, state.alarmTime);
+	}
+
+	@Test
 	public void noIndicatorWithoutOsNotification() {
 		AppSettings settings = new AppSettings(context);
 		settings.osNotification = false;
@@ -298,7 +308,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void bootDuringAWakeupWindowStartsTheAlarm() {
-		saveAlarms(10); // its light started 10 minutes ago
+		saveAlarms(10).setAlarm(context, 0, wakeUp - TimeUnit.MINUTES.toMillis(20)); // scheduled; its light was due 10 minutes ago
 		new AutoStart().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Intent started = shadowOf(context).getNextStartedActivity();
 		assertEquals(WakeupActivity.class.getName(), started.getComponent().getClassName());
@@ -307,7 +317,7 @@ public class AlarmRingTest {
 
 	@Test
 	public void bootAfterTheAlarmWasStartedSchedulesTheNextOne() {
-		saveAlarms(10);
+		saveAlarms(10).setAlarm(context, 0, wakeUp - TimeUnit.MINUTES.toMillis(20));
 		new AlarmManagement().onReceive(context, new Intent());
 		shadowOf(context).getNextStartedActivity();
 		new AutoStart().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));

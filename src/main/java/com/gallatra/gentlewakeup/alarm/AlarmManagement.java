@@ -159,6 +159,8 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         } else {
             setExactAlarm(context, triggerTimeInMillis, pIntent);
         }
+        // AppHelper.setupAlarms keeps to this alarm while it rings, or after the device was off at its time
+        AppHelper.getAppPreferences(context).edit().putLong("alarmScheduledTime", triggerTimeInMillis).apply();
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(triggerTimeInMillis);
