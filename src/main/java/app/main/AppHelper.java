@@ -1905,7 +1905,7 @@ public class AppHelper {
 	 * The wake-up of each day from the start to the target: the start time moves by the step a day (the last day by
 	 * the rest) until it has moved the whole range.
 	 */
-	static List<Long> wakeupTimes(AlarmSettings alarm) {
+	public static List<Long> wakeupTimes(AlarmSettings alarm) {
 		long range = alarm.getShiftRange();
 		long step = TimeUnit.MINUTES.toMillis(Math.max(alarm.getStepMinutes(), 1));
 		int days = alarm.getShiftDays();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.location.Location;
 import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,13 +16,16 @@ import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.shredzone.commons.suncalc.SunTimes;
 
+import app.location.SavedLocation;
 import app.main.AppHelper;
 import app.wakeup2.AlarmState;
 import playlist.SoundRecord;
@@ -111,6 +116,32 @@ public class AlarmModelTest {
 		al.repeatInterval = 2;
 		al.setStartDateFrom(at(2026, 3, 27, 0, 0)); // due 27, 29, 31; clocks change on the 29th
 		assertEquals(at(2026, 3, 31, 7, 0), al.getTriggerTime(at(2026, 3, 30, 8, 0), 0));
+	}
+
+	static long sydneySunrise(int year, int month, int day) {
+		return SunTimes.compute().on(year, month, day).timezone("Australia/Sydney").at(-33.87, 151.21).oneDay().execute().getRise().toInstant().toEpochMilli();
+	}
+
+	@Test
+	public void sundialAlarmIsScheduledAtTheSunriseStillToCome() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+		AlarmSettings al = alarm(true, 7, 0, "daily");
+		al.setStartDateFrom(at(2030, 3, 4, 0, 0));
+		al.lightActive = true;
+		al.lightStartMinutes = -20;
+		al.shiftType = AlarmSettings.ShiftType.SUNRISE;
+		al.sundialDisplaceMinutes = -15;
+		Location sydney = new Location("city");
+		sydney.setLatitude(-33.87);
+		sydney.setLongitude(151.21);
+		al.sundialLocation = new SavedLocation(sydney, "Sydney, AU");
+		AlarmManagement am = new AlarmManagement();
+		am.alarmSettings.add(al);
+		AppHelper.rescheduleAlarms(context, true, false, am, new AppSettings(context), new AlarmState(), false);
+		long start = sydneySunrise(2030, 3, 4) - TimeUnit.MINUTES.toMillis(15 + 20);
+		assertEquals(start, ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextAlarmClock().getTriggerTime());
+		// once it has passed (before the set time 06:40), the next day's sunrise
+		assertEquals(sydneySunrise(2030, 3, 5) - TimeUnit.MINUTES.toMillis(35), al.getTriggerTime(start + 1, 0));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -202,17 +203,32 @@ public class AlarmSettings implements Serializable {
         return useDefaultTimeZone ? TimeZone.getDefault() : TimeZone.getTimeZone(sundialTimeZone);
     }
 
-    /** The next wake-up at or after time: on a sun alarm the sunrise or sunset of that day (plus the displacement). */
+    /** The next wake-up after time, moved as getTriggerTime moves it. */
     public long toDisplayTime(long time) {
-        long wakeUp = getTriggerTime(time, -getMinStartOffset());
-        if (!usesSundial()) return wakeUp;
+        return getTriggerTime(time, -getMinStartOffset());
+    }
+
+    /**
+     * The trigger of a day moved with its wake-up: on a sun alarm to the sunrise or sunset of that day (plus the
+     * displacement), on a time shift to that day's wake-up of AppHelper.wakeupTimes (after the target day the target's).
+     */
+    long toShiftedTrigger(long trigger) {
+        long offset = TimeUnit.MINUTES.toMillis(getMinStartOffset());
+        long wakeUp = trigger - offset;
+        if (shiftType == ShiftType.TIME_SHIFT) {
+            List<Long> times = AppHelper.wakeupTimes(this);
+            int day = (int) Math.round((wakeUp - times.get(0)) / 86400000.0);
+            if (day < 0) return trigger;
+            return addDays(times.get(Math.min(day, times.size() - 1)), Math.max(day - times.size() + 1, 0)) + offset;
+        }
+        if (!usesSundial()) return trigger;
         ZoneId zone = getTimeZone().toZoneId();
         SunTimes sun = SunTimes.compute().on(Instant.ofEpochMilli(wakeUp).atZone(zone).toLocalDate()).timezone(zone)
                 .at(sundialLocation.location.getLatitude(), sundialLocation.location.getLongitude()).oneDay().execute();
         ZonedDateTime sunTime = shiftType == ShiftType.SUNRISE ? sun.getRise() : sun.getSet();
         // no sunrise or sunset that day (polar day or night): the set wake-up time stays
-        if (sunTime == null) return wakeUp;
-        return sunTime.toInstant().toEpochMilli() + TimeUnit.MINUTES.toMillis(sundialDisplaceMinutes);
+        if (sunTime == null) return trigger;
+        return sunTime.toInstant().toEpochMilli() + TimeUnit.MINUTES.toMillis(sundialDisplaceMinutes) + offset;
     }
 
     /** The time whose device clock reads what the alarm's zone clock reads at time. */
@@ -339,10 +355,13 @@ public class AlarmSettings implements Serializable {
     public long getTriggerTime(long startDateTime, int tag2) {
         // tag2 is a shift in minutes. It is added after the repeat rule has picked the day, so it
         // never changes which day is chosen.
-        long triggerTime = nextTriggerTime(startDateTime);
-        // A negative offset can put a day's start on the day before, before startDateTime: then
-        // search again from just after that start's wake-up time.
-        while (triggerTime < startDateTime) triggerTime = nextTriggerTime(triggerTime - TimeUnit.MINUTES.toMillis(getMinStartOffset()) + 1);
+        // A sun or time-shift alarm moves each day's trigger (toShiftedTrigger), maybe before its set time: its
+        // search starts a day earlier and takes the first moved trigger still to come.
+        long setTime = nextTriggerTime(shiftType == ShiftType.NO ? startDateTime : addDays(startDateTime, -1));
+        long triggerTime = toShiftedTrigger(setTime);
+        // A moved trigger, or a day's start that a negative offset puts on the day before, can lie before
+        // startDateTime: then search again from just after that day's wake-up time (or its start, when later).
+        while (triggerTime < startDateTime) triggerTime = toShiftedTrigger(setTime = nextTriggerTime(Math.max(setTime, setTime - TimeUnit.MINUTES.toMillis(getMinStartOffset())) + 1));
         return triggerTime + TimeUnit.MINUTES.toMillis(tag2);
 
     }
