@@ -14,6 +14,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -244,6 +246,15 @@ public class CountdownScreensTest {
         CountdownConfig widget = itemOf(shadowOf(choose).getResultIntent()).config;
         assertEquals("minutes", widget.singleUnit);
         assertFalse(widget.isUnitSelected(CountdownConfig.UNIT_SECOND));
+    }
+
+    /** The widget picker offers each size once: every widget receiver has its own provider info. */
+    @Test
+    public void eachWidgetIsRegisteredOnce() {
+        HashSet<Integer> infos = new HashSet<>();
+        for (ResolveInfo r : context.getPackageManager().queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName()), PackageManager.GET_META_DATA))
+            assertTrue(r.activityInfo.name, infos.add(r.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)));
+        assertEquals(5, infos.size());
     }
 
     /** The widget draws its countdown, sets its next redraw, and a tap opens the editor for it. */
