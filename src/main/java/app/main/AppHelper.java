@@ -1752,7 +1752,8 @@ public class AppHelper {
 
 	/** Asks the launcher to pin a shortcut that opens the app with the given action. */
 	public static void createSunriseShortcut(Context context, String id, int icon, int shortLabel, int longLabel, String action) {
-		Intent intent = new Intent(context, WakeupActivity.class).setAction(action);
+		// the alarm that the calling screen edits, by its place in the alarm list
+		Intent intent = new Intent(context, WakeupActivity.class).setAction(action).putExtra("editIndex", ((Activity) context).getIntent().getIntExtra("editIndex", 0));
 		androidx.core.content.pm.ShortcutInfoCompat shortcut = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, id)
 				.setIcon(androidx.core.graphics.drawable.IconCompat.createWithResource(context, icon))
 				.setShortLabel(context.getString(shortLabel))

@@ -109,7 +109,18 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 			}
 		});
 		AlarmState started = (AlarmState) getIntent().getSerializableExtra("alarmState");
+		if (started == null && "startSunrise".equals(getIntent().getAction())) started = sunriseNow(getIntent().getIntExtra("editIndex", 0));
 		if (started != null) startWakeup(started, savedInstanceState);
+	}
+
+	/** The sunrise shortcut's run: the alarm its screen edits, its earliest channel starting now. */
+	AlarmState sunriseNow(int index) {
+		AlarmState state = new AlarmState();
+		state.alarmIndex = index;
+		state.alarm = alarmManagement.alarmSettings.get(index);
+		state.alarmActive = true;
+		state.alarmTime = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(state.alarm.getMinStartOffset());
+		return state;
 	}
 
 	@Override

@@ -95,10 +95,10 @@ public class AlarmRingTest {
 		AppHelper.rescheduleAlarms(context, true, true, am, settings, new AlarmState(), false);
 	}
 
-	/** An alarm of the given type that wakes up this minute rings. */
+	/** An alarm of the given type, whose light starts in a minute, rings. */
 	WakeupActivity ring(java.util.function.Consumer<AlarmSettings> alarmType) {
 		type = alarmType;
-		reschedule(saveAlarms(0));
+		reschedule(saveAlarms(21));
 		new AlarmManagement().onReceive(context, new Intent());
 		return Robolectric.buildActivity(WakeupActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
 	}

@@ -76,16 +76,16 @@ public class ExtrasTest {
 
 	// ---- helpers ----
 
-	/** One stored alarm (index 0), edited by the screen. */
-	AlarmEditData stored(AlarmSettings alarm) {
+	/** The stored alarms; the last is edited by the screen. */
+	AlarmEditData stored(AlarmSettings... alarms) {
 		AlarmManagement am = new AlarmManagement();
-		am.alarmSettings.add(alarm);
+		am.alarmSettings.addAll(java.util.Arrays.asList(alarms));
 		SharedPreferences.Editor editor = prefs.edit();
 		am.saveAlarms(editor);
 		editor.apply();
 		AlarmEditData data = new AlarmEditData();
-		data.alarm = alarm;
-		data.index = 0;
+		data.index = alarms.length - 1;
+		data.alarm = alarms[data.index];
 		return data;
 	}
 
@@ -155,6 +155,20 @@ public class ExtrasTest {
 		assertEquals(R.drawable.wakeup_beach, shadowOf(pref(screen, "change").getIcon()).getCreatedFromResId());
 		assertEquals("wakeup_beach", storedAlarm().iconFile);
 		assertEquals("waves", backAndHandedBack(screen).alarm.soundEntries[0].soundName);
+	}
+
+	@Test
+	public void sunriseShortcutStartsTheWakeupOfTheEditedAlarm() {
+		AlarmSettings alarm = new AlarmSettings();
+		alarm.applyDefaults(context);
+		alarm.alarmText = "Sunrise";
+		AlarmNoTimeEasyActivity screen = Robolectric.buildActivity(AlarmNoTimeEasyActivity.class, intent(AlarmNoTimeEasyActivity.class, stored(new AlarmSettings(), alarm))).setup().get();
+		Preference shortcut = pref(screen, "shortcutSunrise");
+		shortcut.getOnPreferenceClickListener().onPreferenceClick(shortcut);
+		Intent started = context.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
+		app.wakeup2.WakeupActivity run = Robolectric.buildActivity(app.wakeup2.WakeupActivity.class, started).setup().get();
+		assertTrue(run.findViewById(R.id.offSlider).isShown());
+		assertEquals("Sunrise", ((android.widget.TextView) run.findViewById(R.id.nextAlarmText)).getText().toString());
 	}
 
 	// ---- sundial ----
