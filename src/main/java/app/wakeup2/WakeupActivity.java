@@ -72,8 +72,10 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 	final Runnable tick = new Runnable() {
 		@Override
 		public void run() {
-			update(System.currentTimeMillis());
-			if (wakeup) handler.postDelayed(this, 1000);
+			// the clock goes on every second, also at rest, where it may show seconds
+			if (wakeup) update(System.currentTimeMillis());
+			else showTime(System.currentTimeMillis());
+			handler.postDelayed(this, 1000);
 		}
 	};
 	final Runnable hideButtons = new Runnable() {
@@ -111,6 +113,7 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 		AlarmState started = (AlarmState) getIntent().getSerializableExtra("alarmState");
 		if (started == null && "startSunrise".equals(getIntent().getAction())) started = sunriseNow(getIntent().getIntExtra("editIndex", 0));
 		if (started != null) startWakeup(started, savedInstanceState);
+		handler.post(tick);
 	}
 
 	/** The sunrise shortcut's run: the alarm its screen edits, its earliest channel starting now. */
@@ -271,7 +274,6 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 		registerReceiver(screenOff, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
-		handler.post(tick);
 	}
 
 	/** A touch, key or shake in the wake-up run: Off where alarmOffBy names it, else Snooze where snoozeBy names it. */
@@ -404,7 +406,6 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 	/** Ends the alarm: stops sound, vibration and (unless lightOnAfterWakeup) the light, schedules the next alarm, shows the clock and starts the chosen app. */
 	void alarmOff() {
 		wakeup = false;
-		handler.removeCallbacks(tick);
 		unregisterReceiver(screenOff);
 		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 		soundManager.stop();

@@ -373,6 +373,10 @@ public class AlarmRingTest {
 		assertTrue(time, time.matches("\\d{1,2}:\\d\\d:\\d\\d [AP]M"));
 		assertTrue(((TextView) clock.findViewById(R.id.dateText)).getText().toString().matches("\\d{1,2} \\D+ \\d{4}"));
 		assertEquals(0.2f, clock.findViewById(R.id.infoArea).getAlpha(), 0.001);
+		// the clock at rest goes on by itself
+		((TextView) clock.findViewById(R.id.clockText)).setText("");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(((TextView) clock.findViewById(R.id.clockText)).getText().toString().matches("\\d{1,2}:\\d\\d:\\d\\d [AP]M"));
 
 		WakeupActivity ringing = ring(al -> { });
 		assertFalse(ringing.findViewById(R.id.offSlider).isShown());
