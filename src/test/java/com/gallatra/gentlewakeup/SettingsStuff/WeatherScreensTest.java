@@ -62,24 +62,28 @@ public class WeatherScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void enter(String text) {
+    static AlertDialog enter(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** The dialog that answers the search, which runs in the background: the next one after the input dialog. */
+    static AlertDialog answer(AlertDialog input) throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == input; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
     public void citySearchSetsTheLocation() throws Exception {
         WeatherEasyActivity screen = open(WeatherEasyActivity.class);
         click(screen, "weatherLocation");
-        enter("ber");
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 200 && shadowOf(list).getItems() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            list = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        AlertDialog list = answer(enter("ber"));
         assertEquals("Bern, CH", shadowOf(list).getItems()[1].toString());
         shadowOf(list).clickOnItem(1);
         SavedLocation location = SavedLocation.load(prefs, "Location");
@@ -88,12 +92,7 @@ public class WeatherScreensTest {
         assertEquals("Bern, CH", pref(screen, "weatherLocation").getSummary());
 
         click(screen, "weatherLocation");
-        enter("Atlantis");
-        for (int i = 0; i < 200 && !shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(context.getString(com.gallatra.countdowns.R.string.no_city_found)); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(context.getString(com.gallatra.countdowns.R.string.no_city_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(context.getString(com.gallatra.countdowns.R.string.no_city_found), shadowOf(answer(enter("Atlantis"))).getMessage().toString());
     }
 
     @Test
