@@ -68,6 +68,8 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 	long lastTouch;
 	// the sound entry that plays: 0, or 1 once the ramp is over when soundChangeFinal
 	int soundEntry;
+	// below batteryLowPercentage the run is the low-energy alarm: no flashlight, no device brightness
+	boolean lowEnergy;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	final Runnable tick = new Runnable() {
 		@Override
@@ -118,6 +120,7 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 
 	/** The sunrise shortcut's run: the alarm its screen edits, its earliest channel starting now. */
 	AlarmState sunriseNow(int index) {
+		if (index >= alarmManagement.alarmSettings.size()) return null;
 		AlarmState state = new AlarmState();
 		state.alarmIndex = index;
 		state.alarm = alarmManagement.alarmSettings.get(index);
@@ -174,9 +177,13 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 		}
 		((TextView) findViewById(R.id.nextAlarmText)).setText(info.trim());
 		findViewById(R.id.infoArea).setAlpha(appSettings.infoAlpha);
+		findViewById(R.id.batteryText).setVisibility(batteryLow() ? View.VISIBLE : View.GONE);
+	}
+
+	/** The battery below batteryLowPercentage, as the setting's summary says. */
+	boolean batteryLow() {
 		Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		boolean low = battery != null && battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) * 100 / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100) <= appSettings.batteryLowPercentage;
-		findViewById(R.id.batteryText).setVisibility(low ? View.VISIBLE : View.GONE);
+		return battery != null && battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) * 100 / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100) < appSettings.batteryLowPercentage;
 	}
 
 	/** Opens the settings hub with the alarm list; the clock reloads what it saved on return. */
@@ -228,12 +235,13 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 		alarm = started.alarm;
 		wakeup = true;
 		rampBase = started.alarmTime;
+		lowEnergy = batteryLow();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		soundManager = new SoundManager(this);
 		vibrator = DeviceCapabilities.getInstance(this);
 		brightnessController = new BrightnessController(getContentResolver(), this, savedInstanceState);
-		if (alarm.lightActive && appSettings.lightUseBrightness) brightnessController.storeAndControlBrightness();
+		if (alarm.lightActive && appSettings.lightUseBrightness && !lowEnergy) brightnessController.storeAndControlBrightness();
 		Button snooze = findViewById(R.id.snoozeButton);
 		snooze.setText(alarm.snoozeText);
 		snooze.setVisibility(alarm.snoozePossible ? View.VISIBLE : View.GONE);
@@ -252,7 +260,7 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 		// Off by the slider on the screen: dimmed to sliderMinAlpha until touched, Off once slid to the end
 		final SeekBar off = findViewById(R.id.offSlider);
 		off.setAlpha(appSettings.sliderMinAlpha);
-		off.setVisibility(appSettings.alarmOffBy.contains("slider_on_screen") ? View.VISIBLE : View.GONE);
+		findViewById(R.id.offArea).setVisibility(appSettings.alarmOffBy.contains("slider_on_screen") ? View.VISIBLE : View.GONE);
 		off.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -347,7 +355,7 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 			boolean pulse = alarm.lightFinalPulse && f >= 1 && (now / alarm.lightFinalPulseInterval) % 2 == 1;
 			light.setAlpha(pulse ? alarm.lightFinalPulseAlpha : startAlpha + f * (alarm.lightFinalAlpha - startAlpha));
 			setBrightness((int) (startBrightness + f * (alarm.lightFinalBrightness - startBrightness)));
-			if (alarm.lightUseFlashlight) setTorch(!pulse);
+			if (alarm.lightUseFlashlight && !lowEnergy) setTorch(!pulse);
 		}
 		f = afterSnooze(progress(now, soundOffset, ramp(alarm.soundRampDurationMinutes)));
 		if (alarm.soundActive && f >= 0) {
@@ -373,6 +381,7 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 
 	/** The screen's brightness (0 .. 255), and the buttons' backlight in a wake-up run whose alarm lights the keyboard. */
 	void setBrightness(int brightness) {
+		if (wakeup && lowEnergy) return;
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.buttonBrightness = wakeup && alarm.keyboardLight ? brightness / 255f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		if (appSettings.lightUseBrightness) params.screenBrightness = brightness / 255f;
@@ -417,7 +426,7 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 			if (alarm.lightUseFlashlight) setTorch(false);
 		}
 		findViewById(R.id.snoozeButton).setVisibility(View.GONE);
-		findViewById(R.id.offSlider).setVisibility(View.GONE);
+		findViewById(R.id.offArea).setVisibility(View.GONE);
 		AppHelper.rescheduleAlarms(this, true, true, alarmManagement, appSettings, alarmState, false);
 		AppHelper.startWakeupShow(this, appSettings, alarm);
 		if (alarm.startAppEnabled && alarm.startApp != null) {
@@ -432,6 +441,8 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 	protected void onDestroy() {
 		handler.removeCallbacks(tick);
 		if (soundManager != null) soundManager.stop();
+		// a light kept on after the wake-up goes off with the screen
+		if (alarm != null && alarm.lightUseFlashlight) setTorch(false);
 		super.onDestroy();
 	}
 }

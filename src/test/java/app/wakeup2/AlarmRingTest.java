@@ -13,11 +13,13 @@ import android.appwidget.AppWidgetManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
+import android.os.BatteryManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,6 +60,8 @@ public class AlarmRingTest {
 	long wakeUp;
 	// the alarm type: changes to each alarm that saveAlarms makes
 	java.util.function.Consumer<AlarmSettings> type = al -> { };
+	// the wake-up screen that ring started
+	ActivityController<WakeupActivity> ringing;
 
 	@Before
 	public void sounds() {
@@ -100,7 +104,8 @@ public class AlarmRingTest {
 		type = alarmType;
 		reschedule(saveAlarms(21));
 		new AlarmManagement().onReceive(context, new Intent());
-		return Robolectric.buildActivity(WakeupActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
+		ringing = Robolectric.buildActivity(WakeupActivity.class, shadowOf(context).getNextStartedActivity()).setup();
+		return ringing.get();
 	}
 
 	@Test
@@ -219,6 +224,29 @@ public class AlarmRingTest {
 		slideOff(activity);
 		assertFalse(shadowOf(cameras).getTorchMode("0"));
 		assertEquals(0, light.getAlpha(), 0);
+
+		// a flash kept on after the wake-up goes off with the screen
+		java.util.function.Consumer<AlarmSettings> flash = al -> {
+			al.lightUseFlashlight = true;
+			al.flashLightCameraId = "0";
+			al.lightOnAfterWakeup = true;
+		};
+		activity = ring(flash);
+		// the alarm that rang before is done for today: this one rings tomorrow
+		activity.update(activity.alarmState.alarmTime + 2000);
+		slideOff(activity);
+		assertTrue(shadowOf(cameras).getTorchMode("0"));
+		ringing.destroy();
+		assertFalse(shadowOf(cameras).getTorchMode("0"));
+
+		// below the low-battery level the run is the low-energy alarm: no flash, no device brightness
+		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		prefs.edit().putInt("batteryLowPercentage", 30).commit();
+		activity = ring(flash);
+		activity.update(activity.alarmState.alarmTime + 2000);
+		assertFalse(shadowOf(cameras).getTorchMode("0"));
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0);
+		assertEquals(activity.alarm.lightFinalAlpha, activity.findViewById(R.id.lightView).getAlpha(), 0.001);
 	}
 
 	@Test

@@ -169,6 +169,9 @@ public class ExtrasTest {
 		app.wakeup2.WakeupActivity run = Robolectric.buildActivity(app.wakeup2.WakeupActivity.class, started).setup().get();
 		assertTrue(run.findViewById(R.id.offSlider).isShown());
 		assertEquals("Sunrise", ((android.widget.TextView) run.findViewById(R.id.nextAlarmText)).getText().toString());
+		// the shortcut of a removed alarm opens the clock
+		stored(new AlarmSettings());
+		assertFalse(Robolectric.buildActivity(app.wakeup2.WakeupActivity.class, started).setup().get().findViewById(R.id.offSlider).isShown());
 	}
 
 	// ---- sundial ----
