@@ -393,12 +393,19 @@ public class GeneralSettingsActivity extends SettingsActivity {
             }
             removeAdsPreference = findPreference("removeAds");
             // If discount access already covers the no-ads product, the whole ad category is
-            // dropped. Otherwise the remove-ads item is bound to the purchase flow.
+            // dropped. Otherwise the remove-ads item is bound to the purchase flow: a tap opens the
+            // premium screen while the no-ads product is not owned.
             if (purchaseHelper.appSettings.hasDiscountAccess(purchaseHelper.appSettings.noAdsProduct.productId, AppHelper.getAppPreferences(context))) {
                 getPreferenceScreen().removePreference(findPreference("adCategory"));
             } else {
                 AppHelper.showSoundPicker(removeAdsPreference, this, context, activity, purchaseHelper,
-                        901, null, null);
+                        purchaseHelper.appSettings.noAdsProduct, 901, null, new Preference.OnPreferenceClickListener() {
+                            @Override
+                            public boolean onPreferenceClick(Preference preference) {
+                                // owned: nothing is left to buy
+                                return true;
+                            }
+                        });
             }
 
             batteryLowPreference = findPreference("batteryLowPercentage");

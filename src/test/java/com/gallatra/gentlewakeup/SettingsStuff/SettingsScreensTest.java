@@ -134,6 +134,15 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void removeAdsOpensThePremiumScreenUnpaid() {
+		GeneralSettingsActivity activity = Robolectric.buildActivity(GeneralSettingsActivity.class, intentFor(GeneralSettingsActivity.class, null)).setup().get();
+		click(activity, "removeAds");
+		org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(PremiumPreferenceActivity.class.getName(), opened.intent.getComponent().getClassName());
+		assertEquals(901, opened.requestCode);
+	}
+
+	@Test
 	public void hubAcknowledgesAnOwnedSubscriptionAndLocksAnExpiredOne() {
 		prefs.edit().putBoolean("unlocked_gentlewakeup.subscription", true).commit();
 		BillingClient.givePurchaseForTest(BillingClient.SkuType.SUBS, "gentlewakeup.subscription_only");
