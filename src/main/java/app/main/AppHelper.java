@@ -1925,11 +1925,12 @@ public class AppHelper {
 		return times;
 	}
 
-	/** The alarm with the start of its gentle time change fixed: the wake-up time it has when the change is first looked at. */
+	/** The alarm with the start of its gentle time change fixed: the wake-up time it has when the change is first looked at, from that day. */
 	public static AlarmSettings getDefaults(AlarmSettings alarm) {
 		if (alarm.timeChangeStartHour < 0) {
 			alarm.timeChangeStartHour = alarm.wakeUpHour;
 			alarm.timeChangeStartMinute = alarm.wakeUpMinute;
+			alarm.timeChangeStartDate = System.currentTimeMillis();
 		}
 		return alarm;
 	}

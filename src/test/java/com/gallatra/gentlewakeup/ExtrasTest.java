@@ -28,7 +28,9 @@ import com.gallatra.gentlewakeup.Tools.ReferrerReceiver;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -266,6 +268,27 @@ public class ExtrasTest {
 		assertEquals("6 days", summary(screen, "timeShiftDays"));
 		assertEquals(6, storedAlarm().wakeUpHour);
 		assertEquals(7, storedAlarm().timeChangeStartHour);
+
+		// at 15 minutes a day, switched on today: rings a step earlier each day from tomorrow
+		Preference step = pref(screen, "timeShiftStep");
+		step.getOnPreferenceClickListener().onPreferenceClick(step);
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(input).getView()).setText("15");
+		press(input, DialogInterface.BUTTON_POSITIVE);
+		Preference gentle = pref(screen, "gentleTimeShift");
+		gentle.getOnPreferenceChangeListener().onPreferenceChange(gentle, true);
+		AlarmSettings changed = storedAlarm();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 1);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		for (int minutes : new int[] {45, 30, 15, 0, 0}) {
+			long wakeUp = changed.getTriggerTime(day.getTimeInMillis(), 0) - TimeUnit.MINUTES.toMillis(changed.getMinStartOffset());
+			assertEquals(day.getTimeInMillis() + TimeUnit.MINUTES.toMillis(6 * 60 + minutes), wakeUp);
+			day.add(Calendar.DATE, 1);
+		}
 	}
 
 	// ---- breath-rate measurement ----

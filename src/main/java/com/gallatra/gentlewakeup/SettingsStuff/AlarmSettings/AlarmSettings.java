@@ -185,6 +185,8 @@ public class AlarmSettings implements Serializable {
     /** Wake-up time a gentle time change starts from; hour -1 while none is fixed. */
     public int timeChangeStartHour = -1;
     public int timeChangeStartMinute = 0;
+    /** A time on the day the change starts at that time, fixed with it. */
+    public long timeChangeStartDate;
 
     {
         // the target date starts a week ahead
@@ -210,12 +212,12 @@ public class AlarmSettings implements Serializable {
 
     /**
      * The trigger of a day moved with its wake-up: on a sun alarm to the sunrise or sunset of that day (plus the
-     * displacement), on a time shift to that day's wake-up of AppHelper.wakeupTimes (after the target day the target's).
+     * displacement), on a time shift or change to that day's wake-up of AppHelper.wakeupTimes (after the target day the target's).
      */
     long toShiftedTrigger(long trigger) {
         long offset = TimeUnit.MINUTES.toMillis(getMinStartOffset());
         long wakeUp = trigger - offset;
-        if (shiftType == ShiftType.TIME_SHIFT) {
+        if (shiftType == ShiftType.TIME_SHIFT || shiftType == ShiftType.TIME_CHANGE) {
             List<Long> times = AppHelper.wakeupTimes(this);
             int day = (int) Math.round((wakeUp - times.get(0)) / 86400000.0);
             if (day < 0) return trigger;
@@ -257,11 +259,12 @@ public class AlarmSettings implements Serializable {
         return (int) ((minutes + step - 1) / step);
     }
 
-    /** The final wake-up: in the target zone on the target date, or for a time change the day it is reached. */
+    /** The final wake-up: in the target zone on the target date, or for a time change the day it is reached from its start. */
     public long getTargetTime() {
         Calendar c;
         if (shiftType == ShiftType.TIME_CHANGE) {
             c = Calendar.getInstance();
+            if (timeChangeStartDate > 0) c.setTimeInMillis(timeChangeStartDate);
             c.add(Calendar.DATE, getShiftDays());
         } else {
             c = Calendar.getInstance(TimeZone.getTimeZone(targetTimeZone));
@@ -278,6 +281,7 @@ public class AlarmSettings implements Serializable {
     public void setFromDefaults(AlarmSettings defaults) {
         timeChangeStartHour = defaults.timeChangeStartHour;
         timeChangeStartMinute = defaults.timeChangeStartMinute;
+        timeChangeStartDate = defaults.timeChangeStartDate;
     }
 
     void copyShiftTo(AlarmSettings other) {
@@ -296,6 +300,7 @@ public class AlarmSettings implements Serializable {
         other.timeChangeStep = timeChangeStep;
         other.timeChangeStartHour = timeChangeStartHour;
         other.timeChangeStartMinute = timeChangeStartMinute;
+        other.timeChangeStartDate = timeChangeStartDate;
     }
 
     void loadShift(SharedPreferences preferences, String tag) {
@@ -315,6 +320,7 @@ public class AlarmSettings implements Serializable {
         timeChangeStep = preferences.getInt("timeChangeStep" + tag, timeChangeStep);
         timeChangeStartHour = preferences.getInt("timeChangeStartHour" + tag, timeChangeStartHour);
         timeChangeStartMinute = preferences.getInt("timeChangeStartMinute" + tag, timeChangeStartMinute);
+        timeChangeStartDate = preferences.getLong("timeChangeStartDate" + tag, timeChangeStartDate);
     }
 
     void saveShift(SharedPreferences.Editor editor, String tag) {
@@ -333,6 +339,7 @@ public class AlarmSettings implements Serializable {
         editor.putInt("timeChangeStep" + tag, timeChangeStep);
         editor.putInt("timeChangeStartHour" + tag, timeChangeStartHour);
         editor.putInt("timeChangeStartMinute" + tag, timeChangeStartMinute);
+        editor.putLong("timeChangeStartDate" + tag, timeChangeStartDate);
     }
 
     //----------------------------------------------------------------------------
