@@ -70,9 +70,11 @@ public class WeatherScreensTest {
         return dialog;
     }
 
-    /** The dialog that answers the search, which runs in the background: the next one after the input dialog. */
+    /** The dialog that answers the search, which runs in the background: the next one after the input dialog and the wait. */
     static AlertDialog answer(AlertDialog input) throws InterruptedException {
-        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == input; i++) {
+        String wait = RuntimeEnvironment.getApplication().getString(com.gallatra.countdowns.R.string.seraching_wait);
+        for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() == input
+                || wait.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
