@@ -227,6 +227,15 @@ public class ExtrasTest {
 		return alarm;
 	}
 
+	/** Enters the minutes a day in the step dialog and presses OK. */
+	static void enterStep(SettingsActivity screen, String minutes) {
+		Preference step = pref(screen, "timeShiftStep");
+		step.getOnPreferenceClickListener().onPreferenceClick(step);
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(input).getView()).setText(minutes);
+		press(input, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void timeShiftShowsTheDaysToTheTargetZoneAndKeepsANewStep() {
 		TimeShiftSettingsActivity screen = Robolectric.buildActivity(TimeShiftSettingsActivity.class, intent(TimeShiftSettingsActivity.class, stored(tokyoTrip()))).setup().get();
@@ -235,11 +244,7 @@ public class ExtrasTest {
 		assertEquals("60 min", summary(screen, "timeShiftStep"));
 		assertTrue(summary(screen, "targetTimeZone").startsWith("Asia/Tokyo"));
 
-		Preference step = pref(screen, "timeShiftStep");
-		step.getOnPreferenceClickListener().onPreferenceClick(step);
-		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(input).getView()).setText("30");
-		press(input, DialogInterface.BUTTON_POSITIVE);
+		enterStep(screen, "30");
 		assertEquals("14 days", summary(screen, "timeShiftDays"));
 
 		Preference times = pref(screen, "wakeupTimesList");
@@ -270,20 +275,13 @@ public class ExtrasTest {
 		assertEquals(7, storedAlarm().timeChangeStartHour);
 
 		// at 15 minutes a day, switched on today: rings a step earlier each day from tomorrow
-		Preference step = pref(screen, "timeShiftStep");
-		step.getOnPreferenceClickListener().onPreferenceClick(step);
-		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(input).getView()).setText("15");
-		press(input, DialogInterface.BUTTON_POSITIVE);
+		enterStep(screen, "15");
 		Preference gentle = pref(screen, "gentleTimeShift");
 		gentle.getOnPreferenceChangeListener().onPreferenceChange(gentle, true);
 		AlarmSettings changed = storedAlarm();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, 1);
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
+		util.DateRules.setMidnight(day);
 		for (int minutes : new int[] {45, 30, 15, 0, 0}) {
 			long wakeUp = changed.getTriggerTime(day.getTimeInMillis(), 0) - TimeUnit.MINUTES.toMillis(changed.getMinStartOffset());
 			assertEquals(day.getTimeInMillis() + TimeUnit.MINUTES.toMillis(6 * 60 + minutes), wakeUp);
