@@ -86,8 +86,8 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
     }
 
     private void styleDay(CalendarEntry entry) {
-        entry.setEnabled(settings.getDisabledDates().contains(entry.getCalendar()) ||
-                !isInRange(entry.getCalendar()));
+        entry.setEnabled(!settings.getDisabledDates().contains(entry.getCalendar()) &&
+                isInRange(entry.getCalendar()));
         // The listener is non-null here only because handleSelection is the sole caller path.
         settings.getDaySelectListener().onDayClicked(entry);
     }
