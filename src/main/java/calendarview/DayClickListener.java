@@ -122,15 +122,15 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * The in-between non-disabled dates are toggled before the limit check. Only the tapped day's
-     * own toggle and refresh depend on that check.
+     * A span past the limit leaves the selection as it is. Otherwise the in-between non-disabled
+     * dates and the tapped day are toggled.
      */
     private void selectWithLimit(TextView dayView, Calendar selectedDate) {
         var firstSelected = presenter.getFirstSelectedDate();
+        if (exceedsRangeLimit(firstSelected.getCalendar(), selectedDate)) return;
         CalendarQuery.of(DateRanges.between(firstSelected.getCalendar(), selectedDate))
                 .filter(this::isNotDisabled)
                 .forEach(this::addPendingSelection);
-        if (exceedsRangeLimit(firstSelected.getCalendar(), selectedDate)) return;
         DayStyler.reset(dayView, settings);
         presenter.toggleDate(new CalendarDay(dayView, selectedDate));
         presenter.refreshSelection();
