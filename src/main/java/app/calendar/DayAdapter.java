@@ -104,6 +104,8 @@ class DayAdapter extends ArrayAdapter<Date>
 
 		if (!isInMonth(calendar) || !isDisabled(calendar))
 			imageView.setAlpha(0.12f);
+		else
+			imageView.setAlpha(1f);
 	}
 
 	private static boolean matchesSelected(Calendar calendar, CalendarDay c)
