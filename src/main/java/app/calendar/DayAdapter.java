@@ -120,7 +120,7 @@ class DayAdapter extends ArrayAdapter<Date>
 
 	/**
 	 * Hides the icon when there are no event days or events are off. When no entry matches the
-	 * day, the view's visibility is left as it was.
+	 * day, the view's visibility is left as it was and its image is cleared.
 	 */
 	private void updateIcon(ImageView iconView, Calendar calendar)
 	{
@@ -129,7 +129,8 @@ class DayAdapter extends ArrayAdapter<Date>
 			CalendarQuery.of(attributes.getEventDays())
 					.filter(d -> matchesIconDay(calendar, d))
 					.findFirst()
-					.ifPresent(d -> bindIcon(iconView, calendar, d));
+					.ifPresentOrElse(d -> bindIcon(iconView, calendar, d),
+							() -> iconView.setImageDrawable(null));
 		}
 		else
 		{
