@@ -318,8 +318,8 @@ public class WeatherForecast {
     }
 
     /**
-     * Builds eight groups from hourly[3i..3i+3] inclusive, reading up to hourly[24], so at least
-     * 25 hourly entries are needed.
+     * Builds eight groups from hourly[3i..3i+3] inclusive, reading up to hourly[24]. With fewer
+     * hours a group ends at the last hour, and groups past it keep their sentinel values.
      */
     public void buildThreeHourGroups(Context context, int startHour1) {
         if (hourly.length > 0) {
@@ -328,7 +328,7 @@ public class WeatherForecast {
             startHour = startHour1;
             for (int i = 0; i < 8; i++) {
                 threeHourGroups[i] = new ForecastEntry();
-                mergeRange(threeHourGroups[i], 3 * i, 3 * (i + 1), context, false);
+                mergeRange(threeHourGroups[i], 3 * i, Math.min(3 * (i + 1), hourly.length - 1), context, false);
             }
         }
     }

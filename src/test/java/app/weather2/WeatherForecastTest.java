@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +80,17 @@ public class WeatherForecastTest {
         assertEquals("Evening", f.describeRange(context, new ForecastParams(1, 0, false, false), "HH:mm"));
 
         assertFalse(new WeatherForecast().parse("{\"currently\":{}}", null, context));
+    }
+
+    @Test
+    public void shortHourlyFeedLeavesTheLaterThreeHourGroupsEmpty() throws Exception {
+        JSONObject root = new JSONObject(recorded());
+        JSONArray hours = root.getJSONObject("hourly").getJSONArray("data");
+        while (hours.length() > 10) hours.remove(10);
+        WeatherForecast f = new WeatherForecast();
+        assertTrue(f.parse(root.toString(), new SavedLocation("test"), context));
+        assertEquals("rain", f.threeHourGroups[0].icon);
+        assertEquals("", f.threeHourGroups[4].icon);
     }
 
     static ForecastEntry entry(String icon, double rain, double wind, double gust, double feelsLike, int uv) {
