@@ -51,7 +51,7 @@ public class SoundManager implements OnErrorListener {
 	}
 
 	public boolean isPlaying() {
-		return playing && !showErrors;
+		return playing;
 	}
 	
 	public void setVolume(float v) {
@@ -160,6 +160,9 @@ public class SoundManager implements OnErrorListener {
 			Logger2.ErrorLog.log("SoundManager", "start: exit");
 			lock.release();
 		} catch (InterruptedException e) {
+		} catch (RuntimeException e) {
+			lock.release(); // the call failed while holding the lock
+			throw e;
 		}
 	}
 
