@@ -89,7 +89,12 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	private void createMediaPlayers() throws IOException {
 	        Logger2.ErrorLog.log("MediaPlayer", "createMediaPlayers");
 		playerA = createPlayer();
-		playerB = createPlayer();
+		try {
+			playerB = createPlayer();
+		} catch (IOException | RuntimeException e) {
+			playerA.release(); // the factory returns null, so no one else can release it
+			throw e;
+		}
 		currentPlayer = playerA;
 		// Only the current player gets the completion listener here. playerB receives it when it
 		// becomes current in the listener.
@@ -136,31 +141,38 @@ public class PerfectLoopPlayer implements OnErrorListener {
 
 	private MediaPlayer buildPlayer() throws IOException {
 		MediaPlayer player = new MediaPlayer();
-		// A nonzero resId takes precedence over uri. Raw resources are read through a descriptor
-		// with offset and length, and the descriptor is closed once the data source is set.
-		if (resId != 0) {
-			AssetFileDescriptor afd = context.getResources()
-					.openRawResourceFd(resId);
-			player.setDataSource(afd.getFileDescriptor(),
-					afd.getStartOffset(), afd.getLength());
-			afd.close();
-		} else {
-			player.setDataSource(context, uri);
+		try {
+			// A nonzero resId takes precedence over uri. Raw resources are read through a
+			// descriptor with offset and length, and the descriptor is closed once the data source
+			// is set or has failed.
+			if (resId != 0) {
+				try (AssetFileDescriptor afd = context.getResources()
+						.openRawResourceFd(resId)) {
+					player.setDataSource(afd.getFileDescriptor(),
+							afd.getStartOffset(), afd.getLength());
+				}
+			} else {
+				player.setDataSource(context, uri);
+			}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			    // Any stream other than STREAM_MUSIC is played with alarm usage.
+			    int usageValue = AudioAttributes.USAGE_ALARM;
+				if (streamType == AudioManager.STREAM_MUSIC)
+					usageValue = AudioAttributes.USAGE_MEDIA;
+				player.setAudioAttributes(new AudioAttributes.Builder()
+					.setUsage(usageValue)
+					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+					.build());
+			} else
+				player.setAudioStreamType(streamType);
+		    // Synchronous prepare: the player is either ready to start, or an IOException reaches
+		    // the caller.
+		    player.prepare();
+		} catch (IOException | RuntimeException e) {
+			// a player that could not be loaded is released, not left to the garbage collector
+			player.release();
+			throw e;
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-		    // Any stream other than STREAM_MUSIC is played with alarm usage.
-		    int usageValue = AudioAttributes.USAGE_ALARM;
-			if (streamType == AudioManager.STREAM_MUSIC)
-				usageValue = AudioAttributes.USAGE_MEDIA;
-			player.setAudioAttributes(new AudioAttributes.Builder()
-				.setUsage(usageValue)
-				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-				.build());
-		} else
-			player.setAudioStreamType(streamType);
-	    // Synchronous prepare: the player is either ready to start, or an IOException reaches the
-	    // caller.
-	    player.prepare();
 
 	    return player;
 	}
