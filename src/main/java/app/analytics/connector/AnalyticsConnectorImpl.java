@@ -126,7 +126,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         && com.google.firebase.analytics.connector.internal.b_2.d(string2, bundle)
         && com.google.firebase.analytics.connector.internal.b_2.c(string, string2, bundle)) {
       com.google.firebase.analytics.connector.internal.b_2.b(string, string2, bundle);
-      measurementApi.setDefaultEventParameters(string, string2, bundle);
+      measurementApi.logEvent(string, string2, bundle);
     }
   }
 }
