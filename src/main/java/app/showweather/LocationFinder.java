@@ -253,6 +253,8 @@ public class LocationFinder extends app.location.LocationFinder
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The pending single update is cancelled even when the fused result came first.
+                    manager.removeUpdates(self);
                     if (done)
                         return;
                     List<String> providers = manager.getAllProviders();
@@ -262,7 +264,6 @@ public class LocationFinder extends app.location.LocationFinder
                         list += "provider " + String.valueOf(i) + " " + providers.get(i) + " " + manager.isProviderEnabled(providers.get(i))+"\n";
                     }
                     Logger2.ErrorLog.log("Location", "lm !singleUpdateResponded, providers: " + providers.toString());
-                    manager.removeUpdates(self);
                     // No fresh result arrived: fall back to the outdated fused or legacy location.
                     if (LocationFinder.this.lastLocation != null) {
                         Logger2.ErrorLog.log("Location", "flpc using outdated last location");
