@@ -278,10 +278,12 @@ public class AppSettingsActivity extends SettingsActivity {
                 AlarmEditData editData = new AlarmEditData();
                 editData.restoreFromIntent(data);
                 // The new alarm is appended, so size() - 1 is its position. It is persisted before
-                // the editor opens, which means leaving the editor still keeps a saved alarm.
+                // the editor opens, which means leaving the editor still keeps a saved alarm, and
+                // the list shows it whatever result the editor gives.
                 purchaseHelper.alarmManagement.alarmSettings.add(editData.alarm);
                 editData.index = purchaseHelper.alarmManagement.alarmSettings.size() -1;
                 AppHelper.persistAlarm(context, purchaseHelper, editData);
+                updateAlarmList();
 
 
                 // Opens the full editor marked as new. Its result returns under request code 2,

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,6 +41,7 @@ import app.main.InAppInfo;
 import app.settings.AppSettings;
 import app.settings.AppState;
 import app.settings.SettingsActivity;
+import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmChooseActivity;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import playlist.Playlist;
 import playlist.SoundRecord;
@@ -131,6 +133,23 @@ public class SettingsScreensTest {
 		assertEquals("gentlewakeup.softlight", ((InAppInfo) started.getSerializableExtra("inAppInfo")).productId);
 		click(activity, "buyPremium");
 		assertEquals(PremiumPreferenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void hubListsAnAddedAlarmWhenItsEditorGivesNoResult() {
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		AppSettingsActivity activity = Robolectric.buildActivity(AppSettingsActivity.class, intentFor(AppSettingsActivity.class, null)).setup().get();
+		idle();
+		PreferenceCategory alarms = (PreferenceCategory) activity.settingsFragment.findPreference("alarms");
+		int rows = alarms.getPreferenceCount();
+		alarms.getPreference(rows - 1).getView(null, activity.settingsFragment.getListView()).findViewById(R.id.actionButton).performClick();
+		ShadowActivity.IntentForResult toChooser = shadowOf(activity).getNextStartedActivityForResult();
+		AlarmChooseActivity chooser = Robolectric.buildActivity(AlarmChooseActivity.class, toChooser.intent).setup().get();
+		Preference beach = chooser.settingsFragment.findPreference("wakeup_beach");
+		beach.getOnPreferenceClickListener().onPreferenceClick(beach);
+		shadowOf(activity).receiveResult(toChooser.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(rows + 1, alarms.getPreferenceCount());
 	}
 
 	@Test
