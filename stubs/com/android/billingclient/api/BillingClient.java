@@ -105,6 +105,10 @@ public class BillingClient {
         return ready;
     }
 
+    public void endConnection() {
+        ready = false;
+    }
+
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         Log.i(TAG, "querySkuDetails " + params.getSkuType() + " " + params.getSkusList() + ": the store knows no products");
         handler.post(() -> listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<SkuDetails>()));

@@ -634,5 +634,12 @@ public class AppSettingsActivity extends SettingsActivity {
         public void onStop() {
             super.onStop();
         }
+
+        @Override
+        public void onDestroy() {
+            // Ends the connection that onCreate started, so no service or listener is left bound.
+            billingClient.endConnection();
+            super.onDestroy();
+        }
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -171,6 +172,15 @@ public class SettingsScreensTest {
 		assertFalse(prefs.getBoolean("unlocked_gentlewakeup.subscription", true));
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.startsWith(context.getString(R.string.expired_purchase)));
+	}
+
+	@Test
+	public void hubEndsItsBillingConnectionWhenItGoes() {
+		ActivityController<AppSettingsActivity> hub = Robolectric.buildActivity(AppSettingsActivity.class, intentFor(AppSettingsActivity.class, null)).setup();
+		BillingClient billing = ((AppSettingsActivity.SettingsFragment) hub.get().settingsFragment).billingClient;
+		assertTrue(billing.b());
+		hub.pause().stop().destroy();
+		assertFalse(billing.b());
 	}
 
 	@Test
