@@ -212,6 +212,22 @@ public class ExtrasTest {
 		assertEquals(52.52, back.sundialLocation.location.getLatitude(), 1e-9);
 	}
 
+	@Test
+	public void sundialTakesTheConfirmedCityOfTheSearch() {
+		AlarmSettings alarm = new AlarmSettings();
+		alarm.applyDefaults(context);
+		SundialSettingsActivity screen = Robolectric.buildActivity(SundialSettingsActivity.class, intent(SundialSettingsActivity.class, stored(alarm))).setup().get();
+		Preference place = pref(screen, "targetLocation");
+		place.getOnPreferenceClickListener().onPreferenceClick(place);
+		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(search).getView()).setText("Berlin");
+		press(search, DialogInterface.BUTTON_POSITIVE);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Berlin, DE", summary(screen, "targetLocation"));
+		assertEquals(52.52, storedAlarm().sundialLocation.location.getLatitude(), 1e-9);
+	}
+
 	// ---- time shift ----
 
 	AlarmSettings tokyoTrip() {
