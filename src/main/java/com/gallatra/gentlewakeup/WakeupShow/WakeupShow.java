@@ -221,11 +221,12 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 
 	/**
 	 * Ignored while an init chain is running, so the chain is not restarted halfway, and before the
-	 * first focus has built the show. Settings are
+	 * first focus has built the show. The running auto-advance stops, settings are
 	 * reloaded, and the chain restarts at index 0 with needsRefresh set.
 	 */
 	private void restartShows() {
 		if(!waitingForInit && windowFocusGained) {
+			handler.removeCallbacks(autoAdvance);
 			appSettings.load(AppHelper.getAppPreferences(context));
 			showState.countdownList = appSettings.purchaseSettings;
 			needsRefresh = true;

@@ -199,15 +199,21 @@ public class WakeupShowTest {
         assertEquals(0, show.viewPager.getCurrentItem());
     }
 
-    @Test
-    public void autoAdvanceShowsEachPageForItsTimeEndsAfterTheLastAndStopsOnTouch() throws Exception {
+    /** An alarm's show without weather, good morning shown for 2 s, sliding for 1 s. */
+    AlarmSettings slidingShow() {
         AlarmSettings alarm = new AlarmSettings();
         alarm.applyDefaults(context);
         alarm.weatherAnimation = false;
         alarm.goodMorningPresentDuration = 2;
+        settings.regionSettings.weatherSlideDuration = 1; // slide animation, s
+        return alarm;
+    }
+
+    @Test
+    public void autoAdvanceShowsEachPageForItsTimeEndsAfterTheLastAndStopsOnTouch() throws Exception {
+        AlarmSettings alarm = slidingShow();
         alarm.workoutPresentDuration = 3;
         alarm.countdownsPresentDuration = 4;
-        settings.regionSettings.weatherSlideDuration = 1; // slide animation, s
         WakeupShow show = open(alarmShow(alarm)).get();
         assertEquals(Arrays.asList("GoodMorningPageFragment", "WorkoutFragment", "CountdownPageFragment", "CountdownPageFragment"), pageKinds(show));
 
@@ -230,6 +236,19 @@ public class WakeupShowTest {
         idle(60000);
         assertEquals(0, show.viewPager.getCurrentItem());
         assertFalse(show.isFinishing());
+    }
+
+    @Test
+    public void backFromSettingsTheShowStartsAgainAtItsOwnPace() throws Exception {
+        WakeupShow show = open(alarmShow(slidingShow())).get();
+        idle(1000);
+        Intent hub = new Intent(context, AppSettingsActivity.class);
+        show.startActivityForResult(hub, 0);
+        shadowOf(show).receiveResult(hub, Activity.RESULT_OK, null);
+        idle(1500); // the first page stays its 2 s from the restart
+        assertEquals(0, show.viewPager.getCurrentItem());
+        idle(600);
+        assertEquals(1, show.viewPager.getCurrentItem());
     }
 
     @Test
