@@ -107,9 +107,10 @@ public class CategoryWorkouts extends WorkoutActivity {
 			adContainer.setMinimumHeight(150);
 		}
 
-		// A quickStart extra starts that workout at once, through the same access check as a tap.
+		// On a fresh start a quickStart extra starts that workout at once, through the same access
+		// check as a tap. A recreated screen has already started it.
 		WorkoutItem quickStartWorkoutItem = (WorkoutItem) intent.getSerializableExtra("quickStart");
-		if (quickStartWorkoutItem != null)
+		if (quickStartWorkoutItem != null && savedInstanceState == null)
 		{
 			startWorkout(quickStartWorkoutItem);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -139,6 +141,19 @@ public class WorkoutScreensTest {
         assertEquals("stretch_bed_2", stored().workoutSettings.quickStartWorkout.id);
         screen.onWindowFocusChanged(true);
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aQuickStartIsAskedOnceAndKeptWhenTheScreenTurns() {
+        WorkoutItem item = AppHelper.getWorkouts(context, "workout_stretch_bed", "Stretching in bed", stored()).get(1);
+        Intent intent = intent(stored(), CategoryWorkouts.class).putExtra("quickStart", item);
+        intent.putExtra("categoryValue", "workout_stretch_bed").putExtra("categoryEntry", "Stretching in bed");
+        ActivityController<CategoryWorkouts> controller = Robolectric.buildActivity(CategoryWorkouts.class, intent).setup();
+        AlertDialog asked = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        answerYes();                                              // "start the workout now?"
+        controller.recreate();
+        assertSame(asked, ShadowAlertDialog.getLatestDialog());
+        assertEquals("stretch_bed_2", controller.get().pendingWorkout.id);
     }
 
     @Test
