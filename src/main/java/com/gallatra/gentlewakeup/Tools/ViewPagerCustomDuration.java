@@ -33,8 +33,9 @@ public class ViewPagerCustomDuration extends ViewPager{
     }
 
     public void setScrollDuration(int duration){
-        // Takes effect from the next scroll that starts.
-        scroller.setDuration(duration);
+        // Takes effect from the next scroll that starts. Without the injected scroller the pager
+        // keeps its own durations.
+        if (scroller != null) scroller.setDuration(duration);
     }
 
     private class DurationScroller extends Scroller {
