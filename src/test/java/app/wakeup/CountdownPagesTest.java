@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -87,6 +89,27 @@ public class CountdownPagesTest {
         AppSettings saved = new AppSettings(context);
         saved.load(prefs);
         assertTrue(saved.purchaseSettings.enabled);
+    }
+
+    @Test
+    public void aHiddenCountdownLeavesNoGapInItsRow() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppSettings settings = new AppSettings(context);
+        settings.purchaseSettings.countdowns.add(inMonths(2, "trip"));
+        settings.purchaseSettings.countdowns.add(inMonths(3, "party"));
+        settings.purchaseSettings.countdowns.add(inMonths(4, "exam"));
+        ShowSettings state = new ShowSettings();
+        state.countdownCompact = true; // all on one page, one a row
+        CountdownPagerAdapter adapter = new CountdownPagerAdapter(activity.getSupportFragmentManager());
+        adapter.init(prefs, activity, context, null, settings, host, state);
+        ViewGroup list = showPage(activity, adapter, 0).getView().findViewById(R.id.countdownListLayout);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        View party = list.getChildAt(1);
+        assertTrue(list.getWidth() > 0);
+        assertEquals((list.getWidth() - party.getWidth()) / 2, party.getLeft());
+        assertTrue(list.getChildAt(2).getTop() > party.getTop());
     }
 
     @Test

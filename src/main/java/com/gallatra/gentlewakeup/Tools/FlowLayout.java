@@ -66,6 +66,7 @@ public class FlowLayout extends ViewGroup {
                     // draw centred row
                     for (int x = stretchCentreViewStartIndex; x < i; x++){
                         View childToStretch = getChildAt(x);
+                        if (childToStretch.getVisibility() == GONE) continue;
 
                         childToStretch.layout(leftMargin, ypos,
                                 leftMargin + childToStretch.getMeasuredWidth(),
@@ -95,6 +96,7 @@ public class FlowLayout extends ViewGroup {
             // draw centred row
             for (int x = stretchCentreViewStartIndex; x < count; x++){
                 View childToStretch = getChildAt(x);
+                if (childToStretch.getVisibility() == GONE) continue;
 
                 childToStretch.layout(leftMargin, ypos,
                         leftMargin + childToStretch.getMeasuredWidth(),
