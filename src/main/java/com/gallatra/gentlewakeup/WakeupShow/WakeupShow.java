@@ -674,6 +674,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(autoAdvance);
 		adManager.destroy();
 		super.onDestroy();
 	}
