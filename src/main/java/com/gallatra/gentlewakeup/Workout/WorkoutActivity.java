@@ -207,6 +207,7 @@ public class WorkoutActivity extends AppCompatActivity {
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // Keeps only the picked day, at 00:00:00 local time.
                 calendar.set(year, month, dayOfMonth, 0, 0, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 wItem.timestamp = calendar.getTimeInMillis();
                 parent.activity.updateWorkoutInfo(li, parent.lockedId);
             }
