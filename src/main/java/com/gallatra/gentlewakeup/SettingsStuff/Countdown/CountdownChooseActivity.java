@@ -28,8 +28,9 @@ public class CountdownChooseActivity extends CountdownActivity {
 
     /**
      * This list is static so the activity's onActivityResult can read the candidates the fragment
-     * built. Each fragment onCreate replaces it with a new, empty instance. Each option click
-     * clears and refills it, so it only ever holds the candidates of the most recent click.
+     * built. It is made once and kept when the screen is recreated, so a picker opened before a
+     * rotation still finds its candidates. Each option click clears and refills it, so it only
+     * ever holds the candidates of the most recent click.
      */
     static CountdownData countdownData;
 
@@ -147,9 +148,7 @@ public class CountdownChooseActivity extends CountdownActivity {
 
             // Load the preferences from an XML resource
             addPreferencesFromResource(R.xml.pref_choose_countdown);
-            // Starting with a fresh list here means a recreated fragment never reuses candidates
-            // from an earlier instance.
-            countdownData = new CountdownData();
+            if (countdownData == null) countdownData = new CountdownData();
 
             findPreference("year_countdown").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -159,6 +160,21 @@ public class CountdownScreensTest {
         shadowOf(list).receiveResult(toEditor.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals(0, prefs.getInt("countdownCount", -1));
         assertNull(fragmentOf(list).findPreference("item0"));
+    }
+
+    /** A style chosen in the picker is taken although the chooser was recreated (rotated) meanwhile. */
+    @Test
+    public void aStyleIsTakenAfterTheChooserIsRecreated() {
+        CountdownItem item = new CountdownItem();
+        item.config = new CountdownConfig("");
+        ActivityController<CountdownChooseActivity> controller = Robolectric.buildActivity(CountdownChooseActivity.class,
+                intentFor(CountdownChooseActivity.class, hubState(), item)).setup();
+        click(fragmentOf(controller.get()), "year_countdown");
+        ShadowActivity.IntentForResult toPicker = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(toPicker.intent, Activity.RESULT_OK, new Intent().putExtra("selectAnswer", 1));
+        assertTrue(controller.get().isFinishing());
+        assertEquals("year_countdown", itemOf(shadowOf(controller.get()).getResultIntent()).config.iconFile);
     }
 
     /** Settings: style from the picker; repeat and units (premium, bought here) are kept. */
