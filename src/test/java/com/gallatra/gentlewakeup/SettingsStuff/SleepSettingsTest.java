@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -297,6 +298,20 @@ public class SleepSettingsTest {
 				meditation -> assertTrue(change(meditation, "fallMeditationAutostart", true)));
 		assertTrue(saved().powerNapSound.meditationActive);
 		assertFalse(saved().powerNapSound.sleepAidActive);
+	}
+
+	/** A meditation sound preview ends when its screen is recreated (rotated). */
+	@Test
+	public void meditationPreviewEndsWhenItsScreenIsRecreated() {
+		Activity settings = start(PowerNapSettingsActivity.class, hubIntent(PowerNapSettingsActivity.class, "gentlewakeup.powernap"));
+		click(settings, "powerNapMeditationSettings");
+		ActivityController<FallSettingsMeditationActivity> meditation = Robolectric.buildActivity(FallSettingsMeditationActivity.class,
+				shadowOf(settings).getNextStartedActivityForResult().intent).setup();
+		click(meditation.get(), "fallMeditationFinalVolume");
+		Object player = ((FallSettingsMeditationActivity.MeditationSettingsFragment) fragmentOf(meditation.get())).soundPlayer;
+		assertTrue(previewPlays(player));
+		meditation.recreate();
+		assertFalse(previewPlays(player));
 	}
 
 	/** Power nap settings: the (premium) duration is kept; the wake-up alarm opens in the alarm editor and comes back. */

@@ -19,7 +19,7 @@ import net.jayschwa.android.preference.SliderPreference;
 
 /**
  * Settings screen for the meditation sound. The activity owns the sound preview and stops it on
- * back navigation.
+ * back navigation and when it is destroyed.
  */
 public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
     /**
@@ -33,6 +33,13 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
         // This assumes onCreate has already set settingsFragment3 and its soundPlayer.
         settingsFragment3.soundPlayer.stop();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        settingsFragment3.soundPlayer.stop();
+        super.onDestroy();
     }
 
     @Override
