@@ -62,6 +62,13 @@ public class NightModeEasyActivity extends SettingsActivity{
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        easyFragment.soundPlayer.stop();
+        super.onDestroy();
+    }
+
 
 
     @Override

@@ -43,6 +43,13 @@ public class NightModeSettingsActivity extends SettingsActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        settingsFragment6.soundPlayer.stop();
+        super.onDestroy();
+    }
+
 
 
     @Override
