@@ -51,6 +51,13 @@ public class PowerNapEasyActivity extends SettingsActivity {
 		fragment.napPlayer.stop();
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A preview still playing when the screen goes (rotated, or left another way) ends here.
+		fragment.napPlayer.stop();
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
