@@ -48,8 +48,8 @@ public class WeatherEasyActivity extends SettingsActivity {
 		
 		/**
 		 * Reset before each search and set by the progress dialog's cancel button. It is checked
-		 * only once the search has returned, so cancelling discards the result but does not stop
-		 * the search.
+		 * once the search has returned and again on the UI thread before the result is shown, so
+		 * cancelling discards the result but does not stop the search.
 		 */
 		boolean searchCancelled = false;
 		
@@ -107,6 +107,9 @@ public class WeatherEasyActivity extends SettingsActivity {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											// A cancel pressed while this was queued drops it too.
+											if (searchCancelled)
+												return;
 											progress.dismiss();
 											// An empty result gets an info dialog instead of an
 											// empty selection list.
