@@ -60,6 +60,13 @@ public class PlayListActivity extends SettingsActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        playListFragment.soundPlayer.stop();
+        super.onDestroy();
+    }
+
 
 
     @Override

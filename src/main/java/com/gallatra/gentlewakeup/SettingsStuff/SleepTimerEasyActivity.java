@@ -118,4 +118,11 @@ public class SleepTimerEasyActivity extends SettingsActivity {
         prefFragment.fader.stop();
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        prefFragment.fader.stop();
+        super.onDestroy();
+    }
 }

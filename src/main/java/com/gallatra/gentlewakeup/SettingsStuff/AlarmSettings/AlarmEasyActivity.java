@@ -52,6 +52,13 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        fragment.alarmController.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

@@ -34,6 +34,13 @@ public class AlarmNoTimeEasyActivity extends BaseSettingsActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        prefs.ringer.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 

@@ -47,6 +47,14 @@ public class SoundSettingsActivity extends BaseSettingsActivity
     super.onBackPressed();
   }
 
+  @Override
+  protected void onDestroy()
+  {
+    // A preview still playing when the screen goes (rotated, or left another way) ends here.
+    fragment.soundPlayer.stop();
+    super.onDestroy();
+  }
+
   public static class SoundSettingsFragment extends BaseSettingsFragment implements SliderListener
   {
     SwitchPreference activeSwitch;

@@ -34,6 +34,13 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        settingsFragment4.soundPlayer.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settingsFragment4 = new QuickSettingsFragment();

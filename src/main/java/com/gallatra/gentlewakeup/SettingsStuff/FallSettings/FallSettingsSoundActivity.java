@@ -284,4 +284,11 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
         soundFragment.soundPlayer.stop();
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A preview still playing when the screen goes (rotated, or left another way) ends here.
+        soundFragment.soundPlayer.stop();
+        super.onDestroy();
+    }
 }
