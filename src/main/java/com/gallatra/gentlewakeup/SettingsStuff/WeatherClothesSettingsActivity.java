@@ -42,13 +42,13 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
     public static class WeatherClothesPreferenceFragment extends BaseBillingFragment {
         public SharedPreferences prefs;
 
-        EditTextPreference locationPref;
+        EditTextPreference activityPref;
         Preference umbrellaPref, raincoatPref, winterJacketPref, jacketPref, sweaterPref,
             winterPantsPref, pantsPref, rubberbootsPref, snowbootsPref, bootsPref, shoesPref,
             wintercapPref, capPref, sunCreamLowPref, sunCreamMediumPref, sunCreamHighPref,
             sunglassesPref, scarfPref, winterglovesPref, glovesPref, glovesThinPref;
         /**
-         * The clothing set being edited, fixed in onCreate. It is shared with showState, so any
+         * The clothing set being edited, fixed in onCreate. It is shared with regionSettings, so any
          * write here changes the app settings object directly.
          */
         ClothingSettings weatherSettings;
@@ -63,10 +63,10 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
             // The unit labels are read again on every refresh. The stored numbers are shown as
             // they are, so only the label follows the current unit setting; no value is converted
             // here.
-            String t = WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.regionSettings.temperatureUnit);
-            String w = WeatherSettings.windUnitLabel(purchaseHelper.appSettings.regionSettings.windSpeedUnit);
-            String r = WeatherSettings.rainUnitLabel(purchaseHelper.appSettings.regionSettings.rainVolumeUnit);
-            locationPref.setSummary(weatherSettings.activity);
+            String tempUnit = WeatherSettings.tempUnitSymbol(purchaseHelper.appSettings.regionSettings.temperatureUnit);
+            String windUnit = WeatherSettings.windUnitLabel(purchaseHelper.appSettings.regionSettings.windSpeedUnit);
+            String rainUnit = WeatherSettings.rainUnitLabel(purchaseHelper.appSettings.regionSettings.rainVolumeUnit);
+            activityPref.setSummary(weatherSettings.activity);
             // A single "until" pattern is reused for every max-temperature item. It must take a
             // number followed by the temperature symbol.
             String until = context.getString(R.string.until_felt_temp_of);
@@ -75,42 +75,42 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
             // unit.
             umbrellaPref.setSummary(String.format(
                     context.getString(R.string.use_umbrella_condition),
-                    weatherSettings.umbrellaRainMinIntensity, r,
-                    weatherSettings.raincoatWindMinSpeed, w,
-                    weatherSettings.raincoatWindMinGust,  w ));
+                    weatherSettings.umbrellaRainMinIntensity, rainUnit,
+                    weatherSettings.raincoatWindMinSpeed, windUnit,
+                    weatherSettings.raincoatWindMinGust,  windUnit ));
             // Only the rain intensity appears here. The raincoat wind limits are shown in the
             // umbrella summary instead.
             raincoatPref.setSummary(String.format(
                     context.getString(R.string.use_raincoat_condition),
-                    weatherSettings.raincoatRainMinIntensity,  r ));
+                    weatherSettings.raincoatRainMinIntensity,  rainUnit ));
             winterJacketPref.setSummary(String.format(until,
-                    weatherSettings.winterJacketMaxTemp, t ));
+                    weatherSettings.winterJacketMaxTemp, tempUnit ));
             jacketPref.setSummary(
-                    String.format(until, weatherSettings.jacketMaxTemp,  t ));
+                    String.format(until, weatherSettings.jacketMaxTemp,  tempUnit ));
             sweaterPref.setSummary(
-                    String.format(until, weatherSettings.sweaterMaxTemp, t ));
+                    String.format(until, weatherSettings.sweaterMaxTemp, tempUnit ));
             winterPantsPref.setSummary(
-                    String.format(until, weatherSettings.winterPantsMaxTemp, t ));
+                    String.format(until, weatherSettings.winterPantsMaxTemp, tempUnit ));
             pantsPref.setSummary(
-                    String.format(until, weatherSettings.pantsMaxTemp, t ));
+                    String.format(until, weatherSettings.pantsMaxTemp, tempUnit ));
             // The rubberboots_condition resource takes the rubberBoots value with the rain unit
             // first, then rubberBootsMaxTemp with the temperature unit.
             rubberbootsPref.setSummary(String.format(
                     context.getString(R.string.rubberboots_condition),
-                    weatherSettings.rubberBoots, r,
-                    weatherSettings.rubberBootsMaxTemp, t ));
+                    weatherSettings.rubberBoots, rainUnit,
+                    weatherSettings.rubberBootsMaxTemp, tempUnit ));
             // The snow boots threshold is shown with the rain unit label.
             snowbootsPref.setSummary(
                     String.format(context.getString(R.string.show_symbol_above_intensity),
-                    weatherSettings.snowBootsSnowMinIntensity, r));
+                    weatherSettings.snowBootsSnowMinIntensity, rainUnit));
             bootsPref.setSummary(
-                    String.format(until, weatherSettings.bootsMaxTemp, t ));
+                    String.format(until, weatherSettings.bootsMaxTemp, tempUnit ));
             shoesPref.setSummary(
-                    String.format(until, weatherSettings.shoesMaxTemp, t ));
+                    String.format(until, weatherSettings.shoesMaxTemp, tempUnit ));
             wintercapPref.setSummary(
-                    String.format(until, weatherSettings.winterCapMaxTemp, t ));
+                    String.format(until, weatherSettings.winterCapMaxTemp, tempUnit ));
             capPref.setSummary(
-                    String.format(until, weatherSettings.capMaxTemp, t ));
+                    String.format(until, weatherSettings.capMaxTemp, tempUnit ));
             // The sun cream and sunglasses summaries take one argument, the UV index, with no
             // unit.
             sunCreamLowPref.setSummary(String.format(
@@ -126,13 +126,13 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
                     context.getString(R.string.sunglasses_condition),
                     weatherSettings.sunglassesMinUVIndex ));
             scarfPref.setSummary(
-                    String.format(until, weatherSettings.scarfMaxTemp, t ));
+                    String.format(until, weatherSettings.scarfMaxTemp, tempUnit ));
             winterglovesPref.setSummary(
-                    String.format(until, weatherSettings.winterGlovesMaxTemp, t ));
+                    String.format(until, weatherSettings.winterGlovesMaxTemp, tempUnit ));
             glovesPref.setSummary(
-                    String.format(until, weatherSettings.glovesMaxTemp, t ));
+                    String.format(until, weatherSettings.glovesMaxTemp, tempUnit ));
             glovesThinPref.setSummary(
-                    String.format(until, weatherSettings.glovesThinMaxTemp, t ));
+                    String.format(until, weatherSettings.glovesThinMaxTemp, tempUnit ));
         }
 
 
@@ -148,17 +148,17 @@ public class WeatherClothesSettingsActivity extends SettingsActivity {
             super.onCreate(savedInstanceState);
 
             addPreferencesFromResource(R.xml.pref_weather_clothes);
-            WeatherSettings ws = purchaseHelper.appSettings.regionSettings;
+            WeatherSettings regionSettings = purchaseHelper.appSettings.regionSettings;
             // Holds a reference to the array element, not a copy, so every handler below writes
-            // straight into the clothing set selected in showState. The set is picked once here,
+            // straight into the clothing set selected in regionSettings. The set is picked once here,
             // so a later change of clothIndex does not move this fragment to another set.
-            weatherSettings = ws.clothSettings[ws.clothIndex];
+            weatherSettings = regionSettings.clothSettings[regionSettings.clothIndex];
 
             // Every key must exist in pref_weather_clothes. findPreference returns null for an
             // unknown key, and refreshUi would then fail on that field.
-            locationPref = (EditTextPreference) findPreference("weatherActivity");
-            locationPref.setText(weatherSettings.activity);
-            locationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            activityPref = (EditTextPreference) findPreference("weatherActivity");
+            activityPref.setText(weatherSettings.activity);
+            activityPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                     // EditTextPreference delivers its text as a String. Returning true lets the
