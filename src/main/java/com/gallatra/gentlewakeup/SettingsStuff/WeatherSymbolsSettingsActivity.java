@@ -17,19 +17,19 @@ import com.gallatra.countdowns.R;
  *
  */
 public class WeatherSymbolsSettingsActivity extends SettingsActivity {
-    WeatherSymbolsFragment settingsFragment7;
+    WeatherSymbolsFragment symbolsFragment;
 
 
     /**
-     * The fragment is stored in settingsFragment7 inside the attachFragment call so the next line
+     * The fragment is stored in symbolsFragment inside the attachFragment call so the next line
      * can reach it. Its preferences field is filled only after attachFragment returns, so nothing
      * in the attach call can see it.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        attachFragment(settingsFragment7 = new WeatherSymbolsFragment(), savedInstanceState);
-        settingsFragment7.preferences = AppHelper.getAppPreferences(this);
+        attachFragment(symbolsFragment = new WeatherSymbolsFragment(), savedInstanceState);
+        symbolsFragment.preferences = AppHelper.getAppPreferences(this);
     }
 
 
@@ -314,8 +314,8 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                             String.valueOf(purchaseHelper.appSettings.regionSettings.lightRainMaxIntensity),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onNumberEntered(float speed2) {
-                            purchaseHelper.appSettings.regionSettings.lightRainMaxIntensity = speed2;
+                        public void onNumberEntered(float intensity) {
+                            purchaseHelper.appSettings.regionSettings.lightRainMaxIntensity = intensity;
                             finishPurchaseFlow();
                         }
                     });
@@ -332,8 +332,8 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                             String.valueOf(purchaseHelper.appSettings.regionSettings.heavyRainMinIntensity),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onNumberEntered(float speed2) {
-                            purchaseHelper.appSettings.regionSettings.heavyRainMinIntensity = speed2;
+                        public void onNumberEntered(float intensity) {
+                            purchaseHelper.appSettings.regionSettings.heavyRainMinIntensity = intensity;
                             finishPurchaseFlow();
                         }
                     });
@@ -350,8 +350,8 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                             String.valueOf(purchaseHelper.appSettings.regionSettings.lightSnowMaxIntensity),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onNumberEntered(float speed2) {
-                            purchaseHelper.appSettings.regionSettings.lightSnowMaxIntensity = speed2;
+                        public void onNumberEntered(float intensity) {
+                            purchaseHelper.appSettings.regionSettings.lightSnowMaxIntensity = intensity;
                             finishPurchaseFlow();
                         }
                     });
@@ -368,8 +368,8 @@ public class WeatherSymbolsSettingsActivity extends SettingsActivity {
                             String.valueOf(purchaseHelper.appSettings.regionSettings.heavySnowMinIntensity),
                             false, true, new FloatCallback() {
                         @Override
-                        public void onNumberEntered(float speed2) {
-                            purchaseHelper.appSettings.regionSettings.heavySnowMinIntensity = speed2;
+                        public void onNumberEntered(float intensity) {
+                            purchaseHelper.appSettings.regionSettings.heavySnowMinIntensity = intensity;
                             finishPurchaseFlow();
                         }
                     });
