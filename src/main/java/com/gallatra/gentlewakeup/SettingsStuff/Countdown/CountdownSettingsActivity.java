@@ -27,7 +27,7 @@ import java.util.Set;
  * base fragment.
  */
 public class CountdownSettingsActivity extends CountdownActivity {
-    CountdownPreferenceFragment settingsFragment2;
+    CountdownPreferenceFragment preferenceFragment;
 
     /**
      * Static so the activity's onActivityResult can map a returned index back to a style. Filled
@@ -61,8 +61,8 @@ public class CountdownSettingsActivity extends CountdownActivity {
             {
                 // A fresh Calendar on each refresh, so formatTime gets the current date in the
                 // default time zone.
-                Calendar system = Calendar.getInstance();
-                timePreference.setSummary(countdownItem.config.formatTime(system));
+                Calendar now = Calendar.getInstance();
+                timePreference.setSummary(countdownItem.config.formatTime(now));
             }
 
             // Anniversaries:
@@ -323,8 +323,8 @@ public class CountdownSettingsActivity extends CountdownActivity {
         Log.d("", "CountdownSettingsActivity");
         // A typed reference is kept because onActivityResult reaches the item and the style view
         // through it.
-        settingsFragment2 = new CountdownPreferenceFragment();
-        initWithFragment(settingsFragment2, savedInstanceState);
+        preferenceFragment = new CountdownPreferenceFragment();
+        initWithFragment(preferenceFragment, savedInstanceState);
     }
 
     @Override
@@ -334,14 +334,14 @@ public class CountdownSettingsActivity extends CountdownActivity {
         if(requestCode==1 && resultCode==RESULT_OK && data!=null && data.hasExtra("selectAnswer")) {
             int selected = data.getIntExtra("selectAnswer", 0);
             // The style is set before inflating, since the layout id is looked up from the style.
-            settingsFragment2.countdownItem.config.setStyle(styleValues[selected].toString());
-            settingsFragment2.inflateCountdownView();
-            settingsFragment2.refreshUi();
+            preferenceFragment.countdownItem.config.setStyle(styleValues[selected].toString());
+            preferenceFragment.inflateCountdownView();
+            preferenceFragment.refreshUi();
 
             // Analytics:
             Bundle bundle = new Bundle();
             // Logged after setStyle, so the event carries the newly chosen style.
-            bundle.putString("countdownStyle", settingsFragment2.countdownItem.config.style);
+            bundle.putString("countdownStyle", preferenceFragment.countdownItem.config.style);
             FirebaseAnalytics.getInstance(this).logEvent("my_select_countdown", bundle);
         }
 
