@@ -191,7 +191,6 @@ public class CountdownSettingsActivity extends CountdownActivity {
                     }
 
                     // Let the user choose from all possible styles:
-                    int countdownMode = AppHelper.countdownMode;
                     int askingMode = AppHelper.askingMode;
                     {
                         // Request code 1 is handled in the activity's onActivityResult, which
