@@ -33,7 +33,7 @@ public class CountdownListActivity extends SettingsActivity {
             CountdownItem item = new CountdownItem();
             // A new countdown starts with empty text and goes to the type chooser first.
             item.config = new CountdownConfig("");
-            CountdownFragment.startCountdownActivity(this, appState, item, 9, CountdownChooseActivity.class);
+            CountdownFragment.startCountdownActivity(this, appState, item, chooseRequestCode, CountdownChooseActivity.class);
         }
 
         @Override
@@ -116,8 +116,8 @@ public class CountdownListActivity extends SettingsActivity {
 		}
 		
 		/**
-		 * This must match the request code 9 passed in addCountdown, or the chooser result is
-		 * ignored.
+		 * The request code addCountdown opens the chooser with; onActivityResult knows the chooser's
+		 * result by it.
 		 */
 		final int chooseRequestCode = 9;
 		
