@@ -165,7 +165,7 @@ public class CountdownEasyActivity extends CountdownActivity {
             countdownDatePref = findPreference("countdownDate");
             countdownDatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
@@ -203,7 +203,7 @@ public class CountdownEasyActivity extends CountdownActivity {
             changeButton = findPreference("change");
             changeButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
@@ -217,7 +217,7 @@ public class CountdownEasyActivity extends CountdownActivity {
             //settings Button
             findPreference("settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
@@ -230,7 +230,7 @@ public class CountdownEasyActivity extends CountdownActivity {
             //full screen preview
             findPreference("preview").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
@@ -257,7 +257,7 @@ public class CountdownEasyActivity extends CountdownActivity {
             shareLinkPref = findPreference("shareCountdownLink"); 
             shareLinkPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
@@ -272,7 +272,7 @@ public class CountdownEasyActivity extends CountdownActivity {
             shareCountdownPref = findPreference("shareCountdown");
             shareCountdownPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
@@ -300,7 +300,7 @@ public class CountdownEasyActivity extends CountdownActivity {
             //open article
 			findPreference("article").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 	                postAction(new ActionCallback() {
 						@Override
 						public void run() {
@@ -318,12 +318,12 @@ public class CountdownEasyActivity extends CountdownActivity {
                     ActionPreference removePref = new ActionPreference(context, context.getString(R.string.remove), false, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                    AlertDialog.Builder ad = new AlertDialog.Builder(context);
-                                    ad.setMessage(R.string.sureDelete);
-                                    ad.setCancelable(true);
-                                    ad.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                                    builder.setMessage(R.string.sureDelete);
+                                    builder.setCancelable(true);
+                                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                                     // A null config tells the caller that this countdown
                                                     // was deleted. The back press then returns to that
@@ -331,14 +331,14 @@ public class CountdownEasyActivity extends CountdownActivity {
                                                     countdownItem.config = null;
                                                     activity.onBackPressed();
                                             }});
-                                    ad.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                     dialog.cancel();
                                             }});
 
-                                    AlertDialog add = ad.create();
-                                    add.show();
+                                    AlertDialog confirmDialog = builder.create();
+                                    confirmDialog.show();
                             }});
                     getPreferenceScreen().addPreference(removePref);
             	}
