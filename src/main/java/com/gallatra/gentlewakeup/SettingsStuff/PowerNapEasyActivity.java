@@ -3,6 +3,7 @@ package com.gallatra.gentlewakeup.SettingsStuff;
 import app.audio.SoundManager;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
@@ -33,7 +34,7 @@ public class PowerNapEasyActivity extends SettingsActivity {
 			// Preview the chosen sound unless sound is off or sleep aid / meditation is selected
 			if (breathSettings.soundActive && !breathSettings.sleepAidActive && !breathSettings.meditationActive) {
 				fragment.napPlayer.playSound(this, .5f, false, false, false,
-						breathSettings.sound.createSound(this), 3, true);	
+						breathSettings.sound.createSound(this), AudioManager.STREAM_MUSIC, true);	
 			} else {
 				fragment.napPlayer.stop();
 			}

@@ -1,6 +1,7 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.Preference;
 
@@ -96,7 +97,7 @@ public class SleepTimerEasyActivity extends SettingsActivity {
                     !prefFragment.purchaseHelper.appSettings.sleepTimerSound.sleepAidActive &&
                     !prefFragment.purchaseHelper.appSettings.sleepTimerSound.meditationActive) {
                 prefFragment.fader.playSound(this, 0.5f, false, false, false,
-                        prefFragment.purchaseHelper.appSettings.sleepTimerSound.sound.createSound(this), 3, true);
+                        prefFragment.purchaseHelper.appSettings.sleepTimerSound.sound.createSound(this), AudioManager.STREAM_MUSIC, true);
             } else {
                 // Stops any preview still playing when the new choice is silent, a sleep aid or a
                 // meditation.
