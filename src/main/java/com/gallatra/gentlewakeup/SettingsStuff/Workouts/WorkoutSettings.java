@@ -173,9 +173,9 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
         calendar.set(2021, Calendar.JANUARY, 1);
         long initTime = calendar.getTimeInMillis();
         int deltaDays = daysBetween(initTime, time);
-        // 6 is Calendar.FRIDAY. With Monday as first day the offset is 4, so Jan 1 2021 is day 4
+        // Jan 1 2021 was a Friday. With Monday as first day the offset is 4, so Jan 1 2021 is day 4
         // and Monday Jan 4 is day 7, the start of week 1.
-        return deltaDays + dayOffset(calendar.getFirstDayOfWeek(), 6);
+        return deltaDays + dayOffset(calendar.getFirstDayOfWeek(), Calendar.FRIDAY);
     }
 
     public int getWeekNumber(long time) {
