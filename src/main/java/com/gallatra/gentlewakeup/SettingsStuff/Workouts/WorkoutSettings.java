@@ -145,7 +145,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
             calendar.setTimeInMillis(early);
         }
         int y = calendar.get(Calendar.YEAR);
-        int d = 0 + calendar.get(Calendar.DAY_OF_YEAR);
+        int d = calendar.get(Calendar.DAY_OF_YEAR);
 
         if (late > early) {
             calendar.setTimeInMillis(early);
@@ -284,9 +284,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
 
     public ArrayList<WorkoutItem> getWorkoutsOn(long time, WorkoutItem extraWorkout) {
         int day = getDayNumber(time);
-        ArrayList<WorkoutItem> list = getWorkoutsOnDay(day, extraWorkout);
-
-        return list;
+        return getWorkoutsOnDay(day, extraWorkout);
     }
 
     /**
@@ -328,8 +326,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
     }
 
     public boolean isWeekCompleteFor(int record, WorkoutItem extraWorkout) {
-        boolean result = isWeekComplete(record, extraWorkout);
-        return result;
+        return isWeekComplete(record, extraWorkout);
     }
 
     public boolean isBronze() {
