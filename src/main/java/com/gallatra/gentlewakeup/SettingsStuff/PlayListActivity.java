@@ -127,7 +127,7 @@ public class PlayListActivity extends SettingsActivity {
         @Override
         public String getItemLabel(int item){
             // Every entry in sounds is treated as a SoundProvider.
-            SoundProvider provider = (SoundProvider) playList.sounds.get(item);
+            SoundProvider provider = playList.sounds.get(item);
             return AppHelper.describePlaylist(context, provider);
         }
 

@@ -92,7 +92,7 @@ public class WorkoutsSettingsActivity extends SettingsActivity {
                         }
                     });
 
-            remindTimePref = (Preference)findPreference("workoutRemindTime");
+            remindTimePref = findPreference("workoutRemindTime");
             remindTimePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
@@ -145,7 +145,7 @@ public class WorkoutsSettingsActivity extends SettingsActivity {
                         }
                     });
 
-            Preference sbPref = (Preference)findPreference("shareAchievements");
+            Preference sbPref = findPreference("shareAchievements");
             sbPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
@@ -155,7 +155,7 @@ public class WorkoutsSettingsActivity extends SettingsActivity {
                         }
                     });
 
-            Preference voteBtn = (Preference)findPreference("vote");
+            Preference voteBtn = findPreference("vote");
             voteBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
