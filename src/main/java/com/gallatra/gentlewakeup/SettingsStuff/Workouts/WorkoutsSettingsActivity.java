@@ -145,8 +145,8 @@ public class WorkoutsSettingsActivity extends SettingsActivity {
                         }
                     });
 
-            Preference sbPref = findPreference("shareAchievements");
-            sbPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference shareAchievementsPref = findPreference("shareAchievements");
+            shareAchievementsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             AppHelper.openUrl(context,
@@ -155,8 +155,8 @@ public class WorkoutsSettingsActivity extends SettingsActivity {
                         }
                     });
 
-            Preference voteBtn = findPreference("vote");
-            voteBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference votePref = findPreference("vote");
+            votePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             AppHelper.openUrl(context,
