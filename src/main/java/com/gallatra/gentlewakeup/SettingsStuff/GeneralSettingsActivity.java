@@ -32,17 +32,17 @@ import net.jayschwa.android.preference.SliderPreference;
  */
 public class GeneralSettingsActivity extends SettingsActivity {
 
-    GeneralSettingsFragment settingsFragment5;
+    GeneralSettingsFragment generalFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settingsFragment5 = new GeneralSettingsFragment();
-        attachFragment(settingsFragment5, savedInstanceState);
+        generalFragment = new GeneralSettingsFragment();
+        attachFragment(generalFragment, savedInstanceState);
         // The controller is built from savedInstanceState, so what onSaveInstanceState writes
         // through saveState is handed back after the activity is recreated.
-        settingsFragment5.settingsHelper = new BrightnessController(
+        generalFragment.settingsHelper = new BrightnessController(
                 this.getContentResolver(), this, savedInstanceState);
     }
 
@@ -51,7 +51,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
         super.onSaveInstanceState(savedInstanceState);
         // Runs after super, so the controller's state goes into the same bundle the framework
         // saves.
-        settingsFragment5.settingsHelper.saveState(savedInstanceState);
+        generalFragment.settingsHelper.saveState(savedInstanceState);
     }
 
     /**

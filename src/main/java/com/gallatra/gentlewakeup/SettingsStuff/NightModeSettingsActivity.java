@@ -32,13 +32,13 @@ import net.jayschwa.android.preference.SliderPreference;
  */
 public class NightModeSettingsActivity extends SettingsActivity {
 
-    NightModeSettingsFragment settingsFragment6;
+    NightModeSettingsFragment nightModeFragment;
 
 
     @Override
     public void onBackPressed(){
         // Stop any sound preview before leaving.
-        settingsFragment6.soundPlayer.stop();
+        nightModeFragment.soundPlayer.stop();
 
         super.onBackPressed();
     }
@@ -46,7 +46,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
     @Override
     protected void onDestroy() {
         // A preview still playing when the screen goes (rotated, or left another way) ends here.
-        settingsFragment6.soundPlayer.stop();
+        nightModeFragment.soundPlayer.stop();
         super.onDestroy();
     }
 
@@ -56,13 +56,13 @@ public class NightModeSettingsActivity extends SettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settingsFragment6 = new NightModeSettingsFragment();
-        attachFragment(settingsFragment6, savedInstanceState);
+        nightModeFragment = new NightModeSettingsFragment();
+        attachFragment(nightModeFragment, savedInstanceState);
 
         // The controller is given savedInstanceState here and writes into it in
         // onSaveInstanceState, so its state survives recreation.
-        settingsFragment6.settingsHelper = new BrightnessController(getContentResolver(), this, savedInstanceState);
-        settingsFragment6.soundPlayer = new SoundManager(this);
+        nightModeFragment.settingsHelper = new BrightnessController(getContentResolver(), this, savedInstanceState);
+        nightModeFragment.soundPlayer = new SoundManager(this);
     }
 
 
@@ -70,7 +70,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
         super.onSaveInstanceState(savedInstanceState);
-        settingsFragment6.settingsHelper.saveState(savedInstanceState);
+        nightModeFragment.settingsHelper.saveState(savedInstanceState);
     }
 
 
