@@ -42,7 +42,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
         attachFragment(generalFragment, savedInstanceState);
         // The controller is built from savedInstanceState, so what onSaveInstanceState writes
         // through saveState is handed back after the activity is recreated.
-        generalFragment.settingsHelper = new BrightnessController(
+        generalFragment.brightnessController = new BrightnessController(
                 this.getContentResolver(), this, savedInstanceState);
     }
 
@@ -51,7 +51,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
         super.onSaveInstanceState(savedInstanceState);
         // Runs after super, so the controller's state goes into the same bundle the framework
         // saves.
-        generalFragment.settingsHelper.saveState(savedInstanceState);
+        generalFragment.brightnessController.saveState(savedInstanceState);
     }
 
     /**
@@ -116,7 +116,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
         SliderPreference offAlphaSlider;
         SliderPreference minAlphaSlider;
 
-        public BrightnessController settingsHelper;
+        public BrightnessController brightnessController;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -210,7 +210,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
                     // Only with lightUseBrightness on does dragging also change the real screen
                     // brightness.
                     if (purchaseHelper.appSettings.lightUseBrightness)
-                        settingsHelper.setSystemBrightness(grey);
+                        brightnessController.setSystemBrightness(grey);
                 }
 
                 @Override
@@ -219,8 +219,8 @@ public class GeneralSettingsActivity extends SettingsActivity {
                     // control released. In the other order, brightness would be set after control
                     // was given up.
                     if (purchaseHelper.appSettings.lightUseBrightness) {
-                        settingsHelper.setSystemBrightness(settingsHelper.getSavedBrightness());
-                        settingsHelper.uncontrolBrightness();
+                        brightnessController.setSystemBrightness(brightnessController.getSavedBrightness());
+                        brightnessController.uncontrolBrightness();
                     }
                 }
             };
@@ -245,7 +245,7 @@ public class GeneralSettingsActivity extends SettingsActivity {
                     offAlphaSlider.q.setBackgroundColor(Color.rgb(grey, grey, grey));
                     // The current brightness is stored and control taken, as on the lamp screen, so
                     // the end of a drag can put it back.
-                    if (purchaseHelper.appSettings.lightUseBrightness) settingsHelper.storeAndControlBrightness();
+                    if (purchaseHelper.appSettings.lightUseBrightness) brightnessController.storeAndControlBrightness();
                     return true;
                 }
             });

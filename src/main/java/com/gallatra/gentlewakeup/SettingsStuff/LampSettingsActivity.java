@@ -30,7 +30,7 @@ public class LampSettingsActivity extends SettingsActivity {
 
         lampFragment = new LampSettingsFragment();
         attachFragment(lampFragment, savedInstanceState);
-        lampFragment.settingsHelper = new BrightnessController(
+        lampFragment.brightnessController = new BrightnessController(
                 this.getContentResolver(), this, savedInstanceState);
     }
 
@@ -39,7 +39,7 @@ public class LampSettingsActivity extends SettingsActivity {
         super.onSaveInstanceState(savedInstanceState);
         // Runs after super, so the controller's state is written into the bundle the framework
         // saves.
-        lampFragment.settingsHelper.saveState(savedInstanceState);
+        lampFragment.brightnessController.saveState(savedInstanceState);
     }
 
     public static class LampSettingsFragment extends BaseBillingFragment {
@@ -52,7 +52,7 @@ public class LampSettingsActivity extends SettingsActivity {
 
         SliderPreference lampAlphaSlider;
 
-        public BrightnessController settingsHelper;
+        public BrightnessController brightnessController;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class LampSettingsActivity extends SettingsActivity {
                     int grey = (int) (progress * 255.0);
                     slidingView.setBackgroundColor(Color.rgb(grey, grey, grey));
                     if (purchaseHelper.appSettings.lightUseBrightness)
-                        settingsHelper.setSystemBrightness(grey);
+                        brightnessController.setSystemBrightness(grey);
                 }
 
                 @Override
@@ -78,8 +78,8 @@ public class LampSettingsActivity extends SettingsActivity {
                     // Ending a drag restores the brightness stored on click and then releases
                     // control.
                     if (purchaseHelper.appSettings.lightUseBrightness) {
-                        settingsHelper.setSystemBrightness(settingsHelper.getSavedBrightness());
-                        settingsHelper.uncontrolBrightness();
+                        brightnessController.setSystemBrightness(brightnessController.getSavedBrightness());
+                        brightnessController.uncontrolBrightness();
                     }
                 }
             };
@@ -91,8 +91,8 @@ public class LampSettingsActivity extends SettingsActivity {
                     if (purchaseHelper.appSettings.lightUseBrightness) {
                         // The current brightness is stored before control is taken, so it can be
                         // restored later. The preview then starts at the stored lightBrightness.
-                        settingsHelper.storeAndControlBrightness();
-                        settingsHelper.setSystemBrightness(purchaseHelper.appSettings.lightBrightness);
+                        brightnessController.storeAndControlBrightness();
+                        brightnessController.setSystemBrightness(purchaseHelper.appSettings.lightBrightness);
                     }
                     return true;
                 }
@@ -108,7 +108,7 @@ public class LampSettingsActivity extends SettingsActivity {
                             if (purchaseHelper.appSettings.lightUseBrightness) {
                                 // Committing a value also puts back the brightness saved before
                                 // the preview.
-                                settingsHelper.setSystemBrightness(settingsHelper.getSavedBrightness());
+                                brightnessController.setSystemBrightness(brightnessController.getSavedBrightness());
                             }
                             finishPurchaseFlow();
                             return true;

@@ -61,7 +61,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
 
         // The controller is given savedInstanceState here and writes into it in
         // onSaveInstanceState, so its state survives recreation.
-        nightModeFragment.settingsHelper = new BrightnessController(getContentResolver(), this, savedInstanceState);
+        nightModeFragment.brightnessController = new BrightnessController(getContentResolver(), this, savedInstanceState);
         nightModeFragment.soundPlayer = new SoundManager(this);
     }
 
@@ -70,7 +70,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
         super.onSaveInstanceState(savedInstanceState);
-        nightModeFragment.settingsHelper.saveState(savedInstanceState);
+        nightModeFragment.brightnessController.saveState(savedInstanceState);
     }
 
 
@@ -92,7 +92,7 @@ public class NightModeSettingsActivity extends SettingsActivity {
         ListPreference soundProviderPref;
         SliderPreference volumePref;
 
-        public BrightnessController settingsHelper;
+        public BrightnessController brightnessController;
         public SoundManager soundPlayer;
 
         SwitchPreference chargingAdvicesPref;
