@@ -64,7 +64,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 			locationPreference = findPreference("weatherLocation");
 			locationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					final EditText text = new EditText(context);
 					new AlertDialog.Builder(context)
 					.setCancelable(false)
@@ -169,7 +169,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 			changePreference = findPreference("change");
 			changePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					// Request code 8 is the one WeatherEasyActivity.onActivityResult acts on.
 					startActivityWithHelper(activity, purchaseHelper, 8, WeatherChooseActivity.class);
 					return true;
@@ -179,7 +179,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 
 			findPreference("settings").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					startActivityForClass(0, WeatherSettingsActivity.class);
 					return true;
 				}
@@ -188,7 +188,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 
 			findPreference("article").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					AppHelper.logArticleOpen(context, "weather");
 					AppHelper.openUrl(context, "http://sunridge.example/gentlewakeup/articles/get-clothing-recommendations-in-the-morning-for-todays-weather/");
 					return true;

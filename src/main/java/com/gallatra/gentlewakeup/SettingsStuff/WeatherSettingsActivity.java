@@ -96,7 +96,7 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			weatherSymbolsPreference = findPreference("weatherSymbols");
 			weatherSymbolsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					// Request code 0; onActivityResult refreshes the summaries on return.
 					WeatherSettingsFragment.this.startActivityForClass(0, WeatherSymbolsSettingsActivity.class);
 					return true;
@@ -106,7 +106,7 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			clothesSymbolsPreference = findPreference("clothesSymbols");
 			clothesSymbolsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					WeatherSettingsFragment.this.startActivityForClass(0, WeatherClothesSettingsActivity.class);
 					return true;
 				}
@@ -117,9 +117,9 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			showClothesSymbolsPreference.setChecked(purchaseHelper.appSettings.regionSettings.showClothesSymbols);
 			showClothesSymbolsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// A SwitchPreference reports its new state as a Boolean.
-					purchaseHelper.appSettings.regionSettings.showClothesSymbols = (Boolean)arg1;
+					purchaseHelper.appSettings.regionSettings.showClothesSymbols = (Boolean)newValue;
 					finishPurchaseFlow();
 					return true;
 				}
@@ -131,8 +131,8 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			showCurrentPreference.setChecked(purchaseHelper.appSettings.regionSettings.showCurrentWeather);
 			showCurrentPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					purchaseHelper.appSettings.regionSettings.showCurrentWeather = (Boolean)arg1;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					purchaseHelper.appSettings.regionSettings.showCurrentWeather = (Boolean)newValue;
 					finishPurchaseFlow();
 					return true;
 				}
@@ -142,8 +142,8 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			nextDayPreference.setChecked(purchaseHelper.appSettings.regionSettings.nextDayOnEvening);
 			nextDayPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					purchaseHelper.appSettings.regionSettings.nextDayOnEvening = (Boolean)arg1;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					purchaseHelper.appSettings.regionSettings.nextDayOnEvening = (Boolean)newValue;
 					finishPurchaseFlow();
 					return true;
 				}
@@ -157,8 +157,8 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			AppHelper.showSoundPicker(locationLiveUpdatePreference, this, context, activity, purchaseHelper, 901,
 					new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) {
-					purchaseHelper.appSettings.regionSettings.locationLiveUpdate = (Boolean)arg1;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					purchaseHelper.appSettings.regionSettings.locationLiveUpdate = (Boolean)newValue;
 					finishPurchaseFlow();
 					return true;
 				}
