@@ -152,7 +152,7 @@ public class WeatherSettingsActivity extends SettingsActivity {
 			
 			locationLiveUpdatePreference = (SwitchPreference)findPreference("weatherLocationLiveUpdate");
 			locationLiveUpdatePreference.setChecked(purchaseHelper.appSettings.regionSettings.locationLiveUpdate);
-			// This switch gets its listener through bindLocationSwitch, with request code 901,
+			// This switch gets its listener through showSoundPicker, with request code 901,
 			// instead of setOnPreferenceChangeListener.
 			AppHelper.showSoundPicker(locationLiveUpdatePreference, this, context, activity, purchaseHelper, 901,
 					new Preference.OnPreferenceChangeListener() {
