@@ -45,13 +45,13 @@ public class WeatherChooseActivity extends SettingsActivity {
                 }
             });
 
-            Preference wo = findPreference("weather_only");
+            Preference weatherOnly = findPreference("weather_only");
             if (AppHelper.isProBuild()) {
                 // In pro builds this option is removed from the tree and gets no listener.
-                AppHelper.removePreferenceFromTree(this, wo);
+                AppHelper.removePreferenceFromTree(this, weatherOnly);
             }
             else {
-                wo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                weatherOnly.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         weatherLoader.showClothesSymbols = false;
