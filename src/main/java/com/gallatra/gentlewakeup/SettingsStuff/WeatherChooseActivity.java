@@ -23,7 +23,7 @@ public class WeatherChooseActivity extends SettingsActivity {
 
     public static class WeatherChooseFragment extends BaseBillingFragment {
 
-        WeatherSettings weatherLoader;
+        WeatherSettings weatherSettings;
 
         @Override
         public void refreshUi() {}
@@ -32,15 +32,15 @@ public class WeatherChooseActivity extends SettingsActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_choose_weather);
-            // A fresh loader is built on each create. Click handlers set its flags, and
-            // finishWithResult replaces regionSettings with it wholesale. The country comes from
+            // Fresh settings are built on each create. Click handlers set their flags, and
+            // finishWithResult replaces regionSettings with them wholesale. The country comes from
             // the default locale, for example "US".
-            weatherLoader = new WeatherSettings(context, Locale.getDefault().getCountry());
+            weatherSettings = new WeatherSettings(context, Locale.getDefault().getCountry());
 
             findPreference("weather_and_clothes").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    // Sets no flags, so the loader keeps the values it was constructed with.
+                    // Sets no flags, so the settings keep the values they were constructed with.
                     return finishWithResult(preference.getKey());
                 }
             });
@@ -54,7 +54,7 @@ public class WeatherChooseActivity extends SettingsActivity {
                 weatherOnly.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        weatherLoader.showClothesSymbols = false;
+                        weatherSettings.showClothesSymbols = false;
                         return finishWithResult(preference.getKey());
                     }
                 });
@@ -65,7 +65,7 @@ public class WeatherChooseActivity extends SettingsActivity {
                     new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    weatherLoader.locationLiveUpdate = true;
+                    weatherSettings.locationLiveUpdate = true;
                     return finishWithResult(preference.getKey());
                 }
             });
@@ -77,7 +77,7 @@ public class WeatherChooseActivity extends SettingsActivity {
                         public boolean onPreferenceClick(Preference preference) {
                             // forecastResolution tells the views apart: 1 for daily, 2 for 3-hour, 3 for
                             // 1-hour.
-                            weatherLoader.forecastResolution = 1;
+                            weatherSettings.forecastResolution = 1;
                             return finishWithResult(preference.getKey());
                         }
                     });
@@ -87,7 +87,7 @@ public class WeatherChooseActivity extends SettingsActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            weatherLoader.forecastResolution = 2;
+                            weatherSettings.forecastResolution = 2;
                             return finishWithResult(preference.getKey());
                         }
                     });
@@ -97,7 +97,7 @@ public class WeatherChooseActivity extends SettingsActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            weatherLoader.forecastResolution = 3;
+                            weatherSettings.forecastResolution = 3;
                             return finishWithResult(preference.getKey());
                         }
                     });
@@ -112,8 +112,8 @@ public class WeatherChooseActivity extends SettingsActivity {
         public boolean finishWithResult(String key) {
             // The key and settings are stored and the flag is set before the superclass finishes
             // the screen.
-            weatherLoader.iconFile = key;
-            purchaseHelper.appSettings.regionSettings = weatherLoader;
+            weatherSettings.iconFile = key;
+            purchaseHelper.appSettings.regionSettings = weatherSettings;
             setPreferenceFlag("chooseWeather");
             return super.finishWithResult(key);
         }
