@@ -83,9 +83,9 @@ public abstract class BaseBillingFragment extends PreferenceFragment implements 
     @Override
     public void startForResult(android.content.Intent intent, IntentResultCallback resultHandler) {
         pendingResultHandler = resultHandler;
-        // Uses the same value as purchaseRequestCode, so onActivityResult sends the result to
+        // Uses purchaseRequestCode, so onActivityResult sends the result to
         // pendingResultHandler.
-        startActivityForResult(intent, 900);
+        startActivityForResult(intent, purchaseRequestCode);
     }
 
     public void startActivityForClass(int activityCode, Class<?> cls) {
