@@ -214,8 +214,7 @@ public abstract class BaseBillingFragment extends PreferenceFragment implements 
      * Returns null when the key has no preference.
      */
     public Preference findPreferenceByKey(String key) {
-        Preference pref = findPreference(key);
-        return pref;
+        return findPreference(key);
     }
 
     public Preference setPlaylistTitle(String key, String listName) {
