@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -42,7 +43,7 @@ public interface CustomTabsCallback extends IInterface {
             switch(code) {
                 // Answers a descriptor query with the interface name. No interface token is read
                 // for this code.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("android.support.customtabs.ICustomTabsCallback");
                     return true;
                 case 2:
@@ -84,7 +85,7 @@ public interface CustomTabsCallback extends IInterface {
                     // encoding requests use for a nullable Bundle.
                     if(result != null) {
                         reply.writeInt(1);
-                        result.writeToParcel(reply, 1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
