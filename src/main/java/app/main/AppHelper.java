@@ -128,7 +128,7 @@ public class AppHelper {
 	}
 
 	public static int withMutableFlag(int flags) {
-		return Build.VERSION.SDK_INT >= 31 ? flags | PendingIntent.FLAG_MUTABLE : flags;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? flags | PendingIntent.FLAG_MUTABLE : flags;
 	}
 
 	// ---- dialogs and links ----
@@ -1177,7 +1177,7 @@ public class AppHelper {
 	/** A notification on the channel of its kind (2: reminders) that opens target. */
 	public static androidx.core.app.NotificationCompat.Builder createNotification(Context context, String text, int kind, NotificationManager manager, Class<?> target) {
 		String channel = "channel" + kind;
-		if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
 			manager.createNotificationChannel(new NotificationChannel(channel, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		PendingIntent content = PendingIntent.getActivity(context, kind, new Intent(context, target),
@@ -1341,14 +1341,14 @@ public class AppHelper {
 	}
 
 	static Notification.Builder newNotificationBuilder(Context context, NotificationManager nm) {
-		if (Build.VERSION.SDK_INT < 26) return new Notification.Builder(context);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return new Notification.Builder(context);
 		nm.createNotificationChannel(new NotificationChannel("alarm", context.getString(R.string.alarms), NotificationManager.IMPORTANCE_LOW));
 		return new Notification.Builder(context, "alarm");
 	}
 
 	/** Asks for "display over other apps", which starting the wake-up screen from the background needs. */
 	public static void notifyOverlayPermission(Context context) {
-		if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) return;
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		nm.notify(ALARM_NOTIFICATION_ID + 1, newNotificationBuilder(context, nm)
@@ -1460,7 +1460,7 @@ public class AppHelper {
 	 * it a dialog offers the system setting and the answer is "refused"; with it the answer is "not refused" at once.
 	 */
 	public static void checkAlarmAllowed(Context context, AlarmManagement am, AppSettings settings, final app.intent.IntentLauncher launcher, final BooleanCallback callback) {
-		if (Build.VERSION.SDK_INT < 31 || ((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
 			callback.onResult(false);
 			return;
 		}

@@ -152,7 +152,7 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         // The request code together with this intent identifies the alarm. cancelAlarmById must
         // build the same pair to match it.
         PendingIntent pIntent = PendingIntent.getBroadcast(context, alarmId, intent, AppHelper.withMutableFlag(0));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21, setAlarmClock schedules an exact, user-visible alarm. Older devices use
             // setExact.
             setAlarmClock(context, triggerTimeInMillis, pIntent);
