@@ -35,7 +35,7 @@ public class AutoStart extends BroadcastReceiver {
         if(!AppHelper.isProBuild())
             WorkoutReminder.scheduleReminder(appSettings, context);
 
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             Log.d("AutoStart", "ACTION_BOOT_COMPLETED");
 
             if (AppHelper.isAlarmActive(state)) {
