@@ -310,7 +310,7 @@ public class AppHelper {
 	}
 
 	/** Summary of the "get the full app" entry. */
-	public static String getTimeFormatSummary(Context context) {
+	public static String getFullAppSummary(Context context) {
 		return context.getString(R.string.settings_get_full_app_summary);
 	}
 

@@ -428,7 +428,7 @@ public class AppSettingsActivity extends SettingsActivity {
             } else settingsCategory.removePreference(countdownSettings);
 
             getGentleWakeupPreference = findPreference("getGentleWakeup");
-            getGentleWakeupPreference.setSummary(AppHelper.getTimeFormatSummary(context));
+            getGentleWakeupPreference.setSummary(AppHelper.getFullAppSummary(context));
             
 
             // The summary is set before the pro check, so it is set even when the entry is removed
