@@ -184,7 +184,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	public boolean isPlaying() {
 		boolean ret = false;
 		// If interrupted while waiting for the lock, the call is skipped silently. Other
-		// exceptions are reported only when AppHelper.isMigrationDue() returns true; the same
+		// exceptions are reported only when AppHelper.isCrashReportingEnabled() returns true; the same
 		// holds for the methods below.
 		try {
 			lock.acquire();
@@ -193,7 +193,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
 			lock.release(); // the call failed while holding the lock
-			if (AppHelper.isMigrationDue())
+			if (AppHelper.isCrashReportingEnabled())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
 		return ret;
@@ -232,7 +232,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
 			lock.release(); // the call failed while holding the lock
-			if (AppHelper.isMigrationDue())
+			if (AppHelper.isCrashReportingEnabled())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
 	}
@@ -250,7 +250,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
 			lock.release(); // the call failed while holding the lock
-			if (AppHelper.isMigrationDue())
+			if (AppHelper.isCrashReportingEnabled())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
 	}
@@ -273,7 +273,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
 			lock.release(); // the call failed while holding the lock
-			if (AppHelper.isMigrationDue())
+			if (AppHelper.isCrashReportingEnabled())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
 	}
@@ -302,7 +302,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
 			lock.release(); // the call failed while holding the lock
-			if (AppHelper.isMigrationDue())
+			if (AppHelper.isCrashReportingEnabled())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
 	}
@@ -319,7 +319,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
 			lock.release(); // the call failed while holding the lock
-			if (AppHelper.isMigrationDue())
+			if (AppHelper.isCrashReportingEnabled())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
 	}
@@ -336,7 +336,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 		} catch (InterruptedException e) { 
 		} catch (Exception e) {
 			lock.release(); // the call failed while holding the lock
-			if (AppHelper.isMigrationDue())
+			if (AppHelper.isCrashReportingEnabled())
 				AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 		}
 	}
@@ -374,7 +374,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 			} catch (InterruptedException e) { 
 			} catch (Exception e) {
 				lock.release(); // the call failed while holding the lock
-				if (AppHelper.isMigrationDue())
+				if (AppHelper.isCrashReportingEnabled())
 					AppHelper.reportCrash(context, e, "PerfectLoopMediaPlayer Crash", true);
 			}
 	                Logger2.ErrorLog.log("MediaPlayer", "onCompletion end");

@@ -244,7 +244,7 @@ public class SoundManager implements OnErrorListener {
                     try {
 			AppHelper.showInfoDialog(context.getString(R.string.error_playing), context);
                     } catch (Exception e) {
-			if (AppHelper.isMigrationDue())
+			if (AppHelper.isCrashReportingEnabled())
 				AppHelper.reportCrash(context, new Exception(""), "SoundManager onError", true);
                     }
 		} else if (errorCount == 1) {

@@ -108,7 +108,7 @@ public class AppHelper {
 	}
 
 	/** Whether caught exceptions are reported. */
-	public static boolean isMigrationDue() {
+	public static boolean isCrashReportingEnabled() {
 		return true;
 	}
 
