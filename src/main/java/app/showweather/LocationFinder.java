@@ -21,8 +21,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.main.AppHelper;
 import app.location.SavedLocation;
-import fusedlocation.FusedLocationClient;
-import fusedlocation.FusedLocationServices;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import permissions.LocationOptions;
 import permissions.PermissionCallback;
 import logging.Logger2;
@@ -32,8 +33,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import tasks.AsyncResult;
-import tasks.CompletionListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * A helper class for retrieving the coarse location of a device. It queries both the fused location
@@ -193,10 +194,10 @@ public class LocationFinder extends app.location.LocationFinder
     }
 
     private void requestFusedLocation() {
-        final FusedLocationClient fusedLocationProviderClient = FusedLocationServices.getClient(context);
-        fusedLocationProviderClient.getLastLocation().addCompletionListener(new CompletionListener<Location>() {
+        final FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
+        fusedLocationProviderClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
             @Override
-            public void onComplete(AsyncResult<Location> task) {
+            public void onComplete(Task<Location> task) {
                 // A result was already delivered.
                 if (done)
                     return;
@@ -207,9 +208,9 @@ public class LocationFinder extends app.location.LocationFinder
                 if (isStale(lastLocation, "flpc") && !done)
                 {
                     Logger2.ErrorLog.log("Location", "flpc getCurrentLocation");
-                    fusedLocationProviderClient.getCurrentLocation(104, null).addCompletionListener(new CompletionListener<Location>() {
+                    fusedLocationProviderClient.getCurrentLocation(Priority.PRIORITY_LOW_POWER, null).addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
-                        public void onComplete(AsyncResult<Location> task) {
+                        public void onComplete(Task<Location> task) {
                             Location location = task.getResult();
                             Logger2.ErrorLog.log("Location", "flpc getCurrentLocation onComplete location!=null " + (location != null));
                             if (location != null) {

@@ -1,7 +1,7 @@
-// Stand-in for Play services' FusedLocationProviderClient (renamed): hands on to Android's
+// Stand-in for Play services' FusedLocationProviderClient: hands on to Android's
 // LocationManager. Results arrive asynchronously on the main looper; null when there is no fix,
 // no enabled provider or no permission.
-package fusedlocation;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Criteria;
@@ -11,22 +11,20 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-public class FusedLocationClient {
-    /** Play services' priority constants. */
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_LOW_POWER = 104;
-
+public class FusedLocationProviderClient {
     private final LocationManager manager;
 
-    FusedLocationClient(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The newest last known fix of all enabled providers. */
-    public AsyncResult<Location> getLastLocation() {
-        AsyncResult<Location> result = new AsyncResult<>();
+    public Task<Location> getLastLocation() {
+        TaskCompletionSource<Location> result = new TaskCompletionSource<>();
         Location best = null;
         try {
             for (String provider : manager.getProviders(true)) {
@@ -37,29 +35,29 @@ public class FusedLocationClient {
         } catch (SecurityException e) {
             best = null;
         }
-        result.setResult(best);
-        return result;
+        result.trySetResult(best);
+        return result.getTask();
     }
 
     /**
      * One fresh fix from the enabled provider that fits the priority. The cancel token is not
      * supported (the app passes null).
      */
-    public AsyncResult<Location> getCurrentLocation(int priority, Object cancelToken) {
-        final AsyncResult<Location> result = new AsyncResult<>();
+    public Task<Location> getCurrentLocation(int priority, CancellationToken cancelToken) {
+        final TaskCompletionSource<Location> result = new TaskCompletionSource<>();
         Criteria criteria = new Criteria();
-        criteria.setAccuracy(priority == PRIORITY_HIGH_ACCURACY ? Criteria.ACCURACY_FINE : Criteria.ACCURACY_COARSE);
-        criteria.setPowerRequirement(priority == PRIORITY_LOW_POWER ? Criteria.POWER_LOW : Criteria.NO_REQUIREMENT);
+        criteria.setAccuracy(priority == Priority.PRIORITY_HIGH_ACCURACY ? Criteria.ACCURACY_FINE : Criteria.ACCURACY_COARSE);
+        criteria.setPowerRequirement(priority == Priority.PRIORITY_LOW_POWER ? Criteria.POWER_LOW : Criteria.NO_REQUIREMENT);
         String provider = manager.getBestProvider(criteria, true);
         if (provider == null) {
-            result.setResult(null);
-            return result;
+            result.trySetResult(null);
+            return result.getTask();
         }
         try {
             manager.requestSingleUpdate(provider, new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    result.setResult(location);
+                    result.trySetResult(location);
                 }
 
                 @Override
@@ -73,12 +71,12 @@ public class FusedLocationClient {
                 @Override
                 public void onProviderDisabled(String s) {
                     manager.removeUpdates(this);
-                    result.setResult(null);
+                    result.trySetResult(null);
                 }
             }, Looper.getMainLooper());
         } catch (SecurityException e) {
-            result.setResult(null);
+            result.trySetResult(null);
         }
-        return result;
+        return result.getTask();
     }
 }
