@@ -31,7 +31,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownFragment;
 import com.gallatra.gentlewakeup.Tools.ViewPagerCustomDuration;
 import com.gallatra.gentlewakeup.Workout.WorkoutFragment;
 
-import animation.AnimationFragment;
+import animation.WorkoutPagerAdapter;
 import base.BaseShowActivity;
 import logging.Logger2;
 import app.main.ActionCallback;
@@ -654,7 +654,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 		// The order of adding decides page order: good morning, weather, workout, countdowns.
 		if(showState.showGoodMorning && (firstShow || (!showState.weatherAnimation && !showState.showCountdowns && !showState.showWorkout))) subShows.add(new GoodMorningPagerAdapter(fragmentManager));
 		if(showState.weatherAnimation) subShows.add(new WeatherPagerAdapter(fragmentManager, animateIntro));
-		if(showState.showWorkout) subShows.add(new AnimationFragment(fragmentManager));
+		if(showState.showWorkout) subShows.add(new WorkoutPagerAdapter(fragmentManager));
 		if(showState.showCountdowns) subShows.add(new CountdownPagerAdapter(fragmentManager));
 
 		subShowIndex = 0;

@@ -18,9 +18,9 @@ import permissions.LocationOptions;
 /**
  * The workout sub-show of the wake-up show: one page, the workout page.
  */
-public class AnimationFragment extends DayList {
+public class WorkoutPagerAdapter extends DayList {
 
-    public AnimationFragment(FragmentManager fm) {
+    public WorkoutPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
