@@ -132,10 +132,6 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
 
             long triggerTimeInMillis = alarm.getTriggerTime(timer, appSettings.shiftMinutes);
 
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(triggerTimeInMillis);
-            int DAY_OF_WEEK = cal.get(Calendar.DAY_OF_WEEK);
-
             // Always uses id 0, the same id cancelAlarm removes. Scheduling again replaces the
             // previous alarm.
             setAlarm(context, 0, triggerTimeInMillis);
@@ -201,7 +197,6 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         // is cancelled.
         PendingIntent pIntent = PendingIntent.getBroadcast(context, alarmId, intent, AppHelper.withMutableFlag(PendingIntent.FLAG_NO_CREATE));
         if (pIntent != null) {
-            Calendar cal = Calendar.getInstance();
             am.cancel(pIntent);
 
             Logger2.ErrorLog.log("alarm", "cancelAlarm: Alarm id " + String.valueOf(alarmId) + " removed for android");
