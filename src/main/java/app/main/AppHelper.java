@@ -1279,7 +1279,7 @@ public class AppHelper {
 	}
 
 	/** True once the alarm's wake-up window is over, so it is not started any more. */
-	public static boolean isWakeupPending(long now, AlarmState state) {
+	public static boolean isWakeupWindowOver(long now, AlarmState state) {
 		return now >= state.triggerTime + TimeUnit.MINUTES.toMillis(state.alarm.maxWakeUpMinutes);
 	}
 

@@ -40,13 +40,13 @@ public class AutoStart extends BroadcastReceiver {
 
             if (AppHelper.isAlarmActive(state)) {
                 long timer = System.currentTimeMillis();
-                // Three cases: a pending alarm not yet due is scheduled again; a passed alarm with
-                // no wakeup pending starts now; anything else is rescheduled.
+                // Three cases: a pending alarm not yet due is scheduled again; a passed alarm whose
+                // wake-up window still runs starts now; anything else is rescheduled.
                 if (!AppHelper.isAlarmPassed(timer, state)) {
                     am.scheduleNextAlarm(context, timer, state.alarm, true && appSettings.osNotification, appSettings, state);
                     // refresh widgets
                     AppHelper.refreshWidgets(context);
-                } else if (AppHelper.isAlarmPassed(timer, state) && !AppHelper.isWakeupPending(timer, state)) {
+                } else if (AppHelper.isAlarmPassed(timer, state) && !AppHelper.isWakeupWindowOver(timer, state)) {
                     AppHelper.acquireWakeLockAndStart(context, this);
                 } else {
                     AppHelper.rescheduleAlarms(context, true, true, am, appSettings, state, false);
