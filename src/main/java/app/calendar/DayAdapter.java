@@ -55,7 +55,7 @@ class DayAdapter extends ArrayAdapter<Date>
 	 * Returns true when the day is not in getDisabledDates(). Callers grey or dim a day when this
 	 * returns false.
 	 */
-	private boolean isDisabled(Calendar calendar)
+	private boolean isEnabled(Calendar calendar)
 	{
 		return !attributes.getDisabledDates().contains(calendar);
 	}
@@ -102,7 +102,7 @@ class DayAdapter extends ArrayAdapter<Date>
 	{
 		IconBinder.bind(imageView, icon.getTag());
 
-		if (!isInMonth(calendar) || !isDisabled(calendar))
+		if (!isInMonth(calendar) || !isEnabled(calendar))
 			imageView.setAlpha(0.12f);
 		else
 			imageView.setAlpha(1f);
@@ -157,7 +157,7 @@ class DayAdapter extends ArrayAdapter<Date>
 
 			DayStyler.reset(dayLabel, attributes);
 		}
-		else if (!isDisabled(calendar))
+		else if (!isEnabled(calendar))
 			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), 0, DrawableIds.iconRain);
 		else if (isToday(calendar))
 			DayStyler.setCurrentMonthDayColors(calendar, today, dayLabel, attributes);
