@@ -153,7 +153,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
         // style.
         if (shouldDeselect(firstSelected, selectedDate)) {
             markSelected(dayView, selectedDate);
-            applySelectedStyle(firstSelected);
+            applyDefaultStyle(firstSelected);
         }
     }
 
@@ -171,7 +171,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
             if (!presenter.getSelectedDates().contains(calendarDay)) {
                 DayStyler.reset(dayView, settings);
             } else {
-                applySelectedStyle(calendarDay);
+                applyDefaultStyle(calendarDay);
             }
             presenter.toggleDate(calendarDay);
         }
@@ -186,11 +186,11 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
      * selected.
      */
     private void clearOtherSelections(TextView dayView, Calendar selectedDate) {
-        CalendarQuery.of(presenter.getSelectedDates()).forEach(day -> applySelectedStyle(day));
+        CalendarQuery.of(presenter.getSelectedDates()).forEach(day -> applyDefaultStyle(day));
         markSelected(dayView, selectedDate);
     }
 
-    private void applySelectedStyle(CalendarDay calendarDay) {
+    private void applyDefaultStyle(CalendarDay calendarDay) {
         DayStyler.setCurrentMonthDayColors(calendarDay.getCalendar(), ArgChecks.today(), (TextView) calendarDay.getView(), settings);
     }
 
