@@ -131,7 +131,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
         CalendarQuery.of(DateRanges.between(firstSelected.getCalendar(), selectedDate))
                 .filter(this::isNotDisabled)
                 .forEach(this::addPendingSelection);
-        DayStyler.reset(dayView, settings);
+        DayStyler.setSelectedDayColors(dayView, settings);
         presenter.toggleDate(new CalendarDay(dayView, selectedDate));
         presenter.refreshSelection();
     }
@@ -166,10 +166,10 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
         TextView dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
         if (isInDisplayedMonth(selectedDate) && isSelectable(selectedDate)) {
             CalendarDay calendarDay = new CalendarDay(dayView, selectedDate);
-            // An unselected day is reset and an already selected one gets the default style.
+            // An unselected day gets selected colours, an already selected one the default style.
             // toggleDate is called in both cases.
             if (!presenter.getSelectedDates().contains(calendarDay)) {
-                DayStyler.reset(dayView, settings);
+                DayStyler.setSelectedDayColors(dayView, settings);
             } else {
                 applyDefaultStyle(calendarDay);
             }
@@ -195,7 +195,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
     }
 
     private void markSelected(TextView dayView, Calendar date) {
-        DayStyler.reset(dayView, settings);
+        DayStyler.setSelectedDayColors(dayView, settings);
         presenter.selectDate(new CalendarDay(dayView, date));
     }
 

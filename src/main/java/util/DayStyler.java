@@ -22,7 +22,7 @@ public class DayStyler {
     }
 
     /** Selected day colours. */
-    public static void reset(TextView dayLabel, CalendarAttributes attributes) {
+    public static void setSelectedDayColors(TextView dayLabel, CalendarAttributes attributes) {
         setDayColors(dayLabel, attributes.getSelectionLabelColor(), Typeface.NORMAL, R.drawable.calendar_day_selected);
     }
 

@@ -155,7 +155,7 @@ class DayAdapter extends ArrayAdapter<Date>
 					.findFirst()
 					.ifPresent(d -> styleSelected(dayLabel, d));
 
-			DayStyler.reset(dayLabel, attributes);
+			DayStyler.setSelectedDayColors(dayLabel, attributes);
 		}
 		else if (!isEnabled(calendar))
 			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), 0, DrawableIds.iconRain);
