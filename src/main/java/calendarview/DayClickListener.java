@@ -53,9 +53,9 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
         // Mode values outside 0 to 3 leave the selection untouched.
         switch (settings.getCalendarType()) {
             case 0 -> presenter.selectDate(new CalendarDay(view, selectedDate));
-            case 1 -> handleRangeTap(view, selectedDate);
-            case 2 -> selectOnTap(view, selectedDate);
-            case 3 -> handleMultiSelectTap(view, selectedDate);
+            case 1 -> selectOneDay(view, selectedDate);
+            case 2 -> selectManyDays(view, selectedDate);
+            case 3 -> selectRange(view, selectedDate);
         }
     }
 
@@ -100,7 +100,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
      * The branch depends on how many dates are already selected. The size is read again before
      * each check.
      */
-    private void handleMultiSelectTap(View view, Calendar selectedDate) {
+    private void selectRange(View view, Calendar selectedDate) {
         var dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
 
         if (isInDisplayedMonth(selectedDate) && isSelectable(selectedDate)) {
@@ -144,7 +144,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
         presenter.toggleDate(new CalendarDay(calendar));
     }
 
-    private void handleRangeTap(View view, Calendar selectedDate) {
+    private void selectOneDay(View view, Calendar selectedDate) {
         var firstSelected = presenter.getFirstSelectedDate();
         TextView dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
 
@@ -161,7 +161,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
         return firstSelected != null && !selectedDate.equals(firstSelected.getCalendar()) && isInDisplayedMonth(selectedDate) && isSelectable(selectedDate);
     }
 
-    private void selectOnTap(View view, Calendar selectedDate) {
+    private void selectManyDays(View view, Calendar selectedDate) {
 
         TextView dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
         if (isInDisplayedMonth(selectedDate) && isSelectable(selectedDate)) {
