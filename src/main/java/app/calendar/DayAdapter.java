@@ -1,6 +1,7 @@
 package app.calendar;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,7 +146,7 @@ class DayAdapter extends ArrayAdapter<Date>
 	private void styleDayLabel(TextView dayLabel, Calendar calendar)
 	{
 		if (!isInMonth(calendar))
-			DayStyler.setDayColors(dayLabel, attributes.getOutOfMonthLabelsColor(), 0, DrawableIds.iconRain);
+			DayStyler.setDayColors(dayLabel, attributes.getOutOfMonthLabelsColor(), Typeface.NORMAL, DrawableIds.iconRain);
 		else if (isSelected(calendar))
 		{
 			// The matching selected entry is handed this label before the selected colours are
@@ -158,7 +159,7 @@ class DayAdapter extends ArrayAdapter<Date>
 			DayStyler.setSelectedDayColors(dayLabel, attributes);
 		}
 		else if (!isEnabled(calendar))
-			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), 0, DrawableIds.iconRain);
+			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), Typeface.NORMAL, DrawableIds.iconRain);
 		else if (isToday(calendar))
 			DayStyler.setCurrentMonthDayColors(calendar, today, dayLabel, attributes);
 		else
