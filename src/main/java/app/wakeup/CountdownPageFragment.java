@@ -77,7 +77,7 @@ public class CountdownPageFragment extends PageFragment {
         state.countdownCompact = !state.countdownCompact;
         // With request code 4, the compact choice is also stored in purchaseSettings.enabled and
         // saved.
-        if (state.requestCode == 4) {
+        if (state.requestCode == compactCode) {
             config.purchaseSettings.enabled = state.countdownCompact;
             AppHelper.saveAppSettings(context, config);
         }
