@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -642,7 +643,8 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 		}
 		}
 		//keep screen on, show when locked, dismiss keyguard
-		getWindow().addFlags(4718720);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		animateIntro = !appSettings.hasDiscountAccess(appSettings.weatherProduct.productId, prefs);
 
