@@ -404,10 +404,9 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 			icon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.dot));
 			dotsLayout.addView(icon);
 			ViewGroup.LayoutParams layoutParams = icon.getLayoutParams();
-			// 60 is the unscaled width and is scaled below like the rest of the tree. -1 is
-			// MATCH_PARENT.
+			// 60 is the unscaled width and is scaled below like the rest of the tree.
 			layoutParams.width = 60;
-			layoutParams.height = -1;
+			layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			icon.setLayoutParams(layoutParams);
 			AppHelper.scaleViewTree(icon, AppHelper.screenScale(metrics));
 			// The tag carries the page index, so a tapped dot jumps straight to its page.
