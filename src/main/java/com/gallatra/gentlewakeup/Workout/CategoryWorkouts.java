@@ -95,7 +95,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 
 		AppHelper.scaleViewTree(timeOfDayFrame, AppHelper.screenScale(metrics));
 
-		refreshWorkouts2();
+		rebuildWorkoutRows();
 
 		if (!appSettings.hasDiscountAccess(appSettings.noAdsProduct.productId, preferences) && !AppHelper.hideCountdownText)
 		{
@@ -124,7 +124,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 
 		// Every return rebuilds the rows, whatever the result code, because finishing a workout
 		// can change the current day, the performed slots and the active category.
-		refreshWorkouts2();
+		rebuildWorkoutRows();
 	}
 
 
@@ -200,7 +200,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 	 * Rebuilds all rows from AppHelper.getWorkouts, then calls refreshWorkouts to hide and rename
 	 * rows for the current day.
 	 */
-	private void refreshWorkouts2()
+	private void rebuildWorkoutRows()
 	{
 		workoutRows.removeAllViews();
 		AppHelper.setVisible(cancelButton, false);
@@ -261,7 +261,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 						appSettings.workoutSettings.workout28DaysCurrentDayPerformed = 0;
 						AppHelper.saveAppSettings(context, appSettings);
 
-						refreshWorkouts2();
+						rebuildWorkoutRows();
 					}
 					else
 					{
@@ -288,7 +288,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 							appSettings.workoutSettings.workout28DaysCategory = "";
 							AppHelper.saveAppSettings(context, appSettings);
 
-							refreshWorkouts2();
+							rebuildWorkoutRows();
 						}
 					});
 
