@@ -113,8 +113,7 @@ public class CountdownWidget extends AppWidgetProvider {
         intent.setAction("com.changemystle.action.COUNTDOWN_UPDATE");
 
         int flags = AppHelper.withMutableFlag(PendingIntent.FLAG_UPDATE_CURRENT);
-        var pendingIntent = PendingIntent.getBroadcast(context,0,intent, flags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context,0,intent, flags);
     }
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager,
