@@ -117,13 +117,13 @@ public class CountdownWidget extends AppWidgetProvider {
     }
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager,
-                             final int countdownId, Class<?> widgetClass) {
+                             final int appWidgetId, Class<?> widgetClass) {
 
         var config = new CountdownConfig(widgetClass.getSimpleName());
         var prefs = AppHelper.getAppPreferences(context);
         // This key names the widget's saved settings and also stores the time of its last
         // analytics event.
-        final String countWidgetForFirebase = "countWidget" + countdownId;
+        final String countWidgetForFirebase = "countWidget" + appWidgetId;
         var currenttime = System.currentTimeMillis();
 
         var savedSettingsPresent = config.hasSavedSettings(prefs, countWidgetForFirebase);
@@ -153,7 +153,7 @@ public class CountdownWidget extends AppWidgetProvider {
                 R.layout.image_countdown);
 
         var newTimerSetup = false;
-        AppHelper.drawCountdown(context, cal, config, countdownId, newTimerSetup,
+        AppHelper.drawCountdown(context, cal, config, appWidgetId, newTimerSetup,
                 AppHelper.defaultCountdownMode, new CountdownCallback() {
                     @Override
                     public void onImage(int id, Bitmap bmp) {
@@ -167,7 +167,7 @@ public class CountdownWidget extends AppWidgetProvider {
                             Log.d("", "Error: setNextTriggerTime AlarmManager null");
                             return;
                         }
-                        var service = buildUpdateIntent(context, countdownId, widgetClass);
+                        var service = buildUpdateIntent(context, appWidgetId, widgetClass);
                         if (service != null) {
                             // Cancelling first replaces any pending refresh for this widget. RTC
                             // does not wake the device, so a refresh due during sleep fires on
@@ -178,13 +178,13 @@ public class CountdownWidget extends AppWidgetProvider {
                             String time = df1.format(nextTriggerTime);
                             String tagForDebug = "";
                             Log.d(tagForDebug, "nextTriggerTime: " + time + " for app id:"
-                                    + countdownId);
+                                    + appWidgetId);
                         }
                     }
                 });
 
         Intent intent = new Intent(context, CountdownEasyActivity.class);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, countdownId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("thisClass", widgetClass.getSimpleName());
         // NEW_TASK is required to start an activity from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -194,9 +194,9 @@ public class CountdownWidget extends AppWidgetProvider {
 
         // The widget id is used as request code because the intents differ only in extras. With
         // FLAG_UPDATE_CURRENT, a shared code would overwrite other widgets' click targets.
-        PendingIntent pi = PendingIntent.getActivity(context, countdownId, intent, flags);
+        PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, intent, flags);
         views.setOnClickPendingIntent(R.id.countdownLayout, pi);
 
-        appWidgetManager.updateAppWidget(countdownId, views);
+        appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 }
