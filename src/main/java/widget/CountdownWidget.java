@@ -152,8 +152,8 @@ public class CountdownWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.image_countdown);
 
-        var newTimerSetup = false;
-        AppHelper.drawCountdown(context, cal, config, appWidgetId, newTimerSetup,
+        var inApp = false;
+        AppHelper.drawCountdown(context, cal, config, appWidgetId, inApp,
                 AppHelper.defaultCountdownMode, new CountdownCallback() {
                     @Override
                     public void onImage(int id, Bitmap bmp) {
