@@ -679,7 +679,7 @@ public class CountdownConfig implements Serializable, Cloneable {
         String at = wakeUpMinute == 0 && wakeUpHour == 0
                 ? ""
                 : fmt.format(nextOccurrence(fromDate).getTimeInMillis());
-        int flags = isYear ? 10<<16 : 0;
+        int flags = isYear ? DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL : 0;
         return
                 DateUtils.formatDateTime(context, nextOccurrence(fromDate).getTimeInMillis(), flags) + " " + at;
     }
