@@ -574,7 +574,7 @@ public class CountdownConfig implements Serializable, Cloneable {
         // 24 hours.
         long diffInMillies = diff.getTimeInMillis() - divJumpFor.getTimeInMillis();
         if(isUnitSelected(UNIT_WEEK)) {
-            elapsed.weeks = TimeUnit.MILLISECONDS.toDays(diffInMillies) / (long) 7;
+            elapsed.weeks = TimeUnit.MILLISECONDS.toDays(diffInMillies) / 7;
             diffInMillies = diffInMillies - TimeUnit.DAYS.toMillis(7 * elapsed.weeks);
             if (getLargestUnit() == UNIT_WEEK) {
                 helper.setTimeInMillis(!forwardToPast ? elapsedSince.getTimeInMillis() : diff.getTimeInMillis());
