@@ -148,8 +148,8 @@ public class CountdownConfig implements Serializable, Cloneable {
         return prefs.contains("countdownStyle" + id);
     }
 
-    public void clearFlag(int unit) {
-        memorial &= ~(1<<unit);
+    public void clearFlag(int flag) {
+        memorial &= ~(1<<flag);
     }
 
     public void addFlag(int flag) {
@@ -343,8 +343,8 @@ public class CountdownConfig implements Serializable, Cloneable {
         iconFile = prefs.getString("countdownIconFile" + id, iconFile);
 	}
 
-    public boolean hasFlag(int unit) {
-        return isBitSet(unit, memorial);
+    public boolean hasFlag(int flag) {
+        return isBitSet(flag, memorial);
     }
 
     /**
