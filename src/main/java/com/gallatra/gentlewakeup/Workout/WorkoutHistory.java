@@ -142,7 +142,7 @@ public class WorkoutHistory extends WorkoutActivity
 		AppHelper.drawChart(weekScoreChart, chartData, null);
 
 		// Shows only the time, since every row belongs to the chosen day.
-		SimpleDateFormat formatter1 = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 		// Rows are added in the reverse of the order getWorkoutsOn returns them.
 		for (int i = workouts.size() - 1; i >= 0; i--)
 		{
@@ -155,7 +155,7 @@ public class WorkoutHistory extends WorkoutActivity
 			awardImage.setImageResource(awardImageId);
 
 			TextView txtWorkoutDate = row.findViewById(R.id.workoutDate);
-			txtWorkoutDate.setText(formatter1.format(workoutItem.timestamp));
+			txtWorkoutDate.setText(timeFormat.format(workoutItem.timestamp));
 
 			TextView txtWorkoutName = row.findViewById(R.id.workoutText);
 			txtWorkoutName.setText(String.format("%s - %s", workoutItem.displayName, AppHelper.formatMinutes(workoutItem.durationMinutes)));
