@@ -41,23 +41,23 @@ public class WorkoutItem extends PersistentObject implements Serializable, Clone
         this.id = id;
         this.category = categoryValue;
         this.displayName = categoryEntry + " " + (n + 1);
-        String[] f = getCatalogue().get(id);
-        if (f != null) {
-            durationMinutes = Integer.parseInt(f[1].trim());
+        String[] fields = getCatalogue().get(id);
+        if (fields != null) {
+            durationMinutes = Integer.parseInt(fields[1].trim());
             for (int i = 0; i < levels.length; i++) {
-                levels[i] = f[2].charAt(i) == '1';
+                levels[i] = fields[2].charAt(i) == '1';
             }
-            String[] v = f[3].split(",");
+            String[] statValues = fields[3].split(",");
             for (int i = 0; i < 8; i++) {
-                stats.values[i] = Integer.parseInt(v[i].trim());
+                stats.values[i] = Integer.parseInt(statValues[i].trim());
             }
-            for (int d = 0; d < f[4].length(); d++) {
-                if (f[4].charAt(d) == '1') {
-                    planDays |= 1 << d;
+            for (int day = 0; day < fields[4].length(); day++) {
+                if (fields[4].charAt(day) == '1') {
+                    planDays |= 1 << day;
                 }
             }
-            if (f.length > 5 && !f[5].isEmpty()) {
-                displayName = f[5];
+            if (fields.length > 5 && !fields[5].isEmpty()) {
+                displayName = fields[5];
             }
         }
     }
@@ -67,14 +67,14 @@ public class WorkoutItem extends PersistentObject implements Serializable, Clone
         if (catalogue == null) {
             catalogue = new HashMap<>();
             try (InputStream in = WorkoutItem.class.getResourceAsStream("workouts.txt")) {
-                BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 String line;
-                while ((line = r.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     if (line.isEmpty() || line.startsWith("#")) {
                         continue;
                     }
-                    String[] f = line.split(";", -1);
-                    catalogue.put(f[0], f);
+                    String[] fields = line.split(";", -1);
+                    catalogue.put(fields[0], fields);
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -90,12 +90,12 @@ public class WorkoutItem extends PersistentObject implements Serializable, Clone
     @Override
     public WorkoutItem clone() {
         try {
-            WorkoutItem c = (WorkoutItem) super.clone();
-            c.levels = levels.clone();
-            c.stats = new ChartData();
-            c.stats.values = stats.values.clone();
-            c.stats.achievedDays = stats.achievedDays;
-            return c;
+            WorkoutItem copy = (WorkoutItem) super.clone();
+            copy.levels = levels.clone();
+            copy.stats = new ChartData();
+            copy.stats.values = stats.values.clone();
+            copy.stats.achievedDays = stats.achievedDays;
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
