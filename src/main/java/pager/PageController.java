@@ -4,10 +4,7 @@ import app.main.ActionCallback;
 
 /**
  * The host of the wake-up show (WakeupShow), as seen by its sub-shows (DayList) and their pages
- * (PageFragment). Names joined from the callers: onTapped = pauseSlides, onSubShowEnd =
- * refreshPage, setError = setMessage, setTitle = setProgressText, stopSlides and closeMenu =
- * onSubShowPrepareEnd, clearTimeOfDay = hideButtons, canShowHeader and isEnabled = isFirstShow,
- * notifyReady = pauseSlides, runWhenReady = runWithAd.
+ * (PageFragment).
  */
 public interface PageController {
     /** A sub-show has finished its init or load; called exactly once per init or load. */
