@@ -26,7 +26,7 @@ public abstract class DayList {
     public ShowSettings showSettings;
     public DisplayMetrics displMetric;
     /** The permission asker handed to init, for location lookups. */
-    public LocationOptions savedLocation;
+    public LocationOptions locationOptions;
 
     /** The host's fragment manager; the pages are built here and shown by the host's pager. */
     public DayList(FragmentManager fragmentManager) {
@@ -41,7 +41,7 @@ public abstract class DayList {
         this.preferences = preferences;
         this.activity = activity;
         this.context = context;
-        this.savedLocation = locationOptions;
+        this.locationOptions = locationOptions;
         this.settings = settings;
         this.pageController = pageController;
         this.showSettings = showSettings;

@@ -52,7 +52,7 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
         finder.findLocation(this,
                 dayList.activity,
                 dayList.context,
-                dayList.savedLocation,
+                dayList.locationOptions,
                 dayList.preferences,
                 dayList.settings.regionSettings.locationLiveUpdate, true);
     }
