@@ -291,12 +291,12 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 	};
 
 	// ************* getItem *************
-	public Fragment getItem(int in) {
-		Logger2.ErrorLog.log("show","getItemImpl :"+in);
+	public Fragment getItem(int position) {
+		Logger2.ErrorLog.log("show","getItemImpl :"+position);
 		int offset = 0;
 		for(int i=0; i<subShows.size(); i++) {
-			if (in < offset + ((DayList)subShows.get(i)).getCount()) {
-				return ((DayList)subShows.get(i)).createFragment(in-offset);
+			if (position < offset + ((DayList)subShows.get(i)).getCount()) {
+				return ((DayList)subShows.get(i)).createFragment(position-offset);
 			}
 			offset += ((DayList)subShows.get(i)).getCount();
 		}
@@ -426,8 +426,8 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 			}
 
 			@Override
-			public Fragment getItem(int arg0) {
-				return fragments.get(arg0);
+			public Fragment getItem(int position) {
+				return fragments.get(position);
 			}
 
 		});
@@ -442,7 +442,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			// This method will be invoked when a new page becomes selected.
