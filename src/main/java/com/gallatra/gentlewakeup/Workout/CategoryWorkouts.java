@@ -218,9 +218,9 @@ public class CategoryWorkouts extends WorkoutActivity {
 		// categories keep the order they are returned in.
 		if (categoryValue.equals("workout_my_activities"))
 		{
-			Collections.sort(workouts, new Comparator<i2.WorkoutItem>() {
+			Collections.sort(workouts, new Comparator<WorkoutItem>() {
 				//compare method
-				public int compare(i2.WorkoutItem o1, i2.WorkoutItem o2) {
+				public int compare(WorkoutItem o1, WorkoutItem o2) {
 					return o1.displayName.compareToIgnoreCase(o2.displayName);
 				}
 			});
@@ -229,7 +229,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 
 		for (int i = 0; i < workouts.size(); i++)
 		{
-			final i2.WorkoutItem workoutItem = workouts.get(i);
+			final WorkoutItem workoutItem = workouts.get(i);
 			final View row = getLayoutInflater().inflate(R.layout.workout_row, null);
 
 			// Own activities are stamped with the current time because they count as done now, not
@@ -249,7 +249,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 					// Walks four parents up from the button to the row, whose tag holds the item.
 					// Changing the nesting in workout_row breaks this cast.
 					LinearLayout layout = (LinearLayout)AppHelper.getAncestor(v, 4);
-					i2.WorkoutItem item = (i2.WorkoutItem)layout.getTag();
+					WorkoutItem item = (WorkoutItem)layout.getTag();
 
 					// While no plan is chosen (the rows are plans), a tap makes this item's id the 28-day
 					// category and resets the day and performed count to 0. It does not start the

@@ -72,7 +72,7 @@ public class WorkoutHistory extends WorkoutActivity
 
 		ArrayList<CalendarEntry> events = new ArrayList<>();
 		// Adds one entry per stored workout, so a day with several workouts gets several entries.
-		for (i2.WorkoutItem item : appSettings.workoutSettings.store.workouts)
+		for (WorkoutItem item : appSettings.workoutSettings.store.workouts)
 		{
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(item.timestamp);
@@ -146,7 +146,7 @@ public class WorkoutHistory extends WorkoutActivity
 		// Rows are added in the reverse of the order getWorkoutsOn returns them.
 		for (int i = workouts.size() - 1; i >= 0; i--)
 		{
-			final i2.WorkoutItem workoutItem = workouts.get(i);
+			final WorkoutItem workoutItem = workouts.get(i);
 			final View row = getLayoutInflater().inflate(R.layout.workout_history_row, null);
 
 			// Every row of the day shares its week, so all rows get the same medal image.
