@@ -47,7 +47,7 @@ public class CountdownPagerAdapter extends DayList {
         if (showSettings.countdownCompact)
             return 1;
         else
-            return Math.max(scaledIndexFor(showSettings.countdownList.countdowns.size()-1)+1, 1);
+            return Math.max(pageOf(showSettings.countdownList.countdowns.size()-1)+1, 1);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class CountdownPagerAdapter extends DayList {
 
     }
 
-    public int scaledIndexFor(int countdownIndex) {
+    public int pageOf(int countdownIndex) {
         return pageIndexFor(showSettings, countdownIndex);
     }
 
