@@ -507,7 +507,7 @@ public class CountdownConfig implements Serializable, Cloneable {
         int fromMonth = fromDate.get(Calendar.MONTH);
         int toYear = diff.get(Calendar.YEAR);
         int toMonth = diff.get(Calendar.MONTH);
-        Calendar divJumpFor = (Calendar) fromDate.clone();
+        Calendar countedTo = (Calendar) fromDate.clone();
         Calendar helper = (Calendar) fromDate.clone();
         if(isUnitSelected(UNIT_YEAR)) {
             // Starts from one year fewer than the calendar-year difference, then adds one more if
@@ -515,14 +515,14 @@ public class CountdownConfig implements Serializable, Cloneable {
             // two years later, the guess is 1. A second year would reach November, past the end,
             // so years stays 1. The same year gives -1, clamped to 0.
             elapsed.years = Math.max((long) toYear - (long) fromYear - 1, 0);
-            divJumpFor.add(Calendar.YEAR, (int) elapsed.years);
+            countedTo.add(Calendar.YEAR, (int) elapsed.years);
 
-            helper.setTimeInMillis(divJumpFor.getTimeInMillis());
+            helper.setTimeInMillis(countedTo.getTimeInMillis());
             helper.add(Calendar.YEAR, 1);
 
             if(!helper.after(diff)) {
                 elapsed.years += 1;
-                divJumpFor.setTimeInMillis(helper.getTimeInMillis());
+                countedTo.setTimeInMillis(helper.getTimeInMillis());
             }
             // Only the finest selected unit sets nextUpdateTime. It is the next boundary of that
             // unit after elapsedSince, plus 1 ms so it lies strictly past the boundary. After a
@@ -540,8 +540,8 @@ public class CountdownConfig implements Serializable, Cloneable {
                 elapsed.nextUpdateTime = helper.getTimeInMillis();
             }
         }
-        fromYear = divJumpFor.get(Calendar.YEAR);
-        fromMonth = divJumpFor.get(Calendar.MONTH);
+        fromYear = countedTo.get(Calendar.YEAR);
+        fromMonth = countedTo.get(Calendar.MONTH);
         if(isUnitSelected(UNIT_MONTH)) {
             // Same guess-then-adjust as for years, on a month count taken from where the years
             // left off.
@@ -550,14 +550,14 @@ public class CountdownConfig implements Serializable, Cloneable {
                 elapsed.months += elapsed.years * 12;
                 elapsed.years = 0;
             }
-            divJumpFor.add(Calendar.MONTH, (int) elapsed.months);
+            countedTo.add(Calendar.MONTH, (int) elapsed.months);
 
-            helper.setTimeInMillis(divJumpFor.getTimeInMillis());
+            helper.setTimeInMillis(countedTo.getTimeInMillis());
             helper.add(Calendar.MONTH, 1);
 
             if(!helper.after(diff)) {
                 elapsed.months += 1;
-                divJumpFor.setTimeInMillis(helper.getTimeInMillis());
+                countedTo.setTimeInMillis(helper.getTimeInMillis());
             }
             if (getLargestUnit() == UNIT_MONTH) {
                 helper.setTimeInMillis(!forwardToPast ? elapsedSince.getTimeInMillis() : diff.getTimeInMillis());
@@ -572,7 +572,7 @@ public class CountdownConfig implements Serializable, Cloneable {
         }
         // Weeks and finer units are cut from the remaining milliseconds, so a day here is exactly
         // 24 hours.
-        long diffInMillies = diff.getTimeInMillis() - divJumpFor.getTimeInMillis();
+        long diffInMillies = diff.getTimeInMillis() - countedTo.getTimeInMillis();
         if(isUnitSelected(UNIT_WEEK)) {
             elapsed.weeks = TimeUnit.MILLISECONDS.toDays(diffInMillies) / 7;
             diffInMillies = diffInMillies - TimeUnit.DAYS.toMillis(7 * elapsed.weeks);
