@@ -66,13 +66,13 @@ public class NextAlarmWidget extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId());
 		// The time replaces "no alarm" only when an alarm is active and showNextAlarm is set. Start
 		// minutes stay empty unless showNextAlarmStartMinutes is set.
-		String mNextAlarmFormatted = "no alarm";
+		String nextAlarmText = "no alarm";
 		String startMins = "";
 
 		int label_color;
 		if (isActive) {
 			if (settings.generalSettings.showNextAlarm) {
-				mNextAlarmFormatted = AppHelper.formatAlarmTime(context, alarmState.alarmTime, settings);
+				nextAlarmText = AppHelper.formatAlarmTime(context, alarmState.alarmTime, settings);
 			}
 			if (settings.generalSettings.showNextAlarmStartMinutes) {
 				startMins = AppHelper.formatStartMinutes(context, alarmState.startMinutes);
@@ -85,7 +85,7 @@ public class NextAlarmWidget extends AppWidgetProvider {
 		}
 
 		views.setTextColor(R.id.nextAlarmText, label_color);
-		views.setTextViewText(R.id.nextAlarmText, mNextAlarmFormatted);
+		views.setTextViewText(R.id.nextAlarmText, nextAlarmText);
 		views.setTextViewText(R.id.startMinutes, startMins);
 
 		// Attach an on-click listener to the launch button
