@@ -69,7 +69,7 @@ public class NextAlarmWidget extends AppWidgetProvider {
 		String nextAlarmText = "no alarm";
 		String startMins = "";
 
-		int label_color;
+		int labelColor;
 		if (isActive) {
 			if (settings.generalSettings.showNextAlarm) {
 				nextAlarmText = AppHelper.formatAlarmTime(context, alarmState.alarmTime, settings);
@@ -78,13 +78,13 @@ public class NextAlarmWidget extends AppWidgetProvider {
 				startMins = AppHelper.formatStartMinutes(context, alarmState.startMinutes);
 			}
 			views.setImageViewResource(R.id.alarm, R.drawable.alarm);
-			label_color = getActiveTextColor();
+			labelColor = getActiveTextColor();
 		} else {
 			views.setImageViewResource(R.id.alarm, getIconResource());
-			label_color = getInactiveTextColor();
+			labelColor = getInactiveTextColor();
 		}
 
-		views.setTextColor(R.id.nextAlarmText, label_color);
+		views.setTextColor(R.id.nextAlarmText, labelColor);
 		views.setTextViewText(R.id.nextAlarmText, nextAlarmText);
 		views.setTextViewText(R.id.startMinutes, startMins);
 
