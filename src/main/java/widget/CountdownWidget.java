@@ -123,15 +123,15 @@ public class CountdownWidget extends AppWidgetProvider {
         var prefs = AppHelper.getAppPreferences(context);
         // This key names the widget's saved settings and also stores the time of its last
         // analytics event.
-        final String countWidgetForFirebase = "countWidget" + appWidgetId;
+        final String widgetKey = "countWidget" + appWidgetId;
         var currenttime = System.currentTimeMillis();
 
-        var savedSettingsPresent = config.hasSavedSettings(prefs, countWidgetForFirebase);
+        var savedSettingsPresent = config.hasSavedSettings(prefs, widgetKey);
         // Unconfigured widgets log at most once a day. A missing time reads as 0, so the first
         // update logs. For example, 30 h since the last log gives 1 day and logs again, while 23 h
         // gives 0 and does not.
         if (!savedSettingsPresent) {
-            long firebaseTime = prefs.getLong(countWidgetForFirebase, 0);
+            long firebaseTime = prefs.getLong(widgetKey, 0);
             var days = TimeUnit.MILLISECONDS.toDays(currenttime - firebaseTime);
             if (days >= 1) {
                 Bundle cBundle = new Bundle();
@@ -140,12 +140,12 @@ public class CountdownWidget extends AppWidgetProvider {
                 mFirebaseAnalytics.logEvent("my_widget_countdown", cBundle);
                 var prefsEditor = prefs.edit();
                 Log.d("", "updateAppWidget");
-                prefsEditor.putLong(countWidgetForFirebase, currenttime);
+                prefsEditor.putLong(widgetKey, currenttime);
                 prefsEditor.apply();
             }
         }
 
-        config.loadFromPreferences(prefs, countWidgetForFirebase);
+        config.loadFromPreferences(prefs, widgetKey);
 
         var cal = Calendar.getInstance();
 
