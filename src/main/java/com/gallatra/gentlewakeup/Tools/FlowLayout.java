@@ -49,7 +49,7 @@ public class FlowLayout extends ViewGroup {
         // Spacing added after the last placed child; flexLength adds it back because the trailing
         // gap is not part of the row.
         int stretchPaddingLeft = 0;
-        int stretchCentreViewStartIndex = 0;
+        int rowStartIndex = 0;
 
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
@@ -64,7 +64,7 @@ public class FlowLayout extends ViewGroup {
                     int leftMargin = getPaddingLeft() + flexLength / 2;
 
                     // draw centred row
-                    for (int x = stretchCentreViewStartIndex; x < i; x++){
+                    for (int x = rowStartIndex; x < i; x++){
                         View childToStretch = getChildAt(x);
                         if (childToStretch.getVisibility() == GONE) continue;
 
@@ -79,7 +79,7 @@ public class FlowLayout extends ViewGroup {
                     // start drawing the new row
                     xpos = getPaddingLeft();
                     ypos += rowHeight;
-                    stretchCentreViewStartIndex = i;
+                    rowStartIndex = i;
                 }
                 // Provisional position; the whole row is laid out again when it is centred.
                 child.layout(xpos, ypos, xpos + childWidth, ypos + childHeight);
@@ -89,12 +89,12 @@ public class FlowLayout extends ViewGroup {
         }
 
         // centre the last row
-        if (stretchCentreViewStartIndex < count){
+        if (rowStartIndex < count){
             int flexLength = width - xpos + stretchPaddingLeft;
             int leftMargin = getPaddingLeft() + flexLength / 2;
 
             // draw centred row
-            for (int x = stretchCentreViewStartIndex; x < count; x++){
+            for (int x = rowStartIndex; x < count; x++){
                 View childToStretch = getChildAt(x);
                 if (childToStretch.getVisibility() == GONE) continue;
 
