@@ -65,15 +65,15 @@ public class FlowLayout extends ViewGroup {
 
                     // draw centred row
                     for (int x = rowStartIndex; x < i; x++){
-                        View childToStretch = getChildAt(x);
-                        if (childToStretch.getVisibility() == GONE) continue;
+                        View rowChild = getChildAt(x);
+                        if (rowChild.getVisibility() == GONE) continue;
 
-                        childToStretch.layout(leftMargin, ypos,
-                                leftMargin + childToStretch.getMeasuredWidth(),
-                                ypos + childToStretch.getMeasuredHeight());
+                        rowChild.layout(leftMargin, ypos,
+                                leftMargin + rowChild.getMeasuredWidth(),
+                                ypos + rowChild.getMeasuredHeight());
 
-                        leftMargin = leftMargin + childToStretch.getMeasuredWidth() +
-                                ((FlowLayoutParams)childToStretch.getLayoutParams()).horizontalSpacing;
+                        leftMargin = leftMargin + rowChild.getMeasuredWidth() +
+                                ((FlowLayoutParams)rowChild.getLayoutParams()).horizontalSpacing;
                     }
 
                     // start drawing the new row
@@ -95,15 +95,15 @@ public class FlowLayout extends ViewGroup {
 
             // draw centred row
             for (int x = rowStartIndex; x < count; x++){
-                View childToStretch = getChildAt(x);
-                if (childToStretch.getVisibility() == GONE) continue;
+                View rowChild = getChildAt(x);
+                if (rowChild.getVisibility() == GONE) continue;
 
-                childToStretch.layout(leftMargin, ypos,
-                        leftMargin + childToStretch.getMeasuredWidth(),
-                        ypos + childToStretch.getMeasuredHeight());
+                rowChild.layout(leftMargin, ypos,
+                        leftMargin + rowChild.getMeasuredWidth(),
+                        ypos + rowChild.getMeasuredHeight());
 
-                leftMargin = leftMargin + childToStretch.getMeasuredWidth() +
-                        ((FlowLayoutParams)childToStretch.getLayoutParams()).horizontalSpacing;
+                leftMargin = leftMargin + rowChild.getMeasuredWidth() +
+                        ((FlowLayoutParams)rowChild.getLayoutParams()).horizontalSpacing;
             }
         }
     }
