@@ -48,7 +48,7 @@ public class FlowLayout extends ViewGroup {
         int ypos = getPaddingTop();
         // Spacing added after the last placed child; flexLength adds it back because the trailing
         // gap is not part of the row.
-        int stretchPaddingLeft = 0;
+        int lastSpacing = 0;
         int rowStartIndex = 0;
 
         for (int i = 0; i < count; i++) {
@@ -60,7 +60,7 @@ public class FlowLayout extends ViewGroup {
                 final FlowLayoutParams flowLayoutParams = (FlowLayoutParams) child.getLayoutParams();
                 if (xpos + childWidth > width) {
                     // centre the previous row
-                    int flexLength = width - xpos + stretchPaddingLeft;
+                    int flexLength = width - xpos + lastSpacing;
                     int leftMargin = getPaddingLeft() + flexLength / 2;
 
                     // draw centred row
@@ -83,14 +83,14 @@ public class FlowLayout extends ViewGroup {
                 }
                 // Provisional position; the whole row is laid out again when it is centred.
                 child.layout(xpos, ypos, xpos + childWidth, ypos + childHeight);
-                stretchPaddingLeft = flowLayoutParams.horizontalSpacing;
-                xpos += childWidth + stretchPaddingLeft;
+                lastSpacing = flowLayoutParams.horizontalSpacing;
+                xpos += childWidth + lastSpacing;
             }
         }
 
         // centre the last row
         if (rowStartIndex < count){
-            int flexLength = width - xpos + stretchPaddingLeft;
+            int flexLength = width - xpos + lastSpacing;
             int leftMargin = getPaddingLeft() + flexLength / 2;
 
             // draw centred row
