@@ -341,9 +341,9 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 		titleText.setText(title);
 		// The title and the task bar are mutually exclusive: a null or empty title shows the task
 		// bar.
-		boolean fill = title != null && ! title.isEmpty();
-		AppHelper.setVisible(titleText, fill);
-		AppHelper.setVisible(taskBar, !fill);
+		boolean hasTitle = title != null && ! title.isEmpty();
+		AppHelper.setVisible(titleText, hasTitle);
+		AppHelper.setVisible(taskBar, !hasTitle);
 	}
 	@Override
 	public void onSubShowPrepareEnd() {
