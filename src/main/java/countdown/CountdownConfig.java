@@ -653,14 +653,14 @@ public class CountdownConfig implements Serializable, Cloneable {
      */
     @Override
     public CountdownConfig clone() {
-        CountdownConfig newO;
+        CountdownConfig copy;
         try {
-            newO = (CountdownConfig) super.clone();
+            copy = (CountdownConfig) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
-            newO = null;
+            copy = null;
         }
-        return newO;
+        return copy;
     }
 
     public String formatDate(Context context, Calendar fromDate) {
