@@ -25,32 +25,32 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
     /**
      * Kept so onBackPressed can reach the fragment's soundPlayer.
      */
-    MeditationSettingsFragment settingsFragment3;
+    MeditationSettingsFragment meditationFragment;
 
     @Override
     public void onBackPressed() {
         // Stop the preview before leaving so it does not keep playing after the screen closes.
-        // This assumes onCreate has already set settingsFragment3 and its soundPlayer.
-        settingsFragment3.soundPlayer.stop();
+        // This assumes onCreate has already set meditationFragment and its soundPlayer.
+        meditationFragment.soundPlayer.stop();
         super.onBackPressed();
     }
 
     @Override
     protected void onDestroy() {
         // A preview still playing when the screen goes (rotated, or left another way) ends here.
-        settingsFragment3.soundPlayer.stop();
+        meditationFragment.soundPlayer.stop();
         super.onDestroy();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settingsFragment3 = new MeditationSettingsFragment();
-        loadSettings(settingsFragment3, savedInstanceState);
+        meditationFragment = new MeditationSettingsFragment();
+        loadSettings(meditationFragment, savedInstanceState);
 
         // Set after loadSettings. The fragment reads soundPlayer only inside click, change and
         // slider callbacks, never in its own onCreate.
-        settingsFragment3.soundPlayer = new SoundManager(this);
+        meditationFragment.soundPlayer = new SoundManager(this);
     }
 
 
