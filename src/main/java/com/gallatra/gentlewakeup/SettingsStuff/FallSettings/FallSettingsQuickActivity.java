@@ -23,32 +23,32 @@ import net.jayschwa.android.preference.SliderPreference;
  * meditation, the activity stops the sound preview on back navigation.
  */
 public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
-    QuickSettingsFragment settingsFragment4;
+    QuickSettingsFragment quickFragment;
 
     @Override
     public void onBackPressed() {
         // Stop the preview before leaving. This relies on onCreate having assigned
-        // settingsFragment4 and its soundPlayer.
-        settingsFragment4.soundPlayer.stop();
+        // quickFragment and its soundPlayer.
+        quickFragment.soundPlayer.stop();
         super.onBackPressed();
     }
 
     @Override
     protected void onDestroy() {
         // A preview still playing when the screen goes (rotated, or left another way) ends here.
-        settingsFragment4.soundPlayer.stop();
+        quickFragment.soundPlayer.stop();
         super.onDestroy();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settingsFragment4 = new QuickSettingsFragment();
-        loadSettings(settingsFragment4, savedInstanceState);
+        quickFragment = new QuickSettingsFragment();
+        loadSettings(quickFragment, savedInstanceState);
 
         // Assigned after loadSettings. The fragment touches soundPlayer only from callbacks, not
         // while building its preferences.
-        settingsFragment4.soundPlayer = new SoundManager(this);
+        quickFragment.soundPlayer = new SoundManager(this);
     }
 
     /**
