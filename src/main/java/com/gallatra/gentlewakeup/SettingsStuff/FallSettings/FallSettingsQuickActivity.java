@@ -231,8 +231,8 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
             }
 
             //--- show article ---
-            Preference article3Preference = findPreference("article");
-            article3Preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference articlePreference = findPreference("article");
+            articlePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     AppHelper.logArticleOpen(context, "sleepaid");
