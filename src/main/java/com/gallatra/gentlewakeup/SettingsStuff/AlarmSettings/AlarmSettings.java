@@ -359,8 +359,8 @@ public class AlarmSettings implements Serializable {
      * Next trigger time not before startDateTime, shifted by the given minutes
      * @param startDateTime minimal time the alarm may run
      */
-    public long getTriggerTime(long startDateTime, int tag2) {
-        // tag2 is a shift in minutes. It is added after the repeat rule has picked the day, so it
+    public long getTriggerTime(long startDateTime, int offsetMinutes) {
+        // offsetMinutes is a shift in minutes. It is added after the repeat rule has picked the day, so it
         // never changes which day is chosen.
         // A sun or time-shift alarm moves each day's trigger (toShiftedTrigger), maybe before its set time: its
         // search starts a day earlier and takes the first moved trigger still to come.
@@ -369,7 +369,7 @@ public class AlarmSettings implements Serializable {
         // A moved trigger, or a day's start that a negative offset puts on the day before, can lie before
         // startDateTime: then search again from just after that day's wake-up time (or its start, when later).
         while (triggerTime < startDateTime) triggerTime = toShiftedTrigger(setTime = nextTriggerTime(Math.max(setTime, setTime - TimeUnit.MINUTES.toMillis(getMinStartOffset())) + 1));
-        return triggerTime + TimeUnit.MINUTES.toMillis(tag2);
+        return triggerTime + TimeUnit.MINUTES.toMillis(offsetMinutes);
 
     }
 
