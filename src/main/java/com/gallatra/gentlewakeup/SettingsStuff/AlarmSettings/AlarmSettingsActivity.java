@@ -34,7 +34,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
         attachFragment(fragment, savedInstanceState);
         // The fragment's onCreate and refreshUi call hasVibrator on this field, so it must
         // hold a value before either of them runs.
-        fragment.settingsManager = DeviceCapabilities.getInstance(this);
+        fragment.deviceCapabilities = DeviceCapabilities.getInstance(this);
     }
 
 
@@ -60,7 +60,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
         /**
          * Decides whether the vibration entry exists at all. onCreate and refreshUi both check it.
          */
-        public DeviceCapabilities settingsManager;
+        public DeviceCapabilities deviceCapabilities;
 
         /**
          * Summary rule: inactive shows "no", and active with 0 minutes shows "yes". Any other
@@ -118,7 +118,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             // The vibration entry is removed in onCreate when unsupported, so its summary is set
             // only while the entry still exists.
-            if (settingsManager.hasVibrator()) {
+            if (deviceCapabilities.hasVibrator()) {
                 setYesNoOrDurationSummary(vibrationSettingsPreference,
                         settings.alarm.vibrationActive,
                         settings.alarm.vibrationStartMinutes);
@@ -229,7 +229,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             // Without vibration support the entry is removed and gets no click listener. refreshUi
             // tests the same condition before touching it.
-            if (!settingsManager.hasVibrator()) {
+            if (!deviceCapabilities.hasVibrator()) {
                 PreferenceCategory methodCategory = (PreferenceCategory) findPreference("wakeUpMethods");
                 methodCategory.removePreference(vibrationSettingsPreference);
             } else {
