@@ -87,23 +87,23 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
          * separates each part.
          */
         void updateSnoozeSummary() {
-            String key;
+            String summary;
             if (!settings.alarm.snoozePossible) {
-                key = this.context.getString(R.string.no);
+                summary = this.context.getString(R.string.no);
             } else {
-                key = String.format(this.context.getString(R.string.silentMinutes),
+                summary = String.format(this.context.getString(R.string.silentMinutes),
                         settings.alarm.snoozeLengthMinutes,
                         settings.alarm.snoozePossibleMinutes);
-                key += " "+String.format(
+                summary += " "+String.format(
                         this.context.getString(R.string.limit_to_snoozes),settings.alarm.snoozePossibleTimes);
 
                 if (settings.alarm.snoozeAutoEnabled) {
-                    key +=" "+String.format(
+                    summary +=" "+String.format(
                             this.context.getString(R.string.snooze_auto_summary),
                             settings.alarm.snoozeAutoTime);
                 }
             }
-            snoozeSettingsPreference.setSummary(key);
+            snoozeSettingsPreference.setSummary(summary);
         }
 
         @Override
