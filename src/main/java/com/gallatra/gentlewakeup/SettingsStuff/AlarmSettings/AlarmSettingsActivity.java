@@ -316,12 +316,12 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                     if (newMinutes < settings.alarm.getMaxStartOffset()) {
                         final SharedPreferences prefs = AppHelper.getAppPreferences(context);
 
-                        boolean go=prefs.getBoolean("WarnMaxWakeUpMinutes", true);
+                        boolean warn=prefs.getBoolean("WarnMaxWakeUpMinutes", true);
 
                         // While the warning is enabled, the value is not applied here and the
                         // dialog decides. The dialog cannot be cancelled, so one of its two
                         // buttons always runs.
-                        if (go) {
+                        if (warn) {
                             apply = false;
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setTitle(R.string.warning);
