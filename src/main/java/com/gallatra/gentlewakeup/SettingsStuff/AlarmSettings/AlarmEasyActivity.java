@@ -433,7 +433,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                     public boolean onPreferenceClick(Preference preference) {
                         // DatePickerDialog takes a zero-based month, so repeatStartDateMonth is
                         // passed unchanged and must be stored zero-based, like Calendar.MONTH.
-                        DatePickerDialog dialog = new DatePickerDialog(context, (DatePickerDialog.OnDateSetListener) AlarmEasyFragment.this,
+                        DatePickerDialog dialog = new DatePickerDialog(context, AlarmEasyFragment.this,
                                 settings.alarm.repeatStartDateYear,
                                 settings.alarm.repeatStartDateMonth,
                                 settings.alarm.repeatStartDateDay);
@@ -487,7 +487,6 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             }
 
             // Wakeup time preference
-            final AlarmEasyFragment owner = this;
             wakeupTimePref = findPreference("wakeupTime");
             if (settings.readOnly) {
                 // The time category is removed, but wakeupTimePref is still non-null.
@@ -498,7 +497,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
                 wakeupTimePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        TimePickerDialog dialog = new TimePickerDialog(context, (TimePickerDialog.OnTimeSetListener) owner, settings.alarm.wakeUpHour,
+                        TimePickerDialog dialog = new TimePickerDialog(context, AlarmEasyFragment.this, settings.alarm.wakeUpHour,
                                 settings.alarm.wakeUpMinute, purchaseHelper.appSettings.show24hours);
                         // The back key and taps outside do not dismiss the picker; it closes only
                         // through its own buttons.
