@@ -1,7 +1,6 @@
 package com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 
@@ -40,8 +39,6 @@ public abstract class BaseSettingsFragment extends BaseBillingFragment
 
     if(settings.index>=0)
     {
-      final Context context = this.context;
-      final AppState purchaseHelper = this.purchaseHelper;
       AppHelper.checkAlarmAllowed(context, purchaseHelper.alarmManagement, purchaseHelper.appSettings, this,new BooleanCallback() {
         @Override
         public void onResult(boolean result) {
