@@ -217,7 +217,7 @@ public class TimeShiftSettingsActivity extends BaseSettingsActivity {
         private void setStepCount(float newValue) {
             // Turns a number of steps into minutes per step, rounded up. Example: a 180-minute
             // range over 4 steps gives 45, and over 7 steps gives ceil(25.7) = 26.
-            long steps = (long) Math.round(Math.max(newValue, 1));
+            long steps = Math.round(Math.max(newValue, 1));
             // The range can be negative when shifting earlier, and only its size counts.
             long range = Math.abs(currentAlarm().getShiftRange());
             long rangeMinutes = TimeUnit.MILLISECONDS.toMinutes(range);
