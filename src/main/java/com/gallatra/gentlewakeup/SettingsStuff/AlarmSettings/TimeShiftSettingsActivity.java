@@ -147,10 +147,10 @@ public class TimeShiftSettingsActivity extends BaseSettingsActivity {
             AlarmSettings alarm = currentAlarm();
             // The final wake-up summary uses whichever is later, the target time or now. A target
             // already past is therefore shown as of today.
-            long matureUntil = settings.alarm.toDisplayTime(System.currentTimeMillis());
+            long nextWakeUp = settings.alarm.toDisplayTime(System.currentTimeMillis());
 
             long target = alarm.getTargetTime();
-            long day = Math.max(target, matureUntil);
+            long day = Math.max(target, nextWakeUp);
             String finalDetail = AppHelper.formatDisplayTime(context, purchaseHelper.appSettings, alarm, day, false);
             wakeupTimePref.setSummary(finalDetail);
 
