@@ -36,7 +36,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 		super.onCreate(savedInstanceState);
 
 		// The fragment is created and attached before the controller is assigned. The controller
-		// therefore exists only after this method returns, not during setFragment.
+		// therefore exists only after this method returns, not during attachFragment.
 		fragment = new LightSettingsFragment();
 		attachFragment(fragment, savedInstanceState);
 		// Passing savedInstanceState lets the controller pick up what saveState wrote in

@@ -64,7 +64,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
                                 }
                             });
                     // Returning false keeps the ListPreference from saving newValue.
-                    // applySoundSelection in the callback applies the choice instead.
+                    // saveSoundSelection in the callback applies the choice instead.
                     return false;
                 }
             };
