@@ -82,20 +82,20 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
          * the key order. An unknown key falls back to 0, the day resolution.
          */
         private int periodIndexOf(String weatherPeriodKey) {
-            int newValue=0;
+            int resolution=0;
             if (weatherPeriodKey.equals("day")) {
-                newValue = 0;
+                resolution = 0;
             }
             if (weatherPeriodKey.equals("week")) {
-                newValue = 1;
+                resolution = 1;
             }
             if (weatherPeriodKey.equals("1h")) {
-                newValue = 3;
+                resolution = 3;
             }
             if (weatherPeriodKey.equals("3h")) {
-                newValue = 2;
+                resolution = 2;
             }
-            return newValue;
+            return resolution;
         }
 
         @Override
