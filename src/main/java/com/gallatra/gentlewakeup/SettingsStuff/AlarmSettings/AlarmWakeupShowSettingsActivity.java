@@ -167,7 +167,7 @@ public class AlarmWakeupShowSettingsActivity  extends BaseSettingsActivity {
             infoAlphaPreference.d(settings.alarm.infoAlphaWakeupShow);
             infoAlphaPreference.n = new SliderListener() {
                 @Override
-                public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View changedValue) {
+                public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View view) {
                     infoAlphaPreference.q.setAlpha(value);
                 }
 
