@@ -115,7 +115,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity {
          * preview.
          */
         @Override
-        public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View preference) {
+        public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View view) {
             soundPlayer.setVolume(value);
         }
 
