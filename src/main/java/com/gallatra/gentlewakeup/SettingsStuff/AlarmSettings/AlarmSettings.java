@@ -529,8 +529,7 @@ public class AlarmSettings implements Serializable {
         int packetStartDaysDiff = (7 + dayOfWeek - firstDayOfWeek) % 7;
         // The variable is reused here to hold the day shift, not a weekday.
         firstDayOfWeek = nextDaysDiff - packetStartDaysDiff;
-        startDateTime = firstStartTime(addDays(startDateTime, firstDayOfWeek));
-        return startDateTime;
+        return firstStartTime(addDays(startDateTime, firstDayOfWeek));
     }
 
     boolean isWeekdaySet(int day) {
@@ -636,8 +635,7 @@ public class AlarmSettings implements Serializable {
     long monthDayTime(long startDateTime, int targetDay) {
         int dayOfMonth = dayOfMonth(startDateTime);
         int daysDiff = targetDay - dayOfMonth;
-        startDateTime = firstStartTime(addDays(startDateTime, daysDiff));
-        return startDateTime;
+        return firstStartTime(addDays(startDateTime, daysDiff));
     }
     long firstMonthDayTime(long startDateTime) {
         int maxDayOfMonth = daysInMonth(startDateTime);
