@@ -142,11 +142,11 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
                                 purchaseHelper.alarmManagement.getSortedAlarms();
                         CharSequence[] entries = new CharSequence[alarms.size()];
                         for (int i = 0 ; i < alarms.size() ; i++) {
-                            AlarmSettings a = alarms.get(i);
-                            String name = AppHelper.alarmTitle(context, a,
+                            AlarmSettings alarm = alarms.get(i);
+                            String name = AppHelper.alarmTitle(context, alarm,
                                     purchaseHelper.appSettings);
-                            if (!a.isNoRepeat()) {
-                                name += "\n" + AppHelper.alarmSummary(context, a);
+                            if (!alarm.isNoRepeat()) {
+                                name += "\n" + AppHelper.alarmSummary(context, alarm);
                             }
                             entries[i] = name;
                         }
