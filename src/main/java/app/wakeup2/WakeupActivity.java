@@ -319,9 +319,9 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 	}
 
 	/** After a snooze the snooze mode rules light and sound: "soft" stays at the snooze levels, "full" is full at once. */
-	float afterSnooze(float f) {
-		if (alarmState.snoozeCount == 0 || f < 0) return f;
-		return "soft".equals(alarm.snoozeModes) ? 0 : "full".equals(alarm.snoozeModes) ? 1 : f;
+	float afterSnooze(float fraction) {
+		if (alarmState.snoozeCount == 0 || fraction < 0) return fraction;
+		return "soft".equals(alarm.snoozeModes) ? 0 : "full".equals(alarm.snoozeModes) ? 1 : fraction;
 	}
 
 	int ramp(int defaultMinutes) {
@@ -347,34 +347,34 @@ public class WakeupActivity extends Activity implements SensorEventListener {
 		int lightOffset = snoozed ? 0 : alarm.lightStartMinutes;
 		int soundOffset = snoozed ? 0 : alarm.soundStartMinutes;
 		int vibrationOffset = snoozed ? 0 : alarm.vibrationStartMinutes;
-		float f = afterSnooze(progress(now, lightOffset, ramp(alarm.lightRampDurationMinutes)));
-		if (alarm.lightActive && f >= 0) {
+		float fraction = afterSnooze(progress(now, lightOffset, ramp(alarm.lightRampDurationMinutes)));
+		if (alarm.lightActive && fraction >= 0) {
 			float startAlpha = snoozed ? alarm.snoozeAlpha : alarm.lightStartAlpha;
 			int startBrightness = snoozed ? alarm.snoozeBrightness : alarm.lightStartBrightness;
 			// once full, a pulsed light dims to lightFinalPulseAlpha every other interval
-			boolean pulse = alarm.lightFinalPulse && f >= 1 && (now / alarm.lightFinalPulseInterval) % 2 == 1;
-			light.setAlpha(pulse ? alarm.lightFinalPulseAlpha : startAlpha + f * (alarm.lightFinalAlpha - startAlpha));
-			setBrightness((int) (startBrightness + f * (alarm.lightFinalBrightness - startBrightness)));
+			boolean pulse = alarm.lightFinalPulse && fraction >= 1 && (now / alarm.lightFinalPulseInterval) % 2 == 1;
+			light.setAlpha(pulse ? alarm.lightFinalPulseAlpha : startAlpha + fraction * (alarm.lightFinalAlpha - startAlpha));
+			setBrightness((int) (startBrightness + fraction * (alarm.lightFinalBrightness - startBrightness)));
 			if (alarm.lightUseFlashlight && !lowEnergy) setTorch(!pulse);
 		}
-		f = afterSnooze(progress(now, soundOffset, ramp(alarm.soundRampDurationMinutes)));
-		if (alarm.soundActive && f >= 0) {
+		fraction = afterSnooze(progress(now, soundOffset, ramp(alarm.soundRampDurationMinutes)));
+		if (alarm.soundActive && fraction >= 0) {
 			float startVolume = snoozed ? alarm.soundSnoozeVolume : 0;
-			float volume = startVolume + f * (alarm.soundFinalVolume - startVolume);
+			float volume = startVolume + fraction * (alarm.soundFinalVolume - startVolume);
 			// after the ramp a final sound takes over from the first
-			int entry = alarm.soundChangeFinal && f >= 1 ? 1 : 0;
+			int entry = alarm.soundChangeFinal && fraction >= 1 ? 1 : 0;
 			if (!soundManager.playing || entry != soundEntry) {
 				soundEntry = entry;
 				soundManager.playSound(this, volume, true, appSettings.nightModeSoundUseSystemVolume, appSettings.nightModeSoundUseSystemVolume,
 						alarm.soundEntries[entry].createSound(this), alarm.getSoundStepCount(), false);
 			} else soundManager.setVolume(volume);
 		}
-		f = progress(now, vibrationOffset, ramp(alarm.vibrationRampDurationMinutes));
-		if (alarm.vibrationActive && f >= 0) {
-			long interval = TimeUnit.SECONDS.toMillis((long) (alarm.vibrationStartIntervalSeconds + f * (alarm.vibrationFinalIntervalSeconds - alarm.vibrationStartIntervalSeconds)));
+		fraction = progress(now, vibrationOffset, ramp(alarm.vibrationRampDurationMinutes));
+		if (alarm.vibrationActive && fraction >= 0) {
+			long interval = TimeUnit.SECONDS.toMillis((long) (alarm.vibrationStartIntervalSeconds + fraction * (alarm.vibrationFinalIntervalSeconds - alarm.vibrationStartIntervalSeconds)));
 			if (now - lastVibration >= interval) {
 				lastVibration = now;
-				vibrator.vibrateFor((int) (alarm.vibrationStartLengthMilliseconds + f * (alarm.vibrationFinalLengthMilliseconds - alarm.vibrationStartLengthMilliseconds)));
+				vibrator.vibrateFor((int) (alarm.vibrationStartLengthMilliseconds + fraction * (alarm.vibrationFinalLengthMilliseconds - alarm.vibrationStartLengthMilliseconds)));
 			}
 		}
 	}
