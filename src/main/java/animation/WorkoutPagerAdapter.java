@@ -32,7 +32,7 @@ public class WorkoutPagerAdapter extends DayList {
     @Override
     public Fragment createFragment(int index) {
         WorkoutFragment f = new WorkoutFragment();
-        f.setup(preferences, activity, context, settings, pageController, showSettings, displMetric, index);
+        f.setup(preferences, activity, context, settings, pageController, showSettings, displayMetrics, index);
         return f;
     }
 

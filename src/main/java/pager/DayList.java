@@ -24,7 +24,7 @@ public abstract class DayList {
     public AppSettings settings;
     public PageController pageController;
     public ShowSettings showSettings;
-    public DisplayMetrics displMetric;
+    public DisplayMetrics displayMetrics;
     /** The permission asker handed to init, for location lookups. */
     public LocationOptions locationOptions;
 
@@ -45,7 +45,7 @@ public abstract class DayList {
         this.settings = settings;
         this.pageController = pageController;
         this.showSettings = showSettings;
-        this.displMetric = activity.getResources().getDisplayMetrics();
+        this.displayMetrics = activity.getResources().getDisplayMetrics();
     }
 
     /** Reloads the sub-show's data (the host's restart); by default the pages are rebuilt. */

@@ -48,7 +48,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
         // title.
         if (weatherData.noLocation || weatherData.noForecast) {
             frag.initWeather(preferences, activity, context, settings, pageController, showSettings, null, "", false, null,
-                    weatherData.noForecast, weatherData.noLocation, weatherData.location, displMetric, position, this, useLocation);
+                    weatherData.noForecast, weatherData.noLocation, weatherData.location, displayMetrics, position, this, useLocation);
             return frag;
         }
         ForecastParams params = buildParams(position);
@@ -57,7 +57,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
         boolean showAnimatedHeader = hasHeader() && position == 0;
         frag.initWeather(preferences, activity, context, settings, pageController, showSettings,
                 weatherData.forecast.forecastFor(params), formatTitle(position, params), !showAnimatedHeader, weatherData.forecast.alerts,
-                weatherData.noForecast, weatherData.noLocation, weatherData.location, displMetric, position, this, useLocation);
+                weatherData.noForecast, weatherData.noLocation, weatherData.location, displayMetrics, position, this, useLocation);
         return frag;
     }
 

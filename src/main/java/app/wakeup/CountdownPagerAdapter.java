@@ -53,7 +53,7 @@ public class CountdownPagerAdapter extends DayList {
     @Override
     public Fragment createFragment(int index) {
         Fragment f = new CountdownPageFragment();
-        ((PageFragment)f).setup(preferences, activity, context, settings, pageController, showSettings, displMetric, index);
+        ((PageFragment)f).setup(preferences, activity, context, settings, pageController, showSettings, displayMetrics, index);
         return f;
     }
 

@@ -31,7 +31,7 @@ public class GoodMorningPagerAdapter extends DayList {
     @Override
     public Fragment createFragment(int index) {
         Fragment f = new GoodMorningPageFragment();
-        ((PageFragment)f).setup(preferences, activity, context, settings, pageController, showSettings, displMetric, index);
+        ((PageFragment)f).setup(preferences, activity, context, settings, pageController, showSettings, displayMetrics, index);
         return f;
     }
 
