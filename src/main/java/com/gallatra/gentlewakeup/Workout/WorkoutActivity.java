@@ -103,8 +103,8 @@ public class WorkoutActivity extends AppCompatActivity {
         favoriteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout li = (LinearLayout) AppHelper.getAncestor(view, 4);
-                toggleFavorite((ImageView) view, (WorkoutItem) li.getTag());
+                LinearLayout row = (LinearLayout) AppHelper.getAncestor(view, 4);
+                toggleFavorite((ImageView) view, (WorkoutItem) row.getTag());
             }
         });
 
@@ -125,8 +125,8 @@ public class WorkoutActivity extends AppCompatActivity {
         public void onClick(final View view) {
             // Climbs from the button to the row that bindWorkoutRow tagged. A different layout
             // depth would reach a different view and break the casts.
-            LinearLayout li = (LinearLayout) AppHelper.getAncestor(view, 4);
-            WorkoutItem wItem = (WorkoutItem) li.getTag();
+            LinearLayout row = (LinearLayout) AppHelper.getAncestor(view, 4);
+            WorkoutItem wItem = (WorkoutItem) row.getTag();
             String[] workoutDurationEntries = activity.getResources().getStringArray(R.array.workoutDurationEntries);
             // workoutDurationValues must line up index by index with workoutDurationEntries, and
             // each value must parse as an int.
@@ -134,7 +134,7 @@ public class WorkoutActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity.context);
             builder.setTitle(R.string.duration);
 
-            builder.setItems(workoutDurationEntries, new DurationDialogListener(this, wItem, workoutDurationValues, li));
+            builder.setItems(workoutDurationEntries, new DurationDialogListener(this, wItem, workoutDurationValues, row));
             AlertDialog dialog = builder.create();
             dialog.show();
         }
@@ -143,13 +143,13 @@ public class WorkoutActivity extends AppCompatActivity {
             final DurationClickListener parent;
             final WorkoutItem wItem;
             final CharSequence[] workoutDurationValues;
-            final LinearLayout li;
+            final LinearLayout row;
 
-            DurationDialogListener(DurationClickListener parent, WorkoutItem wItem, CharSequence[] workoutDurationValues, LinearLayout li) {
+            DurationDialogListener(DurationClickListener parent, WorkoutItem wItem, CharSequence[] workoutDurationValues, LinearLayout row) {
                 this.parent = parent;
                 this.wItem = wItem;
                 this.workoutDurationValues = workoutDurationValues;
-                this.li = li;
+                this.row = row;
             }
 
             @Override
@@ -159,7 +159,7 @@ public class WorkoutActivity extends AppCompatActivity {
                 int newDuration = Integer.parseInt(workoutDurationValues[which].toString());
                 // Scales first so the refreshed row shows the new duration and chart together.
                 parent.activity.scaleWorkoutValues(wItem, newDuration);
-                parent.activity.updateWorkoutInfo(li, parent.lockedId);
+                parent.activity.updateWorkoutInfo(row, parent.lockedId);
             }
         }
     }
@@ -175,14 +175,14 @@ public class WorkoutActivity extends AppCompatActivity {
 
         @Override
         public void onClick(final View view) {
-            LinearLayout li = (LinearLayout) AppHelper.getAncestor(view, 4);
-            WorkoutItem wItem = (WorkoutItem) li.getTag();
+            LinearLayout row = (LinearLayout) AppHelper.getAncestor(view, 4);
+            WorkoutItem wItem = (WorkoutItem) row.getTag();
             Calendar calendar = Calendar.getInstance();
             // Opens the picker on the item's current date.
             calendar.setTimeInMillis(wItem.timestamp);
             DatePickerDialog dialog = new DatePickerDialog(
                     activity.context,
-                    new DateSetListener(this, calendar, wItem, li),
+                    new DateSetListener(this, calendar, wItem, row),
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH)
@@ -194,13 +194,13 @@ public class WorkoutActivity extends AppCompatActivity {
             final DateClickListener parent;
             final Calendar calendar;
             final WorkoutItem wItem;
-            final LinearLayout li;
+            final LinearLayout row;
 
-            DateSetListener(DateClickListener parent, Calendar calendar, WorkoutItem wItem, LinearLayout li) {
+            DateSetListener(DateClickListener parent, Calendar calendar, WorkoutItem wItem, LinearLayout row) {
                 this.parent = parent;
                 this.calendar = calendar;
                 this.wItem = wItem;
-                this.li = li;
+                this.row = row;
             }
 
             @Override
@@ -209,7 +209,7 @@ public class WorkoutActivity extends AppCompatActivity {
                 calendar.set(year, month, dayOfMonth, 0, 0, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
                 wItem.timestamp = calendar.getTimeInMillis();
-                parent.activity.updateWorkoutInfo(li, parent.lockedId);
+                parent.activity.updateWorkoutInfo(row, parent.lockedId);
             }
         }
     }
