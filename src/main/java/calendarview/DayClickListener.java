@@ -23,16 +23,16 @@ import util.ArgChecks;
 
 /**
  * Handles taps on day cells of one month page. The day-select listener, if set, is told first.
- * Then the selection mode (0 to 3) decides how the tapped day changes the presenter's selection.
+ * Then the selection mode (0 to 3) decides how the tapped day changes the pager's selection.
  */
 public class DayClickListener implements AdapterView.OnItemClickListener {
 
-    private MonthPagerAdapter presenter;
+    private MonthPagerAdapter pagerAdapter;
     private CalendarAttributes settings;
     private int displayedMonth;
 
-    public DayClickListener(MonthPagerAdapter pa, CalendarAttributes attributes, int month) {
-        presenter = pa;
+    public DayClickListener(MonthPagerAdapter adapter, CalendarAttributes attributes, int month) {
+        pagerAdapter = adapter;
         settings = attributes;
         // Calendar months are zero-based, so any negative month, such as -1 for the month before
         // January, is treated as 11 (December).
@@ -52,7 +52,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
         }
         // Mode values outside 0 to 3 leave the selection untouched.
         switch (settings.getCalendarType()) {
-            case 0 -> presenter.selectDate(new CalendarDay(view, selectedDate));
+            case 0 -> pagerAdapter.selectDate(new CalendarDay(view, selectedDate));
             case 1 -> selectOneDay(view, selectedDate);
             case 2 -> selectManyDays(view, selectedDate);
             case 3 -> selectRange(view, selectedDate);
@@ -104,7 +104,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
         var dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
 
         if (isInDisplayedMonth(selectedDate) && isSelectable(selectedDate)) {
-            List<CalendarDay> selected = presenter.getSelectedDates();
+            List<CalendarDay> selected = pagerAdapter.getSelectedDates();
             if (selected.size() > 1) clearOtherSelections(dayView, selectedDate);
             if (selected.size() == 1) selectWithLimit(dayView, selectedDate);
             if (selected.isEmpty()) markSelected(dayView, selectedDate);
@@ -126,14 +126,14 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
      * dates and the tapped day are toggled.
      */
     private void selectWithLimit(TextView dayView, Calendar selectedDate) {
-        var firstSelected = presenter.getFirstSelectedDate();
+        var firstSelected = pagerAdapter.getFirstSelectedDate();
         if (exceedsRangeLimit(firstSelected.getCalendar(), selectedDate)) return;
         CalendarQuery.of(DateRanges.between(firstSelected.getCalendar(), selectedDate))
                 .filter(this::isNotDisabled)
                 .forEach(this::addPendingSelection);
         DayStyler.setSelectedDayColors(dayView, settings);
-        presenter.toggleDate(new CalendarDay(dayView, selectedDate));
-        presenter.refreshSelection();
+        pagerAdapter.toggleDate(new CalendarDay(dayView, selectedDate));
+        pagerAdapter.refreshSelection();
     }
 
     private boolean isNotDisabled(Calendar calendar) {
@@ -141,11 +141,11 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
     }
 
     private void addPendingSelection(Calendar calendar) {
-        presenter.toggleDate(new CalendarDay(calendar));
+        pagerAdapter.toggleDate(new CalendarDay(calendar));
     }
 
     private void selectOneDay(View view, Calendar selectedDate) {
-        var firstSelected = presenter.getFirstSelectedDate();
+        var firstSelected = pagerAdapter.getFirstSelectedDate();
         TextView dayView = (TextView) view.findViewById(ViewIds.calendar_day_gridcell);
 
         // Acts only when a first date exists and the tap is a different, enabled date in this
@@ -168,12 +168,12 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
             CalendarDay calendarDay = new CalendarDay(dayView, selectedDate);
             // An unselected day gets selected colours, an already selected one the default style.
             // toggleDate is called in both cases.
-            if (!presenter.getSelectedDates().contains(calendarDay)) {
+            if (!pagerAdapter.getSelectedDates().contains(calendarDay)) {
                 DayStyler.setSelectedDayColors(dayView, settings);
             } else {
                 applyDefaultStyle(calendarDay);
             }
-            presenter.toggleDate(calendarDay);
+            pagerAdapter.toggleDate(calendarDay);
         }
     }
 
@@ -186,7 +186,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
      * selected.
      */
     private void clearOtherSelections(TextView dayView, Calendar selectedDate) {
-        CalendarQuery.of(presenter.getSelectedDates()).forEach(day -> applyDefaultStyle(day));
+        CalendarQuery.of(pagerAdapter.getSelectedDates()).forEach(day -> applyDefaultStyle(day));
         markSelected(dayView, selectedDate);
     }
 
@@ -196,7 +196,7 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
 
     private void markSelected(TextView dayView, Calendar date) {
         DayStyler.setSelectedDayColors(dayView, settings);
-        presenter.selectDate(new CalendarDay(dayView, date));
+        pagerAdapter.selectDate(new CalendarDay(dayView, date));
     }
 
     /**
