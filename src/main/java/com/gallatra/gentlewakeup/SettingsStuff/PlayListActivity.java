@@ -196,13 +196,13 @@ public class PlayListActivity extends SettingsActivity {
                     final CharSequence[] items = entries.toArray(new CharSequence[entries.size()]);
 
 
-                    AlertDialog.Builder b2 = new AlertDialog.Builder(context);
-                    b2.setTitle(R.string.make_selection);
+                    AlertDialog.Builder soundBuilder = new AlertDialog.Builder(context);
+                    soundBuilder.setTitle(R.string.make_selection);
                     // Final aliases so the inner listener can index the filled lists by the tapped
                     // position.
                     final ArrayList<CharSequence> soundValues = values;
                     final ArrayList<CharSequence> soundEntries = entries;
-                    b2.setItems(items, new DialogInterface.OnClickListener() {
+                    soundBuilder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Logger2.ErrorLog.log("","sound builder onClick");
@@ -211,9 +211,9 @@ public class PlayListActivity extends SettingsActivity {
 
                             // "select" and "selectByString" become ExternalSound. Any other value
                             // becomes an InternalSound with that value and its label.
-                            final SoundProvider sp2 = ((String) soundValues.get(which)).equalsIgnoreCase("select")? new ExternalSound("","","select"): ((String) soundValues.get(which)).equalsIgnoreCase("selectByString")? new ExternalSound("","","selectByString"): new InternalSound((String) soundValues.get(which), (String) soundEntries.get(which));
+                            final SoundProvider chosenProvider = ((String) soundValues.get(which)).equalsIgnoreCase("select")? new ExternalSound("","","select"): ((String) soundValues.get(which)).equalsIgnoreCase("selectByString")? new ExternalSound("","","selectByString"): new InternalSound((String) soundValues.get(which), (String) soundEntries.get(which));
 
-                            sp2.onMenuAction(activity, context, activity, new CompletionCallback() {
+                            chosenProvider.onMenuAction(activity, context, activity, new CompletionCallback() {
                                 @Override
                                 public void onComplete() {
                                     //go pro for ringtones
@@ -225,7 +225,7 @@ public class PlayListActivity extends SettingsActivity {
                                         activity.settingsFragment.startActivityForClass(901, PremiumPreferenceActivity.class);
                                     }
                                     else{
-                                        addSelectedProvider(sp2);
+                                        addSelectedProvider(chosenProvider);
                                     }
                                 }
                             });
@@ -233,20 +233,20 @@ public class PlayListActivity extends SettingsActivity {
 
                     });
 
-                    AlertDialog a2 = b2.create();
-                    a2.show();
+                    AlertDialog soundDialog = soundBuilder.create();
+                    soundDialog.show();
                 }
             });
 
-            AlertDialog a = builder.create();
-            a.show();
+            AlertDialog categoryDialog = builder.create();
+            categoryDialog.show();
         }
 
 
 
         @Override
-        public void setPlayListName(String s) {
-            playList.listName = s;
+        public void setPlayListName(String name) {
+            playList.listName = name;
         }
 
 
