@@ -392,8 +392,8 @@ public class BackgroundChooseActivity extends BaseSettingsActivity {
                     }
             );
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
 
         private boolean onThemeClick(ThemeConfig config, Preference preference) {
