@@ -65,16 +65,16 @@ public class SleepTimerChooseActivity extends SettingsActivity {
             // earlier picks are not carried over.
             soundConfig = new BreathSettings("owl", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[0], "sleep_timer_nature");
 
-            Preference nature = findPreferenceByKey("sleep_timer_nature");
-            nature.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference option = findPreferenceByKey("sleep_timer_nature");
+            option.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Nature keeps the default config unchanged.
                     return finishWithResult(preference.getKey());
                 }
             });
-            nature = findPreferenceByKey("sleep_timer_beach");
-            nature.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            option = findPreferenceByKey("sleep_timer_beach");
+            option.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Index 1 is used as the display title, so the array needs at least two
@@ -83,8 +83,8 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                     return finishWithResult(preference.getKey());
                 }
             });
-            nature = findPreferenceByKey("sleep_timer_white_noise");
-            nature.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            option = findPreferenceByKey("sleep_timer_white_noise");
+            option.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Takes its title from the home entries, index 1, so that array also needs two
@@ -94,11 +94,11 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                 }
             });
             // This entry is removed in the pro build, so its listener is set only in other builds.
-            nature = findPreference("sleep_timer_night_clock");
+            option = findPreference("sleep_timer_night_clock");
             if (AppHelper.isProBuild()) {
-                AppHelper.removePreferenceFromTree(this, nature);
+                AppHelper.removePreferenceFromTree(this, option);
             } else {
-                nature.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                option.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         // Writes to the settings directly rather than to soundConfig, and is saved
@@ -109,24 +109,24 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                 });
             }
 
-            Preference openBreath = findPreferenceByKey("sleep_timer_sunset_only");
-            openBreath.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference onlyOption = findPreferenceByKey("sleep_timer_sunset_only");
+            onlyOption.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     soundConfig.soundActive = false;
                     return finishWithResult(preference.getKey());
                 }
             });
-            openBreath = findPreferenceByKey("sleep_timer_night_owl_only");
-            openBreath.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            onlyOption = findPreferenceByKey("sleep_timer_night_owl_only");
+            onlyOption.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     soundConfig.lightActive = false;
                     return finishWithResult(preference.getKey());
                 }
             });
-            openBreath = findPreferenceByKey("sleep_timer_ocean_only");
-            openBreath.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            onlyOption = findPreferenceByKey("sleep_timer_ocean_only");
+            onlyOption.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     soundConfig.lightActive = false;
@@ -136,11 +136,11 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                     return finishWithResult(preference.getKey());
                 }
             });
-            nature = findPreference("sleep_timer_meditation");
+            option = findPreference("sleep_timer_meditation");
             if (AppHelper.isProBuild()) {
-                AppHelper.removePreferenceFromTree(this, nature);
+                AppHelper.removePreferenceFromTree(this, option);
             } else {
-                nature.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                option.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         soundConfig.meditationActive = true;
@@ -148,11 +148,11 @@ public class SleepTimerChooseActivity extends SettingsActivity {
                     }
                 });
             }
-            nature = findPreference("sleep_timer_sleep_aid");
+            option = findPreference("sleep_timer_sleep_aid");
             if (AppHelper.isProBuild()) {
-                AppHelper.removePreferenceFromTree(this, nature);
+                AppHelper.removePreferenceFromTree(this, option);
             } else {
-                nature.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                option.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         soundConfig.sleepAidActive = true;
