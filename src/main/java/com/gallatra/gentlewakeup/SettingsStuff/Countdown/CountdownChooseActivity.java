@@ -132,11 +132,10 @@ public class CountdownChooseActivity extends CountdownActivity {
          * fully handled, so the preference's default click handling still runs.
          */
         public boolean applyCountdownSelection() {
-            int modeTwo = AppHelper.modeTwo;
             AppSettings appSettings = purchaseHelper.appSettings;
             Intent intent = AppHelper.createLaunchIntent(false, false, 0, false, appSettings.regionSettings.compactView, false, false, 0, false,
                     "", 0, true, 0, appSettings.infoAlphaWakeupShow,
-                    modeTwo, countdownItem.config.style, countdownData, false, 0, false, null);
+                    AppHelper.modeTwo, countdownItem.config.style, countdownData, false, 0, false, null);
             // This request code is the one onActivityResult checks. Change both together.
             AppHelper.startActivityForResultWith(activity, 1, appSettings, intent);
             return false;

@@ -191,7 +191,6 @@ public class CountdownSettingsActivity extends CountdownActivity {
                     }
 
                     // Let the user choose from all possible styles:
-                    int askingMode = AppHelper.askingMode;
                     {
                         // Request code 1 is handled in the activity's onActivityResult, which
                         // applies the chosen style.
@@ -210,7 +209,7 @@ public class CountdownSettingsActivity extends CountdownActivity {
                                 , true
                                 , 0
                                 , purchaseHelper.appSettings.infoAlphaWakeupShow
-                                , askingMode
+                                , AppHelper.askingMode
                                 , countdownItem.config.style
                                 , countdownData
                                 , false
