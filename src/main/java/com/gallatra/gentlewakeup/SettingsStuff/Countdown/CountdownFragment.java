@@ -28,9 +28,9 @@ public class CountdownFragment extends BaseBillingFragment {
             AppState appState,
             CountdownItem item,
             int request,
-            Class<?> c
+            Class<?> activityClass
     ){
-        Intent data = new Intent(parent, c);
+        Intent data = new Intent(parent, activityClass);
 
         appState.saveToIntent(data);
         item.saveToIntent(data);
@@ -39,18 +39,18 @@ public class CountdownFragment extends BaseBillingFragment {
     }
 
     public static void startCountdownActivity(
-            PreferenceFragment widget,
+            PreferenceFragment fragment,
             AppState appState,
             CountdownItem item,
             int request,
-            Class<?> c
+            Class<?> activityClass
     ){
-        Intent data = new Intent(widget.getActivity(), c);
+        Intent data = new Intent(fragment.getActivity(), activityClass);
 
         appState.saveToIntent(data);
         item.saveToIntent(data);
 
-        widget.startActivityForResult(data, request);
+        fragment.startActivityForResult(data, request);
     }
 
     @Override
