@@ -227,17 +227,17 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
         return result;
     }
 
-    public ChartData getWeekStats(int record) {
-        return getWeekStatsWith(record, null);
+    public ChartData getWeekStats(int week) {
+        return getWeekStatsWith(week, null);
     }
 
     /**
-     * record is a week number, covering day numbers record*7 to record*7+6. The 8 stat slots are
+     * week, numbered as getWeekNumber does, covers day numbers week*7 to week*7+6. The 8 stat slots are
      * summed over the week.
      */
-    public ChartData getWeekStatsWith(int record, WorkoutItem extraWorkout) {
+    public ChartData getWeekStatsWith(int week, WorkoutItem extraWorkout) {
         ChartData result = new ChartData();
-        for (int day = record * 7; day < record * 7 + 7; day++) { // 7 days
+        for (int day = week * 7; day < week * 7 + 7; day++) { // 7 days
 
             // check if we meet daily goal
             ArrayList<WorkoutItem> dayWorkouts = getWorkoutsOnDay(day, extraWorkout);
@@ -312,8 +312,8 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
         return list;
     }
 
-    public boolean isWeekComplete(int record, WorkoutItem extraWorkout) {
-        ChartData stats = getWeekStatsWith(record, extraWorkout);
+    public boolean isWeekComplete(int week, WorkoutItem extraWorkout) {
+        ChartData stats = getWeekStatsWith(week, extraWorkout);
         for (int i = 0; i < 8; i++) {
             // A complete week needs every slot at 700 or more, which is 7 days × 100, and all 7
             // days achieved.
@@ -325,8 +325,8 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
         return stats.achievedDays >= 7;
     }
 
-    public boolean isWeekCompleteFor(int record, WorkoutItem extraWorkout) {
-        return isWeekComplete(record, extraWorkout);
+    public boolean isWeekCompleteFor(int week, WorkoutItem extraWorkout) {
+        return isWeekComplete(week, extraWorkout);
     }
 
     public boolean isBronze() {
@@ -335,20 +335,20 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
 
     public boolean isBronzeWith(WorkoutItem extraWorkout) {
         // 1 complete week
-        int record = getWeekNumber(System.currentTimeMillis());
+        int week = getWeekNumber(System.currentTimeMillis());
         // The previous week also counts, so the medal holds through the week after the week that
         // earned it.
-        if (isWeekCompleteFor(record, extraWorkout) || isWeekCompleteFor(record - 1, extraWorkout)) {
+        if (isWeekCompleteFor(week, extraWorkout) || isWeekCompleteFor(week - 1, extraWorkout)) {
             return true;
         }
         return false;
     }
 
-    public boolean isFourWeeksComplete(int record, WorkoutItem extraWorkout) {
-        if (isWeekComplete(record - 3, extraWorkout) &&
-                isWeekComplete(record - 2, extraWorkout) &&
-                isWeekComplete(record - 1, extraWorkout) &&
-                isWeekComplete(record, extraWorkout)) {
+    public boolean isFourWeeksComplete(int week, WorkoutItem extraWorkout) {
+        if (isWeekComplete(week - 3, extraWorkout) &&
+                isWeekComplete(week - 2, extraWorkout) &&
+                isWeekComplete(week - 1, extraWorkout) &&
+                isWeekComplete(week, extraWorkout)) {
 
             return true;
         }
@@ -362,19 +362,19 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
 
     public boolean isGoldWith(WorkoutItem extraWorkout) {
         // 4 complete weeks
-        int record = getWeekNumber(System.currentTimeMillis());
+        int week = getWeekNumber(System.currentTimeMillis());
         // Four consecutive complete weeks, ending either this week or last week.
-        if (isFourWeeksComplete(record, extraWorkout) ||
-                isFourWeeksComplete(record - 1, extraWorkout)) {
+        if (isFourWeeksComplete(week, extraWorkout) ||
+                isFourWeeksComplete(week - 1, extraWorkout)) {
             return true;
         }
 
         return false;
     }
 
-    public boolean isTwoWeeksComplete(int record, WorkoutItem extra) {
-        if (isWeekComplete(record - 1, extra) &&
-                isWeekComplete(record, extra)) {
+    public boolean isTwoWeeksComplete(int week, WorkoutItem extra) {
+        if (isWeekComplete(week - 1, extra) &&
+                isWeekComplete(week, extra)) {
 
             return true;
         }
@@ -388,10 +388,10 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
 
     public boolean isSilverWith(WorkoutItem extraWorkout) {
         // 2 complete weeks
-        int record = getWeekNumber(System.currentTimeMillis());
+        int week = getWeekNumber(System.currentTimeMillis());
         // Two consecutive complete weeks, ending either this week or last week.
-        if (isTwoWeeksComplete(record, extraWorkout) ||
-                isTwoWeeksComplete(record - 1, extraWorkout)) {
+        if (isTwoWeeksComplete(week, extraWorkout) ||
+                isTwoWeeksComplete(week - 1, extraWorkout)) {
             return true;
         }
 
