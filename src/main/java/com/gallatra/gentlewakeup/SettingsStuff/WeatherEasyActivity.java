@@ -119,14 +119,14 @@ public class WeatherEasyActivity extends SettingsActivity {
 												// List labels come from toString(), the same text
 												// stored as displayName, so the summary matches the
 												// chosen entry.
-												CharSequence s[] = new CharSequence[cities.length];
-												for (int a=0 ; a<cities.length; a++)
-													s[a] = cities[a].toString();
+												CharSequence labels[] = new CharSequence[cities.length];
+												for (int i=0 ; i<cities.length; i++)
+													labels[i] = cities[i].toString();
 												AlertDialog.Builder builder = new AlertDialog.Builder(context);
 												builder.setTitle(R.string.make_selection);
-												builder.setItems(s, new DialogInterface.OnClickListener() {
+												builder.setItems(labels, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
-														// The index "which" matches cities[] because s[] was
+														// The index "which" matches cities[] because labels[] was
 														// filled in the same order.
 														savedLocation = new SavedLocation("Sunridge");
 														savedLocation.location.setLatitude(cities[which].latitude);
