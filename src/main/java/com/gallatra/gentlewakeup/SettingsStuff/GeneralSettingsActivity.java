@@ -127,14 +127,14 @@ public class GeneralSettingsActivity extends SettingsActivity {
             // attached only when they stay visible.
             boolean premium = AppHelper.isPremiumBuild();
 
-            final MultiSelectListPreference cp =
+            final MultiSelectListPreference clockInfoPreference =
                     (MultiSelectListPreference) findPreference("clockInfo");
-            cp.setValues(purchaseHelper.appSettings.generalSettings.getValues());
+            clockInfoPreference.setValues(purchaseHelper.appSettings.generalSettings.getValues());
             if (premium) {
                 //hide it if premium is available
-                AppHelper.removePreferenceFromTree(this, cp);
+                AppHelper.removePreferenceFromTree(this, clockInfoPreference);
             } else {
-                cp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                clockInfoPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
