@@ -56,8 +56,8 @@ public class SleepTimerEasyActivity extends SettingsActivity {
                 }
             });
 
-            Preference info = findPreference("settings");
-            info.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference settingsPref = findPreference("settings");
+            settingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     startActivityForClass(0, SleepTimerSettingsActivity.class);
