@@ -34,8 +34,8 @@ public class PowerNapChooseActivity extends SettingsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		PowerNapChooseFragment timerSettingsFragment = new PowerNapChooseFragment();
-		attachFragment(timerSettingsFragment, savedInstanceState);		
+		PowerNapChooseFragment chooseFragment = new PowerNapChooseFragment();
+		attachFragment(chooseFragment, savedInstanceState);		
 	}
 
 	/**
