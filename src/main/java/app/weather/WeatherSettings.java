@@ -116,20 +116,20 @@ public class WeatherSettings implements Serializable {
      * For "inch" this multiplies by 0.03937, turning mm/h into in/h: 25.4 becomes 1.0. Any other
      * unit, "mm" included, returns a unchanged.
      */
-    static public double rainToMm(double a, String unit) {
+    static public double mmToUnit(double a, String unit) {
         if (unit.compareToIgnoreCase("inch") == 0) return a * 3937. / 100_000.;
 
         return a;
     }
-    static public double rainFromMm(double a, String unit) {
-        // The inverse of rainToMm: for "inch", 1.0 becomes 25.4.
+    static public double unitToMm(double a, String unit) {
+        // The inverse of mmToUnit: for "inch", 1.0 becomes 25.4.
         if (unit.compareToIgnoreCase("inch") == 0) return a * 100_000. / 3937.;
 
         return a;
     }
     static public String formatRain(double a, String unit) {
         // Always two decimals; the decimal separator follows the default locale.
-        return String.format("%.2f %s", rainToMm(a, unit), rainUnitLabel(unit));
+        return String.format("%.2f %s", mmToUnit(a, unit), rainUnitLabel(unit));
     }
     static public String rainUnitLabel(String unit) {
         if (unit.compareToIgnoreCase("inch") == 0) return "in/h";
@@ -244,15 +244,15 @@ public class WeatherSettings implements Serializable {
     //this works for max/min and for intensity
     public void setRainVolumeUnit(String u) {
         // Same round trip as for wind, through mm/h: 7.6 mm/h to "inch" becomes about 0.30 in/h.
-        lightRainMaxIntensity = (float) rainToMm(rainFromMm(lightRainMaxIntensity, rainVolumeUnit), u);
-        heavyRainMinIntensity = (float) rainToMm(rainFromMm(heavyRainMinIntensity, rainVolumeUnit), u);
-        lightSnowMaxIntensity = (float) rainToMm(rainFromMm(lightSnowMaxIntensity, rainVolumeUnit), u);
-        heavySnowMinIntensity = (float) rainToMm(rainFromMm(heavySnowMinIntensity, rainVolumeUnit), u);
+        lightRainMaxIntensity = (float) mmToUnit(unitToMm(lightRainMaxIntensity, rainVolumeUnit), u);
+        heavyRainMinIntensity = (float) mmToUnit(unitToMm(heavyRainMinIntensity, rainVolumeUnit), u);
+        lightSnowMaxIntensity = (float) mmToUnit(unitToMm(lightSnowMaxIntensity, rainVolumeUnit), u);
+        heavySnowMinIntensity = (float) mmToUnit(unitToMm(heavySnowMinIntensity, rainVolumeUnit), u);
         for (ClothingSettings clothSet : clothSettings) {
-        clothSet.raincoatRainMinIntensity = (float) rainToMm(rainFromMm(clothSet.raincoatRainMinIntensity, rainVolumeUnit), u);
-        clothSet.rubberBoots = (float) rainToMm(rainFromMm(clothSet.rubberBoots, rainVolumeUnit), u);
-        clothSet.snowBootsSnowMinIntensity = (float) rainToMm(rainFromMm(clothSet.snowBootsSnowMinIntensity, rainVolumeUnit), u);
-        clothSet.umbrellaRainMinIntensity = (float) rainToMm(rainFromMm(clothSet.umbrellaRainMinIntensity, rainVolumeUnit), u);
+        clothSet.raincoatRainMinIntensity = (float) mmToUnit(unitToMm(clothSet.raincoatRainMinIntensity, rainVolumeUnit), u);
+        clothSet.rubberBoots = (float) mmToUnit(unitToMm(clothSet.rubberBoots, rainVolumeUnit), u);
+        clothSet.snowBootsSnowMinIntensity = (float) mmToUnit(unitToMm(clothSet.snowBootsSnowMinIntensity, rainVolumeUnit), u);
+        clothSet.umbrellaRainMinIntensity = (float) mmToUnit(unitToMm(clothSet.umbrellaRainMinIntensity, rainVolumeUnit), u);
         }
 
         rainVolumeUnit = u;

@@ -30,7 +30,7 @@ public class WeatherConditionEvaluator {
         ConditionFlags expression_flags = new ConditionFlags();
         double lNumberReturn = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
         double lNumberReturn2 = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
-        double rainIntensity = WeatherSettings.rainToMm(entry.precipIntensity, settings.rainVolumeUnit);
+        double rainIntensity = WeatherSettings.mmToUnit(entry.precipIntensity, settings.rainVolumeUnit);
 
         // This is a prefix match, so longer names starting with "rain" also count, and sleet
         // counts as rain.
@@ -124,7 +124,7 @@ public class WeatherConditionEvaluator {
      * "partly-cloudy-day" gives "w_partly_cloudy_day".
      */
     public String buildIconName(ForecastEntry entry, WeatherSettings settings) {
-        double rainMm = WeatherSettings.rainToMm(entry.precipIntensity, settings.rainVolumeUnit);
+        double rainMm = WeatherSettings.mmToUnit(entry.precipIntensity, settings.rainVolumeUnit);
         String icon = "w_" + entry.icon.replace("-", "_");
         // Only exact rain, snow or sleet names get an intensity suffix, unlike the prefix match in
         // buildConditionFlags.

@@ -52,8 +52,8 @@ public class WeatherUnitsTest {
     @Test
     public void conversionsAndFormats() {
         assertEquals(20.0, WeatherSettings.fahrenheitToCelsius(68), 1e-9);
-        assertEquals(1.0, WeatherSettings.rainToMm(25.4, "inch"), 1e-4);
-        assertEquals(25.4, WeatherSettings.rainFromMm(1.0, "INCH"), 1e-3);
+        assertEquals(1.0, WeatherSettings.mmToUnit(25.4, "inch"), 1e-4);
+        assertEquals(25.4, WeatherSettings.unitToMm(1.0, "INCH"), 1e-3);
         assertEquals(5.0, WeatherSettings.mpsToBeaufort(WeatherSettings.unitToMps(5, "beaufort")), 1e-4);
         assertEquals(10.0, WeatherSettings.unitToMps(WeatherSettings.mpsToUnit(10, "knot"), "knot"), 1e-9);
         assertEquals("25 km/h", WeatherSettings.formatWind(7, "kmh"));
