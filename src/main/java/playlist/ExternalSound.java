@@ -25,7 +25,7 @@ import permissions.PermissionCallback;
 import app.settings.SettingsActivity;
 
 /**
- * A sound from the device media store, identified by a content URI string. getDuration always
+ * A sound from the device media store, identified by a content URI string. getResourceId always
  * reports 0 for it.
  */
 public class ExternalSound implements SoundProvider
@@ -128,7 +128,7 @@ public class ExternalSound implements SoundProvider
 
 
 	@Override
-	public int getDuration(Context context)
+	public int getResourceId(Context context)
 	{
 		return 0;
 	}

@@ -9,7 +9,7 @@ import app.settings.SettingsActivity;
 
 /**
  * A built-in sound identified only by its name. It has no URI, so getUri returns null, and its
- * duration comes from AppHelper.
+ * resource id comes from AppHelper.
  */
 public class InternalSound implements SoundProvider
 {
@@ -50,7 +50,7 @@ public class InternalSound implements SoundProvider
 	}
 
 	@Override
-	public int getDuration(Context context)
+	public int getResourceId(Context context)
 	{
 		return AppHelper.getRawResourceId(context, soundName);
 	}

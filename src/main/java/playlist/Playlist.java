@@ -176,11 +176,11 @@ public class Playlist implements SoundProvider
 
 
 	@Override
-	public int getDuration(Context context)
+	public int getResourceId(Context context)
 	{
 		int result = 0;
 		// Same range guard as getUri; an out-of-range index gives 0.
-		if(currentIndex >= 0 && currentIndex < sounds.size()) result = sounds.get(currentIndex).getDuration(context);
+		if(currentIndex >= 0 && currentIndex < sounds.size()) result = sounds.get(currentIndex).getResourceId(context);
 		return result;
 	}
 

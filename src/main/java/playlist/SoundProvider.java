@@ -7,7 +7,7 @@ import app.intent.IntentLauncher;
 import app.settings.SettingsActivity;
 
 /**
- * Either a single sound or a playlist. getUri may return null, and getDuration may return 0.
+ * Either a single sound or a playlist. getUri may return null, and getResourceId may return 0.
  */
 public interface SoundProvider
 {
@@ -19,5 +19,5 @@ public interface SoundProvider
 
 	String getDisplayName();
 
-	int getDuration(Context context);
+	int getResourceId(Context context);
 }

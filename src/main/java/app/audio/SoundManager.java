@@ -178,7 +178,7 @@ public class SoundManager implements OnErrorListener {
 		// be prepared to play the selected sound or a default sound
 		start(soundVolume, loop, changeSystemVolume,
 				manageVolume,
-				s.getDuration(context),
+				s.getResourceId(context),
 				s.getUri(),
 				R.raw.birds,
 				streamType, showErrors);
