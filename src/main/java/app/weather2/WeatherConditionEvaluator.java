@@ -27,9 +27,9 @@ public class WeatherConditionEvaluator {
      */
     public ConditionFlags buildConditionFlags(ForecastEntry entry, WeatherSettings settings,
                                               int dayOrNight, double feelsLikePrimary) {
-        ConditionFlags expression_flags = new ConditionFlags();
-        double lNumberReturn = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
-        double lNumberReturn2 = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
+        ConditionFlags conditionFlags = new ConditionFlags();
+        double windSpeed = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
+        double windGust = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
         double rainIntensity = WeatherSettings.mmToUnit(entry.precipIntensity, settings.rainVolumeUnit);
 
         // This is a prefix match, so longer names starting with "rain" also count, and sleet
@@ -40,10 +40,10 @@ public class WeatherConditionEvaluator {
         // 0: rain coat, 1: umbrella
         if (rain && rainIntensity >= ((double) clothSettings.umbrellaRainMinIntensity)) {
             // Strong wind or strong gusts give a raincoat alone and never the umbrella.
-            if (lNumberReturn >= ((double) clothSettings.raincoatWindMinSpeed) || lNumberReturn2 >= ((double) clothSettings.raincoatWindMinGust)) {
-                expression_flags.flags[0] = true;
+            if (windSpeed >= ((double) clothSettings.raincoatWindMinSpeed) || windGust >= ((double) clothSettings.raincoatWindMinGust)) {
+                conditionFlags.flags[0] = true;
             } else {
-                boolean[] flags = expression_flags.flags;
+                boolean[] flags = conditionFlags.flags;
                 flags[1] = true;
                 // In calm wind the umbrella is always set, and the raincoat is added when the rain
                 // is heavy enough.
@@ -52,7 +52,7 @@ public class WeatherConditionEvaluator {
                 }
             }
         }
-        boolean[] flags = expression_flags.flags;
+        boolean[] flags = conditionFlags.flags;
         if (flags[0]) {
             flags[0] = true;
         }
@@ -105,18 +105,18 @@ public class WeatherConditionEvaluator {
             flags[11] = true;
         }
         // 20-22: sun cream medium, low, high; 23: sunglasses
-        int lNumberReturn4 = entry.uvIndex;
-        if (lNumberReturn4 >= clothSettings.sunCreamHighMinUVIndex) {
+        int uvIndex = entry.uvIndex;
+        if (uvIndex >= clothSettings.sunCreamHighMinUVIndex) {
             flags[22] = true;
-        } else if (lNumberReturn4 >= clothSettings.sunCreamMediumMinUVIndex) {
+        } else if (uvIndex >= clothSettings.sunCreamMediumMinUVIndex) {
             flags[20] = true;
-        } else if (lNumberReturn4 >= clothSettings.sunCreamLowMinUVIndex) {
+        } else if (uvIndex >= clothSettings.sunCreamLowMinUVIndex) {
             flags[21] = true;
         }
-        if (lNumberReturn4 >= clothSettings.sunglassesMinUVIndex) {
+        if (uvIndex >= clothSettings.sunglassesMinUVIndex) {
             flags[23] = true;
         }
-        return expression_flags;
+        return conditionFlags;
     }
 
     /**
@@ -124,7 +124,7 @@ public class WeatherConditionEvaluator {
      * "partly-cloudy-day" gives "w_partly_cloudy_day".
      */
     public String buildIconName(ForecastEntry entry, WeatherSettings settings) {
-        double rainMm = WeatherSettings.mmToUnit(entry.precipIntensity, settings.rainVolumeUnit);
+        double rainIntensity = WeatherSettings.mmToUnit(entry.precipIntensity, settings.rainVolumeUnit);
         String icon = "w_" + entry.icon.replace("-", "_");
         // Only exact rain, snow or sleet names get an intensity suffix, unlike the prefix match in
         // buildConditionFlags.
@@ -145,10 +145,10 @@ public class WeatherConditionEvaluator {
             }
             // The light case returns early with "l", so "l" and "h" never combine. Between the two
             // limits no suffix is added.
-            if (rainMm < ((double) lLightRainMax)) {
+            if (rainIntensity < ((double) lLightRainMax)) {
                 return new StringBuilder(String.valueOf(icon)).append("l").toString();
             }
-            if (rainMm > ((double) lHeavyRainMin)) {
+            if (rainIntensity > ((double) lHeavyRainMin)) {
                 icon = new StringBuilder(String.valueOf(icon)).append("h").toString();
             }
         }
@@ -185,21 +185,21 @@ public class WeatherConditionEvaluator {
     }
 
     public boolean hasStrongWind(ForecastEntry entry, WeatherSettings settings) {
-        double result = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
-        double result2 = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
+        double windSpeed = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
+        double windGust = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
         boolean z = false;
         // Either the sustained speed or the gust reaching its limit is enough.
-        if (result >= ((double) settings.windySymbolMinSpeed) || result2 >= ((double) settings.windySymbolMinGust)) {
+        if (windSpeed >= ((double) settings.windySymbolMinSpeed) || windGust >= ((double) settings.windySymbolMinGust)) {
             z = true;
         }
         return z;
     }
 
     public boolean hasStrongGust(ForecastEntry entry, WeatherSettings settings) {
-        double result = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
-        double result2 = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
+        double windSpeed = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
+        double windGust = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
         boolean z = false;
-        if (result >= ((double) settings.windySymbolMinSpeed2) || result2 >= ((double) settings.windySymbolMinGust2)) {
+        if (windSpeed >= ((double) settings.windySymbolMinSpeed2) || windGust >= ((double) settings.windySymbolMinGust2)) {
             z = true;
         }
         return z;
