@@ -437,10 +437,10 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
             AppHelper.setInvisibleIfFalse(viewHolder.windIcon, false);
         }
 
-        boolean humIcon = weatherFormatter.hasLowFrost(weather, config.regionSettings);
-        // High frost takes precedence over low frost. Both are evaluated, but the low result is
-        // used only when high is false.
-        if (weatherFormatter.hasHighFrost(weather, config.regionSettings)) {
+        boolean humIcon = weatherFormatter.hasHumiditySymbol(weather, config.regionSettings);
+        // The second humidity symbol takes precedence over the first. Both are evaluated, but the
+        // first result is used only when the second is false.
+        if (weatherFormatter.hasHumiditySymbol2(weather, config.regionSettings)) {
             viewHolder.humidityIcon.setImageResource(R.drawable.w_humidity2);
             AppHelper.setInvisibleIfFalse(viewHolder.humidityIcon, true);
         } else if (humIcon) {

@@ -5,12 +5,12 @@ import app.weather.WeatherSettings;
 
 public class WeatherConditionEvaluator {
     /**
-     * Passes when humidity >= minHumidityAsMaxHumidity - (minTemp - tempSlope in Celsius) * 3.5
-     * and minTemp in the user's unit reaches tempOffset. Example: threshold 80, tempSlope at 0 °C
-     * and minTemp 10 give 80 - 35 = 45, so humidity 50 passes.
+     * Passes when humidity >= minHumidity - (temp - tempOrientation in Celsius) * 3.5 and temp in
+     * the user's unit reaches tempStart. Example: threshold 80, tempOrientation at 0 °C and temp 10
+     * give 80 - 35 = 45, so humidity 50 passes.
      */
-    private static boolean isWithinRange(int maxHumidity, int minTemp, int minHumidityAsMaxHumidity, float tempSlope, float tempOffset, WeatherSettings settings) {
-        return ((double) maxHumidity) >= ((double) minHumidityAsMaxHumidity) - (((double) minTemp) - WeatherSettings.unitToCelsius(tempSlope, settings.temperatureUnit)) * 35.0d / 10.0d && WeatherSettings.celsiusToUnit((double) minTemp, settings.temperatureUnit) >= tempOffset;
+    private static boolean isHumid(int humidity, int temp, int minHumidity, float tempOrientation, float tempStart, WeatherSettings settings) {
+        return ((double) humidity) >= ((double) minHumidity) - (((double) temp) - WeatherSettings.unitToCelsius(tempOrientation, settings.temperatureUnit)) * 35.0d / 10.0d && WeatherSettings.celsiusToUnit((double) temp, settings.temperatureUnit) >= tempStart;
     }
 
     // flags for the apparent minimum (first) and maximum (second) temperature
@@ -155,13 +155,13 @@ public class WeatherConditionEvaluator {
         return icon;
     }
 
-    public boolean hasLowFrost(ForecastEntry entry, WeatherSettings settings) {
+    public boolean hasHumiditySymbol(ForecastEntry entry, WeatherSettings settings) {
         // maxTemp is truncated to whole degrees before the check.
-        return isWithinRange(entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH, (float) settings.humiditySymbolTempOrientation, (float) settings.humiditySymbolTempStart, settings);
+        return isHumid(entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH, (float) settings.humiditySymbolTempOrientation, (float) settings.humiditySymbolTempStart, settings);
     }
 
-    public boolean hasHighFrost(ForecastEntry entry, WeatherSettings settings) {
-        return isWithinRange(
+    public boolean hasHumiditySymbol2(ForecastEntry entry, WeatherSettings settings) {
+        return isHumid(
                 entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH2,
                 (float) settings.humiditySymbolTempOrientation2,
                 (float) settings.humiditySymbol2TempStart,

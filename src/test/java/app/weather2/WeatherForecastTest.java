@@ -131,8 +131,8 @@ public class WeatherForecastTest {
         assertFalse(evaluator.hasStrongGust(entry("wind", 0, 6, 9, 0, 0), settings));
         ForecastEntry humid = entry("cloudy", 0, 0, 0, 30, 0);
         humid.humidity = 85;
-        assertTrue(evaluator.hasHighFrost(humid, settings));
+        assertTrue(evaluator.hasHumiditySymbol2(humid, settings));
         settings.humiditySymbol2TempStart = 31;
-        assertFalse(evaluator.hasHighFrost(humid, settings));
+        assertFalse(evaluator.hasHumiditySymbol2(humid, settings));
     }
 }
