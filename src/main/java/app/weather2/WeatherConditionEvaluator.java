@@ -14,19 +14,19 @@ public class WeatherConditionEvaluator {
     }
 
     // flags for the apparent minimum (first) and maximum (second) temperature
-    public ConditionFlagPair buildFlags(ForecastEntry entry, WeatherSettings settings, int dayOrNight) {
+    public ConditionFlagPair buildFlags(ForecastEntry entry, WeatherSettings settings, int clothIndex) {
         ConditionFlagPair flagPair = new ConditionFlagPair();
-        flagPair.first = buildConditionFlags(entry, settings, dayOrNight, WeatherSettings.celsiusToUnit(entry.apparentMinTemp, settings.temperatureUnit));
-        flagPair.second = buildConditionFlags(entry, settings, dayOrNight, WeatherSettings.celsiusToUnit(entry.apparentMaxTemp, settings.temperatureUnit));
+        flagPair.first = buildConditionFlags(entry, settings, clothIndex, WeatherSettings.celsiusToUnit(entry.apparentMinTemp, settings.temperatureUnit));
+        flagPair.second = buildConditionFlags(entry, settings, clothIndex, WeatherSettings.celsiusToUnit(entry.apparentMaxTemp, settings.temperatureUnit));
         return flagPair;
     }
 
     /**
      * feelsLikePrimary must already be in the user's temperature unit, as buildFlags converts it.
-     * dayOrNight picks the entry in settings.clothSettings.
+     * clothIndex picks the entry in settings.clothSettings.
      */
     public ConditionFlags buildConditionFlags(ForecastEntry entry, WeatherSettings settings,
-                                              int dayOrNight, double feelsLikePrimary) {
+                                              int clothIndex, double feelsLikePrimary) {
         ConditionFlags conditionFlags = new ConditionFlags();
         double windSpeed = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
         double windGust = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
@@ -36,7 +36,7 @@ public class WeatherConditionEvaluator {
         // counts as rain.
         boolean rain = entry.icon.toLowerCase().startsWith("rain") || entry.icon.toLowerCase().startsWith("sleet");
         boolean snow = entry.icon.toLowerCase().startsWith("snow");
-        ClothingSettings clothSettings = settings.clothSettings[dayOrNight];
+        ClothingSettings clothSettings = settings.clothSettings[clothIndex];
         // 0: rain coat, 1: umbrella
         if (rain && rainIntensity >= ((double) clothSettings.umbrellaRainMinIntensity)) {
             // Strong wind or strong gusts give a raincoat alone and never the umbrella.
