@@ -157,14 +157,14 @@ public class WeatherConditionEvaluator {
 
     public boolean hasHumiditySymbol(ForecastEntry entry, WeatherSettings settings) {
         // maxTemp is truncated to whole degrees before the check.
-        return isHumid(entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH, (float) settings.humiditySymbolTempOrientation, (float) settings.humiditySymbolTempStart, settings);
+        return isHumid(entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH, settings.humiditySymbolTempOrientation, settings.humiditySymbolTempStart, settings);
     }
 
     public boolean hasHumiditySymbol2(ForecastEntry entry, WeatherSettings settings) {
         return isHumid(
                 entry.humidity, (int) entry.maxTemp, settings.humiditySymbolMinRH2,
-                (float) settings.humiditySymbolTempOrientation2,
-                (float) settings.humiditySymbol2TempStart,
+                settings.humiditySymbolTempOrientation2,
+                settings.humiditySymbol2TempStart,
                 settings);
     }
     public boolean hasTempSwing(ForecastEntry entry, WeatherSettings settings) {
