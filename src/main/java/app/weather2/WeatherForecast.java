@@ -92,7 +92,7 @@ public class WeatherForecast {
         double sin = 0.0d;
         double cos = 0.0d;
         while (startIdx <= endIdx) {
-            if (isSameIconCategory(group.icon, this.hourly[startIdx].icon)) {
+            if (isOutrankedBy(group.icon, this.hourly[startIdx].icon)) {
                 group.icon = this.hourly[startIdx].icon;
             }
             if (this.hourly[startIdx].icon.compareToIgnoreCase("partly-cloudy-day") == 0 || this.hourly[startIdx].icon.compareToIgnoreCase("clear-day") == 0) {
@@ -262,7 +262,7 @@ public class WeatherForecast {
     }
 
     // true when the right icon comes earlier in iconNames than the left one
-    private boolean isSameIconCategory(String lLeftIcon, String lRightIcon) {
+    private boolean isOutrankedBy(String lLeftIcon, String lRightIcon) {
         // Also returns true when the left icon is unknown and the right one is known, as with a
         // group's empty starting icon. An unknown right icon never wins.
         int lLeftIndex = -1;
