@@ -153,7 +153,7 @@ public class WeatherForecast {
             return this.currently;
         }
         int lIndex = slot.index;
-        if (slot.previous) {
+        if (slot.hasHeader) {
             lIndex--;
         }
         if (lIndex == -1) {
@@ -172,10 +172,10 @@ public class WeatherForecast {
     }
 
     public int forecastIndex(ForecastParams slot) {
-        // previous moves the slot one step back, so index 0 with previous becomes -1, the current
+        // hasHeader moves the slot one step back, so index 0 with hasHeader becomes -1, the current
         // conditions.
         int result = slot.index;
-        if (slot.previous) {
+        if (slot.hasHeader) {
             result--;
         }
         // Indices from a threshold set by the current time of day move up by one: from 0 at Night,
@@ -198,7 +198,7 @@ public class WeatherForecast {
             return lForecastIndex != -1 ? timeOfDayToString(context, timeOfDayAfter(lForecastIndex)) : context.getString(R.string.now);
         }
         index = slot.index;
-        if (slot.previous) {
+        if (slot.hasHeader) {
             index--;
         }
         if (index == -1) {
