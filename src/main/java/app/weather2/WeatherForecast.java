@@ -284,19 +284,19 @@ public class WeatherForecast {
     }
 
     /**
-     * minutesSkip moves every boundary by that many hours. With 0, Morning is 6-11, AfterNoon
+     * hoursEarlier moves every boundary that many hours earlier. With 0, Morning is 6-11, AfterNoon
      * 12-17, Evening 18-23 and Night 0-5. With 1, each period starts an hour earlier, so 17:00
      * counts as Evening.
      */
-    public TimeOfDay timeOfDayAt(long unixTimeMillis, int minutesSkip, Context context) {
+    public TimeOfDay timeOfDayAt(long unixTimeMillis, int hoursEarlier, Context context) {
         int h = hourOfDay(unixTimeMillis, context);
-        if (h >= 6 - minutesSkip && h < 12 - minutesSkip) {
+        if (h >= 6 - hoursEarlier && h < 12 - hoursEarlier) {
             return TimeOfDay.Morning;
         }
-        if (h >= 12 - minutesSkip && h < 18 - minutesSkip) {
+        if (h >= 12 - hoursEarlier && h < 18 - hoursEarlier) {
             return TimeOfDay.AfterNoon;
         }
-        if (h < 18 - minutesSkip || h >= 24 - minutesSkip) {
+        if (h < 18 - hoursEarlier || h >= 24 - hoursEarlier) {
             return TimeOfDay.Night;
         }
         return TimeOfDay.Evening;
@@ -339,7 +339,7 @@ public class WeatherForecast {
             for (int i = 0; i < 7; i++) {
                 dailyGroups[i] = new ForecastEntry();
             }
-            // The current period is taken with minutesSkip 1, so it starts an hour earlier than
+            // The current period is taken with hoursEarlier 1, so it starts an hour earlier than
             // the periods of the hours matched against it.
             TimeOfDay todNow = timeOfDayAt(currentLocalTimeInUTCMs, 1, context);
             timeOfDay = todNow;
