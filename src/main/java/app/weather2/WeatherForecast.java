@@ -242,7 +242,7 @@ public class WeatherForecast {
      * Expects Celsius, wind in km/h and humidity as a percent. Wind chill applies only at or below
      * 20 °C and the heat index only from 80 °F, about 26.7 °C, so at most one of them changes t.
      */
-    double apparentTemperature(double temp, double windSpeed, double relativeHumidity, int minuv) {
+    double apparentTemperature(double temp, double windSpeed, double relativeHumidity, int uvIndex) {
         double t = temp;
         // wind chill
         if (temp <= 20.0d && windSpeed > 4.8d) {
@@ -258,7 +258,7 @@ public class WeatherForecast {
             t += WeatherSettings.fahrenheitToCelsius((((((((-42.379d + (2.04901523d * tFarenheit)) + (10.14333127d * relativeHumidity)) - ((0.22475541d * tFarenheit) * relativeHumidity)) - (0.00683783d * (tFarenheit * tFarenheit))) - (0.05481717d * (relativeHumidity * relativeHumidity))) + ((0.00122874d * (tFarenheit * tFarenheit)) * relativeHumidity)) + ((tFarenheit * 0.00085282d) * (relativeHumidity * relativeHumidity))) - (((tFarenheit * tFarenheit) * 1.99e-06d) * (relativeHumidity * relativeHumidity))) - temp;
         }
         // This is integer arithmetic; for example, UV 6 adds 48 / 11 = 4 degrees.
-        return t + (minuv * 8 / 11);
+        return t + (uvIndex * 8 / 11);
     }
 
     // true when the right icon comes earlier in iconNames than the left one
