@@ -424,10 +424,10 @@ public class WeatherForecast {
         try {
             JSONObject root = new JSONObject(jsonString);
             this.location = location;
-            JSONObject parseRaw = root.getJSONObject("currently");
-            this.currentTime = parseRaw.getLong("time") * 1000;
+            JSONObject currentJson = root.getJSONObject("currently");
+            this.currentTime = currentJson.getLong("time") * 1000;
             this.currently = new ForecastEntry();
-            parseDataPoint(parseRaw, this.currently, false);
+            parseDataPoint(currentJson, this.currently, false);
             // daily always holds at least one entry, because buildDailyGroups writes daily[0].
             this.daily = new ForecastEntry[1];
             this.daily[0] = new ForecastEntry();
