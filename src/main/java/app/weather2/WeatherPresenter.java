@@ -14,12 +14,12 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
     public WeatherForecast forecast;
     public SavedLocation location;
     public LocationResolver locationResolver;
-    public DayList request;
+    public DayList dayList;
     public boolean noForecast;
     public boolean noLocation;
 
     Context context;
-    boolean useCurrentLocation;
+    boolean useCache;
     ForecastListener forecastListener;
     @Override
     public void onForecastLoaded(WeatherForecast weatherForecast) {
@@ -34,19 +34,19 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
         }
         // pass the forecast on and refresh the list
         this.forecastListener.onForecastLoaded(weatherForecast);
-        this.request.updatePages(true);
+        this.dayList.updatePages(true);
     }
 
 
     // looks up the location first; the forecast follows via onLocationFound()
-    public void start(DayList dayList, LocationFinder finder, LocationResolver locationResolver, ForecastListener listener, Context context, boolean useNewestInstalledWeatherApp) {
+    public void start(DayList dayList, LocationFinder finder, LocationResolver locationResolver, ForecastListener listener, Context context, boolean useCache) {
         // Fields are set before findLocation because the finder calls back into onLocationFound,
         // which reads them.
         this.context = context;
-        this.request = dayList;
+        this.dayList = dayList;
         this.locationResolver = locationResolver;
         this.forecastListener = listener;
-        this.useCurrentLocation = useNewestInstalledWeatherApp;
+        this.useCache = useCache;
         this.noForecast = false;
         this.noLocation = false;
         finder.findLocation(this,
@@ -65,13 +65,13 @@ public class WeatherPresenter implements ForecastListener, LocationCallback {
         if(location == null) {
             this.noLocation = true;
             this.forecastListener.onForecastLoaded(this.forecast);
-            this.request.updatePages(true);
+            this.dayList.updatePages(true);
             return;
         }
         // The location is saved under the "Location" key before resolving, so it is stored even
         // when no forecast follows.
-        location.save(this.request.preferences, "Location");
+        location.save(this.dayList.preferences, "Location");
         this.location = location;
-        this.locationResolver.resolve(location, this, this.context, this.useCurrentLocation);
+        this.locationResolver.resolve(location, this, this.context, this.useCache);
     }
 }
