@@ -37,18 +37,17 @@ public abstract class LocationFinder
         this.preferences = preferences;
     }
 
-    public void findLocation(LocationCallback callback, Activity activity, Context context, LocationOptions options, SharedPreferences preferences, boolean usePassiveLocation, boolean alwaysUsePassiveLocation)
+    public void findLocation(LocationCallback callback, Activity activity, Context context, LocationOptions options, SharedPreferences preferences, boolean liveUpdate, boolean shouldAsk)
     {
         initialize(activity, context, preferences, callback);
 
-        // Passive mode ignores the stored location, so a new request is always made.
-        savedLocation = usePassiveLocation ? null : SavedLocation.load(preferences, "Location");
+        // Live update ignores the stored location, so a new request is always made.
+        savedLocation = liveUpdate ? null : SavedLocation.load(preferences, "Location");
 
         // If there is no saved location, then get a new location.
         if (this.savedLocation == null)
         {
-            // alwaysUsePassiveLocation is passed as the firstAttempt argument.
-            this.requestLocation(this.context, options, alwaysUsePassiveLocation);
+            this.requestLocation(this.context, options, shouldAsk);
         }
         else
         {
@@ -63,7 +62,7 @@ public abstract class LocationFinder
      *
      * @param context     To get references to the Location Service
      */
-    public abstract void requestLocation(Context context, LocationOptions options, boolean firstAttempt);
+    public abstract void requestLocation(Context context, LocationOptions options, boolean shouldAsk);
 
     /**
      * preferences must already be set through initialize when saveLocation is true. A null
