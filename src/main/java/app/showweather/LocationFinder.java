@@ -237,13 +237,13 @@ public class LocationFinder extends app.location.LocationFinder
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         // Only enabled providers are considered. With none, failure is delivered at once, and
         // through done that also discards a later fused result.
-        String mBestProvider = manager.getBestProvider(criteria, true);
-        Logger2.ErrorLog.log("Location", "lm best provider: " + mBestProvider);
-        if (mBestProvider == null) {
+        String bestProvider = manager.getBestProvider(criteria, true);
+        Logger2.ErrorLog.log("Location", "lm best provider: " + bestProvider);
+        if (bestProvider == null) {
             deliverFailure();
             return;
         }
-        final Location lastLocation = manager.getLastKnownLocation(mBestProvider);
+        final Location lastLocation = manager.getLastKnownLocation(bestProvider);
         if (isStale(lastLocation, "lm") && !done) {
             final LocationListener self = this;
             // Created without a Looper argument, so this method must run on a thread that has one.
@@ -282,7 +282,7 @@ public class LocationFinder extends app.location.LocationFinder
             }, 5000);
             // Requested after the timeout is posted, so the timeout is always in place. Updates
             // arrive on the activity's main looper.
-            manager.requestSingleUpdate(mBestProvider, this, activity.getMainLooper());
+            manager.requestSingleUpdate(bestProvider, this, activity.getMainLooper());
         }
         else
             reportLocation(lastLocation);
