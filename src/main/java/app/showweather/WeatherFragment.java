@@ -240,7 +240,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
         viewHolder.windIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppHelper.showPopup(context, v, getTimeRangeText(), defaultMode, 0);
+                AppHelper.showPopup(context, v, getWindText(), defaultMode, 0);
                 listener.pauseSlides();
             }
         });
@@ -456,7 +456,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
     /**
      * Produces "speed (gust)", both in the configured wind unit.
      */
-    String getTimeRangeText() {
+    String getWindText() {
         String gustWind = String.format("%s (%s)", WeatherSettings.formatWind(currentWeather.windSpeed, config.regionSettings.windSpeedUnit), WeatherSettings.formatWind(currentWeather.windGust, config.regionSettings.windSpeedUnit));
         return gustWind;
     }
