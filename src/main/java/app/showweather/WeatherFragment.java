@@ -457,8 +457,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
      * Produces "speed (gust)", both in the configured wind unit.
      */
     String getWindText() {
-        String gustWind = String.format("%s (%s)", WeatherSettings.formatWind(currentWeather.windSpeed, config.regionSettings.windSpeedUnit), WeatherSettings.formatWind(currentWeather.windGust, config.regionSettings.windSpeedUnit));
-        return gustWind;
+        return String.format("%s (%s)", WeatherSettings.formatWind(currentWeather.windSpeed, config.regionSettings.windSpeedUnit), WeatherSettings.formatWind(currentWeather.windGust, config.regionSettings.windSpeedUnit));
     }
 
     /**
@@ -466,8 +465,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
      * IllegalFormatConversionException when the icon is tapped.
      */
     String getHumidityText() {
-        String message = String.format("%d %%", currentWeather.humidity);
-        return message;
+        return String.format("%d %%", currentWeather.humidity);
     }
 
     /**
