@@ -153,10 +153,10 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
             if(hasPremium && AppHelper.isNonZero(i))
                 list.set(i, list.get(i) + context.getString(R.string.premiumNote));
         }
-        CharSequence[] stuff = list.toArray(new CharSequence[list.size()]);
+        CharSequence[] periods = list.toArray(new CharSequence[list.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.choose_time_steps);
-        builder.setItems(stuff, new DialogInterface.OnClickListener() {
+        builder.setItems(periods, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 // These entries open the purchase screen, or the full-app dialog on pro builds,
                 // and log "my_lock". They do not change forecastResolution.
