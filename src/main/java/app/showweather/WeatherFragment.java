@@ -57,7 +57,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
     ForecastEntry currentWeather;
     String weatherTitle;
     boolean showFeelsLike;
-    SavedLocation header;
+    SavedLocation location;
     DayList dayList;
     TextView titleText;
     LinearLayout titleTextLayout;
@@ -482,18 +482,18 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
     }
 
     /**
-     * Must run before onCreateView. The view code reads currentWeather, header, forecastAlerts and
+     * Must run before onCreateView. The view code reads currentWeather, location, forecastAlerts and
      * the two failure flags without setting them itself.
      */
-    public void initWeather(SharedPreferences sharedPreferences, Activity activity, Context context, AppSettings config, PageController listener, ShowSettings state, ForecastEntry currentWeather, String weatherTitle, boolean showFeelsLike, WeatherAlert[] forecastAlerts, boolean couldNotRetrieve, boolean couldNotDetect, SavedLocation header, DisplayMetrics metrics, int numPages, DayList dayList, boolean hasPremium) {
-        super.setup(sharedPreferences, activity, context, config, listener, state, metrics, numPages);
+    public void initWeather(SharedPreferences sharedPreferences, Activity activity, Context context, AppSettings config, PageController listener, ShowSettings state, ForecastEntry currentWeather, String weatherTitle, boolean showFeelsLike, WeatherAlert[] forecastAlerts, boolean couldNotRetrieve, boolean couldNotDetect, SavedLocation location, DisplayMetrics metrics, int pageIndex, DayList dayList, boolean hasPremium) {
+        super.setup(sharedPreferences, activity, context, config, listener, state, metrics, pageIndex);
         this.currentWeather = currentWeather;
         this.weatherTitle = weatherTitle;
         this.showFeelsLike = showFeelsLike;
         this.forecastAlerts = forecastAlerts;
         this.couldNotDetect = couldNotDetect;
         this.couldNotRetrieve = couldNotRetrieve;
-        this.header = header;
+        this.location = location;
         this.dayList = dayList;
         this.hasPremium = hasPremium;
     }
@@ -636,7 +636,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
                 warningText.setText(warningMsg);
 
             }
-            titleText.setText(header.displayName);
+            titleText.setText(location.displayName);
 
             // Views must be bound before setButtonListeners, which attaches listeners to them and
             // fills them through setWeatherAnimation.
