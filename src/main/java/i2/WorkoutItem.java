@@ -83,7 +83,7 @@ public class WorkoutItem extends PersistentObject implements Serializable, Clone
         return catalogue;
     }
 
-    public boolean isDoneOnDay(int planDay) {
+    public boolean isDueOnDay(int planDay) {
         return ((1 << planDay) & planDays) != 0;
     }
 

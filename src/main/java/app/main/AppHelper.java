@@ -1017,7 +1017,7 @@ public class AppHelper {
 				context.getResources().getStringArray(R.array.workoutCategoryValues));
 		java.util.ArrayList<i2.WorkoutItem> due = new java.util.ArrayList<>();
 		for (i2.WorkoutItem w : getWorkouts(context, "workout_28_days", entry, settings)) {
-			if (w.isDoneOnDay(settings.workoutSettings.workout28DaysCurrentDay)) {
+			if (w.isDueOnDay(settings.workoutSettings.workout28DaysCurrentDay)) {
 				due.add(w);
 			}
 		}

@@ -384,7 +384,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 
 				// Hides rows not due on the current day and rows whose slot among today's due
 				// workouts is already performed. counter counts only due rows.
-				if (!item.isDoneOnDay(appSettings.workoutSettings.workout28DaysCurrentDay) || appSettings.workoutSettings.isPerformedDay(counter))
+				if (!item.isDueOnDay(appSettings.workoutSettings.workout28DaysCurrentDay) || appSettings.workoutSettings.isPerformedDay(counter))
 				{
 					AppHelper.setVisible(workoutLayout, false);
 				}
@@ -393,7 +393,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 					remaining++;
 
 
-					if(item.isDoneOnDay(appSettings.workoutSettings.workout28DaysCurrentDay))
+					if(item.isDueOnDay(appSettings.workoutSettings.workout28DaysCurrentDay))
 					{
 						// The day is shown 1-based: currentDay 0 with a due row after another due
 						// row gives "Workout 1.2". part is only ever 1 or 2.
@@ -411,8 +411,8 @@ public class CategoryWorkouts extends WorkoutActivity {
 					}
 				}
 
-				workoutWeekLayout.setAlpha(tomorrow && item.isDoneOnDay(appSettings.workoutSettings.workout28DaysCurrentDay) ? 0.5F : 1.0F);
-				if(item.isDoneOnDay(appSettings.workoutSettings.workout28DaysCurrentDay))
+				workoutWeekLayout.setAlpha(tomorrow && item.isDueOnDay(appSettings.workoutSettings.workout28DaysCurrentDay) ? 0.5F : 1.0F);
+				if(item.isDueOnDay(appSettings.workoutSettings.workout28DaysCurrentDay))
 				{
 					counter++;
 				}
@@ -425,7 +425,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 			}
 			updateWorkoutInfo(workoutLayout, categoryValue);
 
-			prevIsDone = item.isDoneOnDay(appSettings.workoutSettings.workout28DaysCurrentDay);
+			prevIsDone = item.isDueOnDay(appSettings.workoutSettings.workout28DaysCurrentDay);
 		}
 
 

@@ -104,8 +104,8 @@ public class WorkoutModelTest {
         assertEquals(55, read.favorites.get(0).stats.values[3]);
         assertTrue(read.favorites.get(0).levels[0]);
         assertEquals("p_start_3", read.quickStartWorkout.id);
-        assertTrue(read.quickStartWorkout.isDoneOnDay(1));
-        assertFalse(read.quickStartWorkout.isDoneOnDay(0));
+        assertTrue(read.quickStartWorkout.isDueOnDay(1));
+        assertFalse(read.quickStartWorkout.isDueOnDay(0));
         assertEquals("plan_start", read.workout28DaysCategory);
         assertEquals(5, read.workout28DaysCurrentDay);
         assertTrue(read.isPerformedDay(1));
