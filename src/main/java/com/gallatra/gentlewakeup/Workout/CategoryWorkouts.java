@@ -361,7 +361,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 		int counter = 0;
 		int remaining = 0;
 		// True when the previous row is due today, so two due rows in a row are named .1 and .2.
-		boolean prevIsDone = false;
+		boolean prevIsDue = false;
 
 		for (int i = 0; i < workoutRows.getChildCount(); i++)
 		{
@@ -399,7 +399,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 						// row gives "Workout 1.2". part is only ever 1 or 2.
 						int day = appSettings.workoutSettings.workout28DaysCurrentDay + 1;
 						int part = 1;
-						if (prevIsDone)
+						if (prevIsDue)
 						{
 							part = 2;
 						}
@@ -425,7 +425,7 @@ public class CategoryWorkouts extends WorkoutActivity {
 			}
 			updateWorkoutInfo(workoutLayout, categoryValue);
 
-			prevIsDone = item.isDueOnDay(appSettings.workoutSettings.workout28DaysCurrentDay);
+			prevIsDue = item.isDueOnDay(appSettings.workoutSettings.workout28DaysCurrentDay);
 		}
 
 
