@@ -166,8 +166,8 @@ public class CountdownPageFragment extends PageFragment {
                                     // finds the item. A missing child is skipped.
                                     View v = countdownList.getChildAt(itemPosition);
                                     if (v != null) {
-                                        ImageView c = v.findViewById(viewId);
-                                        c.setImageBitmap(bitmap);
+                                        ImageView image = v.findViewById(viewId);
+                                        image.setImageBitmap(bitmap);
                                     }
                                 }
                             });
