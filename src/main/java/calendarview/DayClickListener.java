@@ -115,8 +115,8 @@ public class DayClickListener implements AdapterView.OnItemClickListener {
      * A limit of 0 means unlimited. For example, with a limit of 7, a span where between returns 6
      * dates gives 6 + 1 = 7, so the tapped end day is refused.
      */
-    private boolean exceedsRangeLimit(Calendar calendar, Calendar calendar2) {
-        var between = DateRanges.between(calendar, calendar2).size();
+    private boolean exceedsRangeLimit(Calendar firstDay, Calendar lastDay) {
+        var between = DateRanges.between(firstDay, lastDay).size();
         var limit = settings.getRangeLimit();
         return limit != 0 && between + 1 >= limit;
     }
