@@ -114,25 +114,25 @@ public abstract class BaseBillingFragment extends PreferenceFragment implements 
     @Override
     public void onActivityResult(int requestCode,
                                  int resultCode,
-                                 android.content.Intent filename) {
+                                 android.content.Intent data) {
 
 
         // Results other than RESULT_OK are ignored here and only passed to super.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == purchaseRequestCode) {
                 if (pendingResultHandler != null) {
-                    pendingResultHandler.onResult(resultCode, filename);
+                    pendingResultHandler.onResult(resultCode, data);
                 } else {
                     Logger2.ErrorLog.log("", "Error: startActivityResponse is null");
                 }
             } else {
                 // Any other request code is treated as a child activity returning updated state in
                 // its intent.
-                purchaseHelper.restoreFromIntent(filename, context);
+                purchaseHelper.restoreFromIntent(data, context);
                 refreshUi();
             }
         }
-        super.onActivityResult(requestCode, resultCode, filename);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
