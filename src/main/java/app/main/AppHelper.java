@@ -118,10 +118,6 @@ public class AppHelper {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	public static SharedPreferences getPreferences(Context context) {
-		return getAppPreferences(context);
-	}
-
 	public static void reportCrash(Context context, Exception e, String msg, boolean nonFatal) {
 		Log.e("AppHelper", msg, e);
 		Logger2.ErrorLog.logException(e);

@@ -399,7 +399,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
     }
 
     public void loadFromPreferences(Context context) {
-        SharedPreferences preferences = AppHelper.getPreferences(context);
+        SharedPreferences preferences = AppHelper.getAppPreferences(context);
 
         // Only the workout store is loaded here. The other fields come through readFields.
         store = new WorkoutStore();
@@ -407,7 +407,7 @@ public class WorkoutSettings extends PersistentObject implements Serializable, I
     }
 
     public void saveToPreferences(Context context) {
-        SharedPreferences preferences = AppHelper.getPreferences(context);
+        SharedPreferences preferences = AppHelper.getAppPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
         store.save(editor);
         editor.apply();
