@@ -486,11 +486,14 @@ public class AppHelper {
 
 	/** Values of ShowSettings.countdownMode for the countdown pages. */
 	public static final int defaultCountdownMode = 0;
-	public static final int modeOne = 1;
-	public static final int modeTwo = 2;
-	public static final int modeThree = 3;
+	/** A picker: one candidate per page, a tap picks it. */
+	public static final int modePickOnePerPage = 1;
+	/** A picker: three candidates per page. */
+	public static final int modePickThreePerPage = 2;
+	/** A live preview of one countdown (buildMirrorCountdown). */
+	public static final int modePreview = 3;
 	/** The style picker of the countdown settings: one candidate per page. */
-	public static final int askingMode = modeOne;
+	public static final int askingMode = modePickOnePerPage;
 	public static final int countdownMode = defaultCountdownMode;
 
 	/** A drawable by name (a countdown type's icon); unknown names get the year countdown icon. */
@@ -784,7 +787,7 @@ public class AppHelper {
 		AppSettings appSettings = appState.appSettings;
 		startActivityForResultWith(activity, requestCode, appSettings, createLaunchIntent(false, false, 0, false,
 				false, false, false, 0, false, "", 0, true, 0, appSettings.infoAlphaWakeupShow,
-				modeThree, item.config.style, preview, false, 0, false, null));
+				modePreview, item.config.style, preview, false, 0, false, null));
 	}
 
 	// ---- page layout, demo mode, full-app dialog, analytics (shared by the pages) ----

@@ -85,7 +85,7 @@ public class CountdownPageFragment extends PageFragment {
     }
 
     /**
-     * Number of items on this page. In compact mode it is every countdown. In modeTwo it is up to
+     * Number of items on this page. In compact mode it is every countdown. In modePickThreePerPage it is up to
      * three, so 7 countdowns on page 2 leave 7 - 6 = 1. Otherwise it is one, or 0 for an empty
      * list.
      */
@@ -94,13 +94,13 @@ public class CountdownPageFragment extends PageFragment {
             return state.countdownList.countdowns.size();
 
         int visible = Math.min(1, state.countdownList.countdowns.size());
-        if (state.countdownMode == AppHelper.modeTwo)
+        if (state.countdownMode == AppHelper.modePickThreePerPage)
             visible = Math.min(3, state.countdownList.countdowns.size() - pageIndex * 3);
         return visible;
     }
 
     /**
-     * Maps a position on this page to a countdown index. In modeTwo, page 2 position 1 is 2 * 3 +
+     * Maps a position on this page to a countdown index. In modePickThreePerPage, page 2 position 1 is 2 * 3 +
      * 1 = 7.
      */
     private int indexAt(int position) {
@@ -108,7 +108,7 @@ public class CountdownPageFragment extends PageFragment {
             return position;
 
         int countdownIndex = pageIndex;
-        if (state.countdownMode == AppHelper.modeTwo) {
+        if (state.countdownMode == AppHelper.modePickThreePerPage) {
             countdownIndex = pageIndex * 3 + position;
         }
 
@@ -116,8 +116,8 @@ public class CountdownPageFragment extends PageFragment {
     }
 
     private boolean isSelectMode() {
-        return  (state.countdownMode == AppHelper.modeOne) ||
-                (state.countdownMode == AppHelper.modeTwo);
+        return  (state.countdownMode == AppHelper.modePickOnePerPage) ||
+                (state.countdownMode == AppHelper.modePickThreePerPage);
     }
 
     TextView titleView;
@@ -139,7 +139,7 @@ public class CountdownPageFragment extends PageFragment {
     };
 
     /**
-     * Redraws each visible countdown. In default mode and modeThree it also schedules the next
+     * Redraws each visible countdown. In default mode and modePreview it also schedules the next
      * redraw for the earliest update time reported.
      */
     void refreshCountdowns() {
@@ -173,7 +173,7 @@ public class CountdownPageFragment extends PageFragment {
                             });
             }
             if (state.countdownMode == AppHelper.defaultCountdownMode ||
-                state.countdownMode == AppHelper.modeThree)
+                state.countdownMode == AppHelper.modePreview)
             {
                 Log.d("", "nextUpdate: " + String.valueOf(nextUpdateTime-now.getTimeInMillis()));
                 // Removing first keeps at most one refresh queued.

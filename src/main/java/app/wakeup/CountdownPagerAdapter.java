@@ -16,11 +16,11 @@ import pager.PageController;
 public class CountdownPagerAdapter extends DayList {
 
     /**
-     * In modeTwo three countdowns share a page, so countdown 7 lands on page 7 / 3 = 2. Otherwise
+     * In modePickThreePerPage three countdowns share a page, so countdown 7 lands on page 7 / 3 = 2. Otherwise
      * each countdown gets its own page.
      */
     public static int pageIndexFor(ShowSettings state, int countdownIndex) {
-        if (state.countdownMode == AppHelper.modeTwo)
+        if (state.countdownMode == AppHelper.modePickThreePerPage)
             return countdownIndex / 3;
 
         return state.countdownCompact ? 0 : countdownIndex;

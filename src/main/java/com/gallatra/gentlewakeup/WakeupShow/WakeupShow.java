@@ -666,7 +666,7 @@ public class WakeupShow extends BaseShowActivity implements PageController {
 			startItem = savedInstanceState.getInt("startItem", firstPosition);
 		}
 		else {
-			if (showState.showCountdowns && (showState.countdownMode != AppHelper.modeList) && (showState.countdownMode != AppHelper.modeThree)) {
+			if (showState.showCountdowns && (showState.countdownMode != AppHelper.modeList) && (showState.countdownMode != AppHelper.modePreview)) {
 				startItem = CountdownPagerAdapter.indexOfCurrentCountdown(showState);
 			}
 		}

@@ -333,7 +333,7 @@ public class WakeupShowTest {
         // the styles are picked in the show too, three to a page
         ShadowActivity.IntentForResult toPicker = shadowOf(chooser).getNextStartedActivityForResult();
         WakeupShow picker = open(toPicker.intent).get();
-        assertEquals(AppHelper.modeTwo, picker.showState.countdownMode);
+        assertEquals(AppHelper.modePickThreePerPage, picker.showState.countdownMode);
         View page = picker.fragments.get(picker.viewPager.getCurrentItem()).getView();
         ((ViewGroup) page.findViewById(R.id.countdownListLayout)).getChildAt(1).performClick();
         assertTrue(picker.isFinishing());

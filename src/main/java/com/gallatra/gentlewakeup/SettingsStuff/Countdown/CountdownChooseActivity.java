@@ -135,7 +135,7 @@ public class CountdownChooseActivity extends CountdownActivity {
             AppSettings appSettings = purchaseHelper.appSettings;
             Intent intent = AppHelper.createLaunchIntent(false, false, 0, false, appSettings.regionSettings.compactView, false, false, 0, false,
                     "", 0, true, 0, appSettings.infoAlphaWakeupShow,
-                    AppHelper.modeTwo, countdownItem.config.style, countdownData, false, 0, false, null);
+                    AppHelper.modePickThreePerPage, countdownItem.config.style, countdownData, false, 0, false, null);
             // This request code is the one onActivityResult checks. Change both together.
             AppHelper.startActivityForResultWith(activity, 1, appSettings, intent);
             return false;

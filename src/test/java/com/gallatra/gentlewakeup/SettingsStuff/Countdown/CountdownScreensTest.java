@@ -117,7 +117,7 @@ public class CountdownScreensTest {
         ShadowActivity.IntentForResult toPicker = shadowOf(chooser).getNextStartedActivityForResult();
         ShowSettings picker = new ShowSettings();
         picker.readFromIntent(toPicker.intent, context);
-        assertEquals(AppHelper.modeTwo, picker.countdownMode);
+        assertEquals(AppHelper.modePickThreePerPage, picker.countdownMode);
         assertNotNull(toPicker.intent.getSerializableExtra("appSettings"));
         // styles that show years
         assertEquals(4, picker.countdownList.countdowns.size());
