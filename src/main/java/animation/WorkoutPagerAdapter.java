@@ -13,7 +13,7 @@ import app.settings.AppSettings;
 import app.wakeup.ShowSettings;
 import pager.DayList;
 import pager.PageController;
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 
 /**
  * The workout sub-show of the wake-up show: one page, the workout page.
@@ -37,7 +37,7 @@ public class WorkoutPagerAdapter extends DayList {
     }
 
     @Override
-    public void init(SharedPreferences preferences, Activity activity, Context context, LocationOptions locationOptions,
+    public void init(SharedPreferences preferences, Activity activity, Context context, PermissionRequester locationOptions,
                      AppSettings settings, PageController pageController, ShowSettings showSettings) {
         super.init(preferences, activity, context, locationOptions, settings, pageController, showSettings);
         updatePages(true);

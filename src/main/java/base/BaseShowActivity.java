@@ -3,14 +3,14 @@ package base;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 import permissions.PermissionCallback;
 
 /**
  * Base of the wake-up show: a FragmentActivity (its pages are support fragments) that asks for
  * permissions on behalf of its sub-shows and hands the answer to the one who asked last.
  */
-public abstract class BaseShowActivity extends FragmentActivity implements LocationOptions {
+public abstract class BaseShowActivity extends FragmentActivity implements PermissionRequester {
     PermissionCallback permissionCallback;
 
     @Override

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.settings.AppSettings;
 import app.wakeup.ShowSettings;
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 
 /**
  * One sub-show of the wake-up show: a list of pages. The host calls init once (or loadForecast
@@ -26,7 +26,7 @@ public abstract class DayList {
     public ShowSettings showSettings;
     public DisplayMetrics displayMetrics;
     /** The permission asker handed to init, for location lookups. */
-    public LocationOptions locationOptions;
+    public PermissionRequester locationOptions;
 
     /** The host's fragment manager; the pages are built here and shown by the host's pager. */
     public DayList(FragmentManager fragmentManager) {
@@ -36,7 +36,7 @@ public abstract class DayList {
 
     public abstract Fragment createFragment(int index);
 
-    public void init(SharedPreferences preferences, Activity activity, Context context, LocationOptions locationOptions,
+    public void init(SharedPreferences preferences, Activity activity, Context context, PermissionRequester locationOptions,
                      AppSettings settings, PageController pageController, ShowSettings showSettings) {
         this.preferences = preferences;
         this.activity = activity;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 
 /**
  * Locates the user or device by some mechanism. Remembers the last known location.
@@ -37,7 +37,7 @@ public abstract class LocationFinder
         this.preferences = preferences;
     }
 
-    public void findLocation(LocationCallback callback, Activity activity, Context context, LocationOptions options, SharedPreferences preferences, boolean liveUpdate, boolean shouldAsk)
+    public void findLocation(LocationCallback callback, Activity activity, Context context, PermissionRequester options, SharedPreferences preferences, boolean liveUpdate, boolean shouldAsk)
     {
         initialize(activity, context, preferences, callback);
 
@@ -62,7 +62,7 @@ public abstract class LocationFinder
      *
      * @param context     To get references to the Location Service
      */
-    public abstract void requestLocation(Context context, LocationOptions options, boolean shouldAsk);
+    public abstract void requestLocation(Context context, PermissionRequester options, boolean shouldAsk);
 
     /**
      * preferences must already be set through initialize when saveLocation is true. A null

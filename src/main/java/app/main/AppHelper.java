@@ -1798,7 +1798,7 @@ public class AppHelper {
 	 * Picks a place: by name from the city file (each found city shown with today's sunrise there, from sunCalc), or
 	 * detected by the device ("Detect").
 	 */
-	public static void showLocationPicker(final Context context, final Activity activity, PreferenceFragment fragment, final permissions.LocationOptions options, final org.shredzone.commons.suncalc.SunTimes.Parameters sunCalc, app.location.SavedLocation current, final app.location.LocationPickerCallback callback) {
+	public static void showLocationPicker(final Context context, final Activity activity, PreferenceFragment fragment, final permissions.PermissionRequester options, final org.shredzone.commons.suncalc.SunTimes.Parameters sunCalc, app.location.SavedLocation current, final app.location.LocationPickerCallback callback) {
 		final EditText text = new EditText(context);
 		if (current != null) text.setText(current.displayName.split(",")[0]);
 		new AlertDialog.Builder(context).setMessage(R.string.enter_city).setView(text)

@@ -14,14 +14,14 @@ import app.main.AppHelper;
 import app.intent.IntentLauncher;
 import app.intent.IntentResultCallback;
 import logging.Logger2;
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 import permissions.PermissionCallback;
 
 /**
  * Hosts one BaseBillingFragment and carries its purchase state in and out through intents and
  * saved state.
  */
-public class SettingsActivity extends Activity  implements LocationOptions, IntentLauncher
+public class SettingsActivity extends Activity  implements PermissionRequester, IntentLauncher
 {
     public BaseBillingFragment settingsFragment;
     SharedPreferences preferences;

@@ -24,7 +24,7 @@ import app.location.SavedLocation;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 import permissions.PermissionCallback;
 import logging.Logger2;
 
@@ -63,14 +63,14 @@ public class LocationFinder extends app.location.LocationFinder
         return name;
     }
 
-    void requestPermission(LocationOptions locationOptions, PermissionCallback permissionCallback) {
+    void requestPermission(PermissionRequester locationOptions, PermissionCallback permissionCallback) {
         // Request code 1 must match the case in onRequestPermissionsResult, or the result is
         // ignored.
         locationOptions.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1, permissionCallback);
     }
 
     @Override
-    public void requestLocation(Context context, LocationOptions locationOptions, boolean shouldAsk) {
+    public void requestLocation(Context context, PermissionRequester locationOptions, boolean shouldAsk) {
         // Below Android M location permission is granted at install, so the lookup starts without
         // a runtime check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

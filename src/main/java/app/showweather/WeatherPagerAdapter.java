@@ -24,7 +24,7 @@ import app.weather2.WeatherPresenter;
 import logging.Logger2;
 import pager.DayList;
 import pager.PageController;
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 
 import java.util.Locale;
 
@@ -234,7 +234,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
 
     @Override
     public void init(SharedPreferences preferences, Activity activity, Context context,
-                     LocationOptions lo, AppSettings ss, PageController pc, ShowSettings cs)
+                     PermissionRequester lo, AppSettings ss, PageController pc, ShowSettings cs)
     {
         // Runs before loadForecast, which reads inherited fields such as pageController and
         // context.

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.main.AppHelper;
 import app.settings.AppSettings;
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 import pager.DayList;
 import pager.PageController;
 
@@ -58,7 +58,7 @@ public class CountdownPagerAdapter extends DayList {
     }
 
     @Override
-    public void init(SharedPreferences preferences, Activity activity, Context context, LocationOptions locationOptions,
+    public void init(SharedPreferences preferences, Activity activity, Context context, PermissionRequester locationOptions,
                 AppSettings appSettings, PageController pageController, ShowSettings showState) {
 
         // super.init runs first because the next line reads this.settings.

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.settings.AppSettings;
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 import pager.DayList;
 import pager.PageController;
 
@@ -36,7 +36,7 @@ public class GoodMorningPagerAdapter extends DayList {
     }
 
     @Override
-    public void init(SharedPreferences preferences, Activity activity, Context context, LocationOptions locationOptions,
+    public void init(SharedPreferences preferences, Activity activity, Context context, PermissionRequester locationOptions,
                      AppSettings appSettings, PageController pageController, ShowSettings showState) {
         // Pages are built only after super.init has run, as in CountdownPagerAdapter.
         super.init(preferences, activity, context, locationOptions,appSettings, pageController, showState);

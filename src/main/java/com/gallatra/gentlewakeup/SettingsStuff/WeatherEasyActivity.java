@@ -12,7 +12,7 @@ import android.widget.EditText;
 import app.location.LocationCallback;
 import app.location.SavedLocation;
 import app.main.AppHelper;
-import permissions.LocationOptions;
+import permissions.PermissionRequester;
 import app.settings.BaseBillingFragment;
 import app.settings.SettingsActivity;
 import app.showweather.CityResult;
@@ -33,7 +33,7 @@ public class WeatherEasyActivity extends SettingsActivity {
 	 * weather look chooser, further settings and an article.
 	 */
 	public static class WeatherEasyFragment extends BaseBillingFragment implements LocationCallback {
-		public LocationOptions locationOptions;
+		public PermissionRequester locationOptions;
 		public SavedLocation savedLocation;
 		public LocationFinder locationFinder = new LocationFinder();
 		public SharedPreferences appPreferences;
