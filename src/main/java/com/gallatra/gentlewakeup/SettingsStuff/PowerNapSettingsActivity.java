@@ -140,13 +140,13 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 					public boolean onPreferenceClick(Preference preference) {
 						// Launched as a new alarm with id -1 around the current alarm settings.
 						// The result comes back under request code 1.
-						AlarmEditData passPackage = new AlarmEditData();
-						passPackage.alarm = purchaseHelper.appSettings.alarmSettings;
-						passPackage.isNew = true;
-						passPackage.index = -1;
+						AlarmEditData editData = new AlarmEditData();
+						editData.alarm = purchaseHelper.appSettings.alarmSettings;
+						editData.isNew = true;
+						editData.index = -1;
 						
 						BaseSettingsFragment.launchSettingsActivity(PowerNapSettingsFragment.this, 
-								purchaseHelper, passPackage, 1, AlarmEasyActivity.class); 
+								purchaseHelper, editData, 1, AlarmEasyActivity.class); 
 						return true;
 					}
 				});
@@ -204,9 +204,9 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 					purchaseHelper.appSettings.powerNapSound = reader.fallSettings;
 					finishPurchaseFlow();
 				} else if (requestCode == 1) {
-					AlarmEditData passPackage = new AlarmEditData();
-					passPackage.restoreFromIntent(data);	
-					purchaseHelper.appSettings.alarmSettings = passPackage.alarm;
+					AlarmEditData editData = new AlarmEditData();
+					editData.restoreFromIntent(data);	
+					purchaseHelper.appSettings.alarmSettings = editData.alarm;
 					finishPurchaseFlow();
 				}
 			}
