@@ -32,12 +32,12 @@ public class NightModeEasyActivity extends SettingsActivity{
             settingsFragment.purchaseHelper.restoreFromIntent(intent, this);
             settingsFragment.finishPurchaseFlow();
 
-            NightModeSettings ns = settingsFragment.purchaseHelper.appSettings.nightModeSettings;
-            if(ns.soundActive)
+            NightModeSettings nightModeSettings = settingsFragment.purchaseHelper.appSettings.nightModeSettings;
+            if(nightModeSettings.soundActive)
             {
                 // The preview plays at a fixed 0.5 volume on the music stream, not at the volume
                 // stored in the night mode settings.
-                easyFragment.soundPlayer.playSound(this, 0.5f, false, false, false, ns.sound.createSound(this), AudioManager.STREAM_MUSIC, true);
+                easyFragment.soundPlayer.playSound(this, 0.5f, false, false, false, nightModeSettings.sound.createSound(this), AudioManager.STREAM_MUSIC, true);
             }
             else
             {
