@@ -56,8 +56,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 	 */
 	public static PerfectLoopPlayer createFromResource(Context context, int resourceId, int streamType) {
 		try {
-			PerfectLoopPlayer ret = new PerfectLoopPlayer(context, resourceId, streamType);
-			return ret;
+			return new PerfectLoopPlayer(context, resourceId, streamType);
 		} catch (Exception e) {
 			Logger2.ErrorLog.log("MediaPlayer", "Error create: "+e.getMessage());
 		}
@@ -67,8 +66,7 @@ public class PerfectLoopPlayer implements OnErrorListener {
 
 	public static PerfectLoopPlayer createFromUri(Context context, Uri uri, int streamType) {
 		try {
-			PerfectLoopPlayer ret = new PerfectLoopPlayer(context, uri, streamType);
-			return ret;
+			return new PerfectLoopPlayer(context, uri, streamType);
 		} catch (Exception e) {
 			Logger2.ErrorLog.log("MediaPlayer", "Error create: "+e.getMessage());
 		}
