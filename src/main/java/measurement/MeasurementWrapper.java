@@ -131,7 +131,7 @@ public class MeasurementWrapper {
         delegate.g(origin, name, value, true);
     }
 
-    public final void setDataCollectionEnabled(boolean b) {
-        delegate.f(b);
+    public final void setMeasurementEnabled(boolean enabled) {
+        delegate.f(enabled);
     }
 }
