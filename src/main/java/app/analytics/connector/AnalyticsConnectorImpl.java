@@ -116,17 +116,17 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   }
 
   @Override
-  public void logEvent( String string, String string2, Bundle bundle) {
+  public void logEvent( String origin, String name, Bundle bundle) {
     if (bundle == null) {
       // Substituted so the checks and the forwarding call below never receive a null bundle.
       bundle = new Bundle();
     }
     // Forwarded only when all three checks pass. Otherwise the call is dropped silently.
-    if (com.google.firebase.analytics.connector.internal.b_2.f(string)
-        && com.google.firebase.analytics.connector.internal.b_2.d(string2, bundle)
-        && com.google.firebase.analytics.connector.internal.b_2.c(string, string2, bundle)) {
-      com.google.firebase.analytics.connector.internal.b_2.b(string, string2, bundle);
-      measurementApi.logEvent(string, string2, bundle);
+    if (com.google.firebase.analytics.connector.internal.b_2.f(origin)
+        && com.google.firebase.analytics.connector.internal.b_2.d(name, bundle)
+        && com.google.firebase.analytics.connector.internal.b_2.c(origin, name, bundle)) {
+      com.google.firebase.analytics.connector.internal.b_2.b(origin, name, bundle);
+      measurementApi.logEvent(origin, name, bundle);
     }
   }
 }
