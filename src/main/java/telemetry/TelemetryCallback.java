@@ -22,8 +22,6 @@ public final class TelemetryCallback implements ClientRequest {
         ServiceClientBase telemetryService = (TelemetryService) o;
         TaskSource taskSource = (TaskSource) o2;
 
-        int NO_FLAGS = TelemetryClient.NO_FLAGS;
-
         ((TelemetryServiceProxy) telemetryService.getServiceInterface()).sendTelemetry(telemetryData);
 
         // Completes the task only after sendTelemetry returns. If it throws, no result is set.
