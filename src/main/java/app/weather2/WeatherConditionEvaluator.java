@@ -146,10 +146,10 @@ public class WeatherConditionEvaluator {
             // The light case returns early with "l", so "l" and "h" never combine. Between the two
             // limits no suffix is added.
             if (rainIntensity < ((double) lLightRainMax)) {
-                return new StringBuilder(String.valueOf(icon)).append("l").toString();
+                return icon + "l";
             }
             if (rainIntensity > ((double) lHeavyRainMin)) {
-                icon = new StringBuilder(String.valueOf(icon)).append("h").toString();
+                icon += "h";
             }
         }
         return icon;
