@@ -187,21 +187,21 @@ public class WeatherConditionEvaluator {
     public boolean hasStrongWind(ForecastEntry entry, WeatherSettings settings) {
         double windSpeed = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
         double windGust = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
-        boolean z = false;
+        boolean strong = false;
         // Either the sustained speed or the gust reaching its limit is enough.
         if (windSpeed >= ((double) settings.windySymbolMinSpeed) || windGust >= ((double) settings.windySymbolMinGust)) {
-            z = true;
+            strong = true;
         }
-        return z;
+        return strong;
     }
 
     public boolean hasStrongGust(ForecastEntry entry, WeatherSettings settings) {
         double windSpeed = WeatherSettings.mpsToUnit(entry.windSpeed, settings.windSpeedUnit);
         double windGust = WeatherSettings.mpsToUnit(entry.windGust, settings.windSpeedUnit);
-        boolean z = false;
+        boolean strong = false;
         if (windSpeed >= ((double) settings.windySymbolMinSpeed2) || windGust >= ((double) settings.windySymbolMinGust2)) {
-            z = true;
+            strong = true;
         }
-        return z;
+        return strong;
     }
 }
