@@ -76,14 +76,14 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   }
 
   private final boolean isRegistered( String name) {
-    boolean z;
+    boolean registered;
     // An empty name never counts as registered.
     if (!name.isEmpty() && listeners.containsKey(name) && listeners.get(name) != null) {
-        z = true;
+        registered = true;
     } else {
-        z = false;
+        registered = false;
     }
-    return z;
+    return registered;
   }
 
   @Override
