@@ -36,7 +36,7 @@ public class BrightnessController {
     {
     	// From API 23, writing system settings needs a separately granted permission, checked with
     	// canWrite. Earlier versions grant it at install, so true is assumed.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		canWriteSettings = Settings.System.canWrite(mcontext);
     	}
     	else canWriteSettings = true;
