@@ -240,7 +240,7 @@ public class WeatherPagerAdapter extends DayList implements ForecastListener {
         // context.
         super.init(preferences, activity, context, lo, ss, pc, cs);
         Logger2.ErrorLog.log("ShowWeather", "init begins");
-        mainFrame = (View) activity.findViewById(R.id.mainFrame);
+        mainFrame = activity.findViewById(R.id.mainFrame);
         Logger2.ErrorLog.log("ShowWeather", "init getLocation " + mainFrame.getWidth());
 
         // Non-pro builds load with showAll true.
