@@ -323,7 +323,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
     }
 
     ConditionFlagPair weatherModel = new ConditionFlagPair();
-    WeatherConditionEvaluator weatherFormatter = new WeatherConditionEvaluator();
+    WeatherConditionEvaluator conditionEvaluator = new WeatherConditionEvaluator();
     /**
      * Icons are always reset first. With clothing symbols off they stay hidden, and in compact
      * mode the whole details frame is hidden as well. clothIndex must be a valid index into
@@ -339,7 +339,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
         }
         // weatherModel is replaced on every bind, so each bind reflects only the current entry and
         // clothIndex.
-        weatherModel = weatherFormatter.buildFlags(weather, config.regionSettings, state.clothIndex);
+        weatherModel = conditionEvaluator.buildFlags(weather, config.regionSettings, state.clothIndex);
         updateIconVisibility(viewHolder);
 
         viewHolder.activityName.setText(config.regionSettings.clothSettings[state.clothIndex].activity);
@@ -391,7 +391,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
      * name, and the icon is made invisible instead of keeping an old image.
      */
     void bindWeather(WeatherViews viewHolder, ForecastEntry weather, String title, boolean showFeelsLike) {
-        String iconSummary = weatherFormatter.buildIconName(weather, config.regionSettings);
+        String iconSummary = conditionEvaluator.buildIconName(weather, config.regionSettings);
         int id = activity.getResources().getIdentifier(iconSummary, "drawable", activity.getPackageName());
         if (id > 0) {
             viewHolder.weatherIcon.setImageResource(id);
@@ -419,7 +419,7 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
 
         viewHolder.feelsLikeText.setText(feelsLikeTemp);
 
-        boolean showTempSwing = weatherFormatter.hasTempSwing(weather, config.regionSettings);
+        boolean showTempSwing = conditionEvaluator.hasTempSwing(weather, config.regionSettings);
         AppHelper.setInvisibleIfFalse(viewHolder.tempSwingIcon, showTempSwing);
         // In compact mode the swing icon is set again through setVisible, which overrides the hide
         // above when there is a swing.
@@ -427,20 +427,20 @@ public class WeatherFragment extends PageFragment implements WeatherFragmentCall
             AppHelper.setVisible(viewHolder.tempSwingIcon, showTempSwing);
         }
         // Gust is checked before wind, so the stronger icon wins when both apply.
-        if (weatherFormatter.hasStrongGust(weather, config.regionSettings)) {
+        if (conditionEvaluator.hasStrongGust(weather, config.regionSettings)) {
             viewHolder.windIcon.setImageResource(R.drawable.w_windy2);
             AppHelper.setInvisibleIfFalse(viewHolder.windIcon, true);
-        } else if (weatherFormatter.hasStrongWind(weather, config.regionSettings)) {
+        } else if (conditionEvaluator.hasStrongWind(weather, config.regionSettings)) {
             viewHolder.windIcon.setImageResource(R.drawable.w_windy);
             AppHelper.setInvisibleIfFalse(viewHolder.windIcon, true);
         } else {
             AppHelper.setInvisibleIfFalse(viewHolder.windIcon, false);
         }
 
-        boolean humIcon = weatherFormatter.hasHumiditySymbol(weather, config.regionSettings);
+        boolean humIcon = conditionEvaluator.hasHumiditySymbol(weather, config.regionSettings);
         // The second humidity symbol takes precedence over the first. Both are evaluated, but the
         // first result is used only when the second is false.
-        if (weatherFormatter.hasHumiditySymbol2(weather, config.regionSettings)) {
+        if (conditionEvaluator.hasHumiditySymbol2(weather, config.regionSettings)) {
             viewHolder.humidityIcon.setImageResource(R.drawable.w_humidity2);
             AppHelper.setInvisibleIfFalse(viewHolder.humidityIcon, true);
         } else if (humIcon) {
