@@ -1209,7 +1209,7 @@ public class AppHelper {
 
 	/** Opens a fall-asleep screen (a FallSettingsBaseActivity) on a copy of the settings; the edited copy comes back with the result. */
 	public static void startFallSettings(PreferenceFragment fragment, AppState state, breath.BreathSettings settings, int requestCode, Class<?> cls) {
-		sleep.IntentReader reader = new sleep.IntentReader();
+		sleep.FallSettingsData reader = new sleep.FallSettingsData();
 		reader.fallSettings = settings;
 		com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsBaseFragment.startSettingsForResult(fragment, state, reader, requestCode, cls);
 	}

@@ -35,7 +35,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import alarm.AlarmEditData;
 
-import sleep.IntentReader;
+import sleep.FallSettingsData;
 
 import billing.BillingPurchaseListener;
 import billing.BillingSetupListener;
@@ -299,7 +299,7 @@ public class AppSettingsActivity extends SettingsActivity {
                 purchaseHelper.appSettings = (AppSettings)data.getSerializableExtra("appSettings");
                 finishPurchaseFlow();
             } else if (requestCode == 3) {
-                IntentReader intentReader = new IntentReader();
+                FallSettingsData intentReader = new FallSettingsData();
                 intentReader.readFromIntent(data);
                 purchaseHelper.appSettings.sleepTimerSound = intentReader.fallSettings;
                 finishPurchaseFlow();

@@ -16,7 +16,7 @@ import app.settings.SettingsActivity;
 
 import alarm.AlarmEditData;
 
-import sleep.IntentReader;
+import sleep.FallSettingsData;
 
 import com.gallatra.countdowns.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmEasyActivity;
@@ -197,7 +197,7 @@ public class PowerNapSettingsActivity extends SettingsActivity {
 			
 			if (resultCode == Activity.RESULT_OK) {
 				if (requestCode == 0) {
-					IntentReader reader = new IntentReader();
+					FallSettingsData reader = new FallSettingsData();
 					reader.readFromIntent(data);	
 					// Replaces the stored nap settings with the object read from the intent rather
 					// than merging fields.

@@ -18,7 +18,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsMeditati
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsQuickActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsSoundActivity;
 
-import sleep.IntentReader;
+import sleep.FallSettingsData;
 
 public class SleepTimerSettingsActivity extends SettingsActivity {
 
@@ -64,7 +64,7 @@ public class SleepTimerSettingsActivity extends SettingsActivity {
             // Request code 0 is used by all four fall-settings screens below.
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-                IntentReader reader = new IntentReader();
+                FallSettingsData reader = new FallSettingsData();
                 reader.readFromIntent(data);
                 // Replaces the whole sleepTimerSound object with the one sent back. Edits made in
                 // a sub-screen take effect only on RESULT_OK; a cancel keeps the old object.

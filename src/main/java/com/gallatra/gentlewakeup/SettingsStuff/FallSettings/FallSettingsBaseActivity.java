@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.settings.SettingsActivity;
 
-import sleep.IntentReader;
+import sleep.FallSettingsData;
 
 public class FallSettingsBaseActivity extends SettingsActivity {
 
@@ -14,7 +14,7 @@ public class FallSettingsBaseActivity extends SettingsActivity {
      * attachFragment, because the fragment's onCreate reads them.
      */
     public void loadSettings(FallSettingsBaseFragment fragment, Bundle savedInstanceState) {
-        IntentReader settings = fragment.settings;
+        FallSettingsData settings = fragment.settings;
         if (savedInstanceState != null) {
             settings.readFromBundle(savedInstanceState);
         } else {

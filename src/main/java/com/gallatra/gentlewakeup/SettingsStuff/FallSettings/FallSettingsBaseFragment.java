@@ -7,14 +7,14 @@ import android.preference.PreferenceFragment;
 import app.settings.AppState;
 import app.settings.BaseBillingFragment;
 
-import sleep.IntentReader;
+import sleep.FallSettingsData;
 
 /**
  * Base for the fall settings screens. It holds the settings copy passed in and out through
  * intents.
  */
 public abstract class FallSettingsBaseFragment extends BaseBillingFragment {
-    IntentReader settings = new IntentReader();
+    FallSettingsData settings = new FallSettingsData();
 
     /**
      * Puts the app state and these settings into the intent's extras. The edited copy comes back
@@ -22,7 +22,7 @@ public abstract class FallSettingsBaseFragment extends BaseBillingFragment {
      */
     public static void startSettingsForResult(PreferenceFragment fragment,
                                               AppState appState,
-                                              IntentReader settings,
+                                              FallSettingsData settings,
                                               int requestCode,
                                               Class<?> activityClass) {
         Intent intent = new Intent(fragment.getActivity(), activityClass);

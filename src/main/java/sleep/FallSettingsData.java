@@ -9,7 +9,7 @@ import breath.BreathSettings;
  * The copy of a sleep feature's settings handed to a fall-asleep screen and back, in an intent or
  * a saved-state bundle under one key. Reading where the key is missing keeps the current value.
  */
-public class IntentReader {
+public class FallSettingsData {
     static final String KEY = "fallSettings";
 
     public BreathSettings fallSettings;
