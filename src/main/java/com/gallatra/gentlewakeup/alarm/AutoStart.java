@@ -43,7 +43,7 @@ public class AutoStart extends BroadcastReceiver {
                 // Three cases: a pending alarm not yet due is scheduled again; a passed alarm whose
                 // wake-up window still runs starts now; anything else is rescheduled.
                 if (!AppHelper.isAlarmPassed(timer, state)) {
-                    am.scheduleNextAlarm(context, timer, state.alarm, true && appSettings.osNotification, appSettings, state);
+                    am.scheduleNextAlarm(context, timer, state.alarm, appSettings.osNotification, appSettings, state);
                     // refresh widgets
                     AppHelper.refreshWidgets(context);
                 } else if (AppHelper.isAlarmPassed(timer, state) && !AppHelper.isWakeupWindowOver(timer, state)) {
