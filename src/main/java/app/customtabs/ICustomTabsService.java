@@ -11,37 +11,37 @@ import android.os.RemoteException;
  * Client side of the service interface. The transaction codes Proxy uses (2, 3 and 10) must match
  * the numbering on the service side.
  */
-public interface CustomTabsService extends IInterface {
-    boolean mayLaunchUrl(CustomTabsCallback callback, Bundle extras) throws RemoteException;
+public interface ICustomTabsService extends IInterface {
+    boolean mayLaunchUrl(ICustomTabsCallback callback, Bundle extras) throws RemoteException;
 
-    boolean newSession(CustomTabsCallback callback) throws RemoteException;
+    boolean newSession(ICustomTabsCallback callback) throws RemoteException;
 
     boolean warmup(long flags) throws RemoteException;
 
-    abstract class Stub extends Binder implements CustomTabsService {
+    abstract class Stub extends Binder implements ICustomTabsService {
         /**
          * Returns null for a null binder. In the same process the binder's own object is returned
          * directly; across processes calls go through Proxy.
          */
-        public static CustomTabsService asInterface(IBinder binder) {
+        public static ICustomTabsService asInterface(IBinder binder) {
             if(binder == null) {
                 return null;
             } else {
                 IInterface localInterface = binder.queryLocalInterface("android.support.customtabs.ICustomTabsService");
-                return localInterface != null && localInterface instanceof CustomTabsService?(CustomTabsService)localInterface:new CustomTabsService.Stub.Proxy(binder);
+                return localInterface != null && localInterface instanceof ICustomTabsService?(ICustomTabsService)localInterface:new ICustomTabsService.Stub.Proxy(binder);
             }
         }
 
         /**
          * Null unless sDefaultImpl has been assigned, and Proxy calls fall back to it only then.
          */
-        public static CustomTabsService getDefaultImpl() {
-            return CustomTabsService.Stub.Proxy.sDefaultImpl;
+        public static ICustomTabsService getDefaultImpl() {
+            return ICustomTabsService.Stub.Proxy.sDefaultImpl;
         }
 
-        private static class Proxy implements CustomTabsService {
+        private static class Proxy implements ICustomTabsService {
             private IBinder mRemote;
-            public static CustomTabsService sDefaultImpl;
+            public static ICustomTabsService sDefaultImpl;
 
             Proxy(IBinder remote) {
                 this.mRemote = remote;
@@ -61,8 +61,8 @@ public interface CustomTabsService extends IInterface {
                     // The fallback is used only when transact returns false and a default exists.
                     // Otherwise the reply is read, and readException rethrows any exception the
                     // service reported before the result int is read.
-                    if(!this.mRemote.transact(2, data, reply, 0) && CustomTabsService.Stub.getDefaultImpl() != null) {
-                        result = CustomTabsService.Stub.getDefaultImpl().warmup(flags);
+                    if(!this.mRemote.transact(2, data, reply, 0) && ICustomTabsService.Stub.getDefaultImpl() != null) {
+                        result = ICustomTabsService.Stub.getDefaultImpl().warmup(flags);
                     } else {
                         reply.readException();
                         // The service answers with an int, and any nonzero value means true.
@@ -77,7 +77,7 @@ public interface CustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean newSession(CustomTabsCallback callback) throws RemoteException {
+            public boolean newSession(ICustomTabsCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -86,8 +86,8 @@ public interface CustomTabsService extends IInterface {
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     // A null callback is sent as a null binder.
                     data.writeStrongBinder(callback != null?callback.asBinder():null);
-                    if(!this.mRemote.transact(3, data, reply, 0) && CustomTabsService.Stub.getDefaultImpl() != null) {
-                        result = CustomTabsService.Stub.getDefaultImpl().newSession(callback);
+                    if(!this.mRemote.transact(3, data, reply, 0) && ICustomTabsService.Stub.getDefaultImpl() != null) {
+                        result = ICustomTabsService.Stub.getDefaultImpl().newSession(callback);
                     } else {
                         reply.readException();
                         result = reply.readInt() != 0;
@@ -106,7 +106,7 @@ public interface CustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean mayLaunchUrl(CustomTabsCallback callback, Bundle extras) throws RemoteException {
+            public boolean mayLaunchUrl(ICustomTabsCallback callback, Bundle extras) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -123,8 +123,8 @@ public interface CustomTabsService extends IInterface {
                         data.writeInt(0);
                     }
 
-                    if(!this.mRemote.transact(10, data, reply, 0) && CustomTabsService.Stub.getDefaultImpl() != null) {
-                        result = CustomTabsService.Stub.getDefaultImpl().mayLaunchUrl(callback, extras);
+                    if(!this.mRemote.transact(10, data, reply, 0) && ICustomTabsService.Stub.getDefaultImpl() != null) {
+                        result = ICustomTabsService.Stub.getDefaultImpl().mayLaunchUrl(callback, extras);
                     } else {
                         reply.readException();
                         result = reply.readInt() != 0;

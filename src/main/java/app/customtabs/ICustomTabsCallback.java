@@ -13,7 +13,7 @@ import android.os.RemoteException;
  * Binder interface for callbacks sent to this app. Stub.onTransact fixes the parameter order each
  * method receives on the wire.
  */
-public interface CustomTabsCallback extends IInterface {
+public interface ICustomTabsCallback extends IInterface {
     void extraCallback(String callbackName, Bundle args);
 
     Bundle extraCallbackWithResult(String callbackName, Bundle args);
@@ -26,7 +26,7 @@ public interface CustomTabsCallback extends IInterface {
 
     void onRelationshipValidationResult(int relation, Uri origin, boolean result, Bundle extras);
 
-    abstract class Stub extends Binder implements CustomTabsCallback {
+    abstract class Stub extends Binder implements ICustomTabsCallback {
         public Stub() {
             // Registering the descriptor lets queryLocalInterface return this object to callers in
             // the same process, so their calls skip parcelling.
