@@ -314,7 +314,7 @@ public class AppHelper {
 		return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
 	}
 
-	public static void openPlayStorelisting(Context context) {
+	public static void openPlayStoreListing(Context context) {
 		openUrl(context, storeLink(context));
 	}
 

@@ -437,7 +437,7 @@ public class AppSettingsActivity extends SettingsActivity {
             else {
                 getGentleWakeupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        AppHelper.openPlayStorelisting(context);
+                        AppHelper.openPlayStoreListing(context);
                         return true;
                     }
                 });
