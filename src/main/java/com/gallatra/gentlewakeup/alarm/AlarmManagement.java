@@ -30,19 +30,19 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
 
     public ArrayList<AlarmSettings> alarmSettings = new ArrayList<>();
 
-    // whether al triggers earlier than bl
-    public boolean isEarlier(long currentTimeInMillis, AlarmSettings al, int alarmOrder, AlarmSettings bl, int blarmOrder, boolean considerWakeupDuration) {
+    // whether alarmA triggers earlier than alarmB
+    public boolean isEarlier(long currentTimeInMillis, AlarmSettings alarmA, int orderA, AlarmSettings alarmB, int orderB, boolean considerWakeupDuration) {
         long alarmTriggerTimeA = currentTimeInMillis;
         long alarmTriggerTimeB = currentTimeInMillis;
         if(considerWakeupDuration) {
-            alarmTriggerTimeA -= TimeUnit.MINUTES.toMillis(al.maxWakeUpMinutes);
-            alarmTriggerTimeB -= TimeUnit.MINUTES.toMillis(bl.maxWakeUpMinutes);
-            alarmTriggerTimeA = al.getTriggerTime(alarmTriggerTimeA, alarmOrder);
-            alarmTriggerTimeB = bl.getTriggerTime(alarmTriggerTimeB, blarmOrder);
+            alarmTriggerTimeA -= TimeUnit.MINUTES.toMillis(alarmA.maxWakeUpMinutes);
+            alarmTriggerTimeB -= TimeUnit.MINUTES.toMillis(alarmB.maxWakeUpMinutes);
+            alarmTriggerTimeA = alarmA.getTriggerTime(alarmTriggerTimeA, orderA);
+            alarmTriggerTimeB = alarmB.getTriggerTime(alarmTriggerTimeB, orderB);
         }
         else {
-            alarmTriggerTimeA = al.getTriggerTime(alarmTriggerTimeA, alarmOrder);
-            alarmTriggerTimeB = bl.getTriggerTime(alarmTriggerTimeB, blarmOrder);
+            alarmTriggerTimeA = alarmA.getTriggerTime(alarmTriggerTimeA, orderA);
+            alarmTriggerTimeB = alarmB.getTriggerTime(alarmTriggerTimeB, orderB);
         }
         return alarmTriggerTimeA < alarmTriggerTimeB;
     }
