@@ -321,11 +321,11 @@ public class WeatherForecast {
      * Builds eight groups from hourly[3i..3i+3] inclusive, reading up to hourly[24]. With fewer
      * hours a group ends at the last hour, and groups past it keep their sentinel values.
      */
-    public void buildThreeHourGroups(Context context, int startHour1) {
+    public void buildThreeHourGroups(Context context, int startHour) {
         if (hourly.length > 0) {
             threeHourGroups = new ForecastEntry[8];
             // describeRange labels the three-hour windows starting from this hour.
-            startHour = startHour1;
+            this.startHour = startHour;
             for (int i = 0; i < 8; i++) {
                 threeHourGroups[i] = new ForecastEntry();
                 mergeRange(threeHourGroups[i], 3 * i, Math.min(3 * (i + 1), hourly.length - 1), context, false);
