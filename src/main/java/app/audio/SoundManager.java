@@ -171,15 +171,15 @@ public class SoundManager implements OnErrorListener {
 	 */
 	public void playSound (Context context, float soundVolume, boolean loop,
 			boolean changeSystemVolume,
-			boolean manageVolume, SoundProvider s, int streamType, boolean showErrors) {
+			boolean manageVolume, SoundProvider sound, int streamType, boolean showErrors) {
 		
 		Logger2.ErrorLog.log("SoundManager", "startSound");
 
 		// be prepared to play the selected sound or a default sound
 		start(soundVolume, loop, changeSystemVolume,
 				manageVolume,
-				s.getResourceId(context),
-				s.getUri(),
+				sound.getResourceId(context),
+				sound.getUri(),
 				R.raw.birds,
 				streamType, showErrors);
 	}
