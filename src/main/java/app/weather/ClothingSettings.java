@@ -84,8 +84,8 @@ public class ClothingSettings implements Serializable {
         sunglassesMinUVIndex = addAtLeast(sunglassesMinUVIndex, shift, 1); //from 6 to 7
     }
 
-    int addAtLeast(int value1, int value2, int atLeast) {
-        int sum = value1 + value2;
+    int addAtLeast(int value, int shift, int atLeast) {
+        int sum = value + shift;
         // Puts a floor under a shifted UV threshold. applyBeachLightSkin shifts by -3:
         // sunCreamLowMinUVIndex 3 becomes 0 and is raised to 1, sunCreamMediumMinUVIndex 6 becomes
         // 3, and sunCreamHighMinUVIndex 8 becomes 5.
