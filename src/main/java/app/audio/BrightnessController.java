@@ -32,12 +32,12 @@ public class BrightnessController {
             restoreState(savedInstanceState);
         }
     }
-    public static boolean checkCanWrite(Context mcontext)
+    public static boolean checkCanWrite(Context context)
     {
     	// From API 23, writing system settings needs a separately granted permission, checked with
     	// canWrite. Earlier versions grant it at install, so true is assumed.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-    		canWriteSettings = Settings.System.canWrite(mcontext);
+    		canWriteSettings = Settings.System.canWrite(context);
     	}
     	else canWriteSettings = true;
     	return canWriteSettings;
