@@ -15,12 +15,12 @@ public final class TelemetryCallback implements ClientRequest {
     }
 
     @Override
-    public final void request(Object o, Object o2) {
+    public final void request(Object service, Object resultSource) {
         TelemetryRecord telemetryData = this.telemetryRequest;
         // The arguments must be a TelemetryService and a TaskSource, otherwise the casts throw
         // ClassCastException.
-        ServiceClientBase telemetryService = (TelemetryService) o;
-        TaskSource taskSource = (TaskSource) o2;
+        ServiceClientBase telemetryService = (TelemetryService) service;
+        TaskSource taskSource = (TaskSource) resultSource;
 
         ((TelemetryServiceProxy) telemetryService.getServiceInterface()).sendTelemetry(telemetryData);
 
