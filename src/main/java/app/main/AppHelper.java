@@ -69,9 +69,7 @@ import android.graphics.PorterDuffColorFilter;
 import h2.ThemeConfig;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.text.InputType;
@@ -80,8 +78,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Set;
 
 /**
