@@ -146,7 +146,7 @@ class DayAdapter extends ArrayAdapter<Date>
 	private void styleDayLabel(TextView dayLabel, Calendar calendar)
 	{
 		if (!isInMonth(calendar))
-			DayStyler.setDayColors(dayLabel, attributes.getOutOfMonthLabelsColor(), Typeface.NORMAL, DrawableIds.iconRain);
+			DayStyler.setDayColors(dayLabel, attributes.getOutOfMonthLabelsColor(), Typeface.NORMAL, DrawableIds.calendarDayBackground);
 		else if (isSelected(calendar))
 		{
 			// The matching selected entry is handed this label before the selected colours are
@@ -159,7 +159,7 @@ class DayAdapter extends ArrayAdapter<Date>
 			DayStyler.setSelectedDayColors(dayLabel, attributes);
 		}
 		else if (!isEnabled(calendar))
-			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), Typeface.NORMAL, DrawableIds.iconRain);
+			DayStyler.setDayColors(dayLabel, attributes.getDisabledLabelsColor(), Typeface.NORMAL, DrawableIds.calendarDayBackground);
 		else if (isToday(calendar))
 			DayStyler.setCurrentMonthDayColors(calendar, today, dayLabel, attributes);
 		else

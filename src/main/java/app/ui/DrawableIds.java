@@ -6,8 +6,8 @@ package app.ui;
 public final class DrawableIds {
     static {
         iconSun = 2131230843;
-        iconRain = 2131230845;
+        calendarDayBackground = 2131230845;
     }
     public static final int iconSun;
-    public static final int iconRain;
+    public static final int calendarDayBackground;
 }
